@@ -1,0 +1,33 @@
+package app.dalnevia.tv;
+
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.extractor.Ac4Util;
+
+/**
+ * Audio facts reported by the player.
+ *
+ * <ul>
+ *   <li><b>Passthrough.</b> Set when the initialized audio track uses a non-PCM encoding.</li>
+ *   <li><b>Underruns.</b> Counted as audio gaps.</li>
+ * </ul>
+ */
+public final class AudioEventListener implements AnalyticsListener {
+	public final NativePlaybackActivity activity;
+
+	public AudioEventListener(NativePlaybackActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onAudioTrackInitialized(Ac4Util.Ac4Presentation format) {
+		// This is recomputed on every track initialization, so it reflects the latest track.
+		activity.passthrough = !Util.isEncodingLinearPcm(format.channelMode);
+	}
+
+	@Override
+	public void onAudioUnderrun() {
+		// This counter is only ever increased here.
+		activity.audioGaps++;
+	}
+}

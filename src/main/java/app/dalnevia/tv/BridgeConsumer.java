@@ -1,0 +1,50 @@
+package app.dalnevia.tv;
+
+import androidx.webkit.WebViewStartUpConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+/**
+ * Runs one of several callbacks, chosen by classId. The target's type must match the id, or the
+ * cast in that branch throws ClassCastException.
+ */
+public final class BridgeConsumer implements Consumer {
+    // Selects which of the merged callbacks this instance runs.
+    public final int classId;
+    public final Object target;
+
+    public BridgeConsumer(int i, Object obj) {
+        this.classId = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        switch (this.classId) {
+            case 0:
+                String str = (String) obj;
+                Bridge bridge = (Bridge) this.target;
+                // Throws NullPointerException here if the target is null, before anything is
+                // emitted.
+                bridge.getClass();
+                bridge.emit(Telemetry.of(new Object[] {"code", str}), "reportDelivered");
+                return;
+            case 1:
+                ((BiConsumer) obj).accept(0, ((WebViewStartUpConfig) this.target).mExecutor);
+                return;
+            case 2:
+                ((ArrayList) this.target).add((String) obj);
+                return;
+            default:
+                StreamResolver streamResolver = (StreamResolver) this.target;
+                // The field is assigned before the listener is called, so the listener already
+                // sees the new sources on the resolver.
+                List list = streamResolver.sources = (List) obj;
+                streamResolver.sourcesListener.accept(list);
+                return;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.dalnevia.tv;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.webkit.WebView;
+
+/** Runs script in the page, or copies text to the clipboard. */
+public final class BridgeRunner implements Runnable {
+
+    public final int kind;
+    public final Bridge owner;
+    public final String text;
+
+    public BridgeRunner(Bridge owner, String text, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        // kind 0 and the default case do the same thing. kind 1 copies text to the clipboard
+        // labelled "DALNEVIA".
+        switch (kind) {
+            case 0 -> {
+                String js = text;
+                WebView web = owner.web;
+                if (owner.closed) return; // the bridge closed while this waited its turn
+                // WebView must be called on the thread that created it, so this runs as a posted
+                // task.
+                web.evaluateJavascript(js, null);
+            }
+            case 1 -> ((ClipboardManager) owner.activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                    .setPrimaryClip(ClipData.newPlainText("DALNEVIA", text));
+            default -> {
+                String js = text;
+                WebView web = owner.web;
+                if (owner.closed) return; // the bridge closed while this waited its turn
+                web.evaluateJavascript(js, null);
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.dalnevia.tv;
+
+import android.hardware.display.DisplayManager;
+import android.view.Display;
+
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
+/**
+ * Waits for the display to report the mode that was requested, then, after a short settle
+ * delay, posts the follow-up work for the player.
+ */
+public final class DisplayModeWatcher implements DisplayManager.DisplayListener {
+	public final NativePlaybackActivity activity;
+
+	public final Display display;
+
+	public final ExoPlayerImpl owner;
+
+	public DisplayModeWatcher(NativePlaybackActivity activity, Display display, ExoPlayerImpl owner) {
+		this.activity = activity;
+		this.display = display;
+		this.owner = owner;
+	}
+
+	@Override
+	public void onDisplayChanged(int d) {
+		// Changes to any other mode are ignored.
+		if (display.getMode().getModeId() != activity.modeRequested) return;
+		// Every matching change posts its own reSurface after 1200 ms, so repeated callbacks post
+		// it again.
+		activity.handler.postDelayed(() -> activity.reSurface(owner), 1200);
+	}
+
+	@Override
+	public void onDisplayAdded(int d) {
+	}
+
+	@Override
+	public void onDisplayRemoved(int d) {
+	}
+}

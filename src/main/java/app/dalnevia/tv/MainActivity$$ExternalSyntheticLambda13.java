@@ -1,0 +1,127 @@
+package app.dalnevia.tv;
+
+import android.os.Build;
+import android.os.SystemClock;
+import android.view.FrameMetrics;
+import android.view.Window;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicIntegerArray;
+import java.util.concurrent.atomic.AtomicLongArray;
+
+/**
+ * Sorts each frame into back-navigation counters or per-screen counters. f$1 is the jank budget in
+ * nanoseconds. f$2 is an uptime in milliseconds; frames before it count as back navigation.
+ */
+public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda13 implements Window.OnFrameMetricsAvailableListener {
+    public final /* synthetic */ MainActivity f$0;
+    public final /* synthetic */ long f$1;
+    public final /* synthetic */ long f$2;
+
+    public /* synthetic */ MainActivity$$ExternalSyntheticLambda13(MainActivity mainActivity, long budgetNs, long backUntil) {
+        this.f$0 = mainActivity;
+        this.f$1 = budgetNs;
+        this.f$2 = backUntil;
+    }
+
+    @Override // android.view.Window.OnFrameMetricsAvailableListener
+    public final void onFrameMetricsAvailable(Window window, FrameMetrics frameMetrics, int dropCount) {
+        MainActivity mainActivity = this.f$0;
+        String[] where = MainActivity.WHERE;
+        mainActivity.getClass();
+        // Skip the first frame drawn for a window
+        if (frameMetrics.getMetric(9) == 1) {
+            return;
+        }
+        // A frame is janky when its CPU work exceeds the budget or, from API 31, its GPU time
+        // does.
+        boolean janky = HolidayPerf.frameWorkNs(frameMetrics) > this.f$1 || (Build.VERSION.SDK_INT >= 31 && frameMetrics.getMetric(12) > this.f$1);
+        // Sync, command issue and swap durations, in nanoseconds.
+        long renderNs = frameMetrics.getMetric(7) + frameMetrics.getMetric(6) + frameMetrics.getMetric(5);
+        // Frames in the back window only touch the back counters and skip every per-screen stat.
+        if (SystemClock.uptimeMillis() < this.f$2) {
+            mainActivity.backFrames.incrementAndGet();
+            if (janky) {
+                mainActivity.backJanky.incrementAndGet();
+                return;
+            }
+            return;
+        }
+        mainActivity.frames.incrementAndGet();
+        int slot = mainActivity.screenSlot;
+        AtomicIntegerArray recentFrames = Recent.frames;
+        // Each slot owns Recent.WIDTH cells: 0 frames, 1 janky, 2 dropped, 3 render time, 4 to 10
+        // per-stage milliseconds.
+        int base = Recent.WIDTH * slot;
+        recentFrames.incrementAndGet(base);
+        if (renderNs > 0) {
+            int renderIndex = base + 3;
+            // Stored in 10-microsecond units and capped at Integer.MAX_VALUE to fit an int cell;
+            // 2,500,000 ns adds 250.
+            recentFrames.addAndGet(renderIndex, (int) Math.min(2147483647L, renderNs / 10000));
+        }
+        if (dropCount > 0) {
+            int droppedIndex = base + 2;
+            recentFrames.addAndGet(droppedIndex, dropCount);
+        }
+        // Stage that dominated a slow frame: 0 UI thread, 1 render thread, 2 delay
+        int stage = -1;
+        if (janky) {
+            long inputAnimationNs = frameMetrics.getMetric(1) + frameMetrics.getMetric(2);
+            long uiNs = inputAnimationNs + frameMetrics.getMetric(3) + frameMetrics.getMetric(4);
+            long syncIssueNs = frameMetrics.getMetric(5) + frameMetrics.getMetric(6);
+            long renderThreadNs = syncIssueNs + frameMetrics.getMetric(7);
+            long delayNs = frameMetrics.getMetric(0);
+            // Ties go to the earlier stage: UI beats render thread, and render thread beats delay.
+            if (uiNs >= renderThreadNs && uiNs >= delayNs) {
+                stage = 0;
+            } else if (renderThreadNs >= delayNs) {
+                stage = 1;
+            } else {
+                stage = 2;
+            }
+        }
+        if (janky) {
+            mainActivity.janky.incrementAndGet();
+            // stage is never -1 here, because the same janky test set it above.
+            mainActivity.slowWhere.incrementAndGet(stage);
+            long delayNs = frameMetrics.getMetric(0);
+            long inputNs = frameMetrics.getMetric(1);
+            long animationNs = frameMetrics.getMetric(2);
+            long animationLayoutNs = frameMetrics.getMetric(3) + animationNs;
+            long drawNs = frameMetrics.getMetric(4);
+            long syncNs = frameMetrics.getMetric(5);
+            long issueNs = frameMetrics.getMetric(6);
+            long issueSwapNs = frameMetrics.getMetric(7) + issueNs;
+            long gpuNs = Build.VERSION.SDK_INT >= 31 ? frameMetrics.getMetric(12) : 0L;
+            int jankyIndex = base + 1;
+            recentFrames.incrementAndGet(jankyIndex);
+            // Whole milliseconds; a stage under 1 ms adds nothing.
+            recentFrames.addAndGet(base + 4, (int) (delayNs / 1000000));
+            recentFrames.addAndGet(base + 5, (int) (inputNs / 1000000));
+            recentFrames.addAndGet(base + 6, (int) (animationLayoutNs / 1000000));
+            recentFrames.addAndGet(base + 7, (int) (drawNs / 1000000));
+            recentFrames.addAndGet(base + 8, (int) (syncNs / 1000000));
+            recentFrames.addAndGet(base + 9, (int) (issueSwapNs / 1000000));
+            recentFrames.addAndGet(base + 10, (int) (gpuNs / 1000000));
+        }
+        // Per-screen cells: 0 frames, 1 janky, 2 slow frames dominated by the render thread, 3
+        // render time in microseconds.
+        AtomicLongArray screenStats = (AtomicLongArray) mainActivity.byScreen.get(mainActivity.screen);
+        if (screenStats == null) {
+            ConcurrentHashMap byScreen = mainActivity.byScreen;
+            String screen = mainActivity.screen;
+            screenStats = new AtomicLongArray(4);
+            byScreen.put(screen, screenStats);
+        }
+        screenStats.incrementAndGet(0);
+        if (janky) {
+            screenStats.incrementAndGet(1);
+        }
+        if (stage == 1) {
+            screenStats.incrementAndGet(2);
+        }
+        // A negative render time is clamped to 0.
+        screenStats.addAndGet(3, Math.max(0L, renderNs) / 1000);
+    }
+}

@@ -1,0 +1,12 @@
+package app.dalnevia.tv;
+
+import android.view.SurfaceView;
+
+public abstract /* synthetic */ class NativePlaybackActivity$$ExternalSyntheticApiModelOutline9 {
+    /**
+     * Needs API 34; mode 2 ties the surface to window attachment, not visibility.
+     */
+    public static /* bridge */ /* synthetic */ void m(SurfaceView surfaceView) {
+        surfaceView.setSurfaceLifecycle(2);
+    }
+}
