@@ -2,7 +2,7 @@ package app.dalnevia.tv;
 
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
-import androidx.media3.extractor.Ac4Util;
+import androidx.media3.exoplayer.audio.AudioSink;
 
 /**
  * Audio facts reported by the player.
@@ -20,13 +20,13 @@ public final class AudioEventListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onAudioTrackInitialized(Ac4Util.Ac4Presentation format) {
+	public void onAudioTrackInitialized(EventTime eventTime, AudioSink.AudioTrackConfig format) {
 		// This is recomputed on every track initialization, so it reflects the latest track.
-		activity.passthrough = !Util.isEncodingLinearPcm(format.channelMode);
+		activity.passthrough = !Util.isEncodingLinearPcm(format.encoding);
 	}
 
 	@Override
-	public void onAudioUnderrun() {
+	public void onAudioUnderrun(EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
 		// This counter is only ever increased here.
 		activity.audioGaps++;
 	}

@@ -3,16 +3,17 @@ package app.dalnevia.tv;
 import android.content.Intent;
 
 import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 public final class AuthBrowserCall implements Callable {
     public final MainActivity activity;
     public final String browser;
     public final String approvalId;
     public final Intent intent;
-    public final Bridge.Predicate cancelCheck;
+    public final BooleanSupplier cancelCheck;
 
     public AuthBrowserCall(final MainActivity owner, final String id,
-                           final Bridge.Predicate canceled, final String packageName, final Intent data) {
+                           final BooleanSupplier canceled, final String packageName, final Intent data) {
         super();
         activity = owner;
         approvalId = id;
@@ -36,7 +37,7 @@ public final class AuthBrowserCall implements Callable {
         else {
             // The approval is stored before the browser starts so AuthBrowserTask can find it; a
             // canceled connection never launches.
-            activity.approval = new AuthBrowser$Approval(activity.getTaskId(), id, browser);
+            activity.approval = new AuthBrowser.Approval(activity.getTaskId(), id, browser);
             activity.startActivityForResult(intent, 7422);
         }
         return null;

@@ -24,7 +24,7 @@ public final class AuthBrowserTask implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity owner = activity;
-                AuthBrowser$Approval approval = owner.approval;
+                AuthBrowser.Approval approval = owner.approval;
                 if (approval != null) {
                     String id = approvalId;
                     // Null or empty id clears any pending approval; otherwise only a matching one,

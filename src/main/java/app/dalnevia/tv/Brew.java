@@ -47,7 +47,7 @@ public final class Brew {
      */
     public final Bitmap[] parts = new Bitmap[BrewData.BOXES.length];
     public final float[] perUnit = new float[parts.length];  //texture pixels per design unit
-    public final ArrayList sheets;
+    public final ArrayList<Gl.Sheet> sheets;
     public Gl.Tex[] tex;
 
     public final Bitmap dot;

@@ -102,7 +102,7 @@ public final class Bridge {
     /** Sync engine events, passed on to the page. */
     public final BiConsumer<String, JSONObject> syncEvents = (name, data) -> emit(data, name);
     /** Update progress, passed on to the page. */
-    public final BiConsumer<String, JSONObject> updates = (name, data) -> emit(data, name);
+    public final Sync.Emit updates = (name, data) -> emit(data, name);
 
     /** Posted by RecRows whenever the rows for a profile change, so the
         page re-reads them. */
@@ -117,9 +117,9 @@ public final class Bridge {
         // Rating updates are pushed to the page as ratingReady.
         this.ratings = new Ratings(activity, update -> emit(update, "ratingReady"));
         // These static hooks point at the newest Bridge built.
-        Recs.delivered = reportGone;
+        Recs.delivered = new BridgeConsumer(0, this);
         this.sync = Sync.get(activity);
-        this.sync.page = syncEvents;
+        this.sync.page = new SyncEvent(1, this);
         RecRows.told = recsChanged;
     }
 
@@ -273,7 +273,7 @@ public final class Bridge {
      * prevents the save. An empty connection id is never in the set, because empty ids are never
      * added.
      */
-    public final void connectPremiumize(String text, String connection) {
+    public final void connectPremiumize(String text, String connection) throws IOException {
         synchronized (this) {
             if (!connection.isEmpty() && cancelledSignIns.contains(connection)) {
                 throw new IllegalStateException("Connection canceled.");
@@ -373,7 +373,7 @@ public final class Bridge {
                 // Best-effort: a miss returns an empty object.
                 Object info = null;
                 // Only an IOException is absorbed; other failures reject.
-                try { info = Imdb.title(args.optString("imdb")); } catch (java.io.IOException ignored) {}
+                try { info = Imdb.title(args.optString("imdb")); } catch (Exception failed) { if (!(failed instanceof IOException)) throw failed; }
                 return info == null ? new org.json.JSONObject() : info;
             }
             case "search": {
@@ -436,7 +436,10 @@ public final class Bridge {
                             posters.put(hit.getKey(), hit.getValue().optString("poster"));
                         }
                     }
-                } catch (IOException ignored) {}
+                } catch (Exception failed) {
+                    // Imdb.titles throws its IOException undeclared.
+                    if (!(failed instanceof IOException)) throw failed;
+                }
                 return posters;
             }
             case "trailerInfo": {
@@ -563,9 +566,12 @@ public final class Bridge {
                               // The message is quoted because emit inlines the payload. A null
                               // message becomes the text "null".
                               emit(JSONObject.quote(String.valueOf(e.getMessage())), "premiumizeKeyError");
+                              // The phone shows the message and may send another key.
+                              throw e;
                           }
+                          return "Premiumize connected";
                       },
-                      done -> emit(null, "pairingDone"));
+                      () -> emit(null, "pairingDone"));
                   // An empty url tells the page no pairing started.
                   if (next == null) return new JSONObject().put("url", "");
                   synchronized (this) {
@@ -773,7 +779,7 @@ public final class Bridge {
           case "clearSearches": library.clearSearches(); return library.searches();
           case "openAuthLink": {
               String connection = args.optString("session");
-              KeptFile.open(activity, args.optString("url"), connection,
+              KeptFile.open(activity, args.optString("url"), connection, new CancelledSignInCheck(this, connection),
                   () -> emit(JSONObject.quote(connection), "authLinkClosed"));
               return true;
           }
@@ -786,7 +792,12 @@ public final class Bridge {
                       .put("app", "2.8.6")
                       .put("library", library.export())
                       .put("settings", prefs.exportPortable())
-                      .toString(), sent -> emit(null, "backupSent"), done -> emit(null, "pairingDone"));
+                      .toString(), sent -> {
+                          // A backup file sent back from the phone is restored.
+                          String said = new BridgeHandler(this, 1).accept(sent);
+                          emit(null, "backupSent");
+                          return said;
+                      }, () -> emit(null, "pairingDone"));
               if (next == null) return new JSONObject().put("url", "");
               synchronized (this) {
                   if (revision == pairingGen) pairing = next;

@@ -1,10 +1,7 @@
 package app.dalnevia.tv;
 
-import androidx.webkit.WebViewStartUpConfig;
-
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**
@@ -31,9 +28,6 @@ public final class BridgeConsumer implements Consumer {
                 // emitted.
                 bridge.getClass();
                 bridge.emit(Telemetry.of(new Object[] {"code", str}), "reportDelivered");
-                return;
-            case 1:
-                ((BiConsumer) obj).accept(0, ((WebViewStartUpConfig) this.target).mExecutor);
                 return;
             case 2:
                 ((ArrayList) this.target).add((String) obj);

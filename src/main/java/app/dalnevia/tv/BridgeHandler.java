@@ -16,7 +16,7 @@ public final class BridgeHandler {
         this.owner = owner;
     }
 
-    public String accept(String input) {
+    public String accept(String input) throws java.io.IOException {
         Bridge bridge = owner;
         // kind 2 passes input to connectPremiumize with an empty second argument. Any other kind
         // treats input as backup JSON.

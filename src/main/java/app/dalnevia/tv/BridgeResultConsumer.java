@@ -59,7 +59,7 @@ public final class BridgeResultConsumer implements Consumer {
                             MainActivity mainActivity = bridge2.activity;
                             if (!str.isEmpty()) {
                                 mainActivity.runOnUiThread(
-                                        new AuthBrowserAction(mainActivity, str, 1));
+                                        new AuthBrowserTask(mainActivity, str, 1));
                             }
                         }
                         String optString = jSONObject2.optString("state");

@@ -3,28 +3,12 @@ package app.dalnevia.tv;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Process;
 import android.util.Log;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.widget.ImageView;
 
-import androidx.media3.common.Player;
-import androidx.media3.common.Timeline;
-import androidx.media3.common.util.Assertions;
-import androidx.media3.exoplayer.ExoPlayerImpl;
-import androidx.media3.exoplayer.MediaPeriodQueue;
-import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
-import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
-import androidx.tracing.Trace;
-import androidx.webkit.WebViewCompat$$ExternalSyntheticLambda2;
-import androidx.webkit.WebViewStartUpConfig;
-import androidx.webkit.internal.WebViewFeatureInternal;
-import androidx.webkit.internal.WebViewGlueCommunicator;
-
-import com.google.common.collect.ImmutableList;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -97,49 +81,6 @@ public final class BridgeTask implements Runnable {
             .putExtra("mp4", mp4));
         return;
       }
-      case 1: { // MediaPeriodQueue
-        MediaPeriodQueue cells = (MediaPeriodQueue) first;
-        MediaPeriodId period = (MediaPeriodId) third;
-        ImmutableList<MediaPeriodId> folder = ((ImmutableList.Builder<MediaPeriodId>) second).build();
-        DefaultAnalyticsCollector stats = cells.analyticsCollector;
-        Player player = stats.player;
-        Assertions.checkNotNull(player);
-        Updater.App queue = stats.mediaPeriodQueueTracker;
-        Assertions.checkNotNull(queue);
-        queue.folder = ImmutableList.copyOf(folder);
-        // With an empty list, cert and stat keep their previous values.
-        if (!folder.isEmpty()) {
-          queue.cert = folder.get(0);
-          queue.stat = Assertions.checkNotNull(period);
-        }
-        // Looks up the current period only when none is known yet.
-        if ((MediaPeriodId) queue.name == null) {
-          queue.name = Updater.App.findCurrentPlayerMediaPeriodInQueue(player,
-              (ImmutableList<MediaPeriodId>) queue.folder, (MediaPeriodId) queue.cert, (Timeline.Period) queue.pkg);
-        }
-        queue.updateMediaPeriodTimelines(player.getCurrentTimeline());
-        return;
-      } // end cells=first
-      case 2: { // WebViewStartUpConfig
-        Trace.getWebViewClassLoader();
-        WebViewStartUpConfig configuration = (WebViewStartUpConfig) first;
-        SyncApi callbackExecutor = (SyncApi) second;
-        // The newer startup API takes the executor as is; the older one needs it wrapped by
-        // Scrapers.background.
-        if (WebViewFeatureInternal.ASYNC_WEBVIEW_STARTUP_V2.isSupportedByWebView()) {
-          WebViewGlueCommunicator.getFactory().startUpWebView(configuration, callbackExecutor);
-        } else if (WebViewFeatureInternal.ASYNC_WEBVIEW_STARTUP.isSupportedByWebView()) {
-          WebViewGlueCommunicator.getFactory().startUpWebView(configuration,
-              Scrapers.background(callbackExecutor));
-        } else {
-          // Without async startup support, asking for the default user agent makes WebView load on
-          // this thread before the callback is posted to the main thread.
-          WebSettings.getDefaultUserAgent(((DalneviaApp) third).getApplicationContext());
-          new Handler(Looper.getMainLooper())
-              .post(new WebViewCompat$$ExternalSyntheticLambda2(callbackExecutor));
-        }
-        return;
-      } // end configuration=first
       case 3: { // Bridge
         Bridge subject = (Bridge) first;
         JSONObject detail = (JSONObject) third;
@@ -155,8 +96,8 @@ public final class BridgeTask implements Runnable {
         Updater.App stat = (Updater.App) third;
         try {
           updater.install(go,
-              new Bridge$$ExternalSyntheticLambda31(stat, 0),
-              new Bridge$$ExternalSyntheticLambda31(stat, 1));
+              new BridgeStatusConsumer(stat, 0),
+              new BridgeStatusConsumer(stat, 1));
         } catch (Exception e) {
           // A null exception message falls back to the app name plus a fixed sentence.
           Bridge.appSays(stat, "error", -1,
@@ -167,7 +108,7 @@ public final class BridgeTask implements Runnable {
       case 5: { // ImageLoader$Job
         ImageLoader.Job job = (ImageLoader.Job) first;
         // Once the loader is closed, no subscriber is called, not even its completion.
-        ArrayList<ImageLoader.Subscriber> targets = job.this$0.closed
+        ArrayList<ImageLoader.Subscriber> targets = job.loader().closed
             ? null : (ArrayList<ImageLoader.Subscriber>) second;
         Bitmap picture = (Bitmap) third;
         if (targets == null) return;
@@ -209,7 +150,7 @@ public final class BridgeTask implements Runnable {
       case 9: { // failed
         NativePlaybackActivity host = (NativePlaybackActivity) first;
         // A failure from an older player instance is ignored.
-        if (host.active && host.player == (ExoPlayerImpl) third)
+        if (host.active && host.player == (ExoPlayer) third)
           host.playbackFailed(new NativePlaybackActivity.FormatPolicyRejection((String) second), false);
         return;
       }
@@ -226,7 +167,7 @@ public final class BridgeTask implements Runnable {
           host.segments = (IntroDb.Segments) second;
           host.outroFor = -1;
           host.outroFit = null;
-          ExoPlayerImpl player = host.player;
+          ExoPlayer player = host.player;
           // Without a player, a duration of -1 is passed.
           host.fitOutro(player == null ? -1 : player.getDuration());
         }
@@ -308,7 +249,7 @@ public final class BridgeTask implements Runnable {
         String conveyed = (String) second;
         String session = (String) third;
         try {
-          cell.host.onThread(new Sync$$ExternalSyntheticLambda21(cell.host, false, conveyed));
+          cell.host.onThread(new LanJoin(cell.host, false, conveyed));
         } catch (Exception e) { cell.fail(session); return; }
         // A session replaced meanwhile keeps its own state.
         synchronized (cell) { if (session.equals(cell.session)) cell.state = "joined"; } // completed before replying
@@ -322,8 +263,8 @@ public final class BridgeTask implements Runnable {
     String title = (String) second;
     CatalogItem item = (CatalogItem) third;
     SourceEngine engine = null;
-    ArrayList<SourceEngine.Source> found = null;
-    Consumer<ArrayList<SourceEngine.Source>> notify = null;
+    List<SourceEngine.Source> found = null;
+    Consumer<List<SourceEngine.Source>> notify = null;
     try {
       // A positive value lowers this thread's priority below the default.
       Process.setThreadPriority(9);

@@ -159,6 +159,31 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
 
     public void putString(String key, String value) { ((SharedPreferences) credentials).edit().putString(key, value).apply(); }
 
+    /** The JSON object in text, or an empty one when text is not one. */
+    public static JSONObject parseJson(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (JSONException | RuntimeException unreadable) {
+            return new JSONObject();
+        }
+    }
+
+    /** A movie card's TMDB id, from the card or else its catalog meta ("moviedb_id"); "" when unknown. */
+    public static String movieTmdbId(JSONObject card) {
+        if (!card.optString("tmdbId").isEmpty()) return card.optString("tmdbId");
+        JSONObject meta = parseJson(MetaClient.get(MetaClient.movieUrl(card))).optJSONObject("meta");
+        return meta == null ? "" : meta.optString("moviedb_id");
+    }
+
+    /** Keeps the latest fetched meta of a playing episode's series, for its next episode. */
+    public void saveNextUnit(String cardId, String metaJson) {
+        try {
+            KeptFile.write(new java.io.File(((Context) context).getCacheDir(), "next-unit.json"),
+                    new JSONObject().put("id", cardId).put("meta", parseJson(metaJson)).toString());
+        } catch (JSONException ignored) {
+        }
+    }
+
     /** The median of the remembered line readings, or 0 when there are none. */
     public double lineMbps() {
         java.util.ArrayList<Double> readings = new java.util.ArrayList<>();
@@ -367,7 +392,7 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
             case 5:
                 // Subtitle parser factory wrapping the default one.
                 this.credentials = activity;
-                this.context = new androidx.recyclerview.widget.OpReorderer(22);
+                this.context = new androidx.media3.extractor.text.DefaultSubtitleParserFactory();
                 break;
             default:
                 Context applicationContext = activity.getApplicationContext();
@@ -391,19 +416,24 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
      * delay.
      */
     @Override
-    public void configure(Format inputFormat, int[] outputChannels) throws androidx.media3.exoplayer.audio.AudioSink.ConfigurationException {
-        ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).configure(inputFormat, outputChannels);
+    public void configure(Format inputFormat, int specifiedBufferSize, int[] outputChannels) throws androidx.media3.exoplayer.audio.AudioSink.ConfigurationException {
+        ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).configure(inputFormat, specifiedBufferSize, outputChannels);
     }
 
     @Override
     public androidx.media3.extractor.text.SubtitleParser create(Format format) {
-        SubtitleParser inner = ((androidx.recyclerview.widget.OpReorderer) context).create(format);
+        SubtitleParser inner = ((SubtitleParser.Factory) context).create(format);
         return new CatalogClient(4, this, inner);
     }
 
     @Override
     public int getCueReplacementBehavior(Format format) {
-        return ((androidx.recyclerview.widget.OpReorderer) context).getCueReplacementBehavior(format);
+        return ((SubtitleParser.Factory) context).getCueReplacementBehavior(format);
+    }
+
+    @Override
+    public int getCueReplacementBehavior() {
+        return ((SubtitleParser) context).getCueReplacementBehavior();
     }
 
     @Override
@@ -441,7 +471,7 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
         // real-looking time. With a 200000 µs delay, position 1000000 reports 1200000.
         return position == androidx.media3.common.C.TIME_END_OF_SOURCE
                 ? androidx.media3.common.C.TIME_END_OF_SOURCE
-                : position + ((NativePlaybackActivity.AnonymousClass5) credentials).activity.audioDelayUs;
+                : position + ((RendererFactory) credentials).activity.audioDelayUs;
     }
 
     @Override
@@ -456,19 +486,18 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
 
     @Override
     public androidx.media3.common.PlaybackParameters getPlaybackParameters() {
-        // Reads the sink's field directly instead of calling its getter.
-        return ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).playbackParameters;
+        return ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).getPlaybackParameters();
     }
 
     @Override
-    public boolean handleBuffer(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount) throws androidx.media3.exoplayer.audio.AudioSink.InitializationException {
+    public boolean handleBuffer(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount) throws androidx.media3.exoplayer.audio.AudioSink.InitializationException, androidx.media3.exoplayer.audio.AudioSink.WriteException {
         return ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).handleBuffer(buffer, presentationTimeUs, encodedAccessUnitCount);
     }
 
     @Override
     public void handleDiscontinuity() {
         // Media time is resynced at the next buffer.
-        ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).startMediaTimeUsNeedsSync = true;
+        ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).handleDiscontinuity();
     }
 
     @Override
@@ -492,7 +521,7 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
     }
 
     @Override
-    public void playToEndOfStream() {
+    public void playToEndOfStream() throws androidx.media3.exoplayer.audio.AudioSink.WriteException {
         ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).playToEndOfStream();
     }
 
@@ -531,17 +560,14 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
         ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).setAuxEffectInfo(auxEffectInfo);
     }
 
-    /**
-     * Sets the wrapped sink's position tracker clock directly.
-     */
     @Override
-    public void setClock(androidx.media3.common.util.SystemClock clock) {
-        ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).audioTrackPositionTracker.clock = clock;
+    public void setClock(androidx.media3.common.util.Clock clock) {
+        ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).setClock(clock);
     }
 
     @Override
     public void setListener(androidx.media3.exoplayer.audio.AudioSink.Listener listener) {
-        ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).listener = listener;
+        ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).setListener(listener);
     }
 
     @Override
@@ -566,7 +592,7 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
 
     @Override
     public void setPlayerId(androidx.media3.exoplayer.analytics.PlayerId playerId) {
-        ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).playerId = playerId;
+        ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).setPlayerId(playerId);
     }
 
     @Override
@@ -584,6 +610,21 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
         ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).setVolume(volume);
     }
 
+    @Override
+    public boolean getSkipSilenceEnabled() {
+        return ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).getSkipSilenceEnabled();
+    }
+
+    @Override
+    public androidx.media3.common.AudioAttributes getAudioAttributes() {
+        return ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).getAudioAttributes();
+    }
+
+    @Override
+    public long getAudioTrackBufferSizeUs() {
+        return ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).getAudioTrackBufferSizeUs();
+    }
+
     /**
      * Declared by both AudioSink and SubtitleParser.Factory. Role 3 asks the sink, and other roles
      * ask the wrapped factory.
@@ -594,7 +635,7 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
             case 3:
                 return ((androidx.media3.exoplayer.audio.DefaultAudioSink) context).supportsFormat(format);
             default:
-                return ((androidx.recyclerview.widget.OpReorderer) context).supportsFormat(format);
+                return ((SubtitleParser.Factory) context).supportsFormat(format);
         }
     }
 }

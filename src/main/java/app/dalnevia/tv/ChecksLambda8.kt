@@ -120,7 +120,7 @@ class ChecksLambda8(
                     Checks.put(out, "flashMs", flashMs)
                 }
             }
-            "script" -> Checks.put(out, "page", checks.ask("script", 4_000L, Meta.lambda(3)))
+            "script" -> Checks.put(out, "page", checks.ask("script", 4_000L, MetaTasks(3)))
             else -> {
                 val host = checks.host
                 val main = host.context as MainActivity
@@ -152,7 +152,7 @@ class ChecksLambda8(
                         try {
                             ServiceAuth(main, id).verifyAccount()
                             // Private details in the account summary are hidden.
-                            val verdict = Recs.scrub(Diagnostics.Patterns.PRIVATE.matcher(builtin.accountSummary(id)).replaceAll("<hidden>"))
+                            val verdict = Recs.scrub(Patterns.PRIVATE.matcher(builtin.accountSummary(id)).replaceAll("<hidden>"))
                             val ms = SystemClock.uptimeMillis() - asked
                             Recs.add(out, lines, "  ${id.label}: answering in $ms ms · $verdict" + if (builtin.isEnabled(id)) "" else " · off")
                             if (verdict.contains("premium required")) spent++

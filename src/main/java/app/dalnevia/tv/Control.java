@@ -99,6 +99,11 @@ public abstract class Control
 
 	public static final CopyOnWriteArrayList<ChangeListener> listeners = new CopyOnWriteArrayList<>();
 
+	/** Told when the control document in force changes; surprise is true for test changes. */
+	public interface ChangeListener {
+		void changed(JSONObject control, boolean surprise);
+	}
+
 	/**
 	 * Content serial last attempted and when, so poll does not refetch the same serial within two
 	 * minutes.
@@ -379,7 +384,7 @@ public abstract class Control
 	{
 		try {
 			final Net.Response a = Net.get(8000, url + "?t=" + System.currentTimeMillis() / 1000L, 64);
-			final String s = a.ok() ? new String(a.body, java.nio.charset.StandardCharsets.US_ASCII).trim() : "";
+			final String s = a.ok() ? new String((byte[]) a.body, java.nio.charset.StandardCharsets.US_ASCII).trim() : "";
 			if (s.matches("\\d{1,18}")) return Long.parseLong(s);
 		}
 		catch (final Exception ignored) {
@@ -473,13 +478,13 @@ public abstract class Control
 				final Net.Response one = Net.get(10000, base + SIGNED_FILE + "?t=" + now / 1000L, 256 * 1024);
 				if (!one.ok()) continue;
 				final Net.Response onSig = Net.get(10000, base + SIGNATURE_FILE + "?t=" + now / 1000L, 1024);
-				if (!onSig.ok() || !verify(one.body, onSig.body, KEY)) continue;
+				if (!onSig.ok() || !verify((byte[]) one.body, (byte[]) onSig.body, KEY)) continue;
 
-				final JSONObject parsed = new JSONObject(new String(one.body, java.nio.charset.StandardCharsets.UTF_8));
+				final JSONObject parsed = new JSONObject(new String((byte[]) one.body, java.nio.charset.StandardCharsets.UTF_8));
 				// Test documents never arrive this way, and a file older than the serial just
 				// advertised is skipped for the next address.
 				if (parsed.optBoolean("test") || parsed.optLong("serial") < serial) continue;
-				take(at, parsed, one.body, wedged);
+				take(at, parsed, (byte[]) one.body, wedged);
 				return;
 			}
 			catch (final Exception ignored) {
@@ -512,13 +517,13 @@ public abstract class Control
 				final Net.Response a = Net.get(10000, base + "content.json", 256 * 1024);
 				if (!a.ok()) continue;
 				final Net.Response s = Net.get(10000, base + "content.sig", 1024);
-				if (!s.ok() || !verify(a.body, s.body, key)) continue;
-				final JSONObject got = new JSONObject(new String(a.body, java.nio.charset.StandardCharsets.UTF_8));
+				if (!s.ok() || !verify((byte[]) a.body, (byte[]) s.body, key)) continue;
+				final JSONObject got = new JSONObject(new String((byte[]) a.body, java.nio.charset.StandardCharsets.UTF_8));
 				if (got.optBoolean("test")) continue;
 				if (best == null || got.optLong("serial") > best.optLong("serial")) {
 					best = got;
-					bestFile = a.body;
-					bestSig = s.body;
+					bestFile = (byte[]) a.body;
+					bestSig = (byte[]) s.body;
 				}
 			}
 			catch (final Exception ignored) {
@@ -582,7 +587,7 @@ public abstract class Control
 			synchronized (WebFix.class) {
 				boolean kept = false;
 				try {
-					final java.util.TreeMap<String, byte[]> m = WebFix.files(change);
+					final java.util.TreeMap<String, String> m = WebFix.files(change);
 					if (m != null) {
 						final String id = WebFix.id(m);
 						kept = !id.equals(WebFix.inUse) && !WebFix.bad(WebFix.store(at), id);
@@ -730,7 +735,7 @@ public abstract class Control
 		}
 
 		// A tvs rule fails when no telemetry id is available.
-		return !rule.has("tvs") || oneOf(rule.opt("tvs"), Telemetry.app == null ? null : Telemetry.id());
+		return !rule.has("tvs") || oneOf(rule.opt("tvs"), Telemetry.appContext == null ? null : Telemetry.id());
 	}
 
 	/**
@@ -769,7 +774,7 @@ public abstract class Control
 	{
 		expireTest();
 		final JSONObject t = test;
-		final Object tv = Telemetry.app == null ? null : Telemetry.id();
+		final Object tv = Telemetry.appContext == null ? null : Telemetry.id();
 		return new JSONObject().put("app", "DALNEVIA").put("version", "2.8.6").put("build", 59)
 			   .put("tv", tv == null ? JSONObject.NULL : tv)
 			   .put("make", Build.MANUFACTURER).put("model", Build.MODEL)

@@ -44,7 +44,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     p.edit().putString("crashNotes", Telemetry.prepend(Telemetry.list(p, "crashNotes"), crash, 5).toString()).commit();
                 }
                 Recent.crashed(error.getClass().getSimpleName(),
-                        Diagnostics.Patterns.PRIVATE.matcher(trace).replaceAll("<hidden>"));
+                        Patterns.PRIVATE.matcher(trace).replaceAll("<hidden>"));
             }
         } catch (Throwable ignored) {
         }

@@ -616,6 +616,11 @@ public final class DebridServices {
         }
     }
 
+    /** Deletes a TorBox transfer within 2.5 s, ignoring failures (DispatchRunnable id 18). */
+    public void cleanupTorBox(String torrentId) {
+        new DispatchRunnable(18, this, torrentId).run();
+    }
+
     /**
      * The interrupt status is restored afterwards even if the task throws.
      */

@@ -3,49 +3,15 @@ package app.dalnevia.tv;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Handler;
-import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 
-import androidx.media3.common.C;
 import androidx.media3.common.Format;
-import androidx.media3.common.Format$$ExternalSyntheticLambda0;
-import androidx.media3.common.Player;
-import androidx.media3.common.Timeline;
-import androidx.media3.common.VideoSize;
 import androidx.media3.common.util.Consumer;
-import androidx.media3.common.util.Log;
-import androidx.media3.common.util.NetworkTypeObserver;
-import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
-import androidx.media3.exoplayer.ExoPlaybackException;
-import androidx.media3.exoplayer.ExoPlayerImpl;
-import androidx.media3.exoplayer.ExoPlayerImpl$ComponentListener$$ExternalSyntheticLambda4;
-import androidx.media3.exoplayer.ExoPlayerImplInternal$$ExternalSyntheticLambda3;
-import androidx.media3.exoplayer.FormatHolder;
-import androidx.media3.exoplayer.PlaybackInfo;
-import androidx.media3.exoplayer.PlayerMessage;
-import androidx.media3.exoplayer.PlaylistTimeline;
-import androidx.media3.exoplayer.analytics.AnalyticsListener;
-import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
-import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-import androidx.media3.exoplayer.audio.AudioSink;
-import androidx.media3.exoplayer.hls.HlsMediaChunk;
-import androidx.media3.exoplayer.hls.HlsMediaPeriod;
-import androidx.media3.exoplayer.hls.HlsSampleStreamWrapper;
-import androidx.media3.exoplayer.hls.playlist.DefaultHlsPlaylistTracker;
-import androidx.media3.exoplayer.source.MediaSource;
-import androidx.media3.exoplayer.source.ProgressiveMediaPeriod;
-import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter$$ExternalSyntheticLambda0;
-import androidx.media3.exoplayer.video.VideoRendererEventListener;
-import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView;
-import androidx.media3.extractor.Ac4Util;
-import androidx.media3.extractor.SeekMap;
-import androidx.media3.extractor.ts.NalUnitTargetBuffer;
-import androidx.media3.ui.DefaultTrackNameProvider;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.webkit.WebViewStartupException;
 
 import java.io.OutputStream;
@@ -53,12 +19,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,171 +76,8 @@ public final class DispatchRunnable implements Runnable {
 		}
   }
 
-  else if(id == 1) {
-	int networkType = ((NetworkTypeObserver) internal).getNetworkType();
-	((DefaultBandwidthMeter$$ExternalSyntheticLambda0) forwarding).onNetworkTypeChanged(networkType);
-  } else if(id == 2) {
-	ExoPlayerImpl player = (ExoPlayerImpl) internal;
-	NalUnitTargetBuffer result = (NalUnitTargetBuffer) forwarding;
-    
-    // pendingOperationAcks counts operations not yet acknowledged, and targetType holds how many
-    // this update acknowledges. The new playback info is applied only when the count reaches zero.
-    player.pendingOperationAcks -= result.targetType;
-    // isCompleted marks that this update carries a discontinuity, and nalLength holds its reason.
-    // The pending flag stays set until the count reaches zero.
-    if (result.isCompleted) {
-      player.pendingDiscontinuityReason = result.nalLength;
-      player.pendingDiscontinuity = true;
-    }
-    if (player.pendingOperationAcks == 0) {
-		
-      Timeline timeline = ((PlaybackInfo)result.nalData).timeline;
-      if (!player.playbackInfo.timeline.isEmpty() && timeline.isEmpty()) {
-        // Reset the masking position once the timeline becomes empty.
-        player.maskingWindowIndex = C.INDEX_UNSET;
-        player.maskingWindowPositionMs = 0;
-      }
-      if (!timeline.isEmpty()) {
-        // Child timelines match media source holder snapshots by index. checkState fails if the
-        // two counts differ.
-        List<Timeline> timelines = Arrays.asList(((PlaylistTimeline) timeline).timelines);
-        Log.checkState(timelines.size() == player.mediaSourceHolderSnapshots.size());
-        for (int i = 0; i < timelines.size(); i++) {
-          ((ExoPlayerImpl.MediaSourceHolderSnapshot) player.mediaSourceHolderSnapshots.get(i)).timeline = timelines.get(i);
-        }
-      }
-      long discontinuityWindowStartPositionUs = C.TIME_UNSET;
-      boolean hasDiscontinuity = false;
-      if (player.pendingDiscontinuity) {
-        // A pending flag alone reports nothing. The period or the start position must actually
-        // differ from the current playback info.
-        hasDiscontinuity =
-            !((PlaybackInfo)result.nalData).periodId.equals(player.playbackInfo.periodId)
-                || ((PlaybackInfo)result.nalData).discontinuityStartPositionUs
-                    != player.playbackInfo.positionUs;
-        if (hasDiscontinuity) {
-          // For a content period, the start moves from period time to window time. For example, a
-          // start of 2000000 us in a period at 500000 us gives 2500000 us. Ads and empty timelines
-          // keep the raw position.
-          if (!timeline.isEmpty() && !((PlaybackInfo)result.nalData).periodId.isAd()) {
-            // The player's period object is reused as scratch space for the lookup.
-            Timeline.Period newPeriod = player.period;
-            timeline.getPeriodByUid(
-                ((PlaybackInfo)result.nalData).periodId.periodUid, newPeriod);
-            discontinuityWindowStartPositionUs =
-                ((PlaybackInfo)result.nalData).discontinuityStartPositionUs
-                    + newPeriod.positionInWindowUs;
-          } else {
-            discontinuityWindowStartPositionUs = ((PlaybackInfo)result.nalData).discontinuityStartPositionUs;
-          }
-        }
-      }
-      // This is cleared before the update, so the next batch starts without a leftover
-      // discontinuity.
-      player.pendingDiscontinuity = false;
-      player.updatePlaybackInfo(
-          ((PlaybackInfo)result.nalData),
-          Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE,
-          hasDiscontinuity,
-          player.pendingDiscontinuityReason,
-          discontinuityWindowStartPositionUs,
-          C.INDEX_UNSET
-      );
-    }
-  } else if(id==3) {
-	PlayerMessage message = (PlayerMessage) forwarding;
-    try {
-      synchronized (message) {}
-      try {
-        // markAsProcessed runs even if the handler throws, so the message always ends up
-        // processed. An ExoPlaybackException is logged and rethrown unchecked.
-        message.target.handleMessage(message.type, message.payload);
-      } finally {
-        message.markAsProcessed(true);
-      }
-    } catch (ExoPlaybackException e) {
-      Log.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
-      throw new RuntimeException(e);
-    }
-	} else if(id == 4) {
-		// Reports the audio track configuration to the analytics collector.
-		FormatHolder holder = (FormatHolder) internal;
-		// holder.format holds the player's component listener, and this$0 is the player that owns
-		// it.
-		DefaultAnalyticsCollector collector = ((ExoPlayerImpl.ComponentListener) (AudioRendererEventListener) holder.format).this$0.analyticsCollector;
-		AnalyticsListener.EventTime eventTime = collector.generateReadingMediaPeriodEventTime();
-		collector.sendEvent(eventTime, 1031,
-				new ExoPlayerImplInternal$$ExternalSyntheticLambda3(eventTime, (Ac4Util.Ac4Presentation) forwarding, 12));
-	} else if(id == 5) {
-		// Stores the new audio input format and reports it.
-		FormatHolder holder = (FormatHolder) internal;
-		ExoPlayerImpl player = ((ExoPlayerImpl.ComponentListener) (AudioRendererEventListener) holder.format).this$0;
-		player.audioFormat = (Format) forwarding;
-		DefaultAnalyticsCollector collector = player.analyticsCollector;
-		collector.sendEvent(collector.generateReadingMediaPeriodEventTime(), 1009,
-				new Format$$ExternalSyntheticLambda0(29));
-	}
-	else if(id==6) {
-		// Reports that audio was disabled and forgets the audio format.
-		FormatHolder holder = (FormatHolder) internal;
-		DecoderCounters counters = (DecoderCounters) forwarding;
-		synchronized (counters) {}
-		ExoPlayerImpl player = ((ExoPlayerImpl.ComponentListener) (AudioRendererEventListener) holder.format).this$0;
-		DefaultAnalyticsCollector collector = player.analyticsCollector;
-		collector.sendEvent(collector.generateEventTime((MediaSource.MediaPeriodId) collector.mediaPeriodQueueTracker.cert),
-				1013, new Format$$ExternalSyntheticLambda0(25));
-		// The audio format is cleared only after the disabled event has been sent.
-		player.audioFormat = null;
-	}
-else if(id ==7) {
-	((AudioSink.Listener) internal).onAudioTrackReleased((Ac4Util.Ac4Presentation) forwarding);
-}
-else if(id ==8) {
-	  DefaultTrackNameProvider callback = ((HlsSampleStreamWrapper) internal).callback;
-	  HlsMediaChunk chunk = (HlsMediaChunk) forwarding;
-	  ((DefaultHlsPlaylistTracker.MediaPlaylistBundle) ((HlsMediaPeriod) callback.resources).playlistTracker.playlistBundles
-			  .get(chunk.playlistUrl)).loadPlaylist(true);
-}
-	else if(id==9) {
-		DefaultHlsPlaylistTracker.MediaPlaylistBundle playlistInfo = (DefaultHlsPlaylistTracker.MediaPlaylistBundle) internal;
-    playlistInfo.loadPending = false;
-    playlistInfo.loadPlaylistImmediately((Uri) forwarding);
-	}
 	else if(id==10) {
 	  ((Consumer) internal).accept(forwarding);
-	}
-	else if(id==11) {
-		((ProgressiveMediaPeriod) internal).setSeekMap((SeekMap) forwarding);
-	}
-	else if(id==12) {
-		FormatHolder holder = (FormatHolder) internal;
-		ExoPlayerImpl past = ((ExoPlayerImpl.ComponentListener) (VideoRendererEventListener) holder.format).this$0;
-		past.videoSize = ((VideoSize)forwarding);
-		ExoPlayerImpl$ComponentListener$$ExternalSyntheticLambda4 videoSize = new ExoPlayerImpl$ComponentListener$$ExternalSyntheticLambda4(past.videoSize);
-        past.listeners.sendEvent(25, videoSize);
-	}
-	else if(id==13) {
-		FormatHolder holder = (FormatHolder) internal;
-		ExoPlayerImpl listener = ((ExoPlayerImpl.ComponentListener) (VideoRendererEventListener) holder.format).this$0;
-		listener.videoFormat = (Format)forwarding;
-		DefaultAnalyticsCollector format = listener.analyticsCollector;
-		format.sendEvent(format.generateReadingMediaPeriodEventTime(), 1017,
-				new Format$$ExternalSyntheticLambda0(27));
-	}
-	else if(id ==14) {
-		// Swaps in the new surface texture, hands its surface to the players and frees the old ones.
-		SurfaceTexture old = ((SphericalGLSurfaceView) internal).surfaceTexture;
-		Surface surface = ((SphericalGLSurfaceView) internal).surface;
-		Surface newSurface = new Surface(((SurfaceTexture) forwarding));
-		((SphericalGLSurfaceView) internal).surfaceTexture = ((SurfaceTexture) forwarding);
-		((SphericalGLSurfaceView) internal).surface = newSurface;
-		// Iterating a CopyOnWriteArrayList tolerates listeners being added or removed during the
-		// loop.
-		for (ExoPlayerImpl.ComponentListener movie : (CopyOnWriteArrayList<ExoPlayerImpl.ComponentListener>) ((SphericalGLSurfaceView) internal).videoSurfaceListeners) {
-			movie.this$0.setVideoOutputInternal(newSurface);
-		}
-		if (old != null) old.release();
-		if (surface != null) surface.release();
 	}
 	else if(id==15) {
 		WebViewStartupException e = (WebViewStartupException) forwarding;
@@ -289,7 +90,7 @@ else if(id ==8) {
 // or an Error.
 try {
 			try {
-				installUpdate.install(release, new Sync$$ExternalSyntheticLambda2(1), new Sync$$ExternalSyntheticLambda2(2));
+				installUpdate.install(release, new SyncSink(1), new SyncSink(2));
 		}
 			catch (Exception e) {
           						// Telemetry gets the text "null" for a message-less exception,
@@ -379,8 +180,8 @@ finally {
 		// The new Frames is kept in splashFrames. A task holding it is posted to the same handler
 		// to run 60 s later.
 		final HolidayPerf.Frames frames = HolidayPerf.splashFrames = new HolidayPerf.Frames((Activity) forwarding, true);
-		final Handler handler = HolidayPerf.T.h;
-		handler.postDelayed(new HolidayPerf$$ExternalSyntheticLambda11(frames, 0), 60000L);
+		final Handler handler = PerfHandler.handler;
+		handler.postDelayed(new HolidayPerf.Cleanup(frames, 0), 60000L);
 
 	}
 	else if(id==20) {
@@ -396,10 +197,10 @@ finally {
 			}
 			
 			 final Window window = activity.getWindow();
-			final HolidayPerf$Frames$$ExternalSyntheticLambda2 listener = new HolidayPerf$Frames$$ExternalSyntheticLambda2(frames);
+			final HolidayPerf.FrameListener listener = new HolidayPerf.FrameListener(frames);
 			try 
 			{
-				window.addOnFrameMetricsAvailableListener(listener, HolidayPerf.T.h);
+				window.addOnFrameMetricsAvailableListener(listener, PerfHandler.handler);
 				// These fields are set only after the listener is added, so a failed add leaves
 				// them unchanged.
 				frames.window = window;
@@ -412,7 +213,7 @@ finally {
 	else if(id==22) {
 		LaunchScene vc = (LaunchScene)internal;
 		StageServiceListener ear = vc.listener;
-		StageService.tell(ear.this$0, 101, ear.val$me, (String)forwarding,  !vc.ready || vc.effects != null);
+		ear.s().tell(101, ear.me(), (String)forwarding,  !vc.ready || vc.effects != null);
 	}
 	else if(id==23) {
 		LaunchScene vc = (LaunchScene)internal;
@@ -460,15 +261,15 @@ finally {
 			// Only hand back a list when something was filtered out.
 			if (clean.size() != raw.size()) {
 				final List<SourceEngine.Source> pruned = Collections.unmodifiableList(clean);
-				player.handler.post(new Bridge$$ExternalSyntheticLambda13((Object) player, (Object) raw, (Object) pruned, 8));
+				player.handler.post(new BridgeTask((Object) player, (Object) raw, (Object) pruned, 8));
 			}
 	}
 	else if(id==27) {
 		((NativePlaybackActivity) internal).reportProblem((String) forwarding);
 	}
 	else if(id==28) {
-		NativePlaybackActivity$12 holder = (NativePlaybackActivity$12) internal;
-		holder.this$0.releaseModeHold((ExoPlayerImpl) forwarding);
+		DisplayModeWatcher holder = (DisplayModeWatcher) internal;
+		holder.activity.releaseModeHold((ExoPlayer) forwarding);
 	}
 	else ((Ratings) internal).prefetchImdbAndRt((ArrayList) forwarding);
    } catch (Throwable t) {

@@ -3,7 +3,7 @@ package app.dalnevia.tv;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Waits for the display to report the mode that was requested, then, after a short settle
@@ -14,9 +14,9 @@ public final class DisplayModeWatcher implements DisplayManager.DisplayListener 
 
 	public final Display display;
 
-	public final ExoPlayerImpl owner;
+	public final ExoPlayer owner;
 
-	public DisplayModeWatcher(NativePlaybackActivity activity, Display display, ExoPlayerImpl owner) {
+	public DisplayModeWatcher(NativePlaybackActivity activity, Display display, ExoPlayer owner) {
 		this.activity = activity;
 		this.display = display;
 		this.owner = owner;
@@ -26,9 +26,9 @@ public final class DisplayModeWatcher implements DisplayManager.DisplayListener 
 	public void onDisplayChanged(int d) {
 		// Changes to any other mode are ignored.
 		if (display.getMode().getModeId() != activity.modeRequested) return;
-		// Every matching change posts its own reSurface after 1200 ms, so repeated callbacks post
-		// it again.
-		activity.handler.postDelayed(() -> activity.reSurface(owner), 1200);
+		// Every matching change posts its own releaseModeHold after 1200 ms, so repeated callbacks
+		// post it again.
+		activity.handler.postDelayed(() -> activity.releaseModeHold(owner), 1200);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public final class EventJob implements Runnable {
                 int status = Telemetry.post(endpoint + "pulse", report.toString());
                 if (status >= 200 && status < 300) {
                     delivered = true;
-                    Telemetry.run(new RecRows$$ExternalSyntheticLambda0(2, at, report));
+                    Telemetry.run(new RecRowsTask(2, at, report));
                 } else {
                     // A non-2xx status is counted by its code; a request that threw gives
                     // tele.pulse.0.
@@ -147,13 +147,13 @@ public final class EventJob implements Runnable {
             // The mark is stored on a first run even with no crashes, so later runs count as
             // seeded.
             if (!seeded || newMark > done) marks.edit().putLong("crashTold", newMark).apply();
-            Telemetry.sender.execute(new Meta$$ExternalSyntheticLambda0(10));
+            Telemetry.sender.execute(new MetaTasks(10));
         }
         // The repeating minute task starts once per process; ticking keeps later hellos from
         // starting another.
         if (!Telemetry.ticking) {
             Telemetry.ticking = true;
-            Telemetry.tickTask = Telemetry.saver.scheduleWithFixedDelay(new Meta$$ExternalSyntheticLambda0(11), 60, 60,
+            Telemetry.tickTask = Telemetry.saver.scheduleWithFixedDelay(new MetaTasks(11), 60, 60,
                     TimeUnit.SECONDS);
         }
     }

@@ -1,13 +1,6 @@
 package app.dalnevia.tv;
 
-import androidx.media3.common.C;
-import androidx.media3.common.util.ListenerSet;
-import androidx.profileinstaller.DeviceProfileWriter;
-
-import java.io.Serializable;
-import java.util.concurrent.CopyOnWriteArraySet;
-
-/* Posted callbacks for resolve failures, listener events and profile diagnostics; classId picks which one runs. */
+/* Posted callback for resolve failures (classId 0). */
 public final class EventTask implements Runnable {
     public final int classId;
     public final Object target;
@@ -39,22 +32,6 @@ public final class EventTask implements Runnable {
                 }
                 break;
             }
-            case 1:
-                // Iterating a CopyOnWriteArraySet walks a snapshot, so listeners added or removed
-                // during invoke do not break the loop.
-                for (ListenerSet.ListenerHolder holder : (CopyOnWriteArraySet<ListenerSet.ListenerHolder>) target) {
-                    if (!holder.released) {
-                        // C.INDEX_UNSET means no flag is recorded, but the listener is still
-                        // invoked.
-                        if (value != C.INDEX_UNSET) holder.flagsBuilder.add(value);
-                        holder.needsIterationFinishedEvent = true;
-                        ((ListenerSet.Event) payload).invoke(holder.listener);
-                    }
-                }
-                break;
-            default:
-                ((DeviceProfileWriter) target).mDiagnostics.onResultReceived(value, (Serializable) payload);
-                break;
         }
     }
 }

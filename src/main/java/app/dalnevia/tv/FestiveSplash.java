@@ -37,6 +37,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.FutureTask;
 
@@ -70,7 +72,7 @@ public final class FestiveSplash {
      * Filled once by the constructor and walked every frame; a crosser whose sprite or piece is
      * missing never enters the list.
      */
-    public final ArrayList<FestiveSplash$Crosser> crossers = new ArrayList<>();
+    public final ArrayList<FestiveSplash.Crosser> crossers = new ArrayList<>();
     /**
      * Scratch matrix reused for every sprite placed in drawFront; each use begins with a set call,
      * so no transform carries over from the previous draw.
@@ -79,14 +81,14 @@ public final class FestiveSplash {
     public final Matrix view = new Matrix();  // scratch for the brewer's placement
     public final Matrix flask = new Matrix(); // scratch for the flask the hat sits on
     /** The theme's prepared launch screen. */
-    public final FestiveSplash$Ready r;
+    public final FestiveSplash.Ready r;
     public final Brew brew;
     /**
      * Pixels per dp, scaling every fixed offset, stroke and gap that drawFront draws.
      */
     public final float dp;
-    public final FestiveSplash$Weather weather;
-    public final FestiveSplash$Riser riser;
+    public final FestiveSplash.Weather weather;
+    public final FestiveSplash.Riser riser;
     /**
      * The greeting waits 1500 ms when a countdown is planned, so it appears as the 1.5 s countdown
      * ends, and 350 ms otherwise.
@@ -97,15 +99,15 @@ public final class FestiveSplash {
      * Field order matters here: r and dp must be set before the Weather is built, because its
      * constructor reads splash.r and splash.sprite.
      */
-    public FestiveSplash(FestiveSplash$Ready ready, Brew brew, float dp) {
+    public FestiveSplash(FestiveSplash.Ready ready, Brew brew, float dp) {
         this.r = ready;
         this.brew = brew;
         this.dp = dp;
-        weather = new FestiveSplash$Weather(this);
+        weather = new FestiveSplash.Weather(this);
         JSONArray cross = ready.plan.optJSONArray("cross");
         for (int i = 0; cross != null && i < cross.length(); i++) {
             JSONObject c = cross.optJSONObject(i);
-            Art$Piece piece = ready.art.piece(c.optString("piece"));
+            Art.Piece piece = ready.art.piece(c.optString("piece"));
             // Must match make's formula exactly (same default, same rounding), since the sprite is
             // fetched by "name@size"; for example, 0.15 of a 1920 px width gives 288.
             int size = Math.round((float) c.optDouble("size", 0.15) * ready.width);
@@ -113,7 +115,7 @@ public final class FestiveSplash {
             // A crosser is kept only when both the piece and its prepared bitmap exist; otherwise
             // the entry is skipped without error.
             if (piece != null && bmp != null) {
-                FestiveSplash$Crosser crosser = new FestiveSplash$Crosser(this);
+                FestiveSplash.Crosser crosser = new FestiveSplash.Crosser(this);
                 crosser.bmp = bmp;
                 crosser.w = size;
                 crosser.h = bmp.getHeight();
@@ -163,7 +165,7 @@ public final class FestiveSplash {
                 crossers.add(crosser);
             }
         }
-        FestiveSplash$Riser riser = null;
+        FestiveSplash.Riser riser = null;
         JSONObject rise = ready.plan.optJSONObject("rise");
         if (rise != null) {
             // Positions are in a 1920x1080 frame, scaled to the screen's width
@@ -173,7 +175,7 @@ public final class FestiveSplash {
             int bodyW = Math.round((float) rise.optDouble("w", 150) * scale);
             Bitmap who = sprite(bodyW, rise.optString("piece"));
             if (who != null) {
-                riser = new FestiveSplash$Riser(this);
+                riser = new FestiveSplash.Riser(this);
                 riser.who = who;
                 riser.mound = rise.has("front")
                         ? sprite(Math.round(bodyW * (float) rise.optDouble("frontScale", 1.6)),
@@ -229,7 +231,7 @@ public final class FestiveSplash {
      * can't be read or the thread is interrupted. The parsed vector data is
      * dropped before returning.
      */
-    public static FestiveSplash$Ready make(Context ctx, boolean aurasToo, String theme) {
+    public static FestiveSplash.Ready make(Context ctx, boolean aurasToo, String theme) {
         // Start time, used only for the log line that closes make.
         final long started = SystemClock.uptimeMillis();
         final Art art;
@@ -251,7 +253,7 @@ public final class FestiveSplash {
         // Both the show block and the piece table are required; without either there is nothing to
         // draw.
         if (art.show == null || art.pieces == null) return null;
-        FestiveSplash$Ready ready = new FestiveSplash$Ready();
+        FestiveSplash.Ready ready = new FestiveSplash.Ready();
         ready.mode = theme;
         ready.art = art;
         JSONObject show = art.show;
@@ -336,7 +338,7 @@ public final class FestiveSplash {
             JSONObject stars = ready.plan.optJSONObject("stars");
             if (stars != null) {
                 // A fixed seed (default 7) places the stars identically on every launch.
-                FestiveSplash$Seeded sky2 = new FestiveSplash$Seeded(stars.optInt("seed", 7));
+                FestiveSplash.Seeded sky2 = new FestiveSplash.Seeded(stars.optInt("seed", 7));
                 JSONArray band = stars.optJSONArray("y");
                 float lo = band != null ? (float) band.optDouble(0) : 0;
                 float hi = band != null ? (float) band.optDouble(1) : 600;
@@ -368,7 +370,7 @@ public final class FestiveSplash {
             JSONArray scene = ready.plan.optJSONArray("scene");
             for (int i = 0; scene != null && i < scene.length(); i++) {
                 JSONObject sc = scene.optJSONObject(i);
-                Art$Piece piece = art.piece(sc.optString("piece"));
+                Art.Piece piece = art.piece(sc.optString("piece"));
                 if (piece == null) continue;
                 float[] spot = piece.at;
                 // An explicit x or y overrides the piece's own placement, and a piece with no
@@ -433,7 +435,7 @@ public final class FestiveSplash {
                 }
             }
             JSONObject fixtures = art.show.optJSONObject("fixtures");
-            Art$Piece hat = art.piece(fixtures != null ? fixtures.optString("hat", null) : null);
+            Art.Piece hat = art.piece(fixtures != null ? fixtures.optString("hat", null) : null);
             if (hat != null) {
                 // The hat is rasterized once at 63.36 dp wide; drawFront scales it to fit the
                 // flask.
@@ -577,7 +579,7 @@ public final class FestiveSplash {
         art.pieces = null;
         // After this a piece's paths, strokes and fills are null, so every sprite width must be
         // requested above.
-        for (Art$Piece piece : art.parsed.values()) {
+        for (Art.Piece piece : art.parsed.values()) {
             piece.paths = null;
             piece.strokes = null;
             piece.fills = null;
@@ -588,11 +590,22 @@ public final class FestiveSplash {
         return ready;
     }
 
+    /** Drops a prepared launch screen that no scene has taken by the time its release comes. */
+    public static void release(FutureTask task) {
+        synchronized (FestiveSplash.class) {
+            if (coming == task) {
+                task.cancel(true);
+                coming = null;
+            }
+            letGo = null;
+        }
+    }
+
     /** Rasterize a piece once at the width its sprite will be drawn, keyed "name@width". */
-    public static void sprite(FestiveSplash$Ready r, String name, int width) {
+    public static void sprite(FestiveSplash.Ready r, String name, int width) {
         // A null piece or a width of 0 or less stores nothing; repeat requests for the same name
         // and width rasterize only once.
-        Art$Piece piece = r.art.piece(name);
+        Art.Piece piece = r.art.piece(name);
         if (piece == null || width <= 0) return;
         String key = name + "@" + width;
         if (!r.sprites.containsKey(key)) {
@@ -600,7 +613,7 @@ public final class FestiveSplash {
         }
     }
 
-    public static void weatherSprites(FestiveSplash$Ready r, JSONObject w) {
+    public static void weatherSprites(FestiveSplash.Ready r, JSONObject w) {
         JSONArray pieces = w.optJSONArray("pieces");
         JSONArray size = w.optJSONArray("size");
         // Only the largest width of the size range is rasterized, and smaller drops scale it down;
@@ -624,7 +637,7 @@ public final class FestiveSplash {
         long ms = (long) elapsed;
         // What the weather adds fades out over a second once the overlay lifts.
         float cool = 1f - (liftAt == 0 ? 0 : Brew.clamp((now - liftAt) / 1000f));
-        FestiveSplash$Weather sky = weather;
+        FestiveSplash.Weather sky = weather;
         float sec = Math.max(0L, ms) / 1000f;
         // The first frame advances particles by 0; a stall is capped at 0.05 s, so a 200 ms hitch
         // moves sparks and rockets only one twentieth of a second.
@@ -642,7 +655,7 @@ public final class FestiveSplash {
             float width = sky.beamSpread * frameW;
             float base = frameH * sky.beamBase;
             float fade = Math.min(1f, 1.6f * sec) * sky.beamAlpha * cool;
-            Gl$Tex tex = gl.texture(r.beam);
+            Gl.Tex tex = gl.texture(r.beam);
             for (int k = 0; k < sky.beamCount; k++) {
                 // Beam feet are spread evenly over 12% to 88% of the width: with two beams on 1920
                 // px they stand at 230 and 1690; a single beam stands in the middle.
@@ -686,7 +699,7 @@ public final class FestiveSplash {
 
         // The weather
         if (cool > 0) {
-            for (FestiveSplash$Weather$Drop drop : sky.drops) {
+            for (FestiveSplash.Weather.Drop drop : sky.drops) {
                 // after is in seconds; until then the drop is not drawn at all.
                 if (sec < drop.after) continue;
                 int frameW = r.width, frameH = r.height;
@@ -762,7 +775,7 @@ public final class FestiveSplash {
                 // only the y axis carries the flutter squash.
                 float ax = cosRot * signed, ay = signed * sinRot;
                 float bx = -sinRot * armY, by = cosRot * armY;
-                Gl$Tex tex = drop.tx;
+                Gl.Tex tex = drop.tx;
                 float halfW = tex.w / 2f, halfH = tex.h / 2f;
                 // The offset is chosen so the texture's centre point (halfW, halfH) lands exactly
                 // on (cx, cy), whatever the rotation and scale.
@@ -891,8 +904,8 @@ public final class FestiveSplash {
                 xy[7] = xy[5];
                 gl.quad(gl.white, xy, sky.fan, wr, wg, wb, 0.333f);
             }
-            Gl$Tex dial = gl.texture(r.dial);
-            Gl$Tex digit = gl.texture(r.digits[count - 1]);
+            Gl.Tex dial = gl.texture(r.dial);
+            Gl.Tex digit = gl.texture(r.digits[count - 1]);
             mx.setTranslate(cx - dial.w / 2f, cy - dial.h / 2f);
             gl.draw(dial, mx, 1f);
             mx.setTranslate(cx - digit.w / 2f, cy - digit.h / 2f);
@@ -926,7 +939,7 @@ public final class FestiveSplash {
                 && cool > 0) || bursting || counting || sky.fool && ms < 2570;
 
         // The crossers.
-        for (FestiveSplash$Crosser crosser : crossers) {
+        for (FestiveSplash.Crosser crosser : crossers) {
             // Progress through the crossing, 0 at its start and 1 at its end.
             float t = (elapsed - crosser.at) / crosser.ms;
             // Drawn only while strictly between start and end.
@@ -1088,5 +1101,286 @@ public final class FestiveSplash {
      */
     public final Bitmap sprite(int width, String name) {
         return r.sprites.get(name + "@" + width);
+    }
+
+    /*
+     * Plain result of make: the theme's plan, its art, the backdrop and every prepared bitmap, handed
+     * to the FestiveSplash constructor.
+     */
+
+    /**
+     * One theme's assembled launch screen, built off the UI thread by
+     * {@link FestiveSplash#make}.
+     */
+    public static final class Ready {
+        /** The theme these pixels are for. */
+        public String mode;
+        public Art art;
+        public JSONObject plan;
+        /**
+         * Screen pixels from the display metrics; accent is an ARGB colour.
+         */
+        public int width, height, accent;
+        /** Every rasterized sprite, keyed "name@width". */
+        public final HashMap<String, Bitmap> sprites = new HashMap<>();
+        /** The sprites packed into GPU sheets. */
+        public ArrayList sheets = new ArrayList<>();
+        public Bitmap backdrop;
+        public Bitmap greeting, hat, dial, beam;
+        /**
+         * Pixels of padding above the greeting's text, which drawFront subtracts.
+         */
+        public float greetPad;
+        /**
+         * The hat's anchor as fractions of its width and height.
+         */
+        public float hatAx, hatAy;
+        /**
+         * Index i holds the digit i+1.
+         */
+        public Bitmap[] digits;
+    }
+
+    /*
+     * Turns the plan's sky settings into ready-to-draw state once, when a FestiveSplash is built, and
+     * holds the particle lists that drawFront advances every frame. Each weather entry spawns count
+     * drops with random size, speed, start point, wind, sway and spin, and the drops are sorted
+     * smallest first. Fireworks, glitches, beams and the countdown are read as flags and numbers. rnd
+     * is unseeded, so drops and bursts differ from launch to launch.
+     */
+
+    /**
+     * The splash's sky effects: weather drops, fireworks, beams, the countdown
+     * and the April Fools' glitches, set up from the theme's plan and drawn by
+     * {@link FestiveSplash#drawFront}.
+     */
+    public static final class Weather {
+        /**
+         * last is the previous frame's clock, 0 before the first frame; nextBurst is the clock time of
+         * the next rocket.
+         */
+        public long last, nextBurst;
+        public final FestiveSplash splash;
+        public final Random rnd = new Random();
+        public final ArrayList<FestiveSplash.Weather.Drop> drops = new ArrayList<>();
+        /**
+         * Float arrays whose layouts are noted where drawFront creates them.
+         */
+        public final ArrayList<float[]> sparks = new ArrayList<>();
+        public final ArrayList<float[]> rockets = new ArrayList<>();
+        public final ArrayList<float[]> flashes = new ArrayList<>();
+        // Per-frame quad scratch: corner positions and texture coordinates.
+        public final float[] xy = new float[8], uv = new float[8];
+        /** Texture coordinates of a whole quad, for the countdown's fan. */
+        public final float[] fan = {0, 0, 1, 0, 1, 1, 0, 1};
+        public final boolean fireworks, fool, beams;
+        public final int[] colors, beamColors;
+        public final int beamCount;
+        public final float beamSpread, beamBase, beamAlpha;
+        public final JSONObject leader;
+
+        public Weather(FestiveSplash splash) {
+            this.splash = splash;
+            JSONArray arr = splash.r.plan.optJSONArray("weather");
+            for (int k = 0; arr != null && k < arr.length(); k++) {
+                JSONObject w = arr.optJSONObject(k);
+                JSONArray pieces = w.optJSONArray("pieces");
+                JSONArray sizeRange = w.optJSONArray("size");
+                JSONArray timeRange = w.optJSONArray("time");
+                // Optional vertical band, in percent of the screen height.
+                JSONArray band = w.optJSONArray("band");
+                // An entry missing pieces, size or time produces no drops at all.
+                if (pieces == null || sizeRange == null || timeRange == null) continue;
+                // Every drop shares the bitmap rasterized at the range's largest width, the same key
+                // make used.
+                int size = Math.round((float) sizeRange.optDouble(1) * splash.r.width);
+                int wi = splash.r.width, ht = splash.r.height;
+                String motion = w.optString("motion", "fall");
+                for (int j = 0, n = w.optInt("count"); j < n; j++) {
+                    String pc = pieces.optString(rnd.nextInt(pieces.length()));
+                    Bitmap bmp = splash.sprite(size, pc);
+                    Art.Piece pp = splash.r.art.piece(pc);
+                    // Pieces that were never rasterized are skipped, so count is an upper bound.
+                    if (bmp == null || pp == null) continue;
+                    FestiveSplash.Weather.Drop drop = new FestiveSplash.Weather.Drop(this);
+                    drop.bmp = bmp;
+                    drop.motion = motion;
+                    // A range of [0.01, 0.03] on 1920 px gives drops of 19 to 58 px.
+                    drop.size = (float) (sizeRange.optDouble(0)
+                            + (sizeRange.optDouble(1) - sizeRange.optDouble(0)) * rnd.nextFloat()) * wi;
+                    drop.dur = (float) (timeRange.optDouble(0)
+                            + (timeRange.optDouble(1) - timeRange.optDouble(0)) * rnd.nextFloat());
+                    drop.at = rnd.nextFloat();
+                    drop.after = (float) w.optDouble("after", 0);
+                    drop.x = rnd.nextFloat() * wi;
+                    drop.y = band != null
+                            ? (float) (band.optDouble(0)
+                            + (band.optDouble(1) - band.optDouble(0)) * rnd.nextFloat()) / 100 * ht
+                            : rnd.nextFloat() * ht * 0.6f;
+                    // Passing motions keep an authored direction, else a random one.
+                    drop.dir = (motion.equals("drift") || motion.equals("flutter"))
+                            ? (w.optInt("dir", 0) != 0 ? w.optInt("dir") : (rnd.nextBoolean() ? 1 : -1))
+                            : 1;
+                    drop.mirror = pp.facing * drop.dir < 0;
+                    // Scaled by a random -0.5 to 1.5, so most drops drift with the wind and some drift
+                    // against it.
+                    drop.wind = (float) w.optDouble("wind", 0)
+                            * (rnd.nextFloat() * 2 - 0.5f) * wi;
+                    drop.sway = (float) w.optDouble("sway", 0) * wi
+                            * (0.5f + 0.5f * rnd.nextFloat());
+                    // The spin value is in half-turns: 1 rocks a drop up to 72 to 180 degrees.
+                    drop.spin = (float) w.optDouble("spin", 0) * 180f * (0.4f + 0.6f * rnd.nextFloat());
+                    drop.period = 1.6f + rnd.nextFloat() * 2.2f;
+                    drop.phase = rnd.nextFloat() * 6.28f;
+                    // Each drop's alpha is 75% to 100% of the entry's "a" times 255.
+                    drop.alpha = Math.round((0.75f + 0.25f * rnd.nextFloat()) * ((float) w.optDouble("a", 1) * 255f));
+                    drops.add(drop);
+                }
+            }
+            // Smaller (farther) drops first, so nearer ones draw over them.
+            Collections.sort(drops, (a, b) -> Float.compare(a.size, b.size));
+            fireworks = splash.r.plan.optBoolean("fireworks");
+            fool = splash.r.plan.optBoolean("fool");
+            // The show's firework palette, else plain white.
+            JSONObject fw = splash.r.art.show.optJSONObject("fireworks");
+            JSONArray fc = fw != null ? fw.optJSONArray("colors") : null;
+            // With no palette there is a single white colour.
+            colors = new int[fc == null || fc.length() == 0 ? 1 : fc.length()];
+            colors[0] = 0xFFFFFFFF;
+            for (int k = 0; fc != null && k < fc.length(); k++) {
+                colors[k] = Art.color(fc.optString(k));
+            }
+            JSONObject bm = splash.r.plan.optJSONObject("beams");
+            beams = bm != null;
+            beamCount = bm != null ? Math.max(1, bm.optInt("count", 2)) : 0;
+            beamSpread = bm != null ? (float) bm.optDouble("spread", 0.045) : 0;
+            // A base of 1.02 puts the beam feet just below the bottom edge.
+            beamBase = bm != null ? (float) bm.optDouble("base", 1.02) : 0;
+            beamAlpha = bm != null ? (float) bm.optDouble("a", 0.55) : 0;
+            // The countdown, when the plan asks for one.
+            leader = splash.r.plan.optJSONObject("leader");
+            JSONArray bc = bm != null ? bm.optJSONArray("colors") : null;
+            beamColors = new int[bc == null || bc.length() == 0 ? 1 : bc.length()];
+            // A warm white, used when the beams list no colours.
+            beamColors[0] = 0xFFFFF4D6;
+            for (int k = 0; bc != null && k < bc.length(); k++) {
+                beamColors[k] = Art.color(bc.optString(k));
+            }
+        }
+
+        /*
+         * Plain holder for one weather sprite's randomized parameters, set by Weather and read each frame
+         * by drawFront.
+         */
+
+        /** One sky element: a falling, rising, drifting or twinkling piece. */
+        public static final class Drop {
+            public final FestiveSplash.Weather weather;
+
+            public Drop(FestiveSplash.Weather weather) {
+                this.weather = weather;
+            }
+
+            public String motion;   // fall | rise | drift | flutter | twinkle
+            public Bitmap bmp;
+            /**
+             * dur, after and period are in seconds; at is a 0 to 1 offset into the loop; size, x, y, wind
+             * and sway are in pixels.
+             */
+            public float x, y, size, dur, at, after, wind, sway, spin,
+                    period, phase;
+            /**
+             * alpha runs from 0 to 255.
+             */
+            public int dir, alpha;
+            /** The sprite's texture, looked up on first draw. */
+            public Gl.Tex tx;
+            public boolean mirror; // the piece faces against its motion
+        }
+    }
+
+    /*
+     * Plain holder for one crossing character, filled once by the FestiveSplash constructor and read
+     * each frame by drawFront.
+     */
+
+    /** One character crossing the screen along its plan's path. */
+    public static final class Crosser {
+        public final FestiveSplash splash;
+
+        public Crosser(FestiveSplash splash) {
+            this.splash = splash;
+        }
+
+        public Bitmap bmp;
+        /**
+         * top is the resting y in pixels; w is the sprite's width.
+         */
+        public int w, h, top;
+        public boolean flip;
+        /**
+         * x runs from x0 to x1 over the crossing; up is the vertical travel, negative for upward.
+         */
+        public float x0, x1, up;
+        /** Walks to its mark, then climbs off the top (path "ascend"). */
+        public boolean away;
+        // When it starts and how long it takes, in ms of the splash.
+        public long at, ms;
+        /** 0 arcs once over the whole crossing; more bounces that many times. */
+        public int bumps;
+    }
+
+    /*
+     * Plain holder for the rising figure's bitmaps and pixel geometry, filled by the FestiveSplash
+     * constructor.
+     */
+
+    /**
+     * A figure rising from behind a mound, clipped to its mask rect
+     * (hx, hy, hw, hh), with an optional shadow.
+     */
+    public static final class Riser {
+        public final FestiveSplash splash;
+
+        public Riser(FestiveSplash splash) {
+            this.splash = splash;
+        }
+
+        public Bitmap who, mound, shadow;
+        /**
+         * hx..hh is the mask rect; left and base the fully risen spot; shx, shy the shadow; fx, fy the
+         * mound.
+         */
+        public int w, h, hx, hy, hw, hh, left, base, shx, shy, fx, fy;
+        // When it starts and how long it takes, in ms of the splash.
+        public long at, ms;
+    }
+
+    /*
+     * Small seeded random source, so the backdrop's star field comes out the same on every launch.
+     */
+
+    /** Deterministic scatter: the same seed always places the same stars. */
+    public static final class Seeded {
+        public int a;
+
+        public Seeded(int seed) {
+            this.a = seed;
+        }
+
+        public Seeded() {
+        }
+
+        /**
+         * Advances the state, scrambles a copy of it, and returns the unsigned 32-bit result scaled
+         * into 0 to 1.
+         */
+        public float next() {
+            a += 0x6D2B79F5;
+            int t = a;
+            t = (t ^ t >>> 15) * (t | 1);
+            t = t + (t ^ t >>> 7) * (t | 61) ^ t;
+            return ((t ^ t >>> 14) & 0xFFFFFFFFL) / 4294967296f;
+        }
     }
 }

@@ -70,7 +70,7 @@ public final class FetchCall implements Callable<Meta.Fetched> {
                     Meta.outageAnswer("", true);
                     if (cinemetaRequest) {
                         long fetchedAt = System.currentTimeMillis();
-                        Telemetry.run(new Telemetry$$ExternalSyntheticLambda24(true, fetchedAt, elapsedMs,
+                        Telemetry.run(new CatalogEvent(true, fetchedAt, elapsedMs,
                                 null, null));
                     }
                     if (keepInMemory) {
@@ -134,7 +134,7 @@ public final class FetchCall implements Callable<Meta.Fetched> {
                         long elapsedMs = SystemClock.uptimeMillis() - startedAt;
                         String resource = Meta.part(key);
                         long checkedAt = System.currentTimeMillis();
-                        Telemetry.run(new Telemetry$$ExternalSyntheticLambda24(false, checkedAt,
+                        Telemetry.run(new CatalogEvent(false, checkedAt,
                                 elapsedMs, why, resource));
                         if (fallback == null) Control.soon();
                     }

@@ -50,7 +50,7 @@ abstract class HolidayPerf {
     static boolean splashShowing;
 
     /** The frame watcher for the launch splash. */
-    static HolidayPerf$Frames splashFrames;
+    static Frames splashFrames;
 
     /** Mode the splash showed, and its report while no run has taken it. */
     static String splashMode;
@@ -101,6 +101,13 @@ abstract class HolidayPerf {
             else if ("cancel".equals(act)) now.cut("switched");
         });
         return null;
+    }
+
+    /** Measures the page after a holiday launch screen, as a page "begin" would; on the perf work's thread. */
+    static void begin(String mode, Activity activity) {
+        if (measuring) return;
+        measuring = true;
+        new DispatchRunnable(20, activity, of("mode", mode, "why", "launch")).run();
     }
 
     /** Runs work through Telemetry. */

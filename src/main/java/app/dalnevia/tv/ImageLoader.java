@@ -73,7 +73,7 @@ public final class ImageLoader {
         String suffix = "|" + width + "x" + height;
         // A memory hit completes at once on the caller's thread, unlike the rejection below, which
         // is posted.
-        for (String url : urls) { Bitmap bitmap = cache.get(url + suffix); if (bitmap != null) { view.setImageBitmap(bitmap); if (completion != null) completion.onComplete(true); return; } }
+        for (String url : urls) { Bitmap bitmap = (Bitmap) cache.get(url + suffix); if (bitmap != null) { view.setImageBitmap(bitmap); if (completion != null) completion.onComplete(true); return; } }
         if (urls.isEmpty()) { if (completion != null) completion.onComplete(false); return; }
         // The same addresses in the same order at the same size share one job.
         StringBuilder key = new StringBuilder(); key.append(String.join("\n", urls)); key.append(suffix);
@@ -92,11 +92,12 @@ public final class ImageLoader {
             job.listeners.add(subscriber); if (first && workers.remove(job)) heroes.execute(job);
         }
     }
-    private static final class Subscriber {
+    static final class Subscriber {
         final WeakReference<ImageView> view; final Object token; final NativePlaybackActivity.RequestCompletion completion;
         Subscriber(ImageView view, Object token, NativePlaybackActivity.RequestCompletion completion) { this.view = new WeakReference<>(view); this.token = token; this.completion = completion; }
     }
-    private final class Job implements Runnable, Comparable<Job> {
+    final class Job implements Runnable, Comparable<Job> {
+        ImageLoader loader() { return ImageLoader.this; }
         final String key; final ArrayList<String> urls; final int width, height, priority; final long order; volatile long deadline; final CopyOnWriteArrayList<Subscriber> listeners = new CopyOnWriteArrayList<>();
         Job(String key, ArrayList<String> urls, int width, int height, int priority) { this.order = sequence.incrementAndGet(); this.key = key; this.urls = urls; this.width = width; this.height = height; this.priority = priority; }
         /**
@@ -109,7 +110,7 @@ public final class ImageLoader {
             deadline = SystemClock.elapsedRealtime() + NETWORK_DEADLINE_MS; Bitmap bitmap = null;
             try {
                 for (String url : urls) {
-                    if (closed || !wanted() || SystemClock.elapsedRealtime() > deadline) break; String resizedKey = url + "|" + width + "x" + height; bitmap = cache.get(resizedKey);
+                    if (closed || !wanted() || SystemClock.elapsedRealtime() > deadline) break; String resizedKey = url + "|" + width + "x" + height; bitmap = (Bitmap) cache.get(resizedKey);
                     if (bitmap != null) break; boolean diskHit = false; byte[] data = null;
                     try {
                         byte[] cached = readDisk(url); diskHit = cached != null; data = cached != null ? cached : download(url, this); bitmap = decode(data, width, height);

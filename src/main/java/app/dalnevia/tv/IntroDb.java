@@ -40,6 +40,29 @@ public abstract class IntroDb {
         }
     }
 
+    /**
+     * The spans of a movie, or of an episode by season and number, from the introdb lookup in
+     * NativePlaybackActivity$$ExternalSyntheticLambda32, which asks by IMDb id: any other id gets
+     * empty segments. attempt is not used.
+     */
+    public static IntroDb.Segments segments(boolean episode, String id, String season, String number, int attempt) {
+        JSONObject media = new JSONObject();
+        try {
+            media.put("imdb", id == null ? "" : id).put("season", season).put("episode", number);
+        } catch (org.json.JSONException ignored) {
+        }
+        return NativePlaybackActivity$$ExternalSyntheticLambda32.lookup(media, episode);
+    }
+
+    /** The found spans for the timeline, in recap, intro, outro order; none for null. */
+    public static IntroDb.Span[] marks(IntroDb.Segments found) {
+        java.util.ArrayList<IntroDb.Span> marks = new java.util.ArrayList<>();
+        if (found != null)
+            for (IntroDb.Span span : new IntroDb.Span[]{found.recap, found.intro, found.outro})
+                if (span != null) marks.add(span);
+        return marks.toArray(new IntroDb.Span[0]);
+    }
+
     public static IntroDb.Span span(JSONObject source) {
         if (source == null)
             return null;

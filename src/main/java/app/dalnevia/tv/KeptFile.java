@@ -35,13 +35,14 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.BooleanSupplier;
 
 public abstract class KeptFile {
 	public static synchronized boolean accepted(Context x) {
 		return x.getSharedPreferences("dalnevia_legal", Context.MODE_PRIVATE).getBoolean("accepted", false);
 	}
 
-	public static void open(MainActivity activity, String url, String linkCode, BrowserCallback callback) {
+	public static void open(MainActivity activity, String url, String linkCode, BooleanSupplier cancelled, BrowserCallback callback) {
 		if ("tv".equals(Recs.of(activity))) throw new IllegalStateException("Use the code on your phone or computer.");
 		String host;
 		Uri source = Uri.parse(url == null ? "" : url);
@@ -123,7 +124,8 @@ public abstract class KeptFile {
 			Math.max(1, (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.62f)));
 		extras.putInt("androidx.browser.customtabs.extra.ACTIVITY_HEIGHT_RESIZE_BEHAVIOR", 1);
 		intent.putExtras(extras);
-		FutureTask<Void> launch = new FutureTask<>(new BrowserLaunchTask(activity, linkCode, callback, browser, intent));
+		AuthBrowser.closed = callback;
+		FutureTask<Void> launch = new FutureTask<>(new AuthBrowserCall(activity, linkCode, cancelled, browser, intent));
 		// Custom Tabs must be started on the UI thread; the caller blocks here for at most 5
 		// seconds.
 		activity.runOnUiThread(launch);

@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -142,7 +143,7 @@ public final class LaunchScene implements Stage.Scene {
                 pending = FestiveSplash.coming;
                 FestiveSplash.coming = null;
             }
-            FestiveSplash.MAIN.post(new Meta$$ExternalSyntheticLambda0(5));
+            FestiveSplash.MAIN.post(new MetaTasks(5));
             try {
                 // A prepared screen is awaited, for up to 3 s, only when starting. Otherwise one
                 // is drawn here if a holiday is named.
@@ -212,7 +213,7 @@ public final class LaunchScene implements Stage.Scene {
         this.ready = true;
         FestiveSplash.Ready found = festive != null ? festive.r : null;
         // The mode is null when there is no holiday screen.
-        main.post(new Bridge$$ExternalSyntheticLambda15(22, this, found != null ? found.mode : null));
+        main.post(new DispatchRunnable(22, this, found != null ? found.mode : null));
 
         for (Runnable r : waiting) {
             r.run();
@@ -280,7 +281,7 @@ public final class LaunchScene implements Stage.Scene {
                 // Tell the service the launch animation is done.
                 main.post(() -> {
                     StageServiceListener l = this.listener;
-                    l.service.tell(103, l.me, null, false);
+                    l.s().tell(103, l.me(), null, false);
                 });
             }
         }
@@ -431,8 +432,8 @@ public final class LaunchScene implements Stage.Scene {
     }
 
     /** Runs the job once {@link #attach} has finished, right away if it already has. */
-    public void withEffects(LaunchScene$Job job) {
-        Runnable run = new Bridge$$ExternalSyntheticLambda15(23, this, job);
+    public void withEffects(LaunchScene.Job job) {
+        Runnable run = new DispatchRunnable(23, this, job);
         if (ready) {
             run.run();
         } else {
@@ -440,4 +441,85 @@ public final class LaunchScene implements Stage.Scene {
         }
     }
 
+    /** Starts the holiday effects, unless they already run. */
+    public void play() { new Task(this, 1).run(); }
+
+    /** Fades the effects out. */
+    public void end() { new Task(this, 2).run(); }
+
+    /** Starts the lift. */
+    public void lift() { new Task(this, 3).run(); }
+
+    /** Fireworks and the show's crossers for ms. */
+    public void party(long ms) { new ScheduledEffects(this, ms, 0).run(); }
+
+    public void fireworks(long ms) { new ScheduledEffects(this, ms, 1).run(); }
+
+    public void hold(boolean on) { withEffects(new HeldSwitch(on)); }
+
+    /** The effects keep clear of rect (left, top, right, bottom, corner radius); null clears it. */
+    public void avoid(float[] rect) { new SyncWork(5, this, rect).run(); }
+
+    /**
+     * A callback run once the scene's textures are uploaded.
+     */
+    public interface Job {
+
+        /**
+         * Runs only once attach has finished.
+         */
+        void run(Effects effects);
+    }
+
+    /** Posted work of a {@link LaunchScene}, picked by {@code classId}. */
+    public static final class Task implements Runnable {
+
+        public final int classId;
+        public final LaunchScene scene;
+
+        @Override
+        public void run() {
+            // 0 reports the launch done, 1 and 2 queue jobs for the effects, and any other value
+            // starts the lift.
+            switch (classId) {
+                case 0: {
+                    StageServiceListener listener = scene.listener;
+                    listener.s().tell(103, listener.me(), null, false);
+                    return;
+                }
+                case 1:
+                    scene.withEffects(new ScrapersFunctions(19));
+                    return;
+                case 2:
+                    scene.withEffects(new ScrapersFunctions(20));
+                    return;
+                default: {
+                    // Start the lift, and the holiday effects with it.
+                    LaunchScene scene = this.scene;
+                    // The liftAt check makes the lift start once. Exit scenes ignore it.
+                    if (scene.launch && scene.liftAt == 0) {
+                        // draw measures lift time against this, so its frame time must use the same
+                        // uptime clock.
+                        long now = scene.liftAt = SystemClock.uptimeMillis();
+                        FestiveSplash festive = scene.festive;
+                        if (festive != null) {
+                            festive.liftAt = now;
+                        }
+                        // Effects that have already started aren't restarted. With animations off they
+                        // never play here.
+                        if (scene.effects != null && scene.effects.started < 0 && scene.motion) {
+                            scene.effects.play(scene.liftAt, true);
+                        }
+                    }
+                    return;
+                }
+            }
+        }
+
+        public Task(LaunchScene scene, int classId) {
+            this.classId = classId;
+            this.scene = scene;
+        }
+
+    }
 }

@@ -403,6 +403,14 @@ public final class Library {
         putLike(id, type, value, true);
     }
 
+    /**
+     * A movie given up on 30 s to 5 min in counts as a quiet dislike, the mirror of a finished
+     * movie's quiet like.
+     */
+    public synchronized void quitEarly(String id) {
+        quietLike(id, "movie", -0.5);
+    }
+
     /** Whether to ask about this title: only once, and never after a pressed like. */
     public synchronized boolean askLike(String id) {
         JSONObject existing = likesMap().optJSONObject(id);

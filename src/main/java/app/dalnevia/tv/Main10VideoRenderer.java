@@ -1,18 +1,19 @@
 package app.dalnevia.tv;
 
-import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 import android.util.Pair;
 
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +28,8 @@ public final class Main10VideoRenderer extends MediaCodecVideoRenderer {
      */
     public volatile Format rejectedMain10Format;
 
-    public Main10VideoRenderer(Activity activity, MediaCodecAdapter.Factory codecAdapterFactory, boolean mayRenderStartOfStream, Handler eventHandler, ExoPlayerImpl.ComponentListener eventListener) {
-        super(activity, codecAdapterFactory, mayRenderStartOfStream, eventHandler, eventListener);
+    public Main10VideoRenderer(Context activity, MediaCodecAdapter.Factory codecAdapterFactory, MediaCodecSelector selector, long joiningTimeMs, boolean enableDecoderFallback, Handler eventHandler, VideoRendererEventListener eventListener) {
+        super(activity, codecAdapterFactory, selector, joiningTimeMs, enableDecoderFallback, eventHandler, eventListener, DefaultRenderersFactory.MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY);
     }
 
     /**

@@ -14,6 +14,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda12 imple
         String[] where = MainActivity.WHERE;
         MainActivity mainActivity = this.f$0;
         mainActivity.getClass();
-        mainActivity.runOnUiThread(new RecRows$$ExternalSyntheticLambda0(mainActivity, value));
+        mainActivity.runOnUiThread(new RecRowsTask(mainActivity, value));
     }
 }

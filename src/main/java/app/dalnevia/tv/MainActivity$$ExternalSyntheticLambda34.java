@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -64,7 +64,7 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda34 imple
                 // Only a true flag switches source; otherwise the click does nothing.
                 if (this.f$1) {
                     nativePlaybackActivity.panel.close();
-                    ExoPlayerImpl exoPlayerImpl = nativePlaybackActivity.player;
+                    ExoPlayer exoPlayerImpl = nativePlaybackActivity.player;
                     if (exoPlayerImpl != null) {
                         // Saves the current position before the source changes.
                         nativePlaybackActivity.positionMs = exoPlayerImpl.getCurrentPosition();
@@ -73,11 +73,11 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda34 imple
                     nativePlaybackActivity.fallbacks = 0;
                     nativePlaybackActivity.session.pressedAt = SystemClock.elapsedRealtime();
                     StringBuilder sb = new StringBuilder("Opening ");
-                    SourceEngine$Source source = (SourceEngine$Source) this.f$2;
+                    SourceEngine.Source source = (SourceEngine.Source) this.f$2;
                     String quality = source.quality;
                     // An "Unknown" codec is left out of the message.
                     String codec = "Unknown".equals(source.codec) ? "" : source.codec;
-                    nativePlaybackActivity.resolve(source, Checks$$ExternalSyntheticOutline6.m(sb.append(NativePlaybackActivity.join(" ", quality, codec)).append(" from "), source.serviceName, "…"), false);
+                    nativePlaybackActivity.resolve(source, SyntheticHelpers6.INSTANCE.appendTwo(sb.append(NativePlaybackActivity.join(" ", quality, codec)).append(" from "), source.serviceName, "…"), false);
                     nativePlaybackActivity.playWhenReady = true;
                     return;
                 }

@@ -34,13 +34,13 @@ public final class MainActivity$2 extends WebViewClient {
 
     public final boolean onRenderProcessGone(final WebView view, RenderProcessGoneDetail renderProcessGoneDetail) {
         if (HolidayPerf.used) {
-            HolidayPerf.post(new Ui$$ExternalSyntheticLambda1(11, "webEngine"));
+            HolidayPerf.post(new Ui.UiLambda1(11, "webEngine"));
         }
         boolean didCrash = Build.VERSION.SDK_INT >= 26 && renderProcessGoneDetail.didCrash();
         Telemetry.count("web.gone");
         Telemetry.count("web.gone." + (this.activity.inView ? "inView" : "away") + (didCrash ? ".crash" : ""));
         Recent.note("gone", (this.activity.inView ? "in view" : "away") + (didCrash ? ", crashed" : ""));
-        Telemetry.run(new Meta$$ExternalSyntheticLambda0(13));
+        Telemetry.run(new MetaTasks(13));
         // A loss from a WebView that is no longer the activity's current one is only counted;
         // returning true tells the WebView the app handled the loss.
         if (view != this.activity.web) {
@@ -59,7 +59,7 @@ public final class MainActivity$2 extends WebViewClient {
         // dropWeb runs for every loss of the current view, but the follow-up task is posted to
         // root only while the activity is in view.
         if (this.activity.inView) {
-            this.activity.root.post(new Bridge$$ExternalSyntheticLambda9(this.activity, 12));
+            this.activity.root.post(new MainActivityTask(this.activity, 12));
         }
         return true;
     }

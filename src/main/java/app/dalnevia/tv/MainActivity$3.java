@@ -31,7 +31,7 @@ public final class MainActivity$3 extends WebViewRenderProcessClient {
         Telemetry.count("webfix.stuck");
         if (webViewRenderProcess != null) {
             // The helper is called only when the system supplied a renderer object.
-            Checks$$ExternalSyntheticApiModelOutline1.m(webViewRenderProcess);
+            ApiModelOutline1.INSTANCE.terminate(webViewRenderProcess);
         }
     }
 

@@ -9,9 +9,9 @@ import android.webkit.WebView;
 
 public final class MainActivity$5 extends WebView.VisualStateCallback {
     public final MainActivity activity;
-    public final Bridge$$ExternalSyntheticLambda15 go;
+    public final DispatchRunnable go;
 
-    public MainActivity$5(MainActivity mainActivity, Bridge$$ExternalSyntheticLambda15 go) {
+    public MainActivity$5(MainActivity mainActivity, DispatchRunnable go) {
         this.activity = mainActivity;
         this.go = go;
     }

@@ -9,10 +9,11 @@ package app.dalnevia.tv;
 
 import android.net.Uri;
 
+import androidx.media3.common.ParserException;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultHttpDataSource;
-import androidx.media3.datasource.HttpDataSource$HttpDataSourceException;
+import androidx.media3.datasource.HttpDataSource.HttpDataSourceException;
 import androidx.media3.datasource.TransferListener;
 
 import java.nio.charset.StandardCharsets;
@@ -42,7 +43,7 @@ public final class MediaResponseGuard implements DataSource {
     }
 
     @Override // androidx.media3.datasource.DataSource
-    public void close() throws HttpDataSource$HttpDataSourceException {
+    public void close() throws HttpDataSourceException {
         this.offset = 0;
         this.size = 0;
         this.upstream.close();
@@ -59,7 +60,7 @@ public final class MediaResponseGuard implements DataSource {
     }
 
     @Override // androidx.media3.datasource.DataSource
-    public long open(DataSpec dataSpec) throws HttpDataSource$HttpDataSourceException, MediaResponseGuard$NonMediaResponse {
+    public long open(DataSpec dataSpec) throws HttpDataSourceException, NonMediaResponse {
         this.offset = 0;
         this.size = 0;
         long open = this.upstream.open(dataSpec);
@@ -88,7 +89,7 @@ public final class MediaResponseGuard implements DataSource {
                     }
                 }
                 if (!kind.isEmpty()) {
-                    throw new MediaResponseGuard$NonMediaResponse(kind);
+                    throw new NonMediaResponse(kind);
                 }
             }
         }
@@ -96,7 +97,7 @@ public final class MediaResponseGuard implements DataSource {
     }
 
     @Override // androidx.media3.datasource.DataSource
-    public int read(byte[] buffer, int bufferOffset, int length) throws HttpDataSource$HttpDataSourceException {
+    public int read(byte[] buffer, int bufferOffset, int length) throws HttpDataSourceException {
         // A zero-length request returns 0 and leaves offset unchanged.
         if (length == 0) {
             return 0;
@@ -113,5 +114,32 @@ public final class MediaResponseGuard implements DataSource {
             return min;
         }
         return this.upstream.read(buffer, bufferOffset, length);
+    }
+
+    /** Data-source factory for playback: wraps each source of the HTTP factory in a guard. */
+    public static final class Factory implements DataSource.Factory {
+        public final DefaultHttpDataSource.Factory upstream;
+
+        public Factory(DefaultHttpDataSource.Factory upstream) {
+            this.upstream = upstream;
+        }
+
+        @Override
+        public DataSource createDataSource() {
+            return new MediaResponseGuard(upstream.createDataSource());
+        }
+    }
+
+    /*
+     * A ParserException raised when a media request gets an error body, keeping its kind, html or
+     * json, for callers to read.
+     */
+    public static final class NonMediaResponse extends ParserException {
+        public final String kind;
+
+        public NonMediaResponse(String kind) {
+            super("Source returned a " + kind + " error response", null, false, 1);
+            this.kind = kind;
+        }
     }
 }

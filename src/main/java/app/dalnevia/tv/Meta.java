@@ -144,7 +144,7 @@ public final class Meta {
         if (TRIMMED.compareAndSet(false, true)) {
             MetaTasks trim = new MetaTasks(0);
             DalneviaApp.kept.add(trim);
-            QUIET.execute(new Ui$$ExternalSyntheticLambda1(13, this));
+            QUIET.execute(new Ui.UiLambda1(13, this));
         }
     }
 
@@ -796,6 +796,19 @@ public final class Meta {
      * Returns null without a valid IMDb id or a name. Every string field is "" rather than
      * missing, so readers need no null checks.
      */
+    /** A film's release facts {released, theatrical, streaming} from IMDb, or null when unknown. */
+    public static JSONObject release(String imdb) {
+        try {
+            JSONObject film = Imdb.title(imdb);
+            if (film != null) return new JSONObject()
+                    .put("released", film.optString("released"))
+                    .put("theatrical", film.optString("theatrical"))
+                    .put("streaming", film.optString("streaming"));
+        } catch (Exception ignored) {
+        }
+        return null;
+    }
+
     public static JSONObject card(String type, JSONObject meta) throws JSONException {
         if (meta == null) return null;
         String imdb = meta.optString("imdb_id", meta.optString("id"));

@@ -1,13 +1,7 @@
 package app.dalnevia.tv;
 
-import android.media.AudioTrack;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Handler;
 import android.os.SystemClock;
-
-import androidx.media3.exoplayer.audio.AudioSink;
-import androidx.media3.exoplayer.audio.DefaultAudioSink;
-import androidx.media3.extractor.Ac4Util;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -54,28 +48,6 @@ public final class MetaActions implements Runnable {
 					Meta.cardsRestUntil = SystemClock.uptimeMillis() + 10L * 60_000;
 			} finally {
 				Meta.CARDS_DUE.remove(due);
-			}
-			return;
-		// Releases the track, then runs in finally even if release throws. The listener is
-		// notified only while the handler's thread is alive. The last pending release shuts the
-		// shared executor down.
-		case 1:
-			AudioTrack track = (AudioTrack) target;
-			AudioSink.Listener listener = (AudioSink.Listener) one;
-			Handler handler = (Handler) two;
-			Ac4Util.Ac4Presentation presentation = (Ac4Util.Ac4Presentation) three;
-			try {
-				track.flush();
-				track.release();
-			} finally {
-				if (listener != null && handler.getLooper().getThread().isAlive())
-					handler.post(new Bridge$$ExternalSyntheticLambda15(7, listener, presentation));
-				synchronized (DefaultAudioSink.releaseExecutorLock) {
-					if (--DefaultAudioSink.pendingReleaseCount == 0) {
-						DefaultAudioSink.releaseExecutor.shutdown();
-						DefaultAudioSink.releaseExecutor = null;
-					}
-				}
 			}
 			return;
 		case 2:
@@ -164,7 +136,7 @@ public final class MetaActions implements Runnable {
 			} catch (Exception invalid) {
 				found.id = null;
 			}
-			network.host.post(new Bridge$$ExternalSyntheticLambda13(network, (ServerSocket) three, found, 18));
+			network.host.post(new BridgeTask(network, (ServerSocket) three, found, 18));
 			return;
 		}
 	}

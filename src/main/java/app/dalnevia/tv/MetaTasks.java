@@ -27,7 +27,7 @@ public final class MetaTasks implements Runnable {
     /**
      * The arguments are ignored. Kind 1 does nothing.
      */
-    public MetaTasks(Scrapers$$ExternalSyntheticLambda0 lambda, DefaultTrackNameProvider provider) {
+    public MetaTasks(ScrapersFunctions lambda, DefaultTrackNameProvider provider) {
         this.kind = 1;
     }
 
@@ -114,7 +114,7 @@ public final class MetaTasks implements Runnable {
                 if (!Telemetry.inUse || !Telemetry.on()) return;
                 Telemetry.load();
                 Telemetry.mark();
-                Recent.minute(Telemetry.app);
+                Recent.minute(Telemetry.appContext);
                 Telemetry.sender.execute(new MetaTasks(10));
                 // Pending indexes are sent at most once every 10 minutes (600000 ms).
                 if (!Telemetry.indexNow.isEmpty()
@@ -142,14 +142,11 @@ public final class MetaTasks implements Runnable {
             Telemetry.bump(1L, "mem.hidden." + bucket);
             Telemetry.write();
             return;
-        case 16:
-            Telemetry.$r8$lambda$YkJlb_ZZMbJ5bZbK2MqohefFDNE();
-            return;
         default:
             // Removing "stats-running" on a normal stop keeps the next launch from counting an
             // unclean end.
             Telemetry.inUse = false;
-            new File(Telemetry.app.getNoBackupFilesDir(), "stats-running").delete();
+            new File(Telemetry.appContext.getNoBackupFilesDir(), "stats-running").delete();
             Telemetry.markedPlaying = false;
             Recent.front(false);
             Future tickTask = Telemetry.tickTask;
@@ -166,7 +163,7 @@ public final class MetaTasks implements Runnable {
     }
 
     private void loadRecent() {
-        Context app = Telemetry.app;
+        Context app = Telemetry.appContext;
         // reading STAGES loads Recent
         String[] stages = Recent.STAGES;
         File directory = app.getNoBackupFilesDir();
@@ -248,7 +245,7 @@ public final class MetaTasks implements Runnable {
             migration.commit();
             Telemetry.write();
         }
-        File stageMarker = new File(Telemetry.app.getNoBackupFilesDir(), "stats-running");
+        File stageMarker = new File(Telemetry.appContext.getNoBackupFilesDir(), "stats-running");
         // A leftover marker means the previous run ended without the normal stop. A non-empty
         // marker means it ended during playback.
         if (stageMarker.exists()) {

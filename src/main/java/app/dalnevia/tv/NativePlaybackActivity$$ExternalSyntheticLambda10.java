@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import androidx.media3.common.BasePlayer;
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -121,7 +120,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda10 implements 
             case 17:
                 nativePlaybackActivity.panel.close();
                 // Restarts from position 0 and resumes. With no player, only the panel closes.
-                BasePlayer player = nativePlaybackActivity.player;
+                ExoPlayer player = nativePlaybackActivity.player;
                 if (player != null) {
                     player.seekTo(0L);
                     nativePlaybackActivity.player.play();
@@ -153,7 +152,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda10 implements 
                 // pending scrub (scrubTarget below 0) and not in tabletop. Any other state leaves
                 // it showing.
                 if (nativePlaybackActivity.stage == 2) {
-                    BasePlayer player2 = nativePlaybackActivity.player;
+                    ExoPlayer player2 = nativePlaybackActivity.player;
                     if (player2 != null && player2.isPlaying()) {
                         if (!nativePlaybackActivity.panel.open && nativePlaybackActivity.scrubTarget < 0 && !nativePlaybackActivity.tabletop) {
                             nativePlaybackActivity.setOsd(false);
@@ -169,7 +168,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda10 implements 
                 nativePlaybackActivity.commitScrub();
                 return;
             case 24:
-                ExoPlayerImpl exoPlayerImpl;
+                ExoPlayer exoPlayerImpl;
                 // Finishes only when keptAlive is set and a player exists but is paused
                 // (playWhenReady false).
                 if (nativePlaybackActivity.keptAlive && (exoPlayerImpl = nativePlaybackActivity.player) != null && !exoPlayerImpl.getPlayWhenReady()) {
@@ -218,7 +217,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda10 implements 
                 // The capability check runs on whatever thread runs this case. The result reaches
                 // the activity only through a handler post (Lambda56 id 3).
                 boolean z = new DeviceCapabilities(nativePlaybackActivity).dolbyVision;
-                nativePlaybackActivity.handler.post(new NativePlaybackActivity$$ExternalSyntheticLambda56(nativePlaybackActivity, z, 3));
+                nativePlaybackActivity.handler.post(new ControlTask(nativePlaybackActivity, z, 3));
                 return;
             default:
                 ConcurrentHashMap concurrentHashMap20 = NativePlaybackActivity.SESSIONS;

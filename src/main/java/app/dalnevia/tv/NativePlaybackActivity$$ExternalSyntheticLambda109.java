@@ -1,6 +1,6 @@
 package app.dalnevia.tv;
 
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -10,13 +10,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class NativePlaybackActivity$$ExternalSyntheticLambda109 implements Runnable {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ NativePlaybackActivity f$0;
-    public final /* synthetic */ ExoPlayerImpl f$1;
+    public final /* synthetic */ ExoPlayer f$1;
 
     @Override // java.lang.Runnable
     public final void run() {
         int i = this.$r8$classId;
         NativePlaybackActivity nativePlaybackActivity = this.f$0;
-        ExoPlayerImpl exoPlayerImpl = this.f$1;
+        ExoPlayer exoPlayerImpl = this.f$1;
         switch (i) {
             case 0:
                 // Prepares only while active and only if f$1 is still the current player. A player
@@ -67,7 +67,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda109 implements
         }
     }
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda109(NativePlaybackActivity nativePlaybackActivity, ExoPlayerImpl exoPlayerImpl, int i) {
+    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda109(NativePlaybackActivity nativePlaybackActivity, ExoPlayer exoPlayerImpl, int i) {
         this.$r8$classId = i;
         this.f$0 = nativePlaybackActivity;
         this.f$1 = exoPlayerImpl;

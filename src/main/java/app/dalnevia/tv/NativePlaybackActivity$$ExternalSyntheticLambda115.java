@@ -1,6 +1,6 @@
 package app.dalnevia.tv;
 
-import androidx.media3.common.BasePlayer;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class NativePlaybackActivity$$ExternalSyntheticLambda115 implements Runnable {
     public final /* synthetic */ NativePlaybackActivity f$0;
@@ -18,7 +18,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda115 implements
         // The speed is stored even when there is no player. Only an existing player gets it
         // applied, and the time display is refreshed either way.
         nativePlaybackActivity.speed = f;
-        BasePlayer player = nativePlaybackActivity.player;
+        ExoPlayer player = nativePlaybackActivity.player;
         if (player != null) {
             player.setPlaybackSpeed(f);
         }

@@ -2,18 +2,18 @@ package app.dalnevia.tv;
 
 import androidx.media3.common.Format;
 import androidx.media3.common.TrackSelectionOverride;
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class NativePlaybackActivity$$ExternalSyntheticLambda118 implements Runnable {
     public final /* synthetic */ NativePlaybackActivity f$0;
     public final /* synthetic */ boolean f$1;
-    public final /* synthetic */ ExoPlayerImpl f$2;
+    public final /* synthetic */ ExoPlayer f$2;
     public final /* synthetic */ TrackSelectionOverride f$3;
     public final /* synthetic */ Format f$4;
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda118(NativePlaybackActivity nativePlaybackActivity, boolean z, ExoPlayerImpl exoPlayerImpl, TrackSelectionOverride trackSelectionOverride, Format format) {
+    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda118(NativePlaybackActivity nativePlaybackActivity, boolean z, ExoPlayer exoPlayerImpl, TrackSelectionOverride trackSelectionOverride, Format format) {
         this.f$0 = nativePlaybackActivity;
         this.f$1 = z;
         this.f$2 = exoPlayerImpl;
@@ -30,7 +30,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda118 implements
         ConcurrentHashMap concurrentHashMap = NativePlaybackActivity.SESSIONS;
         NativePlaybackActivity nativePlaybackActivity = this.f$0;
         boolean z = this.f$1;
-        ExoPlayerImpl exoPlayerImpl = this.f$2;
+        ExoPlayer exoPlayerImpl = this.f$2;
         TrackSelectionOverride trackSelectionOverride = this.f$3;
         Format format = this.f$4;
         if (z) {

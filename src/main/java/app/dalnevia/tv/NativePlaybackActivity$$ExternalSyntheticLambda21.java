@@ -7,19 +7,15 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.core.util.Consumer;
-import androidx.window.layout.FoldingFeature$State;
-import androidx.window.layout.HardwareFoldingFeature;
+import androidx.window.layout.FoldingFeature;
 import androidx.window.layout.WindowLayoutInfo;
 
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlinx.coroutines.channels.ProducerCoroutine;
-import kotlinx.coroutines.channels.ProducerScope;
-
 /**
- * Both cases read the argument as a WindowLayoutInfo. The class id picks the action and says what
- * f$0 holds.
+ * Reads the argument as a WindowLayoutInfo. Class id 0 applies the fold to the activity held in
+ * f$0.
  */
 public final class NativePlaybackActivity$$ExternalSyntheticLambda21 implements Consumer {
     public final int $r8$classId;
@@ -41,33 +37,31 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda21 implements 
                 ConcurrentHashMap concurrentHashMap = NativePlaybackActivity.SESSIONS;
                 NativePlaybackActivity this$0 = (NativePlaybackActivity) target;
                 Iterator it = info.getDisplayFeatures().iterator();
-                HardwareFoldingFeature hardwareFoldingFeature = null;
+                FoldingFeature hardwareFoldingFeature = null;
                 // Keep the last folding feature reported for the window.
                 while (it.hasNext()) {
-                    // Every display feature is cast to HardwareFoldingFeature. Null entries are
+                    // Every display feature is cast to FoldingFeature. Null entries are
                     // skipped, so a later non-null feature replaces an earlier one.
-                    HardwareFoldingFeature hardwareFoldingFeature2 = (HardwareFoldingFeature) it.next();
+                    FoldingFeature hardwareFoldingFeature2 = (FoldingFeature) it.next();
                     if (hardwareFoldingFeature2 != null) {
                         hardwareFoldingFeature = hardwareFoldingFeature2;
                     }
                 }
                 StringBuilder sb = new StringBuilder();
                 sb.append("fold: ");
-                FoldingFeature$State foldingFeature$State = FoldingFeature$State.VERTICAL;
-                FoldingFeature$State foldingFeature$State2 = FoldingFeature$State.HORIZONTAL;
                 // Orientation comes from the bounds. Wider than tall is HORIZONTAL, so bounds
                 // 1080x0 read as HORIZONTAL. Otherwise it is VERTICAL.
-                String obj2 = hardwareFoldingFeature == null ? "none" : hardwareFoldingFeature.state + " " + (hardwareFoldingFeature.featureBounds.getWidth() > hardwareFoldingFeature.featureBounds.getHeight() ? foldingFeature$State2 : foldingFeature$State) + " " + hardwareFoldingFeature.featureBounds.toRect();
+                String obj2 = hardwareFoldingFeature == null ? "none" : hardwareFoldingFeature.getState() + " " + hardwareFoldingFeature.getOrientation() + " " + hardwareFoldingFeature.getBounds();
                 Log.i("DalneviaPlayer", sb.append(obj2).toString());
                 // halfFolded is set for a half-opened fold in either orientation. Tabletop below
                 // also needs the fold to be horizontal.
-                boolean z = hardwareFoldingFeature != null && hardwareFoldingFeature.state == FoldingFeature$State.HALF_OPENED;
+                boolean z = hardwareFoldingFeature != null && hardwareFoldingFeature.getState() == FoldingFeature.State.HALF_OPENED;
                 this$0.halfFolded = z;
                 this$0.applyTurn();
                 // Tabletop means half-opened with a horizontal fold. Only then is rect non-null,
                 // so every rect use below sits behind z2.
-                boolean z2 = z && (hardwareFoldingFeature.featureBounds.getWidth() > hardwareFoldingFeature.featureBounds.getHeight() ? foldingFeature$State2 : foldingFeature$State) == foldingFeature$State2;
-                Rect rect = z2 ? hardwareFoldingFeature.featureBounds.toRect() : null;
+                boolean z2 = z && hardwareFoldingFeature.getOrientation() == FoldingFeature.Orientation.HORIZONTAL;
+                Rect rect = z2 ? hardwareFoldingFeature.getBounds() : null;
                 this$0.settleStruggle(8000L);
                 // The layout is redone when the mode changes, and on every tabletop report even
                 // without a change, so a moved hinge updates the split.
@@ -109,9 +103,6 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda21 implements 
                         return;
                     }
                 }
-                return;
-            default:
-                ((ProducerCoroutine) ((ProducerScope) target)).trySend_JP2dKIU(info);
                 return;
         }
     }

@@ -36,12 +36,12 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda30 implements 
             case 2:
                 String it2 = (String) obj;
                 NativePlaybackActivity this$03 = this.f$0;
-                this$03.handler.post(new NativePlaybackActivity$$ExternalSyntheticLambda80(this$03, this.f$1, it2, 0));
+                this$03.handler.post(new OptionTask(this$03, this.f$1, it2, 0));
                 return;
             default:
                 String it3 = (String) obj;
                 NativePlaybackActivity this$04 = this.f$0;
-                Runnable lambda2 = new NativePlaybackActivity$$ExternalSyntheticLambda80(this$04, this.f$1, it3, 1);
+                Runnable lambda2 = new OptionTask(this$04, this.f$1, it3, 1);
                 this$04.handler.post(lambda2);
                 return;
         }

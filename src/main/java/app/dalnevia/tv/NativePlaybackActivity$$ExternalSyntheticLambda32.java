@@ -23,7 +23,14 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda32 implements 
     public final void run() {
         NativePlaybackActivity this$0 = this.f$0;
         JSONObject media = this.f$1;
-        boolean z = this.f$2;
+        IntroDb.Segments introDb$Segments = lookup(media, this.f$2);
+        // This post runs on every path, including a skip, a miss or an error. If parsing throws
+        // after some fields are set, the partly filled, uncached segments are posted.
+        this$0.handler.post(new BridgeTask(this$0, media, introDb$Segments, 11));
+    }
+
+    /** The introdb spans of media (imdb, season, episode), through IntroDb.CACHE. IntroDb.segments calls it too. */
+    public static IntroDb.Segments lookup(JSONObject media, boolean z) {
         ConcurrentHashMap concurrentHashMap = NativePlaybackActivity.SESSIONS;
         String imdb = media.optString("imdb");
         int optInt = media.optInt("season");
@@ -32,17 +39,17 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda32 implements 
         // The cache key is imdb:season:episode:!z. An episode tt1234567 S2E5 gives
         // "tt1234567:2:5:false". A movie without season or episode gives "...:0:0:true".
         String str = imdb + ":" + optInt + ":" + optInt2 + ":" + (!z);
-        IntroDb$Segments introDb$Segments = new IntroDb$Segments();
+        IntroDb.Segments introDb$Segments = new IntroDb.Segments();
         // The lookup only runs when imdb is tt plus 5–10 digits and "introdb" is not in
         // Control.off. Otherwise empty segments are posted.
         boolean matches = imdb.matches("tt\\d{5,10}");
         if (matches) {
             if ((!Control.off.contains("introdb") ? 1 : 0) != 0) {
                 LruCache lruCache2 = IntroDb.CACHE;
-                IntroDb$Segments introDb$Segments2 = null;
+                IntroDb.Segments introDb$Segments2 = null;
                 // The cache is only read and written while holding the cache's lock.
                 synchronized (lruCache2) {
-                    IntroDb$Segments introDb$Segments3 = (IntroDb$Segments) IntroDb.CACHE.get(str);
+                    IntroDb.Segments introDb$Segments3 = (IntroDb.Segments) IntroDb.CACHE.get(str);
                     if (introDb$Segments3 != null) {
                         introDb$Segments2 = introDb$Segments3;
                     }
@@ -87,8 +94,6 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda32 implements 
                 }
             }
         }
-        // This post runs on every path, including a skip, a miss or an error. If parsing throws
-        // after some fields are set, the partly filled, uncached segments are posted.
-        this$0.handler.post(new Bridge$$ExternalSyntheticLambda13(this$0, media, introDb$Segments, 11));
+        return introDb$Segments;
     }
 }

@@ -79,7 +79,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda35 implements 
                 nativePlaybackActivity.getClass();
                 Telemetry.count("player.menu.picture");
                 nativePlaybackActivity.panel.begin(nativePlaybackActivity.osdTitle.getText().toString(), "Picture size", null);
-                nativePlaybackActivity.panel.option("Fit", "Show the whole picture", nativePlaybackActivity.resizeMode == 0, new NativePlaybackActivity$$ExternalSyntheticLambda92(nativePlaybackActivity, 4));
+                nativePlaybackActivity.panel.option("Fit", "Show the whole picture", nativePlaybackActivity.resizeMode == 0, new ActionTask(nativePlaybackActivity, 4));
                 nativePlaybackActivity.panel.option("Fill", "Crop to fill the screen", nativePlaybackActivity.resizeMode == 4, new NativePlaybackActivity$$ExternalSyntheticLambda10(nativePlaybackActivity, 1));
                 nativePlaybackActivity.panel.option("Stretch", "Stretch to the screen edges", nativePlaybackActivity.resizeMode == 3, new NativePlaybackActivity$$ExternalSyntheticLambda10(nativePlaybackActivity, 2));
                 nativePlaybackActivity.openPanel();
@@ -114,16 +114,16 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda35 implements 
                 long elapsedRealtime = j > 0 ? j - SystemClock.elapsedRealtime() : 0L;
                 // "Off" is marked only when neither a timed sleep nor an end-of-title sleep is
                 // set.
-                nativePlaybackActivity.panel.option("Off", null, nativePlaybackActivity.sleepAt == 0 && !nativePlaybackActivity.sleepAtEnd, new NativePlaybackActivity$$ExternalSyntheticLambda92(nativePlaybackActivity, 0));
+                nativePlaybackActivity.panel.option("Off", null, nativePlaybackActivity.sleepAt == 0 && !nativePlaybackActivity.sleepAtEnd, new ActionTask(nativePlaybackActivity, 0));
                 for (final int i : new int[]{15, 30, 45, 60, 90}) {
                     SidePanel sidePanel2 = nativePlaybackActivity.panel;
                     // 15, 30 and 45 become "N minutes" and 60 becomes "1 hour". Every other value
                     // gets "1½ hours", so a new length above 60 needs its own label.
                     String str2 = i < 60 ? i + " minutes" : i == 60 ? "1 hour" : "1½ hours";
                     Boolean bool = Boolean.FALSE;
-                    sidePanel2.option(str2, null, bool, new NativePlaybackActivity$$ExternalSyntheticLambda93(nativePlaybackActivity, i, 0));
+                    sidePanel2.option(str2, null, bool, new SleepTask(nativePlaybackActivity, i, 0));
                 }
-                nativePlaybackActivity.panel.option(nativePlaybackActivity.isEpisode() ? "At the end of this episode" : "At the end of this movie", null, nativePlaybackActivity.sleepAtEnd, new NativePlaybackActivity$$ExternalSyntheticLambda92(nativePlaybackActivity, 1));
+                nativePlaybackActivity.panel.option(nativePlaybackActivity.isEpisode() ? "At the end of this episode" : "At the end of this movie", null, nativePlaybackActivity.sleepAtEnd, new ActionTask(nativePlaybackActivity, 1));
                 if (elapsedRealtime > 0) {
                     SidePanel sidePanel3 = nativePlaybackActivity.panel;
                     // Rounded to whole minutes but never below 1, so 20 s left shows "1 min" and

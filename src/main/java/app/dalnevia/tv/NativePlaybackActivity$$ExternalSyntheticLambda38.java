@@ -44,7 +44,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda38 implements 
                     streamResolver.sources = list;
                     // Both results and failures carry the generation taken at the start, so the
                     // main thread can drop them if playback has moved on.
-                    nativePlaybackActivity.handler.post(new NativePlaybackActivity$$ExternalSyntheticLambda52(nativePlaybackActivity, i, list, streamResolver));
+                    nativePlaybackActivity.handler.post(new PlaybackTask(nativePlaybackActivity, i, list, streamResolver));
                     return;
                 } catch (Exception e) {
                     nativePlaybackActivity.handler.post(new NativePlaybackActivity$$ExternalSyntheticLambda38(nativePlaybackActivity, this.f$2, z, e));

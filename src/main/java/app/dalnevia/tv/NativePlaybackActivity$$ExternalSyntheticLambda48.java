@@ -31,7 +31,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda48 implements 
                 nativePlaybackActivity.getClass();
                 try {
                     JSONObject next = NativePlaybackActivity.nextEpisode(nativePlaybackActivity.meta.title("series", jSONObject.optString("imdb")), jSONObject);
-                    nativePlaybackActivity.handler.post(new Bridge$$ExternalSyntheticLambda13(nativePlaybackActivity, jSONObject, next, 7));
+                    nativePlaybackActivity.handler.post(new BridgeTask(nativePlaybackActivity, jSONObject, next, 7));
                 } catch (Exception e) {
                     // failures are ignored here
                 }
@@ -47,7 +47,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda48 implements 
                     synchronized (library) {
                         progress = Library.copy(library.progressMap());
                     }
-                    handler.post(new Meta$$ExternalSyntheticLambda2(nativePlaybackActivity, jSONObject3, series, progress, 4));
+                    handler.post(new MetaActions(nativePlaybackActivity, jSONObject3, series, progress, 4));
                     return;
                 } catch (Exception e3) {
                     // On any failure, the error note is posted with the same card.

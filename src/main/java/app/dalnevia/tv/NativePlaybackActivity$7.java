@@ -229,8 +229,7 @@ public final class NativePlaybackActivity$7 implements Player.Listener {
                     // Never leave the hold in place if the measurement stalls: deliver whatever was counted.
                     host.handler.postDelayed(() -> {
                             if (host.measuringFps && host.player == mp) {
-                                String s = host.frameCadenceRate(0);
-                                host.finishFrameMeasure(s);
+                                host.finishMeasure();
                             }
                         }, 6000);
                 }

@@ -7,27 +7,8 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.media3.common.Format;
-import androidx.media3.common.MimeTypes;
-import androidx.media3.common.util.NetworkTypeObserver;
 import androidx.media3.common.util.ParsableByteArray;
-import androidx.media3.exoplayer.FormatHolder;
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.extractor.DefaultExtractorInput;
-import androidx.media3.extractor.ts.Ac3Reader;
-import androidx.media3.extractor.ts.AdtsReader;
-import androidx.media3.extractor.ts.DtsReader;
-import androidx.media3.extractor.ts.H262Reader;
-import androidx.media3.extractor.ts.H263Reader;
-import androidx.media3.extractor.ts.H264Reader;
-import androidx.media3.extractor.ts.H265Reader;
-import androidx.media3.extractor.ts.Id3Reader;
-import androidx.media3.extractor.ts.LatmReader;
-import androidx.media3.extractor.ts.MpegAudioReader;
-import androidx.media3.extractor.ts.MpeghReader;
-import androidx.media3.extractor.ts.PesReader;
-import androidx.media3.extractor.ts.SectionReader;
-import androidx.media3.extractor.ts.TsPayloadReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -37,13 +18,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -64,9 +42,9 @@ public abstract class Net {
 
     /**
      * What came back: the status and the bounded body. The same holder also backs codec listing,
-     * transport stream payload readers, a growable long list and varint reading.
+     * a growable long list and varint reading.
      */
-    public static final class Response implements MediaCodecUtil.MediaCodecListCompat {
+    public static final class Response {
         /**
          * Holds whatever the constructor or first use chose: a byte[] reply, a long[] list, an
          * Object[] pool, a ParsableByteArray scratch, a format list or codec infos. Every accessor
@@ -164,155 +142,8 @@ public abstract class Net {
             return ((long[]) body)[index];
         }
 
-        @Override
         public boolean secureDecodersExplicit() {
             return true;
-        }
-
-        /**
-         * Returns null for stream types with no case here and for types switched off by flag bits
-         * in code. Flag 2 drops types 15 and 17, flag 4 drops 27 and flag 16 drops 134. Type 130
-         * is read only with flag 64. Flags 1 and 8 go straight to H264Reader.
-         */
-        public TsPayloadReader createPayloadReader(int streamType, NetworkTypeObserver descriptor) {
-            switch (streamType) {
-                case 2:
-                case 128:
-                    return new PesReader(new H262Reader(new FormatHolder(getClosedCaptionFormats(descriptor))));
-                case 3:
-                case 4:
-                    return new PesReader(new MpegAudioReader(descriptor.getRoleFlags(),
-                            (String) descriptor.mainHandler));
-                case 15:
-                    return isSet(2)
-                        ? null
-                        : new PesReader(
-                            new AdtsReader(
-                                descriptor.getRoleFlags(), (String) descriptor.mainHandler, false));
-                case 16:
-                    return new PesReader(new H263Reader(new FormatHolder(getClosedCaptionFormats(descriptor))));
-                case 17:
-                    return isSet(2)
-                        ? null
-                        : new PesReader(
-                            new LatmReader(descriptor.getRoleFlags(), (String) descriptor.mainHandler));
-                case 21:
-                    return new PesReader(new Id3Reader());
-                case 27:
-                    return isSet(4)
-                        ? null
-                        : new PesReader(
-                                new H264Reader(
-                                new Art(getClosedCaptionFormats(descriptor)),
-                                isSet(1),
-                                isSet(8)));
-                case 36:
-                    return new PesReader(
-                            new H265Reader(new Art(getClosedCaptionFormats(descriptor))));
-                case 45:
-                    return new PesReader(new MpeghReader());
-                case 89:
-                    return new PesReader(new Id3Reader((List) descriptor.listeners));
-                case 129:
-                case 135:
-                    return new PesReader(
-                            new Ac3Reader(descriptor.getRoleFlags(), (String) descriptor.mainHandler,
-                            0));
-                case 130:
-                    // This stream type is only read when flag 64 is set.
-                    if (!isSet(64)) {
-                        return null;
-                    }
-                    return new PesReader(
-                            new DtsReader(descriptor.getRoleFlags(), (String) descriptor.mainHandler,
-                            4096));
-                case 134:
-                    return isSet(16)
-                        ? null
-                        : new SectionReader(new Art("application/x-scte35"));
-                case 136:
-                case 138:
-                    return new PesReader(
-                            new DtsReader(descriptor.getRoleFlags(), (String) descriptor.mainHandler,
-                            4096));
-                case 139:
-                    return new PesReader(
-                            new DtsReader(descriptor.getRoleFlags(), (String) descriptor.mainHandler,
-                            5408));
-                case 172:
-                    return new PesReader(new Ac3Reader(descriptor.getRoleFlags(),
-                                    (String) descriptor.mainHandler, 1));
-                case 257:
-                    return new SectionReader(new Art("application/vnd.dvb.ait"));
-                default:
-                    return null;
-            }
-        }
-
-        /**
-         * With flag 32 set, the list in body is returned without reading the descriptors.
-         */
-        public List<Format> getClosedCaptionFormats(
-            NetworkTypeObserver descriptor) {
-            if (isSet(32)) {
-                return (List<Format>) body;
-            }
-            ParsableByteArray scratchPositionAndLimit =
-                new ParsableByteArray((byte[]) descriptor.networkTypeLock);
-            List<Format> closedCaptionFormats = (List<Format>) body;
-            while (scratchPositionAndLimit.bytesLeft() > 0) {
-                int descriptorTag = scratchPositionAndLimit.readUnsignedByte();
-                int descriptorLength = scratchPositionAndLimit.readUnsignedByte();
-                // Taken before the body is read, so the loop can jump over unread or partly read
-                // descriptor bytes.
-                int positionOfNextDescriptor = scratchPositionAndLimit.position + descriptorLength;
-                if (descriptorTag == 134) { // closed_caption_descriptor
-                    closedCaptionFormats = new ArrayList<>();
-                    // Only the low 5 bits count services, so there are at most 31. Each service
-                    // takes six bytes: three of language, the type byte, the flags byte and one
-                    // reserved byte.
-                    int numberOfServices = scratchPositionAndLimit.readUnsignedByte() & 0x1F;
-                    for (int i = 0; i < numberOfServices; i++) {
-                        String language = scratchPositionAndLimit.readString(3, StandardCharsets.UTF_8);
-                        int digitalCC = scratchPositionAndLimit.readUnsignedByte();
-                        boolean isDigitalCC = (digitalCC & 0x80) != 0;
-                        String mimeType;
-                        int accessibilityChannel;
-                        if (isDigitalCC) {
-                            // Service block number.
-                            accessibilityChannel = digitalCC & 0x3F;
-                            mimeType = "application/cea-708";
-                        } else {
-                            mimeType = "application/cea-608";
-                            // Services without the 0x80 bit are given channel 1 here.
-                            accessibilityChannel = 1;
-                        }
-                        byte flags = (byte) scratchPositionAndLimit.readUnsignedByte();
-                        List<byte[]> initData = null;
-                        if (isDigitalCC) {
-                            // A single init byte, 1 when bit 0x40 of the flags is set and 0
-                            // otherwise. Other services get no init data.
-                            initData =
-                                Collections.singletonList(
-                                    (flags & 0x40) != 0 ? new byte[] {1} : new byte[] {0});
-                        }
-                        scratchPositionAndLimit.skipBytes(1); // reserved.
-
-                        closedCaptionFormats.add(
-                            new Format.Builder()
-                                .setSampleMimeType(MimeTypes.normalizeMimeType(mimeType))
-                                .setLanguage(language)
-                                .setAccessibilityChannel(accessibilityChannel)
-                                .setInitializationData(initData)
-                                .build());
-                    }
-                }
-                // Move to the declared position of the next descriptor.
-                scratchPositionAndLimit.setPosition(positionOfNextDescriptor);
-            }
-            // When no tag 134 descriptor appears, the list in body comes back unchanged. A later
-            // tag 134 replaces the list from an earlier one.
-            return closedCaptionFormats;
         }
 
         public boolean isSet(int parameterMask) {
@@ -323,7 +154,6 @@ public abstract class Net {
             return code >= 200 && code < 300;
         }
 
-        @Override
         public int getCodecCount() {
             // Built once on first use, with code as the MediaCodecList kind, then reused. body
             // must be null before the first call.
@@ -333,7 +163,6 @@ public abstract class Net {
             return ((MediaCodecInfo[]) body).length;
         }
 
-        @Override
         public MediaCodecInfo getCodecInfoAt(int index) {
             if (body == null) {
                 body = new MediaCodecList(code).getCodecInfos();
@@ -341,13 +170,11 @@ public abstract class Net {
             return ((MediaCodecInfo[]) body)[index];
         }
 
-        @Override
         public boolean isFeatureSupported(String feature, String mimeType,
             MediaCodecInfo.CodecCapabilities capabilities) {
             return capabilities.isFeatureSupported(feature);
         }
 
-        @Override
         public boolean isFeatureRequired(String feature, MediaCodecInfo.CodecCapabilities capabilities) {
             return capabilities.isFeatureRequired(feature);
         }
@@ -357,8 +184,8 @@ public abstract class Net {
          * leading zero bits in the first byte is the number of extra bytes.
          */
         public long readUint(DefaultExtractorInput input) throws IOException {
-            input.peekFully(((ParsableByteArray) body).data, 0, 1, /* allowEndOfInput= */ false);
-            int prefix = ((ParsableByteArray) body).data[0] & 0xFF;
+            input.peekFully(((ParsableByteArray) body).getData(), 0, 1, /* allowEndOfInput= */ false);
+            int prefix = ((ParsableByteArray) body).getData()[0] & 0xFF;
             // A zero first byte has no length marker, so Long.MIN_VALUE is returned and nothing is
             // counted.
             if (prefix == 0) {
@@ -373,11 +200,11 @@ public abstract class Net {
             // Clearing the marker leaves only value bits. For bytes 0x41 0x23 the marker is 0x40
             // with one extra byte, and the value is 0x0123, which is 291.
             prefix &= ~mask;
-            input.peekFully(((ParsableByteArray) body).data, /* offset= */ 1, extraBytes, /* allowEndOfInput= */ false);
+            input.peekFully(((ParsableByteArray) body).getData(), /* offset= */ 1, extraBytes, /* allowEndOfInput= */ false);
 
             int value = prefix;
             for (int i = 0; i < extraBytes; i++) {
-                value = (value << 8) + (((ParsableByteArray) body).data[1 + i] & 0xFF);
+                value = (value << 8) + (((ParsableByteArray) body).getData()[1 + i] & 0xFF);
             }
             // code accumulates the bytes taken by every value read through this holder.
             code += 1 + extraBytes;

@@ -337,7 +337,7 @@ public final class PhonePairing {
                 + ".err{color:#ff8da2;margin:12px 0 0}"
                 + ".ok{font-size:44px;margin-bottom:6px}"
                 + "</style></head><body><main>"
-                + "<div class=brand>ELI<b>X</b>R</div>");
+                + "<div class=brand>DALNEVI<b>A</b></div>");
 
         if (done != null) {
             b.append("<div class=ok>✓</div><h1>").append(esc(done)).append("</h1>"

@@ -1,7 +1,5 @@
 package app.dalnevia.tv;
 
-import androidx.media3.common.FlagSet$Builder;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -88,28 +86,39 @@ public final class PlaybackPreferences {
         return "Unknown";
     }
 
+    /** The verdict of evaluate: flags is the reason shown, buildCalled whether the stream passes. */
+    public static final class Verdict {
+        public final String flags;
+        public final boolean buildCalled;
+
+        public Verdict(String flags, boolean buildCalled) {
+            this.flags = flags;
+            this.buildCalled = buildCalled;
+        }
+    }
+
     /**
      * The first failing check decides the returned reason, so the order of these checks fixes
      * which message wins.
      */
-    public final FlagSet$Builder evaluate(String stream, boolean supported) {
+    public final Verdict evaluate(String stream, boolean supported) {
         if (!supported) {
-            return new FlagSet$Builder("Unsupported by this device or display", false);
+            return new Verdict("Unsupported by this device or display", false);
         }
         if (resolution(stream) > maxResolution) {
-            return new FlagSet$Builder("Above your resolution limit", false);
+            return new Verdict("Above your resolution limit", false);
         }
         if (!allowHdr && has(normal(stream), "hdr(?:10)?(?:plus|\\+)?|hlg|dv|dovi|dvhe|dvh1|dolby[ ._-]*vision")) {
-            return new FlagSet$Builder("HDR is disabled", false);
+            return new Verdict("HDR is disabled", false);
         }
         String codec = codec(stream);
         if ("hevc_only".equals(codecMode) && !"HEVC".equals(codec)) {
-            return new FlagSet$Builder("HEVC sources only", false);
+            return new Verdict("HEVC sources only", false);
         }
         if ("avc_only".equals(codecMode) && !"H.264".equals(codec)) {
-            return new FlagSet$Builder("H.264 sources only", false);
+            return new Verdict("H.264 sources only", false);
         }
-        return new FlagSet$Builder("Compatible", true);
+        return new Verdict("Compatible", true);
     }
 
     public final boolean fits(long sizeBytes, String stream) {

@@ -3,9 +3,8 @@ package app.dalnevia.tv;
 import android.os.SystemClock;
 import android.view.View;
 
-import androidx.media3.common.BasePlayer;
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class PlaybackTouchHost implements PlayerTouch.Host {
 	public final int kind;
@@ -25,7 +24,7 @@ public final class PlaybackTouchHost implements PlayerTouch.Host {
 
 	public void play() {
 		NativePlaybackActivity activity = this.activity;
-		final ExoPlayerImpl p = activity.player;
+		final ExoPlayer p = activity.player;
 		if (p == null) return;
 		// A sleepAt of 0 means no timer is set. An ended player never cancels the timer.
 		if (activity.keptAlive && p.getPlaybackState() != Player.STATE_ENDED &&
@@ -50,7 +49,7 @@ public final class PlaybackTouchHost implements PlayerTouch.Host {
 			activity.cancelScrub();
 			return;
 		}
-		BasePlayer p = activity.player;
+		ExoPlayer p = activity.player;
 		if (p == null || !p.isCurrentMediaItemSeekable() || p.getDuration() <= 0) return;
 		// A negative scrubTarget means no scrub is in progress, so the play state is saved only on
 		// the first move.

@@ -27,13 +27,13 @@ import android.os.Bundle;
 import android.os.SystemClock;
 
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 // The now-playing MediaSession + notification: system media controls (lock screen,
 // notification shade). Bound to NativePlaybackActivity's state through its host.
 public final class PlayerSession {
     public final NativePlaybackActivity activity;
-    public final NativePlaybackActivity.Bridge host;
+    public final PlaybackTouchHost host;
     public final NotificationManager notifications;
     public final MediaSession session;
     public final PendingIntent open;
@@ -57,7 +57,7 @@ public final class PlayerSession {
      */
     public long lastDuration = -2;
 
-    public PlayerSession(NativePlaybackActivity activity, String sessionId, NativePlaybackActivity.Bridge host) {
+    public PlayerSession(NativePlaybackActivity activity, String sessionId, PlaybackTouchHost host) {
         this.activity = activity;
         this.host = host;
         notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -246,7 +246,7 @@ public final class PlayerSession {
         // is no player, and speed is 1 only while playing so the system does not advance a paused
         // position from the elapsedRealtime stamp; step labels use integer division, so 15500
         // reads as 15 seconds.
-        ExoPlayerImpl player = host.activity.player;
+        ExoPlayer player = host.activity.player;
         boolean buffering = player != null && player.getPlaybackState() == Player.STATE_BUFFERING;
         // Metadata, including title, subtitle and art, is rebuilt only when the duration changes;
         // setting those fields alone is not published until then.

@@ -15,9 +15,19 @@ import org.json.JSONObject;
  * chip, CPU and GPU details and keeps the latest quick-fix notice.
  */
 public abstract class Qr {
-  /** CHECK[level][version - 1] is ECC codewords per block, BLOCKS[level][version - 1] the block count. Level L = row 0. */
-  public static final int[][] CHECK = {};
-  public static final int[][] BLOCKS = {};
+  /** CHECK[level][version - 1] is ECC codewords per block, BLOCKS[level][version - 1] the block count (ISO/IEC 18004). Rows are levels L, M, Q, H; Level L = row 0. */
+  public static final int[][] CHECK = {
+      {7, 10, 15, 20, 26, 18, 20, 24, 30, 18, 20, 24, 26, 30, 22, 24, 28, 30, 28, 28, 28, 28, 30, 30, 26, 28, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30},
+      {10, 16, 26, 18, 24, 16, 18, 22, 22, 26, 30, 22, 22, 24, 24, 28, 28, 26, 26, 26, 26, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28},
+      {13, 22, 18, 26, 18, 24, 18, 22, 20, 24, 28, 26, 24, 20, 30, 24, 28, 28, 26, 30, 28, 30, 30, 30, 30, 28, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30},
+      {17, 28, 22, 16, 22, 28, 26, 26, 24, 28, 24, 28, 22, 24, 24, 30, 28, 28, 26, 28, 30, 24, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30}
+  };
+  public static final int[][] BLOCKS = {
+      {1, 1, 1, 1, 1, 2, 2, 2, 2, 4, 4, 4, 4, 4, 6, 6, 6, 6, 7, 8, 8, 9, 9, 10, 12, 12, 12, 13, 14, 15, 16, 17, 18, 19, 19, 20, 21, 22, 24, 25},
+      {1, 1, 1, 2, 2, 4, 4, 4, 5, 5, 5, 8, 9, 9, 10, 10, 11, 13, 14, 16, 17, 17, 18, 20, 21, 23, 25, 26, 28, 29, 31, 33, 35, 37, 38, 40, 43, 45, 47, 49},
+      {1, 1, 2, 2, 4, 4, 6, 6, 8, 8, 8, 10, 12, 16, 12, 17, 16, 18, 21, 20, 23, 23, 25, 27, 29, 34, 34, 35, 38, 40, 43, 45, 48, 51, 53, 56, 59, 62, 65, 68},
+      {1, 1, 2, 4, 4, 4, 5, 6, 8, 8, 11, 11, 16, 16, 18, 16, 19, 21, 25, 25, 25, 34, 30, 32, 35, 37, 40, 42, 45, 48, 51, 54, 57, 60, 63, 66, 70, 74, 77, 81}
+  };
 
   /** Names an ARM core from the implementer and part fields of /proc/cpuinfo. */
   public static String partName(String impl, String part) {
@@ -210,13 +220,13 @@ public abstract class Qr {
   }
 
   /** Chip, CPU and GPU details, cached per Android build and app build. */
-  public static synchronized LinkedHashMap about(android.content.Context ctx) {
+  public static synchronized LinkedHashMap<String, String> about(android.content.Context ctx) {
     android.content.SharedPreferences cache = ctx.getSharedPreferences("dalnevia_chip", 0);
-    LinkedHashMap out = new LinkedHashMap<String, String>();
+    LinkedHashMap<String, String> out = new LinkedHashMap<>();
     // Keyed by Build.FINGERPRINT and the app build so a stale value is not reused.
     final String key = android.os.Build.FINGERPRINT + "/59";
     if (key.equals(cache.getString("for", null)))
-      for (String name : new String[] { "chip", "cpu", "gpu", "" }) {
+      for (String name : new String[] { "chip", "cpu", "gpu", "gl" }) {
         String value = cache.getString(name, "");
         if (!value.isEmpty())
           out.put(name, value);
@@ -226,7 +236,7 @@ public abstract class Qr {
       put(out, "cpu", cores());
       String[] gl = graphics();
       put(out, "gpu", gl[0]);
-      put(out, "", gl[1]);
+      put(out, "gl", gl[1]);
       android.content.SharedPreferences.Editor edit = cache.edit().clear().putString("for", key);
       for (Object entry : out.entrySet()) {
         java.util.Map.Entry<String, String> valueEntry = (java.util.Map.Entry<String, String>) entry;
@@ -282,7 +292,7 @@ public abstract class Qr {
     String notes = hotfix != null ? hotfix.optString("notes", "") : "";
     String raw = !notes.isEmpty() ? notes
         : control.opt("notice") instanceof String ? control.optString("notice") : notes;
-    raw = raw.replaceAll("", " ").trim();
+    raw = raw.replaceAll("\\s+", " ").trim();
     if (raw.isEmpty() || raw.length() > 240 || raw.contains("://") || raw.contains("{")
         || raw.contains("}"))
       return "Small improvements and fixes for the app.";
@@ -336,7 +346,7 @@ public abstract class Qr {
         .putInt("build", 59).apply();
   }
 
-  public static void put(LinkedHashMap out, String key, String value) {
+  public static void put(LinkedHashMap<String, String> out, String key, String value) {
     if (value != null && !value.trim().isEmpty())
       out.put(key, value.trim());
   }
@@ -599,7 +609,7 @@ public abstract class Qr {
         int start = x;
         while (x < sz && best[y][x])
           x++;
-        path.append('M').append(start).append(' ').append(y).append('h').append(x - start).append("").append(x - start).append('z');
+        path.append('M').append(start).append(' ').append(y).append('h').append(x - start).append("v1h-").append(x - start).append('z');
       }
     }
     return "<svg xmlns='http://www.w3.org/2000/svg' viewBox='0 0 " + sz + " " + sz

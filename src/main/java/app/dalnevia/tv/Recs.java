@@ -281,7 +281,7 @@ public abstract class Recs {
         // At most 60 reasons are kept. Ids that don't match the ID pattern are skipped without
         // counting, so later valid ids can still fill the list.
         for (int i = 0; picked != null && i < picked.length() && reasons.length() < 60; i++) {
-            if (Diagnostics.Patterns.ID.matcher(picked.optString(i)).matches()) {
+            if (Patterns.ID.matcher(picked.optString(i)).matches()) {
                 reasons.put(picked.optString(i));
             }
         }
@@ -309,7 +309,7 @@ public abstract class Recs {
             // The id may arrive under game or under id, and it is kept only if it matches the
             // title id pattern.
             String id = game.optString("game", game.optString("id"));
-            if (Diagnostics.Patterns.TITLE_ID.matcher(id).matches()) {
+            if (Patterns.TITLE_ID.matcher(id).matches()) {
                 Checks.put(how, "game", id);
             }
             // The game's title fills item only when the user didn't already give one.
@@ -319,7 +319,7 @@ public abstract class Recs {
             if (!game.optString("stream").isEmpty()) {
                 Checks.put(how, "stream", shortly(120, game.optString("stream")));
             }
-            if (Diagnostics.Patterns.ID.matcher(game.optString("source")).matches()) {
+            if (Patterns.ID.matcher(game.optString("source")).matches()) {
                 Checks.put(how, "source", game.optString("source"));
             }
             if (!game.optString("said").isEmpty()) {
@@ -422,9 +422,9 @@ public abstract class Recs {
         // asked is kept only if it matches the request pattern. device falls back to TV, which
         // also picks the TV wording in text.
         String asking = !asked.isNull("asked")
-                && Diagnostics.Patterns.REQUEST.matcher(asked.optString("asked")).matches()
+                && Patterns.REQUEST.matcher(asked.optString("asked")).matches()
                 ? asked.optString("asked") : null;
-        String device = Diagnostics.Patterns.DEVICE.matcher(asked.optString("device")).matches()
+        String device = Patterns.DEVICE.matcher(asked.optString("device")).matches()
                 ? asked.optString("device") : "TV";
         boolean test = testMachine(app);
         String text = text(app, diag, labels, how, asking, checks, rings, device, test);
@@ -437,10 +437,10 @@ public abstract class Recs {
             letters.append("ABCDEFGHJKMNPQRSTUVWXYZ23456789".charAt(random.nextInt(31)));
         }
         String code = letters.toString();
-        // The tv id is null while Telemetry.app is unset.
+        // The tv id is null while Telemetry.appContext is unset.
         JSONObject report = Telemetry.of("code", code, "app", "2.8.6",
                 "build", 59,
-                "tv", Telemetry.app != null ? Telemetry.id() : null,
+                "tv", Telemetry.appContext != null ? Telemetry.id() : null,
                 "reasons", reasons, "labels", labels, "how", how,
                 "checks", checks != null ? checks : new JSONObject(),
                 "rings", rings, "text", text);
@@ -643,7 +643,7 @@ public abstract class Recs {
                     : field.equals("game") ? "title id" : field).append(": ")
                     .append(how.optString(field)).append("\n");
         }
-        text.append(why.equals("TV") ? "TV number " : "Device number ").append(Telemetry.app != null ? Telemetry.id() : null)
+        text.append(why.equals("TV") ? "TV number " : "Device number ").append(Telemetry.appContext != null ? Telemetry.id() : null)
                 .append(test ? " (a test machine)" : "").append("\n\nThis ");
         // Device facts come from diag's tv object when present; otherwise they are read now.
         JSONObject tvInfo = diag.optJSONObject("tv");
@@ -996,7 +996,7 @@ public abstract class Recs {
         text.append(log());
         // Private patterns are hidden first, then links and keys are scrubbed, across the whole
         // assembled text.
-        StringBuilder out = new StringBuilder(scrubLines(Diagnostics.Patterns.PRIVATE
+        StringBuilder out = new StringBuilder(scrubLines(Patterns.PRIVATE
                 .matcher(text.toString()).replaceAll("<hidden>")));
         JSONArray crashes = diag.optJSONArray("crashes");
         JSONObject last = rings.optJSONObject("crash");
@@ -1007,11 +1007,11 @@ public abstract class Recs {
         if (last != null) {
             out.append("\nLast crash, ").append(dayStamp.format(new java.util.Date(last.optLong("at"))))
                     .append("\n")
-                    .append(Diagnostics.Patterns.PRIVATE.matcher(last.optString("trace")).replaceAll("<hidden>"))
+                    .append(Patterns.PRIVATE.matcher(last.optString("trace")).replaceAll("<hidden>"))
                     .append("\n");
         }
         // Barred patterns are removed after the crash trace is added, so the trace is covered too.
-        return Diagnostics.Patterns.BARRED.matcher(out.toString()).replaceAll("");
+        return Patterns.BARRED.matcher(out.toString()).replaceAll("");
     }
 
     /**
@@ -1063,7 +1063,7 @@ public abstract class Recs {
      * scrubbing. The cut comes last, so the text is never cut before it is scrubbed.
      */
     public static String shortly(int limit, String text) {
-        String scrubbed = scrub(Diagnostics.Patterns.PRIVATE.matcher(text).replaceAll("<hidden>"));
+        String scrubbed = scrub(Patterns.PRIVATE.matcher(text).replaceAll("<hidden>"));
         return scrubbed.length() > limit ? scrubbed.substring(0, limit) : scrubbed;
     }
 
@@ -1072,7 +1072,7 @@ public abstract class Recs {
      * giving a single line.
      */
     public static String scrub(String text) {
-        return Diagnostics.Patterns.SPACES.matcher(scrubLines(text)).replaceAll(" ").trim();
+        return Patterns.SPACES.matcher(scrubLines(text)).replaceAll(" ").trim();
     }
 
     /**
@@ -1084,9 +1084,9 @@ public abstract class Recs {
         if (text == null) {
             return "";
         }
-        String safe = Diagnostics.Patterns.LINK.matcher(text).replaceAll("[link]");
-        safe = Diagnostics.Patterns.BEARER.matcher(safe).replaceAll("$1$2[hidden]");
-        return Diagnostics.Patterns.KEYLIKE.matcher(safe).replaceAll("[id]");
+        String safe = Patterns.LINK.matcher(text).replaceAll("[link]");
+        safe = Patterns.BEARER.matcher(safe).replaceAll("$1$2[hidden]");
+        return Patterns.KEYLIKE.matcher(safe).replaceAll("[id]");
     }
 
     /**

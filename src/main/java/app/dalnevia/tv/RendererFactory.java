@@ -1,16 +1,17 @@
 package app.dalnevia.tv;
 
-import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.exoplayer.BaseRenderer;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
-import androidx.media3.exoplayer.ExoPlayerImpl;
 import androidx.media3.exoplayer.audio.AudioCapabilities;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -44,7 +45,8 @@ public final class RendererFactory extends DefaultRenderersFactory {
 	}
 
 	@Override
-	public final AudioSink buildAudioSink(Activity activity) {
+	public final AudioSink buildAudioSink(Context activity, boolean enableFloatOutput,
+			boolean enableAudioTrackPlaybackParams) {
 		// Without app decoding, the builder takes the context so it can read capabilities from the
 		// device. With app decoding, fixed default capabilities are used instead.
 		DefaultAudioSink.Builder sb = decodeAudio
@@ -52,23 +54,23 @@ public final class RendererFactory extends DefaultRenderersFactory {
 		if (decodeAudio) {
 			// Decoded audio goes through the stereo mix; see StereoMix.
 			sb.setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES)
-					.setAudioProcessorChain(new Art(new AudioProcessor[] {new StereoMix()}));
+					.setAudioProcessorChain(new DefaultAudioSink.DefaultAudioProcessorChain(new AudioProcessor[] {new StereoMix()}));
 		}
 		return new CatalogClient(3, this, sb.build());
 	}
 
 	@Override
-	public final void buildVideoRenderers(Activity activity, int extensionRendererMode,
-			boolean needChangerMediaFrame, Handler handler,
-			ExoPlayerImpl.ComponentListener componentListener, ArrayList list) {
-		super.buildVideoRenderers(activity, extensionRendererMode, needChangerMediaFrame, handler,
-				componentListener, list);
+	public final void buildVideoRenderers(Context activity, int extensionRendererMode,
+			MediaCodecSelector selector, boolean enableDecoderFallback, Handler handler,
+			VideoRendererEventListener componentListener, long joiningTimeMs, ArrayList list) {
+		super.buildVideoRenderers(activity, extensionRendererMode, selector, enableDecoderFallback, handler,
+				componentListener, joiningTimeMs, list);
 		for (int n = 0; n < list.size(); n++) {
 			// Only an exact MediaCodecVideoRenderer matches, so subclasses are kept. Only the
 			// first match is replaced.
 			if (((BaseRenderer) list.get(n)).getClass() != MediaCodecVideoRenderer.class) continue;
-			Main10VideoRenderer renderer = new Main10VideoRenderer(activity, codecAdapterFactory,
-					needChangerMediaFrame, handler, componentListener);
+			Main10VideoRenderer renderer = new Main10VideoRenderer(activity, getCodecAdapterFactory(),
+					selector, joiningTimeMs, enableDecoderFallback, handler, componentListener);
 			// The guard is set before the list entry is swapped, so it always holds the renderer
 			// that ends up in the list.
 			videoGuard.set(renderer);

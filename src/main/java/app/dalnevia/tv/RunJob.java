@@ -19,7 +19,7 @@ public final class RunJob implements Runnable {
             Telemetry.load();
             task.run();
         } else {
-            HolidayPerf.T.h.post(task);
+            PerfHandler.handler.post(task);
         }
     }
 }

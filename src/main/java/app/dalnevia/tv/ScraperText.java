@@ -211,7 +211,7 @@ public abstract class ScraperText {
         return NOT_ALNUM.matcher(text).replaceAll(".");
     }
 
-    public static ArrayList elements(String html, String tag, String attrName, String attrValue) {
+    public static ArrayList<String> elements(String html, String tag, String attrName, String attrValue) {
         ArrayList parts = new ArrayList();
         if (html == null) return parts;
 

@@ -1,5 +1,7 @@
 package app.dalnevia.tv;
 
+import android.os.SystemClock;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,10 +21,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -124,7 +129,7 @@ public abstract class Scrapers {
     public static final Pattern ENTITY = Pattern.compile("&#(x?)([0-9a-fA-F]{1,6});");
 
     // Whether a source can be asked for dated episodes.
-    private static boolean dates(final String name) {
+    static boolean dates(final String name) {
         final Recipe recipe = recipes.get(name);
         // A recipe qualifies only when it opts in, has a shows address, has no problem and is not
         // stuck. Every built-in qualifies except ytsmx and nyaa.
@@ -133,7 +138,7 @@ public abstract class Scrapers {
     }
 
     // Whether a source can be asked for season packs.
-    private static boolean packs(final String name) {
+    static boolean packs(final String name) {
         final Recipe recipe = recipes.get(name);
         return recipe != null ? recipe.packs && recipe.shows != null && recipe.problem == null && !recipe.stuck()
                 : !name.equals("ytsmx") && !name.equals("nyaa");
@@ -487,7 +492,7 @@ public abstract class Scrapers {
             run.status("cooldown");
             return null;
         }
-        final Search search = run.search;
+        final Search search = (Search) run.search;
         final long left = Math.min(run.deadline, search.deadline) - now();
         // The wait is the run's own timeout, cut to what is left of the earlier of the run and
         // search deadlines, but never below 200 ms. If 50 ms remain, or the deadline has passed,
@@ -940,7 +945,7 @@ public abstract class Scrapers {
 
     // Season pack searches under the two usual spellings of a season.
     public static List<Row> seasonPacks(final String name, final Run run) {
-        final Query q = run.query;
+        final Query q = (Query) run.query;
         final String title = showTitle(q);
         final String letters = NOT_QUERY.matcher(title).replaceAll("");
         final String season = String.valueOf(q.season);
@@ -1018,7 +1023,7 @@ public abstract class Scrapers {
     public static List<Row> sources(final String name, final Run run) {
         return switch (name) {
             case "torrentdownload" -> {
-                final Query q = run.query;
+                final Query q = (Query) run.query;
                 final String title = q.isEpisode() ? showTitle(q) : filmTitle(q);
                 final String url = host("torrentdownload", "https://www.torrentdownload.info") + "/search?q="
                         + ScraperText.quotePlus(NOT_QUERY.matcher(title).replaceAll("") + " " + q.hdlr);
@@ -1037,7 +1042,7 @@ public abstract class Scrapers {
                 yield rows;
             }
             case "limetorrents" -> {
-                final Query q = run.query;
+                final Query q = (Query) run.query;
                 final String title = q.isEpisode() ? showTitle(q) : filmTitle(q);
                 final String query = NOT_QUERY.matcher(title).replaceAll("") + " " + q.hdlr;
                 final String url = host("limetorrents", "https://www.limetorrents.fun")
@@ -1058,7 +1063,7 @@ public abstract class Scrapers {
                 yield rows;
             }
             case "piratebay" -> {
-                final Query q = run.query;
+                final Query q = (Query) run.query;
                 final String title = (q.isEpisode() ? showTitle(q) : filmTitle(q)).replace("·", "-");
                 final String query = NOT_QUERY.matcher(title).replaceAll("") + " " + q.hdlr;
                 final String body = get(run, host("piratebay", "https://apibay.org") + "/q.php?q="
@@ -1074,7 +1079,7 @@ public abstract class Scrapers {
                 yield rows;
             }
             case "knaben", "kickass2", "bitsearch" -> {
-                final Query q = run.query;
+                final Query q = (Query) run.query;
                 final String title = q.isEpisode() ? showTitle(q) : filmTitle(q);
                 final String query = NOT_QUERY.matcher(title).replaceAll("") + " " + q.hdlr;
                 final ArrayList<String> urls = new ArrayList<>();
@@ -1095,7 +1100,7 @@ public abstract class Scrapers {
                 yield rows;
             }
             case "nyaa" -> {
-                final Query q = run.query;
+                final Query q = (Query) run.query;
                 final String title = showTitle(q);
                 final String hdlr = q.hdlr;
                 // Episodes are marked "S<season> - <episode>" with an unpadded season, and films
@@ -1159,7 +1164,7 @@ public abstract class Scrapers {
                 yield rows;
             }
             case "ytsmx" -> {
-                final Query q = run.query;
+                final Query q = (Query) run.query;
                 final List<Row> rows = new ArrayList<>();
                 final String[] handles = YTS;
                 // A moved host goes first.
@@ -1222,7 +1227,7 @@ public abstract class Scrapers {
                     run.status("stuck");
                     yield Collections.emptyList();
                 }
-                final Query q = run.query;
+                final Query q = (Query) run.query;
                 final String title = q.isEpisode() ? showTitle(q) : filmTitle(q);
                 final String query = NOT_QUERY.matcher(title).replaceAll("") + " " + q.hdlr;
                 final ArrayList<String> urls = new ArrayList<>();
@@ -1392,5 +1397,336 @@ public abstract class Scrapers {
             add(flat, value, true, limit);
         }
         return flat;
+    }
+
+    /** One search across several providers, with the rows and statuses they hand in. */
+    public static final class Search {
+
+        public final List<String> providers;
+        /** The criteria this search ran. */
+        public final Query query;
+        /**
+         * Fixed when the search is built; later delays do not extend it.
+         */
+        public final long deadline = Scrapers.now() + Scrapers.searchMs;
+        /** Rows handed in by the providers. */
+        public final LinkedBlockingQueue<JSONObject> rows = new LinkedBlockingQueue<>(1_600);
+        public final ConcurrentHashMap<String, String> statuses = new ConcurrentHashMap<>();
+        public final int total;
+        public volatile int remaining;
+        public volatile boolean cancelled;
+        public final ArrayList<Future<?>> futures = new ArrayList<>();
+        public final ConcurrentHashMap<String, String> unreached = new ConcurrentHashMap<>();
+        public final ConcurrentHashMap<String, Integer> rowsOf = new ConcurrentHashMap<>();
+        public final ConcurrentHashMap<String, Long> msOf = new ConcurrentHashMap<>();
+        public final ConcurrentHashMap<String, Long> bytesOf = new ConcurrentHashMap<>();
+        public final int remembers = Scrapers.remembering;
+
+        public Search(Query q, ArrayList<String> providers) {
+            query = q;
+            // A copy, so later changes to the caller's list do not reach this search.
+            this.providers = Collections.unmodifiableList(new ArrayList<>(providers));
+            remaining = total = providers.size();
+            for (String p : providers) {
+                // Tasks start before the constructor returns. Field initializers and the assignments
+                // above already ran, so tasks see rows, statuses, query and remaining set.
+                futures.add(Scrapers.PROVIDER_POOL.submit(new SyncWork(1, this, p)));
+            }
+        }
+
+        public final void cancel() {
+            cancelled = true;
+            // Running tasks are not interrupted; they must notice stopped() themselves.
+            for (Future<?> f : futures) f.cancel(false);
+        }
+
+        public final boolean stopped() {
+            return cancelled || Scrapers.now() >= deadline;
+        }
+    }
+
+    /**
+     * One provider's share of a search. The same fields also carry a Real-Debrid device sign-in code: the user code
+     * in {@link #provider}, the device code in {@link #query} and the verification URL in {@link #search}.
+     */
+    public static final class Run {
+
+        public final long deadline;
+        public final int timeoutMs;
+
+        public Run(JSONObject code) throws IOException {
+            provider = code.optString("user_code");
+            query = code.optString("device_code");
+            search = code.optString("verification_url");
+            // expires_in defaults to 600 seconds and is floored at 1. The polling interval is kept in
+            // timeoutMs and floored at 5.
+            final int ttl = Math.max(1, code.optInt("expires_in", 600));
+            timeoutMs = Math.max(5, code.optInt("interval", 5));
+            // Measured on the monotonic elapsedRealtime clock; for example, a ttl of 600 sets the
+            // deadline 600000 ms ahead.
+            deadline = SystemClock.elapsedRealtime() + ttl * 1000L;
+            // The fields are assigned first, so the string casts hold; any missing code or other
+            // verification URL fails the sign-in.
+            if (provider.isEmpty() || ((String) query).isEmpty() || !((String) search)
+                .equals("https://real-debrid.com/device")) {
+                throw new IOException("Real-Debrid returned an unexpected sign-in response.");
+            }
+        }
+
+        public Run(Search search, Query query, String provider, long deadline) {
+            this.search = search;
+            this.query = query;
+            this.provider = provider;
+            this.deadline = deadline;
+            // Known sites get a fixed timeout; any other takes its recipe's, or a default.
+            switch (provider) {
+                // These sites always get 7000 ms, whatever a recipe says.
+                case "bitsearch", "kickass2", "knaben", "limetorrents" -> timeoutMs = 7_000;
+                default -> {
+                    final Recipe recipe = (Recipe) Scrapers.recipes.get(provider);
+                    // A provider with no recipe gets 5000 ms.
+                    timeoutMs = recipe == null ? 5_000 : recipe.timeoutMs;
+                }
+            }
+        }
+
+        /** The search this run answers, or the verification URL of a sign-in code. */
+        public final Object search;
+        /** What the search is looking for, or the device code of a sign-in. */
+        public final Object query;
+        /** The provider searched, or the user code of a sign-in. */
+        public final String provider;
+
+        public Run(String userCode, String url, String deviceCode, int interval, long expiresIn)
+                throws IOException {
+            if (userCode.isEmpty() || deviceCode.isEmpty()) {
+                throw new IOException("The service returned an invalid sign-in code.");
+            }
+            this.provider = userCode;
+            this.search = url;
+            this.query = deviceCode;
+            // expiresIn is clamped to 1–1800 seconds before conversion to milliseconds.
+            deadline = SystemClock.elapsedRealtime() + Math.max(1L, Math.min(1800L, expiresIn)) * 1000L;
+            timeoutMs = Math.max(5, interval);
+        }
+
+        /** Whether this run has been cancelled or run out of time. */
+        public boolean stopped() {
+            // Only valid for provider runs; on a sign-in run search is a String and the cast throws.
+            return ((Search) search).stopped() || Scrapers.now() >= deadline;
+        }
+
+        public void status(String status) {
+            ((Search) search).statuses.put(provider, status);
+        }
+
+        /**
+         * An earlier status wins; a parser error never replaces it.
+         */
+        public void parserError() {
+            ((Search) search).statuses.putIfAbsent(provider, "parser_error");
+        }
+
+        /** The same run, searching by air date. */
+        public Run onDate() {
+            // Keeps the provider and deadline; the new query's hdlr becomes the air date.
+            final Query query = (Query) this.query;
+            return new Run((Search) search, new Query(query.imdb, query.title, query.year,
+                    query.season, query.episode, query.episodeTitle, query.aired, true), provider, deadline);
+        }
+    }
+
+    /** Everything needed to find a release of one film, episode, or aired day of a show. */
+    public static final class Query {
+
+        public final String imdb;
+        public final String title;
+        public final String year;
+        public final int season;
+        public final int episode;
+        public final String episodeTitle;
+        public final String aired;
+        public final boolean dated;
+        /** The air date, episode tag or year that identifies the wanted release. */
+        public final String hdlr;
+
+        public Query(String imdb, String title, String year, int season, int episode,
+                       String episodeTitle, String aired, boolean dated) {
+            this.imdb = imdb;
+            this.title = title;
+            this.year = year;
+            this.season = season;
+            this.episode = episode;
+            this.episodeTitle = episodeTitle;
+            this.aired = aired;
+            this.dated = dated;
+            // A non-dated query is identified by "SxxEyy" when season and episode are both
+            // non-negative, otherwise by the year. For example, season 3 episode 7 gives "S03E07".
+            String hdlr = aired;
+            if (!dated) {
+                hdlr = season >= 0 && episode >= 0 ? String.format(Locale.US, "S%02dE%02d", season, episode) : year;
+            } else {
+                // A dated query needs a non-null aired; its hyphens become spaces.
+                hdlr = hdlr.replace('-', ' ');
+            }
+            this.hdlr = hdlr;
+        }
+
+        public Query(String imdb, String title, int year, int season, int episode,
+                       String episodeTitle, String aired) {
+            // An empty or null episode title falls back to the show title. An air date that does not
+            // fully match AirDate.DAY becomes "". This constructor always builds an undated query.
+            this(imdb, title, String.valueOf(year), season, episode,
+                    episodeTitle == null || episodeTitle.isEmpty() ? title : episodeTitle,
+                    AirDate.DAY.matcher(aired).matches() ? aired : "", false);
+        }
+
+        public final boolean isEpisode() {
+            return season >= 0 && episode >= 0;
+        }
+
+        /** The exact inputs of a search. */
+        public final String key() {
+            // Two queries share a key when all seven fields render the same.
+            return imdb + '|' + title + '|' + year + '|' + season + '|' + episode + '|' + episodeTitle + '|' + aired;
+        }
+
+        public final String[] years() {
+            // The year must parse as an int, or this throws NumberFormatException. For example, "2010"
+            // gives 2009, 2010 and 2011.
+            final int year = Integer.parseInt(this.year);
+            return new String[]{String.valueOf(year - 1), this.year, String.valueOf(year + 1)};
+        }
+    }
+
+    /** One release a search found. */
+    public static final class Row {
+
+        /**
+         * Text fields start non-null, but Candidate.row can overwrite them with null.
+         */
+        public String hash = "", name = "", quality = "SD", info = "";
+        /** Whether the release is a season pack. */
+        public boolean pack;
+        public String url = "";
+        /** The release size in gigabytes. */
+        public double sizeGb;
+        public int seeders;
+        /** The episode span a pack carries; 0 when it names none. */
+        public int episodeStart, episodeEnd;
+    }
+
+    /** A release a provider listed, with its link, hash, seeders and size. */
+    public static final class Candidate {
+
+        public String hash, name, url;
+        public ScraperText.Size size = ScraperText.Size.NONE;
+        public int seeders;
+
+        /**
+         * Quality comes from the matched text and the link, and info and sizeGb come from size, which
+         * defaults to NONE.
+         */
+        public final Row row(String match) {
+            final Row row = new Row();
+            row.hash = hash;
+            row.name = name;
+            row.url = url;
+            row.seeders = seeders;
+            row.quality = ScraperText.releaseQuality(match, url);
+            row.info = size.label;
+            row.sizeGb = size.gb;
+            return row;
+        }
+    }
+
+    /** A data-configured scraper. */
+    public static final class Recipe {
+
+        /** The configured scraper's name. */
+        public final String name;
+        public String problem;
+        /** How long to wait for the site. */
+        public int timeoutMs = 7_000;
+        /** When the current read began. */
+        public volatile long readingSince;
+        /**
+         * Count of reads in progress; stuck() only applies while it is above 0.
+         */
+        public final AtomicInteger reading = new AtomicInteger();
+        /**
+         * All of these except sizeUnit start as null.
+         */
+        public String agent, movies, shows, items, title, magnet, hash, seeders, size, sizeUnit = "";
+        public boolean dates, packs;
+        public String spaces = "%20";
+        public Pattern item;
+        public Map<String, Integer> groups = Collections.emptyMap();
+        public int pages = 1;
+
+        public Recipe(String name) {
+            this.name = name;
+        }
+
+        /** Whether a read has run longer than this provider may take. */
+        public final boolean stuck() {
+            // The limit is the larger of providerMs and twice timeoutMs. For example, with timeoutMs
+            // 7000 it is at least 14000 ms.
+            return reading.get() > 0
+                    && Scrapers.now() - readingSince > Math.max(Scrapers.providerMs, (long) timeoutMs * 2);
+        }
+    }
+
+    /** Text for pattern matching that gives up once its run has stopped. */
+    public static final class Timed implements CharSequence {
+
+        public final String s;
+        public final Run run;
+        public int reads;
+
+        public Timed(String s, Run run) {
+            this.s = s;
+            this.run = run;
+        }
+
+        @Override
+        public final int length() {
+            return s.length();
+        }
+
+        @Override
+        public final char charAt(int i) {
+            // The clock is checked once every 4096 reads.
+            if ((++reads & 4095) == 0 && run.stopped()) {
+                throw new IllegalStateException("recipe pattern out of time");
+            }
+            return s.charAt(i);
+        }
+
+        @Override
+        public final CharSequence subSequence(int start, int end) {
+            // Returns a plain String, so matching on it is no longer time-checked.
+            return s.substring(start, end);
+        }
+
+        @Override
+        public final String toString() {
+            return s;
+        }
+    }
+
+    /** One fetched index page; redirects are not followed, so a 3xx comes back as its status. */
+    public static final class Page {
+        public int status;
+        public String retryAfter;
+        public String body = "";
+
+        public Page() {}
+
+        public Page(int status, String retryAfter, String body) {
+            this.status = status;
+            this.retryAfter = retryAfter;
+            this.body = body;
+        }
     }
 }

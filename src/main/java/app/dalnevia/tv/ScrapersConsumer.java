@@ -14,15 +14,15 @@ public final class ScrapersConsumer implements Consumer<Object> {
      */
     public final int kind;
     public final String title;
-    public final Scrapers$Run run;
-    public final Scrapers$Query query;
+    public final Scrapers.Run run;
+    public final Scrapers.Query query;
     public final String showTitle;
     public final String season;
-    public final List<Scrapers$Row> rows;
+    public final List<Scrapers.Row> rows;
 
     /** Collects single releases. */
-    public ScrapersConsumer(String title, Scrapers$Run run, Scrapers$Query query, String showTitle, String season,
-                            List<Scrapers$Row> rows) {
+    public ScrapersConsumer(String title, Scrapers.Run run, Scrapers.Query query, String showTitle, String season,
+                            List<Scrapers.Row> rows) {
         this.kind = 0;
         this.title = title;
         this.run = run;
@@ -33,8 +33,8 @@ public final class ScrapersConsumer implements Consumer<Object> {
     }
 
     /** Collects season packs for one season of a series. */
-    public ScrapersConsumer(String title, Scrapers$Run run, String showTitle, Scrapers$Query query, String season,
-                            List<Scrapers$Row> rows) {
+    public ScrapersConsumer(String title, Scrapers.Run run, String showTitle, Scrapers.Query query, String season,
+                            List<Scrapers.Row> rows) {
         this.kind = 1;
         this.title = title;
         this.run = run;
@@ -50,8 +50,8 @@ public final class ScrapersConsumer implements Consumer<Object> {
         switch (kind) {
             case 0:
                 // The term must be a String, or the cast throws ClassCastException.
-                for (final Scrapers$Candidate c : Scrapers.candidates(run, title, (String) q)) {
-                    final Scrapers$Row row = Scrapers.single(query, showTitle, season, null, c);
+                for (final Scrapers.Candidate c : Scrapers.candidates(run, title, (String) q)) {
+                    final Scrapers.Row row = Scrapers.single(query, showTitle, season, null, c);
                     // A null row means the release did not fit the query, so it is skipped.
                     if (row != null) rows.add(row);
                 }
@@ -62,7 +62,7 @@ public final class ScrapersConsumer implements Consumer<Object> {
     }
 
     private void season(Object q) {
-        for (final Scrapers$Candidate c : Scrapers.candidates(run, title, (String) q)) {
+        for (final Scrapers.Candidate c : Scrapers.candidates(run, title, (String) q)) {
             final int[] pack = seasonPack(c.name, showTitle, query.year, season);
             // A first element of 0 means the release is not a pack of this season.
             if (pack[0] == 0) continue;
@@ -73,8 +73,8 @@ public final class ScrapersConsumer implements Consumer<Object> {
             if (ScraperText.removeLang(match) || ScraperText.any(match, ScraperText.UNDESIRABLES)) {
                 continue;
             }
-            final Scrapers$Row row = c.row(match);
-            row.pack = "season";
+            final Scrapers.Row row = c.row(match);
+            row.pack = true;
             // Only a span sets the episode range; a whole-season pack leaves both at 0.
             if (pack[1] != 0) {
                 row.episodeStart = pack[1];

@@ -9,9 +9,9 @@ import java.util.function.Consumer;
  * passed through to single.
  */
 public final class ScrapersRecipeConsumer implements Consumer {
-   public final Scrapers$Recipe recipe;
-   public final Scrapers$Run run;
-   public final Scrapers$Query query;
+   public final Scrapers.Recipe recipe;
+   public final Scrapers.Run run;
+   public final Scrapers.Query query;
    public final String firstArg;
    public final String secondArg;
    public final String[] extras;
@@ -20,12 +20,12 @@ public final class ScrapersRecipeConsumer implements Consumer {
    @Override
    public final void accept(Object value) {
       String page = (String)value;
-      Scrapers$Recipe source = this.recipe;
+      Scrapers.Recipe source = this.recipe;
       Iterator candidates = Scrapers.candidates(this.run, source.name, page).iterator();
 
       while(candidates.hasNext()) {
-         Scrapers$Candidate candidate = (Scrapers$Candidate)candidates.next();
-         Scrapers$Row row = Scrapers.single(this.query, this.firstArg, this.secondArg, this.extras, candidate);
+         Scrapers.Candidate candidate = (Scrapers.Candidate)candidates.next();
+         Scrapers.Row row = Scrapers.single(this.query, this.firstArg, this.secondArg, this.extras, candidate);
          // Rejected candidates come back as null and are skipped. The shared list is added to
          // without locking.
          if (row != null) {
@@ -35,7 +35,7 @@ public final class ScrapersRecipeConsumer implements Consumer {
 
    }
 
-   public ScrapersRecipeConsumer(final Scrapers$Recipe recipe, final Scrapers$Run run, final Scrapers$Query query, final String firstArg, final String secondArg, final String[] extras, final List rows) {
+   public ScrapersRecipeConsumer(final Scrapers.Recipe recipe, final Scrapers.Run run, final Scrapers.Query query, final String firstArg, final String secondArg, final String[] extras, final List rows) {
       this.recipe = recipe;
       this.run = run;
       this.query = query;

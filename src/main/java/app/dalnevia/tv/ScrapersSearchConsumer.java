@@ -11,8 +11,8 @@ import java.util.function.Consumer;
  */
 public final class ScrapersSearchConsumer implements Consumer {
    public final int classId;
-   public final Scrapers$Run run;
-   public final Scrapers$Query query;
+   public final Scrapers.Run run;
+   public final Scrapers.Query query;
    public final String firstArg;
    public final String secondArg;
    public final List rows;
@@ -25,8 +25,8 @@ public final class ScrapersSearchConsumer implements Consumer {
          Iterator limeCandidates = Scrapers.candidates(this.run, "limetorrents", page).iterator();
 
          while(limeCandidates.hasNext()) {
-            Scrapers$Candidate candidate = (Scrapers$Candidate)limeCandidates.next();
-            Scrapers$Row row = Scrapers.single(this.query, this.firstArg, this.secondArg, (String[])null, candidate);
+            Scrapers.Candidate candidate = (Scrapers.Candidate)limeCandidates.next();
+            Scrapers.Row row = Scrapers.single(this.query, this.firstArg, this.secondArg, (String[])null, candidate);
             // single returns null for rejected candidates, and those are dropped. The list is
             // added to without locking here.
             if (row != null) {
@@ -39,8 +39,8 @@ public final class ScrapersSearchConsumer implements Consumer {
          Iterator downloadCandidates = Scrapers.candidates(this.run, "torrentdownload", page).iterator();
 
          while(downloadCandidates.hasNext()) {
-            Scrapers$Candidate candidate = (Scrapers$Candidate)downloadCandidates.next();
-            Scrapers$Row row = Scrapers.single(this.query, this.firstArg, this.secondArg, (String[])null, candidate);
+            Scrapers.Candidate candidate = (Scrapers.Candidate)downloadCandidates.next();
+            Scrapers.Row row = Scrapers.single(this.query, this.firstArg, this.secondArg, (String[])null, candidate);
             if (row != null) {
                this.rows.add(row);
             }
@@ -48,7 +48,7 @@ public final class ScrapersSearchConsumer implements Consumer {
       }
    }
 
-   public ScrapersSearchConsumer(final Scrapers$Run run, final Scrapers$Query query, final String firstArg, final String secondArg, final List rows, final int classId) {
+   public ScrapersSearchConsumer(final Scrapers.Run run, final Scrapers.Query query, final String firstArg, final String secondArg, final List rows, final int classId) {
       this.classId = classId;
       this.run = run;
       this.query = query;

@@ -33,6 +33,8 @@ public final class SidePanel extends FrameLayout {
     public final TextView kicker, title, sub;
     public final PanelScroll scroll;
     public ValueAnimator resize;
+    /** The sheets the player's pills open: each is the player action of that id. */
+    public static final int SHEET_AUDIO = 23, SHEET_SUBTITLES = 24, SHEET_STREAMS = 13, SHEET_EPISODES = 26, SHEET_MENU = 6;
 
     public SidePanel(NativePlaybackActivity act, boolean touchDevice) {
         super(act);
@@ -99,6 +101,11 @@ public final class SidePanel extends FrameLayout {
         list.removeAllViews();
         while (header.getChildCount() > 3) header.removeViewAt(3);
         onClose = null;
+    }
+
+    /** Opens one of the SHEET_ sheets for the player that owns this panel. */
+    public void show(int sheet) {
+        new NativePlaybackActivity$$ExternalSyntheticLambda35((NativePlaybackActivity) getContext(), sheet).run();
     }
 
     public void close() {

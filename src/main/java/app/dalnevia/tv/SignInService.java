@@ -87,7 +87,7 @@ public final class SignInService extends Service {
         // The typed overload exists from API 29; the fixed id 8 makes repeated starts update one
         // notification.
         if (Build.VERSION.SDK_INT >= 29)
-            startForeground(8, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
+            startForeground(8, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(8, n);
         // One start delivered; stop at once if the sign-in already ended.
         starting.updateAndGet(i -> i > 0 ? i - 1 : 0);

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.media3.common.FlagSet;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1496,7 +1494,7 @@ public final class SourceEngine {
                     if (failed(currentItemKey, fp)) continue;
                     String link = d.optString("link", "");
                     if (!link.startsWith("https://")) continue;
-                    FlagSet.Builder decision = preferences.evaluate(dname, allowed(dname));
+                    PlaybackPreferences.Verdict decision = preferences.evaluate(dname, allowed(dname));
                     Source source = new Source(fp, dname, dname, fp,
                             d.optDouble("filesize", 0) / (1024.0 * 1024.0),
                             decision.buildCalled, (String) decision.flags);
@@ -1698,9 +1696,12 @@ public final class SourceEngine {
         try {
             Net.discover(
                     item,
-                    (hash, name, description, size, provider) ->
-                            (providerNames == null || matchesAny(name, providerNames))
-                                    && merge(sources, hash, name, description, size, provider, ready),
+                    row -> {
+                        String name = row.optString("name");
+                        if (providerNames == null || matchesAny(name, providerNames))
+                            merge(sources, row.optString("hash"), name, name, row.optDouble("sizeMB", 0),
+                                    row.optString("provider"), ready);
+                    },
                     () -> publish(sources),
                     announceAction,
                     () -> cancelled,
@@ -1787,7 +1788,7 @@ public final class SourceEngine {
 
     public final void rank(ArrayList<Source> candidates) {
         ServiceId preferred = credentials.preferredService();
-        IdentityHashMap<Source, Object> ranking = new IdentityHashMap<>();
+        IdentityHashMap<Source, PlaybackPreferences.Rank> ranking = new IdentityHashMap<>();
         for (Source candidate : candidates) {
             // Each rank is computed once up front, so the comparator does not recompute it for
             // every comparison.
@@ -2387,7 +2388,7 @@ public final class SourceEngine {
                                double size, String provider) {
         // lowQualitySeen stops growing at 500 entries.
         if (lowQualitySeen.size() < 500 && recording(description)) lowQualitySeen.add(id);
-        FlagSet.Builder decision = preferences.evaluate(description, allowed(description));
+        PlaybackPreferences.Verdict decision = preferences.evaluate(description, allowed(description));
         return new Source(id, name, description, existingId, size, provider,
                 decision.buildCalled, (String) decision.flags, ServiceId.REAL_DEBRID,
                 existingId != null, false);
@@ -2526,7 +2527,7 @@ public final class SourceEngine {
     }
 
     public final void verifySelected(String description) throws IOException {
-        FlagSet.Builder decision = preferences.evaluate(description, allowed(description));
+        PlaybackPreferences.Verdict decision = preferences.evaluate(description, allowed(description));
         if (!decision.buildCalled) {
             throw new IOException(((String) decision.flags)
                     .concat(". Choose another source or adjust Playback settings."));
@@ -2539,5 +2540,327 @@ public final class SourceEngine {
 
     public static boolean isLegalRestriction(int status, int code) {
         return status == 451 || code == 35;
+    }
+
+    /*
+     * Describes one playable candidate on a service and derives display labels from its description
+     * when built. The short constructor marks a download-history entry: Real-Debrid, cached, size
+     * verified, provider "Your download history". Size arrives in megabytes and is stored in bytes,
+     * and id joins the service id and the hash. Each label comes from keyword checks on the
+     * lower-cased description in a fixed order, and the first match decides.
+     */
+    public static final class Source {
+        public final String audio;
+        public final String codec;
+        public final boolean compatible;
+        public final String compatibilityReason;
+        public final String description;
+        /**
+         * The only mutable field, starting empty.
+         */
+        public String downloadLink = "";
+        public final String existingId;
+        public final String hdr;
+        public final String hash;
+        public final String id;
+        public final String language;
+        public final String name;
+        public final boolean cached;
+        public final String provider;
+        public final String quality;
+        public final String serviceName;
+        public final ServiceId service;
+        public final double sizeBytes;
+        public final boolean sizeVerified;
+
+        public Source(String hash, String title, String description, String existingId, double sizeMb, boolean compatible, String compatibilityReason) {
+            this(hash, title, description, existingId, sizeMb, "Your download history", compatible, compatibilityReason, ServiceId.REAL_DEBRID, true, true);
+        }
+
+        public Source(String hash, String title, String description, String existingId, double sizeMb, String provider, boolean compatible, String compatibilityReason, ServiceId service, boolean cached, boolean sizeVerified) {
+            this.service = service;
+            String label = service.label;
+            this.serviceName = label;
+            this.sizeVerified = sizeVerified;
+            this.hash = hash;
+            // The same hash on two services gives two different ids.
+            this.id = service.id + ":" + hash;
+            this.name = SourceEngine.firstLine(title);
+            this.description = description;
+            this.existingId = existingId;
+            // For example 1536 MB becomes 1,610,612,736 bytes.
+            this.sizeBytes = sizeMb * 1024.0d * 1024.0d;
+            this.provider = provider;
+            this.cached = cached;
+            this.compatible = compatible;
+            this.compatibilityReason = compatibilityReason;
+            int resolution = PlaybackPreferences.resolution(description);
+            // Thresholds are lower bounds: 2160 gives "4K", 1440 gives "1080p", and anything under 720
+            // gives "Unknown".
+            this.quality = resolution >= 4320 ? "8K" : resolution >= 2160 ? "4K" : resolution >= 1080 ? "1080p" : resolution >= 720 ? "720p" : "Unknown";
+            String text = description.toLowerCase(Locale.ROOT);
+            // Checks run AV1, HEVC, then H.264, so a description matching both the AV1 and HEVC
+            // patterns is labelled AV1.
+            this.codec = SourceEngine.NAMES_AV1.matcher(text).find() ? "AV1" : SourceEngine.NAMES_HEVC.matcher(text).find() ? "HEVC" : SourceEngine.NAMES_AVC.matcher(text).find() ? "H.264" : "Unknown";
+            // Dolby Vision together with the substring "hdr" gives the combined label, "hdr" alone
+            // gives "HDR", and neither gives "SDR / unknown".
+            this.hdr = SourceEngine.NAMES_DV.matcher(text).find() ? text.contains("hdr") ? "Dolby Vision + HDR" : "Dolby Vision" : text.contains("hdr") ? "HDR" : "SDR / unknown";
+            this.language = SourceEngine.NAMES_ENGLISH.matcher(text).find() ? "English" : text.contains("multi") ? "Multi-language" : "Unspecified";
+            // The first hit in the listed order wins, so a description naming both atmos and truehd
+            // reads "Atmos".
+            this.audio = text.contains("atmos") ? "Atmos" : text.contains("truehd") ? "TrueHD" : text.contains("dts") ? "DTS" : SourceEngine.NAMES_DDP.matcher(text).find() ? "Dolby Digital+" : text.contains("lpcm") ? "LPCM" : SourceEngine.NAMES_PCM.matcher(text).find() ? "PCM" : text.contains("flac") ? "FLAC" : SourceEngine.NAMES_AC3.matcher(text).find() ? "Dolby Digital" : text.contains("aac") ? "AAC" : "Unspecified";
+        }
+    }
+
+    /*
+     * Given a JSON object it compiles pattern lists for the block, recording, notRecording and clip
+     * keys.
+     */
+    public static final class Rules {
+        public final List<Pattern> block;
+        public final List<Pattern> clip;
+        public final Object from;
+        public final List<Pattern> notRecording;
+        public final List<Pattern> recording;
+
+        /**
+         * Reads one rule key as a list of compiled patterns. A JSON array is used as it is, a single
+         * string becomes a one-element array, and a missing key, null rules or any other value give an
+         * empty list. Entries that are empty, longer than 300 characters or rejected by
+         * ScraperText.safePattern are skipped without counting, and scanning continues past them.
+         */
+        public static List<Pattern> patterns(String key, JSONObject rules) {
+            JSONArray array;
+            Pattern pattern;
+            List result;
+            if (rules == null) {
+                return Collections.emptyList();
+            }
+            Object value = rules.opt(key);
+            if (value instanceof JSONArray) {
+                array = (JSONArray) value;
+            } else {
+                array = value instanceof String ? new JSONArray().put(value) : null;
+            }
+            ArrayList list = new ArrayList();
+            int i = 0;
+            // The cap checks the accepted count, so with 50 valid entries the loop stops after index
+            // 39 and keeps 40.
+            while (array != null && i < array.length() && list.size() < 40) {
+                String text = array.optString(i);
+                if (!text.isEmpty() && text.length() <= 300 && (pattern = ScraperText.safePattern(66, text)) != null) {
+                    list.add(pattern);
+                }
+                i++;
+            }
+            if (list.isEmpty()) {
+                result = Collections.emptyList();
+            } else {
+                result = Collections.unmodifiableList(list);
+            }
+            return result;
+        }
+
+        /**
+         * Rules form: from keeps the source JSON and each other field holds the pattern list for its
+         * matching key.
+         */
+        public Rules(JSONObject rules) {
+            this.from = rules;
+            this.block = patterns("block", rules);
+            this.recording = patterns("recording", rules);
+            this.notRecording = patterns("notRecording", rules);
+            this.clip = patterns("clip", rules);
+        }
+    }
+
+    /*
+     * A URL paired with request headers; the one-argument form uses an empty immutable map, so headers
+     * is not null there.
+     */
+    public static final class Result {
+        public final Map headers;
+        public final String url;
+
+        public Result(String url, Map headers) {
+            this.url = url;
+            this.headers = headers;
+        }
+
+        public Result(String url) {
+            this.headers = Collections.emptyMap();
+            this.url = url;
+        }
+    }
+
+    /*
+     * Captures a snapshot of engine source state along with the time and Control's change counter.
+     * SourceEngineWarmPredicate compares both later to judge staleness. The ready map, ids, hashes and
+     * low-quality set are copied into new collections, so later engine changes do not show here, while
+     * pool keeps the engine's own list reference.
+     */
+    public static final class Warm {
+        public final HashSet ids;
+        public final HashSet lowQuality;
+        public final List pool;
+        public final long rdAt;
+        public final HashMap rdReady;
+        public final int rdSize;
+        /**
+         * Filled from the engine's existing hashes in the constructor.
+         */
+        public final HashSet hashes;
+        public final long at;
+        public final int control;
+
+        public Warm(SourceEngine engine) {
+            this.at = System.currentTimeMillis();
+            this.control = Control.changes.get();
+            this.pool = engine.sourcePool;
+            this.rdReady = new HashMap(engine.rdReady);
+            this.rdSize = engine.rdLibrarySize;
+            this.rdAt = engine.rdLibraryAt;
+            this.ids = new HashSet(engine.existingIds);
+            this.hashes = new HashSet(engine.existingHashes);
+            this.lowQuality = new HashSet(engine.lowQualitySeen);
+        }
+
+        /** Takes the given copies as they are; control is the change count when the search began. */
+        public Warm(long at, List pool, HashSet ids, HashSet hashes, HashMap rdReady, int rdSize, long rdAt,
+                HashSet lowQuality, int control) {
+            this.at = at;
+            this.pool = pool;
+            this.ids = ids;
+            this.hashes = hashes;
+            this.rdReady = rdReady;
+            this.rdSize = rdSize;
+            this.rdAt = rdAt;
+            this.lowQuality = lowQuality;
+            this.control = control;
+        }
+    }
+
+    /*
+     * Holds one addon's name, label, base and always flag, plus an AtomicLong that starts at -1 and
+     * can be updated from several threads without locking.
+     */
+    public static final class Addon {
+        public final String base;
+        public final String label;
+        public final boolean always;
+        public final String name;
+        public final AtomicLong ms = new AtomicLong(-1);
+
+        public Addon(String name, String label, String base, boolean always) {
+            this.name = name;
+            this.label = label;
+            this.base = base;
+            this.always = always;
+        }
+    }
+
+    /*
+     * Pairs an item with a hash and stamps its creation time, which expiry checks compare against.
+     */
+    public static final class ResolvedSource {
+        public final String hash;
+        public final String item;
+        public final long time = System.currentTimeMillis();
+
+        public ResolvedSource(String item, String hash) {
+            this.item = item;
+            this.hash = hash;
+        }
+    }
+
+    /*
+     * IOException for a service that is limiting requests, holding the wait in seconds, the service
+     * name and a troubled flag. Its message comes from SourceRequestPolicy.busy given the same three
+     * values. The class is not final, so Pause extends it.
+     */
+    public static class RateLimitException extends IOException {
+        public final int retryAfterSeconds;
+        public final String service;
+        public final boolean troubled;
+
+        public RateLimitException(int retryAfterSeconds, String service) {
+            // Same as passing troubled false.
+            this(retryAfterSeconds, service, false);
+        }
+
+        public RateLimitException(int retryAfterSeconds, String service, boolean troubled) {
+            super(SourceRequestPolicy.busy(retryAfterSeconds, service, troubled));
+            this.service = service;
+            this.retryAfterSeconds = retryAfterSeconds;
+            this.troubled = troubled;
+        }
+    }
+
+    /*
+     * A RateLimitException whose troubled flag is always false, giving callers a separate type to
+     * catch.
+     */
+    public static final class Pause extends RateLimitException {
+        public Pause(int retryAfterSeconds, String service) {
+            super(retryAfterSeconds, service, false);
+        }
+    }
+
+    /*
+     * IOException for account problems; both constructors store only the given message.
+     */
+    public static final class AccountException extends IOException {
+        public AccountException(String message) {
+            super(message);
+        }
+
+        public AccountException(String message, int code) {
+            super(message);
+        }
+    }
+
+    /*
+     * IOException whose message names the service that refused a file; the no-argument form names
+     * Real-Debrid.
+     */
+    public static final class AvailabilityException extends IOException {
+        public AvailabilityException() {
+            this("Real-Debrid");
+        }
+
+        public AvailabilityException(String service) {
+            super(service + " refused this source file. Choose another source.");
+        }
+    }
+
+    /*
+     * IOException with a fixed message for when Real-Debrid reports its active download limit is
+     * reached.
+     */
+    public static final class CapacityException extends IOException {
+        public CapacityException() {
+            super("Real-Debrid has reached its active download limit. Manage active transfers in your Real-Debrid account, or choose a ready source from your library.");
+        }
+    }
+
+    /*
+     * IOException for a search that ended with no sources, carrying the lowQuality and refused counts
+     * alongside the message for callers to read.
+     */
+    public static final class NoSourcesException extends IOException {
+        public final int lowQuality;
+        public final int refused;
+
+        public NoSourcesException(int lowQuality, String message, int refused) {
+            super(message);
+            this.lowQuality = lowQuality;
+            this.refused = refused;
+        }
+    }
+
+    /** The cancellation and time-budget check the services run between steps. */
+    @FunctionalInterface
+    public interface Budget {
+        void check() throws IOException;
     }
 }

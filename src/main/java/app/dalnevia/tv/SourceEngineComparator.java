@@ -22,16 +22,16 @@ public final class SourceEngineComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        SourceEngine$Source source = (SourceEngine$Source) obj;
-        SourceEngine$Source source2 = (SourceEngine$Source) obj2;
+        SourceEngine.Source source = (SourceEngine.Source) obj;
+        SourceEngine.Source source2 = (SourceEngine.Source) obj2;
         PlaybackPreferences preferences = this.engine.preferences;
         IdentityHashMap ranks = this.ranks;
-        PlaybackPreferences$Rank rank = (PlaybackPreferences$Rank) ranks.get(source);
+        PlaybackPreferences.Rank rank = (PlaybackPreferences.Rank) ranks.get(source);
         boolean cached = source.cached;
         ServiceId preferred = this.preferred;
         // Flattened to 1 or 0 so compare receives being on the preferred service as a number.
         int onPreferred = (source.service == preferred) ? 1 : 0;
-        PlaybackPreferences$Rank rank2 = (PlaybackPreferences$Rank) ranks.get(source2);
+        PlaybackPreferences.Rank rank2 = (PlaybackPreferences.Rank) ranks.get(source2);
         boolean cached2 = source2.cached;
         int onPreferred2 = (source2.service == preferred) ? 1 : 0;
         preferences.getClass();

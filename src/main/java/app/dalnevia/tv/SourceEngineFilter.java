@@ -20,7 +20,7 @@ public final class SourceEngineFilter implements Predicate {
     public final boolean test(Object obj) {
         switch (this.kind) {
             case 0:
-                SourceEngine$Source source = (SourceEngine$Source) obj;
+                SourceEngine.Source source = (SourceEngine.Source) obj;
                 SourceEngine engine = this.engine;
                 // Throws NullPointerException when no engine was supplied.
                 engine.getClass();

@@ -23,7 +23,7 @@ public final class SourceEnginePredicate implements Predicate {
         switch (this.kind) {
             case 0:
                 // 86400000 ms is 24 hours, so an entry created 25 hours before now matches.
-                return ((SourceEngine$ResolvedSource) ((Map.Entry) obj).getValue()).time < this.now - 86400000;
+                return ((SourceEngine.ResolvedSource) ((Map.Entry) obj).getValue()).time < this.now - 86400000;
             case 1:
                 // Inclusive: a time equal to now already matches, unlike kind 2.
                 return ((Long) ((Object[]) obj)[0]).longValue() <= this.now;
@@ -32,7 +32,7 @@ public final class SourceEnginePredicate implements Predicate {
             case 3:
                 return ((Long) ((Map.Entry) obj).getValue()).longValue() < this.now - SourceEngine.failureTtl;
             default:
-                long expires = ((SourceRequestPolicy$Entry) obj).expires;
+                long expires = ((SourceRequestPolicy.Entry) obj).expires;
                 long now = this.now;
                 // Expired, or set further ahead than the cache allows.
                 return expires < now || expires - now > SourceRequestPolicy.cacheMs;

@@ -19,7 +19,7 @@ public final class SourceEngineWarmPredicate implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        SourceEngine$Warm warm = (SourceEngine$Warm) obj;
+        SourceEngine.Warm warm = (SourceEngine.Warm) obj;
         long at = warm.at;
         long now = this.now;
         long maxAge = this.maxAge;

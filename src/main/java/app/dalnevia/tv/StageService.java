@@ -34,7 +34,7 @@ public final class StageService extends Service {
     /** The binder of the app that said hello; the stage is dropped when it dies. */
     public IBinder     client;
 
-    public final StageClient.Binder binder = new StageClient.Binder(1, this);
+    public final EventBinder binder = new EventBinder(1, this);
 
     @Override public final void onCreate() { super.onCreate(); alive++; }
 
@@ -157,7 +157,7 @@ public final class StageService extends Service {
                 // Builds the festive splash on its own thread, at most once every five seconds.
                 if (mode != null && (FestiveSplash.coming == null || now - FestiveSplash.comingSince >= 5000L)) {
                     final Context context = getApplicationContext();
-                    final FutureTask<?> task = new FutureTask<>(() -> FestiveSplash.build(context, mode));
+                    final FutureTask<?> task = new FutureTask<>(new SyncCall(1, context, mode));
                     FestiveSplash.coming = task;
                     FestiveSplash.comingSince = now;
                     final Thread thread = new Thread(task, "dalnevia-festive");
@@ -181,7 +181,7 @@ public final class StageService extends Service {
         // dropNow expects the service lock, which every other caller already holds.
         synchronized (this) { dropNow(); }
         alive--;
-        main.postDelayed(Meta::stageGone, 2000L);
+        main.postDelayed(new MetaTasks(8), 2000L);
         super.onDestroy();
     }
 

@@ -18,6 +18,8 @@ public final class StageView extends SurfaceView implements SurfaceHolder.Callba
         public String            mode;
         public int               surface;
         public boolean           ready;
+        /** The stage's own ready time and the launch's wall time after it, in ms. */
+        public long              readyMs, wallMs;
 
         public StageView(MainActivity a, StageClient client, boolean launch, boolean starting,
                          int screenW, int screenH) {
@@ -69,7 +71,7 @@ public final class StageView extends SurfaceView implements SurfaceHolder.Callba
             // Each new surface takes the next generation number. It is kept in surface so that
             // teardown reports the same generation.
             synchronized (client) { gen = ++client.surfaces; }
-            client.ask(() -> client.surface(gen, id, target, bufW, bufH, screenW, screenH), false);
+            client.ask(new SurfaceOp(client, gen, id, target, bufW, bufH, screenW, screenH), false);
             surface = gen;
         }
 

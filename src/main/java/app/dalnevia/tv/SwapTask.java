@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.HashMap;
 
@@ -16,14 +16,14 @@ public final class SwapTask implements Runnable {
     public final Object resolver;
     public final SourceEngine.Source source;
     public final int generation;
-    public final ExoPlayerImpl player;
+    public final ExoPlayer player;
     public final long startedAt;
     public final String message;
 
     /**
      * The lookup step (classId 0); resolver here is a StreamResolver.
      */
-    public SwapTask(NativePlaybackActivity activity, StreamResolver resolver, SourceEngine.Source source, int generation, ExoPlayerImpl player, long startedAt, String message) {
+    public SwapTask(NativePlaybackActivity activity, StreamResolver resolver, SourceEngine.Source source, int generation, ExoPlayer player, long startedAt, String message) {
         this.classId = 0;
         this.activity = activity;
         this.resolver = resolver;
@@ -37,7 +37,7 @@ public final class SwapTask implements Runnable {
     /**
      * The switch step (classId 1); the resolved result goes into the resolver field.
      */
-    public SwapTask(NativePlaybackActivity activity, int generation, ExoPlayerImpl player, long startedAt, SourceEngine.Source source, SourceEngine.Result result, String message) {
+    public SwapTask(NativePlaybackActivity activity, int generation, ExoPlayer player, long startedAt, SourceEngine.Source source, SourceEngine.Result result, String message) {
         this.classId = 1;
         this.activity = activity;
         this.generation = generation;

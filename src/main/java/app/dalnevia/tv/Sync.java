@@ -14,10 +14,13 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,6 +32,18 @@ import org.json.JSONObject;
  * Nearby pairing is driven by {@link SyncLan}.
  */
 public final class Sync {
+
+    /** Told the keys the library forgot, as a List of String. */
+    public interface Gone extends Consumer { }
+
+    /** Told the id of a profile the library dropped. */
+    public interface Dropped extends Consumer { }
+
+    /** Told a profile's old and new id when it moves. */
+    public interface Apply extends BiConsumer { }
+
+    /** An event for the page: its name and detail. */
+    public interface Emit extends BiConsumer<String, JSONObject> { }
 
     public static Sync instance;
 
@@ -47,7 +62,7 @@ public final class Sync {
     public HandlerThread thread;
     public volatile Handler handler;
     public volatile boolean up;
-    public volatile SyncEvent page;
+    public volatile BiConsumer<String, JSONObject> page;
     public volatile SyncLan lan;
     public volatile boolean inView;
     /**
@@ -213,7 +228,7 @@ public final class Sync {
 
     public final void event(String type, JSONObject detail) {
         // Read once, so the null check and the call see the same page.
-        SyncEvent page = this.page;
+        BiConsumer<String, JSONObject> page = this.page;
         if (page != null) page.accept(type, detail);
     }
 
@@ -302,7 +317,7 @@ public final class Sync {
     }
 
     /** Runs the work on the sync thread and waits for its answer. */
-    public final Object onThread(Callable callable) throws Exception {
+    public final <T> T onThread(Callable<T> callable) throws Exception {
         Handler usable = handler;
         // A first request can start sync itself. While sync is switched off, handler stays null
         // and the call fails.
@@ -314,7 +329,7 @@ public final class Sync {
         // On the sync thread already, the work runs inline, because waiting on its own queue would
         // never finish.
         if (Looper.myLooper() == usable.getLooper()) return callable.call();
-        FutureTask<Object> task = new FutureTask<>(callable);
+        FutureTask<T> task = new FutureTask<>(callable);
         usable.post(task);
         try {
             return task.get();
@@ -324,6 +339,22 @@ public final class Sync {
             if (wrapped.getCause() instanceof Exception) throw (Exception) wrapped.getCause();
             throw wrapped;
         }
+    }
+
+    /** Joins the household of a link, moving from this one only when takeOver is set. */
+    public final Object joinLink(boolean takeOver, String link) throws IOException, GeneralSecurityException, JSONException {
+        return new LanJoin(this, takeOver, link).call();
+    }
+
+    /** An invite for a nearby device: [0] the code, [1] the link. */
+    public final String[] shareLink(Boolean offer) throws Exception {
+        return (String[]) new SyncCall(0, this, offer).call();
+    }
+
+    /** Joins with the link a nearby device granted over the LAN, and ends that pairing. */
+    public final void take(String session, String grantedLink, String via) {
+        // BridgeTask's last kind joins, marks the session joined and tells the page.
+        new BridgeTask(lan, grantedLink, session, 19).run();
     }
 
     public final void post(Runnable work) {

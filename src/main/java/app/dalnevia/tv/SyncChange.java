@@ -13,7 +13,7 @@ import org.json.JSONArray;
  * Library hook. Kind 0 gets a list of gone keys. Any other kind gets a set of changed areas and
  * tells the page.
  */
-public final class SyncChange implements Consumer {
+public final class SyncChange implements Consumer, Sync.Gone {
 
     public final int kind;
     public final Sync sync;

@@ -28,24 +28,24 @@ public final class SyncCore {
 
   // Building blocks ------------------------------------------------------------------------
 
-  private final SyncState state;
-  private final SyncApi api;
+  final SyncState state;
+  final SyncApi api;
   private final Sync events;                              // the Sync this core reports to
   volatile String form = "";                              // this device's client kind
 
-  private final House house = new House();
-  private final SyncEngine houseEngine;
-  private final SyncEngine appEngine;
+  final House house = new House();
+  final SyncEngine houseEngine;
+  final SyncEngine appEngine;
   private final List<SyncEngine> engines;
 
   public int devices;                                     // household size, as of the last pull
                                                           // or device list
   public boolean unreadable;       // the last pass met records it could not open
 
-  SyncCore(SyncState state, SyncApi api, SyncLibrary library, Sync events) {
+  SyncCore(SyncState state, SyncApi api, SyncLibrary library, ConnectionReader keys) {
     this.state = state;
     this.api = api;
-    this.events = events;
+    this.events = keys.sync;
     houseEngine = new SyncEngine(house, api, state, "tv");
     appEngine = new SyncEngine(library, api, state, "tv");
     // Order matters: pass and pull walk the house engine before the library, so each round applies
@@ -79,8 +79,8 @@ public final class SyncCore {
   private static final String PROFILE = "d|";
   private static final String KEYS = "o|keys";
   private static final String REJOIN = "r";
-  private static final String LINK_PREFIX = "https://lumotv.example/sync/j#";
-  private static final String LINK_PREFIX2 = "lumo-link://j/";
+  private static final String LINK_PREFIX = "dalnevia-link://j/";          // the scheme Sync.incoming takes
+  private static final String LINK_PREFIX2 = "https://dalnevia.example/sync/j#";
 
   public void forget() {
     state.forget();
@@ -100,7 +100,7 @@ public final class SyncCore {
     byte[] k = Ui.derive("box", salt);
     return SyncApi.fields("slot", slot,
         "proof_hash", Ui.textHash(Ui.hex(Ui.derive("proof", salt))),
-        "blob", Ui.box("lumo-invite", body, k));
+        "blob", Ui.box("dalnevia-invite", body, k));
   }
 
   /** Create the household if needed, post an invite and return the pieces the
@@ -220,7 +220,7 @@ public final class SyncCore {
         "did", fresh.device, "token_hash", Ui.textHash(fresh.token));
     var reply = api.call("join", null, redeem);
     var invite = Ui.unbox(Ui.derive("box", secret),
-        reply.getString("blob"), "lumo-invite");
+        reply.getString("blob"), "dalnevia-invite");
     fresh.id = invite.getString("hh");
     fresh.key = invite.getString("key");
     fresh.rejoin = invite.getString("rejoin");
@@ -580,7 +580,8 @@ public final class SyncCore {
       key in the state's house object. */
   class House implements SyncData {
 
-    private long revision;                                // bumped on every local put
+    final SyncCore core = SyncCore.this;
+    long revision;                                        // bumped on every local put
 
     @Override
     public String channel() { return "h"; }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * BiConsumer picked by kind. Kind 0 moves a profile's data from its old id to a new one. Kind 1
  * and any other kind both forward to Bridge.emit, message first and action second.
  */
-public final class SyncEvent implements BiConsumer {
+public final class SyncEvent implements BiConsumer, Sync.Apply {
 
     public final int kind;
     public final Object target;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Finds a second device on the same network and pairs with it directly.
  *
- * <p>It listens on an OS‑assigned port and registers {@code _elixrlink._tcp} so any Dalnevia device on
+ * <p>It listens on an OS‑assigned port and registers {@code _dalnevialink._tcp} so any Dalnevia device on
  * the same network can find it, and it browses for the same.</p>
  *
  * <p>Every step is local and bounded: a byte‑capped HTTP request with a deadline and fixed routes,
@@ -123,7 +123,7 @@ public final class SyncLan {
                 "Dalnevia " + host.lanId
             );
             mine.setServiceType(
-                "_elixrlink._tcp."
+                "_dalnevialink._tcp."
             );
             mine.setPort(
                 taken.getLocalPort()
@@ -136,7 +136,7 @@ public final class SyncLan {
             );
             discovery = new Discovery(this);
             nsd.discoverServices(
-                "_elixrlink._tcp."
+                "_dalnevialink._tcp."
                 , 
                 NsdManager.PROTOCOL_DNS_SD, 
                 discovery
@@ -191,36 +191,7 @@ public final class SyncLan {
             // the next found service.
             nsd.resolveService(
                 toResolve.poll(), 
-                new NsdManager.ResolveListener() {
-                    @Override
-                    public void onResolveFailed(
-                        NsdServiceInfo info, int code
-                    ) { host.post(
-                        () -> {
-                            resolving = false;
-                            resolveNext();
-                        }
-                    );
-                    }
-                    @Override
-                    public void onServiceResolved(
-                        NsdServiceInfo info
-                    ) { host.post(
-                        () -> {
-                            resolving = false;
-                            Peer peer = new Peer();
-                            peer.service = info.getServiceName();
-                            peer.address = info.getHost().getHostAddress();
-                            peer.port = info.getPort();
-                            byService.put(
-                                peer.service, 
-                                peer
-                            );
-                            resolveNext();
-                        }
-                    );
-                    }
-                }
+                new Resolver(this)
             );
         } catch (RuntimeException e) { 
             resolving = false;
@@ -688,6 +659,24 @@ public final class SyncLan {
             return false;
         }
         return true;
+    }
+
+    /** Resolves one found service. A resolved one is greeted from the sync thread, which goes on to the next. */
+    public static final class Resolver implements NsdManager.ResolveListener {
+        public Resolver(SyncLan lan) { this.lan = lan; }
+        public final SyncLan lan;
+
+        @Override
+        public void onResolveFailed(NsdServiceInfo info, int code) {
+            lan.host.post(() -> {
+                lan.resolving = false;
+                lan.resolveNext();
+            });
+        }
+        @Override
+        public void onServiceResolved(NsdServiceInfo info) {
+            lan.host.post(new SyncWork(8, this, info));
+        }
     }
 
     public static final class Discovery implements NsdManager.DiscoveryListener {

@@ -13,6 +13,7 @@ import androidx.media3.common.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -31,12 +32,15 @@ import org.json.JSONObject;
  * need the Library one, canBeSpatialized the Spatializer one.
  */
 public final class SyncLibrary implements SyncData {
+    /** Watched entries, most recently updated first, as Library orders them. */
+    public static final Comparator<JSONObject> NEWEST_FIRST = (a, b) -> Long.compare(b.optLong("updatedAt"), a.optLong("updatedAt"));
+
     public final Object library;
     public Object keys;
     public Object changed;
     public boolean moved;
 
-    public SyncLibrary(Library library, Sync$1 keys, Sync$$ExternalSyntheticLambda1 changed) {
+    public SyncLibrary(Library library, ConnectionReader keys, SyncChange changed) {
         this.library = library;
         this.keys = keys;
         this.changed = changed;
@@ -172,23 +176,23 @@ public final class SyncLibrary implements SyncData {
                         library.writer.removeCallbacks(library.writeProgress); library.writer.post(library.writeProgress);
                         break;
                     }
-                    library.syncEdit("progress", id, new SyncLibrary$$ExternalSyntheticLambda1(this, changes, 3));
+                    library.syncEdit("progress", id, new SyncEdit(this, changes, 3));
                     break;
                 }
-                case 'k': sections.add("likes"); ((Library) library).syncEdit("likes", id, new SyncLibrary$$ExternalSyntheticLambda1(this, changes, 2)); break;
-                case 'l': sections.add("library"); ((Library) library).syncEdit("list", id, new SyncLibrary$$ExternalSyntheticLambda1(this, changes, 0)); break;
-                case 'c': sections.add("library"); ((Library) library).syncEdit("collections", id, new SyncLibrary$$ExternalSyntheticLambda1(this, changes, 1)); break;
+                case 'k': sections.add("likes"); ((Library) library).syncEdit("likes", id, new SyncEdit(this, changes, 2)); break;
+                case 'l': sections.add("library"); ((Library) library).syncEdit("list", id, new SyncEdit(this, changes, 0)); break;
+                case 'c': sections.add("library"); ((Library) library).syncEdit("collections", id, new SyncEdit(this, changes, 1)); break;
                 case 's': {
                     // Own changes, unchanged values, Premiumize and empty tokens are skipped, as
                     // is everything when the household does not share keys.
-                    Map<String, JSONObject> values = ((Sync$1) keys).read();
+                    Map<String, JSONObject> values = ((ConnectionReader) keys).read();
                     for (Change change : changes) {
                         String service = change.key.substring(2);
                         JSONObject before = values.get(service), merged = change.settle(before);
                         if (merged == null || merged == before || change.wasMine) continue;
-                        SyncState.Household household = ((Sync$1) keys).this$0.state().household();
+                        SyncState.Household household = ((ConnectionReader) keys).sync.state().household();
                         if (household == null || !household.shareKeys) continue;
-                        SyncState state = new SyncState(((Sync$1) keys).this$0.app);
+                        SyncState state = new SyncState(((ConnectionReader) keys).sync.app);
                         ServiceId serviceId = ServiceId.fromId(service);
                         String token = merged.optString("token");
                         if (serviceId == null || serviceId == ServiceId.PREMIUMIZE || token.isEmpty()) continue;
@@ -221,7 +225,7 @@ public final class SyncLibrary implements SyncData {
             }
         }
         // Called only when some category changed.
-        if (!sections.isEmpty()) ((Sync$$ExternalSyntheticLambda1) changed).accept(sections);
+        if (!sections.isEmpty()) ((SyncChange) changed).accept(sections);
     }
 
     public boolean canBeSpatialized(AudioAttributes attributes, Format format) {
@@ -249,7 +253,7 @@ public final class SyncLibrary implements SyncData {
      */
     @Override public boolean carried(String key) {
         if (key.startsWith("s|")) {
-            SyncState.Household household = ((Sync$1) keys).this$0.state().household();
+            SyncState.Household household = ((ConnectionReader) keys).sync.state().household();
             if (household != null && household.shareKeys) return true;
         }
         return false;
@@ -277,9 +281,9 @@ public final class SyncLibrary implements SyncData {
             items.put("p|" + id, new JSONObject().put("name", profile.optString("name")).put("color", profile.optInt("color")));
             if (!ids.contains(id)) ids.add(id);
         }
-        SyncState.Household home = ((Sync$1) keys).this$0.state().household();
+        SyncState.Household home = ((ConnectionReader) keys).sync.state().household();
         // Keys are offered only when the household both shares and sends them.
-        Map<String, JSONObject> shared = home != null && home.shareKeys && home.sendKeys ? ((Sync$1) keys).read() : null;
+        Map<String, JSONObject> shared = home != null && home.shareKeys && home.sendKeys ? ((ConnectionReader) keys).read() : null;
         if (shared != null) for (Map.Entry<String, JSONObject> key : shared.entrySet()) items.put("s|" + key.getKey(), key.getValue());
         for (String id : ids) {
             JSONArray lists = arrayOf(store.get(stored("list", id)));
@@ -299,7 +303,7 @@ public final class SyncLibrary implements SyncData {
             Iterator<String> keys2 = map.keys();
             while (keys2.hasNext()) watched.add(map.getJSONObject(keys2.next()));
             // Sorted before insertion, so item order follows this comparator.
-            watched.sort(new Gl$$ExternalSyntheticLambda0(25));
+            watched.sort(NEWEST_FIRST);
             for (JSONObject w : watched) items.put("w|" + id + "|" + w.getString("id"), w);
         }
         return items;
@@ -361,7 +365,7 @@ public final class SyncLibrary implements SyncData {
                     // Only a key this device took over itself may be replaced.
                     boolean taken = false;
                     String service = key.substring(2);
-                    SharedPreferences connection = ((Sync$1) keys).this$0.app.getSharedPreferences("native.connection", 0);
+                    SharedPreferences connection = ((ConnectionReader) keys).sync.app.getSharedPreferences("native.connection", 0);
                     ServiceId id = ServiceId.fromId(service);
                     if (id != null) {
                         synchronized (SyncState.LOCK) {

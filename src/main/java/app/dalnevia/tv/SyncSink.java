@@ -9,7 +9,7 @@ import java.util.function.Consumer;
  * Consumer picked by kind. Sync uses kind 0 for items the library drops. Kinds 1 and 2 pass
  * progress and status text to the bridge.
  */
-public final class SyncSink implements Consumer {
+public final class SyncSink implements Consumer, Sync.Dropped {
 
     public final int kind;
 

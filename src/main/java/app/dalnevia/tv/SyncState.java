@@ -73,6 +73,18 @@ public final class SyncState implements PlayerTouch.Host {
             Context.MODE_PRIVATE);
     }
 
+    /**
+     * The stage listener (dir is the MainActivity): stage id's surface reached the stage process.
+     * Its first delivery gives the stage's ready time from the brew's start.
+     */
+    public void surfaceOk(int id) {
+        MainActivity activity = (MainActivity) dir;
+        StageView st = activity.stage;
+        if (st != null && st.id == id && st.readyMs == 0 && activity.brewStarted > 0) {
+            st.readyMs = android.os.SystemClock.uptimeMillis() - activity.brewStarted;
+        }
+    }
+
    @Override
    public boolean controlsShown() {
       TrailerActivity activity = (TrailerActivity) dir;

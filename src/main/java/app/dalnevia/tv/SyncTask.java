@@ -51,7 +51,7 @@ public final class SyncTask implements Runnable {
             default: {
                 Sync q = sync;
                 q.readKept();
-                SyncCore core = new SyncCore(q.state(), new SyncApi(new Scrapers$$ExternalSyntheticLambda0(21)),
+                SyncCore core = new SyncCore(q.state(), new SyncApi(),
                         new SyncLibrary(Library.get(q.app), new ConnectionReader(q), new SyncChange(q, 1)),
                         new ConnectionReader(q));
                 core.form = q.form = Recs.of(q.app);

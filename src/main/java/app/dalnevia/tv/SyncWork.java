@@ -6,8 +6,6 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.SystemClock;
 import android.util.Base64;
 
-import androidx.media3.exoplayer.ExoPlayerImplInternal$$ExternalSyntheticLambda3;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -45,10 +43,10 @@ public final class SyncWork implements Runnable {
         int status = 0;
         int sent = 0;
         try {
-            Telemetry.testDevice = Recs.testMachine(Telemetry.app);
+            Telemetry.testDevice = Recs.testMachine(Telemetry.appContext);
             JSONObject body = new JSONObject().put("v", 2).put("tv_id", Telemetry.id()).put("app", "2.8.6")
                     .put("build", 59).put("control", Control.serial()).put("website", Control.live.optLong("website"))
-                    .put("at", System.currentTimeMillis()).put("tv", Recs.brief(Telemetry.app));
+                    .put("at", System.currentTimeMillis()).put("tv", Recs.brief(Telemetry.appContext));
             Telemetry.stamp(body);
             JSONArray batch = new JSONArray();
             // Starts from the body without events plus 16 bytes for the events field. Each event
@@ -67,7 +65,7 @@ public final class SyncWork implements Runnable {
             status = Telemetry.post(base + "live", body.toString());
         } catch (JSONException | RuntimeException ignored) {}
         // Runs even when building or posting threw. status is then 0.
-        Telemetry.run(new Telemetry$$ExternalSyntheticLambda23(events, status, sent, 0));
+        Telemetry.run(new LiveJob(events, status, sent, 0));
     }
 
     @Override
@@ -201,8 +199,7 @@ public final class SyncWork implements Runnable {
         case 5: {
                 int alive = StageService.alive;
                 LaunchScene scene = (LaunchScene) first;
-                scene.withEffects(new ExoPlayerImplInternal$$ExternalSyntheticLambda3(24,
-                        (float[]) second));
+                scene.withEffects(new AvoidJob((float[]) second));
             }
             break;
         case 6: {
@@ -280,7 +277,7 @@ public final class SyncWork implements Runnable {
                     return;
                 }
                 // The greeting runs off this thread.
-                Thread greeter = new Thread(new Meta$$ExternalSyntheticLambda2(engine1, found1, found, gate1, 7), "dalnevia-sync-greet");
+                Thread greeter = new Thread(new MetaActions(engine1, found1, found, gate1, 7), "dalnevia-sync-greet");
                 // never block app exit on a greeting
                 greeter.setDaemon(true);
                 greeter.start();

@@ -236,7 +236,7 @@ public abstract class Telemetry {
                     // the sender task alone.
                     JSONArray batch = liveQueue;
                     liveQueue = new JSONArray();
-                    sender.execute(new Sync$$ExternalSyntheticLambda4(10, batch, url));
+                    sender.execute(new SyncWork(10, batch, url));
                 }
             }
         }
@@ -346,7 +346,7 @@ public abstract class Telemetry {
      * appContext is set.
      */
     public static void error(String where, String message) {
-        run(new Sync$$ExternalSyntheticLambda4(9, message, where));
+        run(new SyncWork(9, message, where));
     }
 
     /**
@@ -631,7 +631,7 @@ public abstract class Telemetry {
         // where is appended after an @ only when it is non-empty.
         error("page", message + (where != null && !where.isEmpty() ? " @ ".concat(where) : ""));
         if (HolidayPerf.used) {
-            HolidayPerf.post(new Meta$$ExternalSyntheticLambda0(7));
+            HolidayPerf.post(new MetaTasks(7));
         }
     }
 
@@ -723,7 +723,7 @@ public abstract class Telemetry {
         // Exit records need API level 30 or later; older devices report empty stops and exits.
         if (Build.VERSION.SDK_INT >= 30) {
             try {
-                for (ApplicationExitInfo info : (List<ApplicationExitInfo>) Checks$$ExternalSyntheticApiModelOutline3.m(
+                for (ApplicationExitInfo info : (List<ApplicationExitInfo>) ApiModelOutline3.INSTANCE.exitReasons50(
                         (ActivityManager) app.getSystemService("activity"), app.getPackageName())) {
                     // Only exits of this package's main process since the period began are
                     // counted.
@@ -820,7 +820,7 @@ public abstract class Telemetry {
             // copy reflects all recording queued before it. A timeout or failure becomes
             // IllegalStateException, and calling this on the saver thread itself would always end
             // in that timeout.
-            saver.submit(new Ui$$ExternalSyntheticLambda1(19, snapshot)).get(10L, TimeUnit.SECONDS);
+            saver.submit(new Ui.UiLambda1(19, snapshot)).get(10L, TimeUnit.SECONDS);
             return report;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -835,6 +835,63 @@ public abstract class Telemetry {
         if (on()) {
             saver.execute(new RunJob(0, task));
         }
+    }
+
+    /** Builds a live event on the saver thread and sends it; an event that fails to build is dropped. */
+    public static void run(java.util.concurrent.Callable<JSONObject> event) {
+        run(() -> {
+            try {
+                live(event.call());
+            } catch (Exception ignored) {
+            }
+        });
+    }
+
+    /** The start of a live event; stamp() adds the correlation fields when it is sent. */
+    public static JSONObject base() {
+        return of("at", System.currentTimeMillis());
+    }
+
+    /** The report kind that files a holiday run. */
+    public static final String HOLIDAY = "holiday";
+
+    /** On the saver thread: a HOLIDAY report is kept as a holiday run, any other goes out live. */
+    public static void report(String kind, JSONObject out) {
+        if (HOLIDAY.equals(kind)) {
+            new TelemetryJob(out, 2).run();
+        } else {
+            put(out, "type", kind);
+            new TelemetryJob(out, 0).run();
+        }
+    }
+
+    /** On the saver thread: one provider answer of a source lookup. */
+    public static void providerResult(String provider, String status, long at, int found, long ms, long bytes) {
+        new IndexEvent(provider, status, at, found, ms, bytes).run();
+    }
+
+    /** One torrent index request. */
+    public static void index(String provider, String status, int rows, long ms, long bytes) {
+        long now = System.currentTimeMillis();
+        run(new IndexEvent(provider, status, now, rows, ms, bytes));
+    }
+
+    /** On the saver thread: a source skipped for the device's decoders. */
+    public static void capability(long at, String phase, String service, String provider, HashMap details) {
+        new SourceSkipEvent(at, phase, service, provider, details).run();
+    }
+
+    /** On the saver thread: playback started. */
+    public static void playStarted(String kind, String service, String from, int height, long elapsedMs, long at,
+            long foundMs, boolean hdr, boolean byHand, int fallbacks, HashMap details) {
+        new PlayEvent(kind, service, from, height, elapsedMs, at, foundMs, hdr, byHand, fallbacks, details).run();
+    }
+
+    /** A periodic watch report; the details are copied on the calling thread. */
+    public static void watched(String kind, String service, int height, int stalls, long minutes, Map details) {
+        long now = System.currentTimeMillis();
+        HashMap copy = new HashMap<>(details);
+        run(new WatchEvent(now, kind, service, height, stalls, minutes, copy));
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 public final class TimelineView extends View
 {
-	public NativePlaybackActivity$$ExternalSyntheticLambda35 onFocusLost;
+	public Runnable onFocusLost;
 
 	public final Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
 	public final Paint buffered = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -58,7 +58,7 @@ public final class TimelineView extends View
 	/**
 	 * Null entries are skipped when drawing.
 	 */
-	public IntroDb$Span[] marks = new IntroDb$Span[0];
+	public IntroDb.Span[] marks = new IntroDb.Span[0];
 
 	public TimelineView(Activity activity)
 	{
@@ -143,7 +143,7 @@ public final class TimelineView extends View
 		rect.set(pad, midline - radius, Math.max(pad + h, buffedX), midline + radius);
 		canvas.drawRoundRect(rect, radius, radius, buffered);
 		// marked spans, under the played part
-		for (IntroDb$Span s : marks)
+		for (IntroDb.Span s : marks)
 		{
 			if (s != null)
 			{
@@ -157,7 +157,7 @@ public final class TimelineView extends View
 		canvas.drawRoundRect(rect, radius, radius, played);
 		// A second pass cuts 2dp gaps at mark edges on top of the played part. Gaps within a
 		// radius of either bar end are skipped.
-		for (IntroDb$Span s : marks)
+		for (IntroDb.Span s : marks)
 		{
 			if (s != null)
 			{

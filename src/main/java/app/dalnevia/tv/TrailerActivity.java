@@ -295,7 +295,7 @@ public final class TrailerActivity extends Activity {
         if (touchUi) {
             SyncState sync = new SyncState((Object) this);
             PlayerTouch gestures = new PlayerTouch(this, root, sync);
-            timeline.setOnTouchListener((v, t) -> gestures.timelineTouch(t));
+            timeline.setOnTouchListener(new PlayerTouchScrubListener(gestures));
 
             // The play button shows whether the player will play.
             player.addListener(new Player.Listener() {

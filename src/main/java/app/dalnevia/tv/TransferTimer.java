@@ -2,6 +2,7 @@ package app.dalnevia.tv;
 
 import android.os.SystemClock;
 
+import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.TransferListener;
 
@@ -22,7 +23,7 @@ public final class TransferTimer implements TransferListener {
 	}
 
 	@Override
-	public void onTransferInitializing(boolean isNetwork) {
+	public void onTransferInitializing(DataSource source, DataSpec d, boolean isNetwork) {
 		// Zero means no network request seen yet, so only the first one is recorded.
 		if (isNetwork && activity.firstRequestAt == 0L) {
 			activity.firstRequestAt = SystemClock.elapsedRealtime();
@@ -30,11 +31,11 @@ public final class TransferTimer implements TransferListener {
 	}
 
 	@Override
-	public void onTransferStart(DataSpec d, boolean isNetwork) {
+	public void onTransferStart(DataSource source, DataSpec d, boolean isNetwork) {
 	}
 
 	@Override
-	public void onBytesTransferred(DataSpec d, boolean isNetwork, int n) {
+	public void onBytesTransferred(DataSource source, DataSpec d, boolean isNetwork, int n) {
 		if (!isNetwork) return;
 		// Only the first network byte sets this; later calls leave it.
 		if (activity.firstByteAt == 0L) activity.firstByteAt = SystemClock.elapsedRealtime();
@@ -74,6 +75,6 @@ public final class TransferTimer implements TransferListener {
 	}
 
 	@Override
-	public void onTransferEnd(DataSpec d, boolean isNetwork) {
+	public void onTransferEnd(DataSource source, DataSpec d, boolean isNetwork) {
 	}
 }

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 public abstract class UpdateDownloadDiagnostics {
     public static final Pattern HTTP_STATUS = Pattern.compile("http ([1-5][0-9]{2})");
 
-    public static LinkedHashMap<String, Object> fields(String source, UpdateDownloadDiagnostics$Trace trace, Throwable failure) {
+    public static LinkedHashMap<String, Object> fields(String source, UpdateDownloadDiagnostics.Trace trace, Throwable failure) {
         LinkedHashMap<String, Object> fields = new LinkedHashMap<>();
         // Stays "invalid" when the source fails to parse as a URI or has no host part.
         String host = "invalid";
@@ -22,7 +22,7 @@ public abstract class UpdateDownloadDiagnostics {
         // The text after the last slash, with any query or fragment cut off. It is kept only for
         // release names, e.g. "DalneviaTube-1.2.apk".
         String filename = source.substring(source.lastIndexOf('/') + 1).replaceAll("[?#].*", "");
-        if (filename.matches("(?i)(ELIXR|ElixrTube|ElixrSports)(-[0-9.]+){0,3}\\.apk")) {
+        if (filename.matches("(?i)(DALNEVIA|DalneviaTube|DalneviaSports)(-[0-9.]+){0,3}\\.apk")) {
             fields.put("releaseFilename", filename);
         }
         long now = System.nanoTime();
@@ -64,5 +64,17 @@ public abstract class UpdateDownloadDiagnostics {
         }
         fields.put("causes", causes);
         return fields;
+    }
+
+    /**
+     * Fields are volatile, so writes from one thread are visible to readers on another.
+     */
+    public static final class Trace {
+        public volatile long bytes;
+        public volatile String phase = "connect";
+        public volatile int httpStatus;
+        public volatile long startedNanos;
+        public volatile long resumedFrom;
+        public volatile long expected;
     }
 }

@@ -34,4 +34,28 @@ public abstract class UpdateStaging {
             throw new IOException(error);
         }
     }
+
+    // Deletes the staged file and releases its key the first time it is closed.
+    public static final class Lease implements AutoCloseable {
+        public final File file;
+        public final String key;
+        public boolean closed;
+
+        public Lease(File file, String key) {
+            this.file = file;
+            this.key = key;
+        }
+
+        @Override
+        public final void close() {
+            // Takes the UpdateStaging.class lock so the closed flag and the active set change
+            // together. Later closes return at once, and the delete result is ignored.
+            synchronized (UpdateStaging.class) {
+                if (closed) return;
+                closed = true;
+                file.delete();
+                UpdateStaging.active.remove(key);
+            }
+        }
+    }
 }

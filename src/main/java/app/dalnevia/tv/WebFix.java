@@ -319,6 +319,14 @@ public abstract class WebFix {
 
     return new SyncLibrary(wanted, wanted.equals(prefs.getString(PROVEN, "")), dir, Collections.unmodifiableSet(new java.util.HashSet<>(files.keySet())));
   }
+  /** The page came up on this set: it is the one in use and proven, and
+   *  the other sets' directories go. */
+  public static void settle(Context c, SyncLibrary set) {
+    String id = (String) set.library;
+    synchronized (WebFix.class) { inUse = id; }
+    store(c).edit().putString(PROVEN, id).apply();
+    tidy(c, wanted());
+  }
   public static boolean bad(SharedPreferences prefs, String id) {
     // Padding with spaces makes only whole ids match, never a prefix or suffix.
     return (" " + prefs.getString(BAD, "") + " ").contains(" " + id + " ");

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-public final class WebFixListener implements Control.Listener {
+public final class WebFixListener implements Control.ChangeListener {
   private final Context target;
 
   public WebFixListener(Context target) {
