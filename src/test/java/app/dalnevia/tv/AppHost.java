@@ -1,0 +1,173 @@
+package app.dalnevia.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import app.dalnevia.stubs.Stubs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app as Android would under Robolectric (DalneviaApp, then MainActivity from the
+ * manifest's launcher entry), with the stubs/ servers answering the app's hosts, and takes the
+ * page's part: requests go to the Bridge as the page's request(id, method, argsJson) does, and every
+ * resolve and event the app sends to the page is recorded.
+ */
+public final class AppHost {
+    /** Records every script the app evaluates in its WebView (registered in robolectric.properties). */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            SENT.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    static final List<String> SENT = Collections.synchronizedList(new ArrayList<>());
+    private static final String RESOLVE = "window.__dalnevia&&__dalnevia.resolve(";
+    private static final String EVENT = "window.__dalnevia&&__dalnevia.event(";
+
+    public final MainActivity main;
+    public final Stubs stubs;
+    public final File data;
+    private int ids;
+    private int seen;
+
+    private AppHost(MainActivity main, Stubs stubs, File data) {
+        this.main = main;
+        this.stubs = stubs;
+        this.data = data;
+    }
+
+    /** Starts the stubs on the data folder (null: an empty one) and the app, page up. */
+    public static AppHost start(File data) throws Exception {
+        SENT.clear();
+        if (data == null) data = Files.createTempDirectory("dalnevia-data").toFile();
+        Stubs stubs = Stubs.start(data);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo entry = app.getPackageManager().resolveActivity(launcher, 0);
+        launcher.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+        // The stage's own process can't run here; a refused bind puts up the native launch screen.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, StageService.class));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        AppHost host = new AppHost(main, stubs, data);
+        host.call("appReady", "{}");
+        host.idle(1000);
+        return host;
+    }
+
+    /** Presses the legal notice's accept button, as the user does. */
+    public void acceptLegal() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(200);
+    }
+
+    /** Sends one request as the page does and waits for its answer; throws when it is refused. */
+    public Object call(String method, String args) throws Exception {
+        String id = "t" + (++ids);
+        main.bridge.request(id, method, args);
+        String head = RESOLVE + JSONObject.quote(id) + ",";
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < deadline) {
+            idle(20);
+            synchronized (SENT) {
+                for (String js : SENT) {
+                    if (!js.startsWith(head)) continue;
+                    JSONTokener reader = new JSONTokener(js.substring(head.length(), js.length() - 1));
+                    boolean ok = (Boolean) reader.nextValue();
+                    reader.nextClean();
+                    Object value = reader.nextValue();
+                    if (!ok) throw new Refused(method, value);
+                    return value;
+                }
+            }
+        }
+        throw new AssertionError(method + " got no answer");
+    }
+
+    /** The data of every event of that name sent so far, oldest first. */
+    public List<Object> events(String name) throws Exception {
+        String head = EVENT + JSONObject.quote(name) + ",";
+        List<Object> found = new ArrayList<>();
+        synchronized (SENT) {
+            for (String js : SENT) {
+                if (js.startsWith(head)) found.add(new JSONTokener(js.substring(head.length(), js.length() - 1)).nextValue());
+            }
+        }
+        return found;
+    }
+
+    /** Waits up to ms for an event of that name and returns its newest data, or null. */
+    public Object awaitEvent(String name, long ms) throws Exception {
+        long deadline = System.currentTimeMillis() + ms;
+        do {
+            List<Object> found = events(name);
+            if (!found.isEmpty()) return found.get(found.size() - 1);
+            idle(20);
+        } while (System.currentTimeMillis() < deadline);
+        return null;
+    }
+
+    /** Lets the main thread run what was posted to it for about ms of real time. */
+    public void idle(long ms) {
+        long until = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < until);
+    }
+
+    /** The resolves and events sent since the last call, as the page receives them. */
+    List<String> sentSinceLast() {
+        synchronized (SENT) {
+            List<String> news = new ArrayList<>(SENT.subList(seen, SENT.size()));
+            seen = SENT.size();
+            return news;
+        }
+    }
+
+    public void stop() {
+        stubs.stop();
+    }
+
+    /** A request the app refused (resolve with ok false). */
+    public static final class Refused extends Exception {
+        public final Object value;
+
+        Refused(String method, Object value) {
+            super(method + " refused: " + value);
+            this.value = value;
+        }
+    }
+}
