@@ -633,7 +633,10 @@ public final class Bridge {
                   JSONObject card = args.getJSONObject("card");
                   if (new SyncState(activity).hasDebrid()) {
                       // Prewarming needs a debrid account. The card is sent back when it is ready.
-                      SourceEngine.prewarm(activity, Playable.toItem(card), ready -> emit(card, "prewarmed"));
+                      SourceEngine.prewarm(activity, Playable.toItem(card), ready -> {
+                          emit(card, "prewarmed");
+                          new BridgeResultConsumer(this, card, 0).accept(ready);
+                      });
                   }
                   return true;
               }

@@ -3275,11 +3275,6 @@ public final class NativePlaybackActivity extends Activity {
             touch = new PlayerTouch(this, root, new PlaybackTouchHost(this, 1));
             timeline.setOnTouchListener(new PlayerTouchScrubListener(touch));
 
-            // One player at a time: a newer one finishes the one before it.
-            NativePlaybackActivity prior = live == null ? null : live.get();
-            if (prior != null && prior != this && !prior.isFinishing()) prior.finish();
-            live = new WeakReference<>(this);
-
             // Picture-in-picture needs API 26 or later and the device feature.
             pipAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && getPackageManager().hasSystemFeature(
@@ -3287,6 +3282,10 @@ public final class NativePlaybackActivity extends Activity {
             // Created only on the touch path, so media stays null on a TV after onCreate.
             media = new PlayerSession(this, sessionKey, new PlaybackTouchHost(this, 0));
         }
+        // One player at a time: a newer one finishes the one before it.
+        NativePlaybackActivity prior = live == null ? null : live.get();
+        if (prior != null && prior != this && !prior.isFinishing()) prior.finish();
+        live = new WeakReference<>(this);
 
         bindTitle();
         // The serial is read before the listener is registered, so changes at or before this

@@ -57,7 +57,8 @@ public interface SyncData {
         public JSONObject settle(JSONObject local) {
             SyncData data = engine.data;
             SyncState.Channel log = engine.log;
-            Long sent = log.seen.containsKey(key) ? log.seen.get(key) : log.before.get(key);
+            Long sent = log.seen.containsKey(key) ? log.seen.get(key)
+                    : engine.agreed.containsKey(key) ? engine.agreed.get(key) : log.before.get(key);
             boolean oursNewer = local == null ? log.gone.contains(key) : sent == null || sent != data.print(key, local);
             boolean theirsNewer = incoming == null ? local != null : sent == null || sent != data.print(key, incoming);
             JSONObject kept = data.merge(key, local, incoming, oursNewer, theirsNewer);

@@ -81,6 +81,23 @@ public final class AppHost {
         return host;
     }
 
+    /** As start, but a bind of the stage reaches the given binder instead of being refused. */
+    public static AppHost startWithStage(File data, android.os.IBinder stage) throws Exception {
+        SENT.clear();
+        Stubs stubs = Stubs.start(data);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo entry = app.getPackageManager().resolveActivity(launcher, 0);
+        launcher.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StageService.class), stage);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        AppHost host = new AppHost(main, stubs, data);
+        host.call("appReady", "{}");
+        host.idle(1000);
+        return host;
+    }
+
     /** Presses the legal notice's accept button, as the user does. */
     public void acceptLegal() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -159,6 +176,58 @@ public final class AppHost {
 
     public void stop() {
         stubs.stop();
+    }
+
+    /**
+     * Robolectric has no Android keystore: installs an in-memory "AndroidKeyStore" (AES keys made
+     * by KeyGenerator under their KeyGenParameterSpec alias) so the account vault can seal itself.
+     */
+    public static void installKeyStore() {
+        java.security.Security.removeProvider("AndroidKeyStore");
+        java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", "1", "test keystore") {
+            {
+                putService(new Service(this, "KeyStore", "AndroidKeyStore", KeyStoreDouble.class.getName(), null, null));
+                putService(new Service(this, "KeyGenerator", "AES", KeyGenDouble.class.getName(), null, null));
+            }
+        });
+    }
+
+    static final java.util.Map<String, java.security.Key> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public static final class KeyGenDouble extends javax.crypto.KeyGeneratorSpi {
+        private String alias = "";
+
+        @Override protected void engineInit(java.security.SecureRandom random) {}
+        @Override protected void engineInit(int size, java.security.SecureRandom random) {}
+        @Override protected void engineInit(java.security.spec.AlgorithmParameterSpec spec, java.security.SecureRandom random) {
+            alias = ((android.security.keystore.KeyGenParameterSpec) spec).getKeystoreAlias();
+        }
+        @Override protected javax.crypto.SecretKey engineGenerateKey() {
+            byte[] raw = new byte[32];
+            new java.security.SecureRandom().nextBytes(raw);
+            javax.crypto.SecretKey key = new javax.crypto.spec.SecretKeySpec(raw, "AES");
+            KEYS.put(alias, key);
+            return key;
+        }
+    }
+
+    public static final class KeyStoreDouble extends java.security.KeyStoreSpi {
+        @Override public java.security.Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+        @Override public java.security.cert.Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public java.security.cert.Certificate engineGetCertificate(String alias) { return null; }
+        @Override public java.util.Date engineGetCreationDate(String alias) { return new java.util.Date(); }
+        @Override public void engineSetKeyEntry(String alias, java.security.Key key, char[] password, java.security.cert.Certificate[] chain) { KEYS.put(alias, key); }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, java.security.cert.Certificate[] chain) {}
+        @Override public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert) {}
+        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public java.util.Enumeration<String> engineAliases() { return java.util.Collections.enumeration(KEYS.keySet()); }
+        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+        @Override public int engineSize() { return KEYS.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public String engineGetCertificateAlias(java.security.cert.Certificate cert) { return null; }
+        @Override public void engineStore(java.io.OutputStream stream, char[] password) {}
+        @Override public void engineLoad(java.io.InputStream stream, char[] password) {}
     }
 
     /** A request the app refused (resolve with ok false). */
