@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PlayJobTest {
     static final String CARD = "{\"id\":\"tt0000201\",\"type\":\"movie\",\"imdb\":\"tt0000201\",\"title\":\"Glass Meridian\",\"year\":\"2020\",\"runtime\":95}";
     private AppHost app;
+    private NativePlaybackActivity player;
 
     static void write(File dir, String name, String text) throws Exception {
         Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -90,7 +91,10 @@ public class PlayJobTest {
 
     @After
     public void stop() {
+        // A player left open would be finished by the next test's, on a looper that no longer runs.
+        if (player != null) player.finish();
         app.stop();
+        Recs.tv = null;
     }
 
     @Test
@@ -119,7 +123,7 @@ public class PlayJobTest {
         assertEquals("Glass Meridian", session.card.getString("title"));
         assertEquals(12500, session.startAtMs);
 
-        NativePlaybackActivity player = openPlayer(app, started);
+        player = openPlayer(app, started);
         List<String> names = new ArrayList<>();
         for (SourceEngine.Source source : player.session.sources) names.add(source.name);
         assertTrue(names.toString(), names.contains("Glass.Meridian.2020.1080p.BluRay.x264-GRP"));

@@ -31,6 +31,7 @@ public class PlayerJobTest {
     public void stop() {
         if (player != null) player.finish();
         app.stop();
+        Recs.tv = null;
     }
 
     /** Plays the card on a connected app past the notice and waits for the first frame. */

@@ -2,8 +2,10 @@ package app.dalnevia.tv;
 
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,10 +17,15 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -28,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
  *   key NAME        presses a key on the top screen (KEYCODE_NAME, e.g. key DPAD_CENTER)
  *   click TEXT      clicks the view or dialog button that shows TEXT
  *   png FILE        saves the top screen as a PNG
+ *   wait SECONDS    lets the app run that long before the next line
  * It prints every resolve and event the app sends to the page, and the texts the native screen
  * shows, until the input ends.
  */
@@ -36,7 +44,13 @@ public class Start {
     @Test
     public void run() throws Exception {
         String folder = System.getProperty("start.data", "");
+        // A TV: the leanback feature is what tells the app's TV form from a phone's.
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        // Robolectric has no Android key store; the account store keeps its key in this one.
+        AppHost.installKeyStore();
         AppHost app = AppHost.start(folder.isEmpty() ? null : new File(folder));
+        run(1000);
         show(app);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -49,16 +63,41 @@ public class Start {
                 if (word.equals("key")) key(app, rest);
                 else if (word.equals("click")) System.out.println(click(rest) ? "clicked " + rest : "no view shows " + rest);
                 else if (word.equals("png")) png(rest);
+                else if (word.equals("wait")) run((long) (Double.parseDouble(rest) * 1000));
                 else app.call(word, rest.isEmpty() ? "{}" : rest);
             } catch (AppHost.Refused refused) {
                 // Printed below with the rest of what the page received.
             } catch (Exception | AssertionError failed) {
                 System.out.println("! " + failed);
             }
-            app.idle(300);
+            run(500);
             show(app);
         }
         app.stop();
+    }
+
+    /** Lets the app run for ms of real time, its clock moving with it, so that delayed work runs. */
+    private static void run(long ms) throws InterruptedException {
+        for (long until = System.currentTimeMillis() + ms; System.currentTimeMillis() < until; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            launch();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the app's own activities that the app asked for, as Android does. */
+    private static void launch() {
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (asked == null || asked.getComponent() == null) return;
+        try {
+            Class<?> screen = Class.forName(asked.getComponent().getClassName());
+            if (Activity.class.isAssignableFrom(screen) && screen != MainActivity.class) {
+                Robolectric.buildActivity(screen.asSubclass(Activity.class), asked).setup();
+                System.out.println("started " + screen.getSimpleName());
+            }
+        } catch (ClassNotFoundException notOurs) {
+            System.out.println("asked for " + asked);
+        }
     }
 
     private static void show(AppHost app) {
