@@ -64,6 +64,15 @@ public final class AppHost {
 
     /** Starts the stubs on the data folder (null: an empty one) and the app, page up. */
     public static AppHost start(File data) throws Exception {
+        return start(data, null);
+    }
+
+    /** As start, but a bind of the stage reaches the given binder instead of being refused. */
+    public static AppHost startWithStage(File data, android.os.IBinder stage) throws Exception {
+        return start(data, stage);
+    }
+
+    private static AppHost start(File data, android.os.IBinder stage) throws Exception {
         SENT.clear();
         if (data == null) data = Files.createTempDirectory("dalnevia-data").toFile();
         Stubs stubs = Stubs.start(data);
@@ -72,25 +81,10 @@ public final class AppHost {
                 .setPackage(app.getPackageName());
         ResolveInfo entry = app.getPackageManager().resolveActivity(launcher, 0);
         launcher.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+        ComponentName stageService = new ComponentName(app, StageService.class);
         // The stage's own process can't run here; a refused bind puts up the native launch screen.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, StageService.class));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        AppHost host = new AppHost(main, stubs, data);
-        host.call("appReady", "{}");
-        host.idle(1000);
-        return host;
-    }
-
-    /** As start, but a bind of the stage reaches the given binder instead of being refused. */
-    public static AppHost startWithStage(File data, android.os.IBinder stage) throws Exception {
-        SENT.clear();
-        Stubs stubs = Stubs.start(data);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        ResolveInfo entry = app.getPackageManager().resolveActivity(launcher, 0);
-        launcher.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StageService.class), stage);
+        if (stage == null) shadowOf(app).declareComponentUnbindable(stageService);
+        else shadowOf(app).setComponentNameAndServiceForBindService(stageService, stage);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         AppHost host = new AppHost(main, stubs, data);
         host.call("appReady", "{}");
