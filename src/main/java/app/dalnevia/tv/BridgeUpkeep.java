@@ -141,7 +141,7 @@ public final class BridgeUpkeep implements Runnable {
                         Telemetry.web(heard, "on", null);
                     }
                     // Tell the page, once, that the splash has lifted.
-                    if (activity.splash == null && !held.liftedTold) {
+                    if (activity.splash == null && activity.cover == null && !held.liftedTold) {
                         held.liftedTold = true;
                         held.emit(null, "lifted");
                         held.sync.lifted();

@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
         root.addView(st, new FrameLayout.LayoutParams(-1, -1));
         stage = st;
         // The first launch takes the mode start() records, so a parked command sends the latest.
-        client.ask(new StartOp(client, st.id, starting, starting, mode), launch);
+        client.ask(new StartOp(client, st.id, launch, starting, mode), launch);
     }
 
     /** Whether the stage process may draw: it hasn't failed and animations are on. */
@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
      *  stage can't draw it, so the page draws its own. Pool thread. */
     public Object fxFromPage(JSONObject args) {
         String kind = args.optString("kind");
-        if (!kind.matches("play|party|fireworks|hold|avoid|stop") || !useStage()) return false;
+        if (!kind.matches("play|party|fireworks|hold|avoid|stop") || !useStage() || Ui.active(this) == null) return false;
         root.post(new BridgeTask(this, kind, args, 6));
         return true;
     }
@@ -593,7 +593,7 @@ public class MainActivity extends Activity {
     public void fx(String kind, JSONObject args) {
         if (stage == null) {
             if (!useStage()) return;
-            startStage(null, false, false);
+            startStage(Ui.active(this), false, false);
         }
         StageClient.get(this).fx(stage.id, kind, args);
     }

@@ -88,6 +88,8 @@ public class ShellJobTest {
 
     @Test
     public void decliningTheLegalNoticeClosesTheApp() throws Exception {
+        // The page heard of the lift once, when the native launch screen had gone.
+        assertEquals(1, app.events("lifted").size());
         AlertDialog dialog = app.main.legalDialog;
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

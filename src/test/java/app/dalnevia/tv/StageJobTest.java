@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,9 @@ public class StageJobTest {
 
     @Test
     public void launchAnimationIsSequencedHelloPlayLiftAndItsEndLiftsToTheLegalNotice() throws Exception {
+        // With holiday themes off the launch is the plain one, whatever the date.
+        RuntimeEnvironment.getApplication().getSharedPreferences("dalnevia_preferences", 0).edit()
+                .putBoolean("holiday_themes", false).commit();
         Recording[] seen = new Recording[1];
         StageService service = startWithStage(seen, null);
         MainActivity main = app.main;
@@ -119,6 +123,11 @@ public class StageJobTest {
         assertFalse(app.events("lifted").isEmpty());
         assertNotNull(main.legalDialog);
         assertTrue(main.legalDialog.isShowing());
+
+        // A test document's splash replay plays the launch again, not as the starting one.
+        main.controlChanges.changed(new JSONObject().put("splash", true), true);
+        app.idle(200);
+        assertTrue(service.scene.launch && !service.scene.starting);
     }
 
     @Test
@@ -147,8 +156,8 @@ public class StageJobTest {
 
     @Test
     public void aHolidayLaunchBuildsTheThemesPiecesAndTakesPageEffects() throws Exception {
-        // Control's holidays come only with signed content; the stage is bound for "winter" as
-        // StageClient binds it when Ui.active names that theme.
+        // The stage is bound for "winter" as StageClient binds it when Ui.active names that theme
+        // (within the shipped control document's span), whatever the date.
         Recording[] seen = new Recording[1];
         StageService service = startWithStage(seen, "winter");
         drain(service);
@@ -167,12 +176,14 @@ public class StageJobTest {
         while (!HolidayPerf.measuring && System.currentTimeMillis() < until) app.idle(20);
         assertTrue(HolidayPerf.measuring);
 
-        // Page effects go to the stage; one it doesn't know is refused, so the page draws its own.
-        assertEquals(Boolean.TRUE, app.call("fx", "{\"kind\":\"fireworks\",\"ms\":3000}"));
-        assertEquals(Boolean.TRUE, app.call("fx", "{\"kind\":\"avoid\",\"rect\":[10,20,300,200,12]}"));
+        // Page effects go to the stage while a holiday is in force today; without one, or for a
+        // kind the stage doesn't know, they are refused, so the page draws its own.
+        Boolean holiday = Ui.active(app.main) != null;
+        assertEquals(holiday, app.call("fx", "{\"kind\":\"fireworks\",\"ms\":3000}"));
+        assertEquals(holiday, app.call("fx", "{\"kind\":\"avoid\",\"rect\":[10,20,300,200,12]}"));
         assertEquals(Boolean.FALSE, app.call("fx", "{\"kind\":\"confetti\"}"));
         app.idle(200);
-        assertEquals(2, Collections.frequency(seen[0].codes, 6));
+        assertEquals(holiday ? 2 : 0, Collections.frequency(seen[0].codes, 6));
 
         // One measurement at a time: the page's begin waits for the launch's, which a cancel ends.
         assertEquals(Boolean.FALSE, app.call("holidayPerf", "{\"act\":\"begin\",\"mode\":\"winter\"}"));
@@ -188,6 +199,14 @@ public class StageJobTest {
         // The lift is asked for once the animation has played.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertTrue(seen[0].codes.contains(5));
+
+        // Once the launch's stage has gone, an effect gets a stage of its own (no launch) drawing
+        // today's holiday; with none in force it is refused and the launch's scene stays.
+        service.tell(104, service.id, null, false);
+        app.idle(200);
+        app.call("fx", "{\"kind\":\"fireworks\"}");
+        app.idle(200);
+        assertEquals(Ui.active(app.main), service.scene.launch ? null : service.scene.holiday);
     }
 
     private StartupSound soundAtLaunch(Boolean on) throws Exception {
