@@ -343,6 +343,8 @@ public class SyncJobTest {
     @Test
     public void aLinkOpenedFromOutsideGoesToThePage() throws Exception {
         app = AppHost.start(data);
+        // The native launch screen lifts; the page hears "lifted" once it has gone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         String link = "dalnevia-link://j/" + "ab".repeat(16) + "." + "cd".repeat(32);
         app.main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://dalnevia.example/sync/j#x")));
         app.main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
