@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.Display;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -24,8 +25,10 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -51,29 +54,45 @@ public final class AppHost {
     private static final String EVENT = "window.__dalnevia&&__dalnevia.event(";
 
     public final MainActivity main;
+    /** Drives MainActivity's lifecycle as Android does. */
+    final ActivityController<MainActivity> screen;
     public final Stubs stubs;
     public final File data;
     private int ids;
     private int seen;
 
-    private AppHost(MainActivity main, Stubs stubs, File data) {
-        this.main = main;
+    private AppHost(ActivityController<MainActivity> screen, Stubs stubs, File data) {
+        this.main = screen.get();
+        this.screen = screen;
         this.stubs = stubs;
         this.data = data;
     }
 
     /** Starts the stubs on the data folder (null: an empty one) and the app, page up. */
     public static AppHost start(File data) throws Exception {
-        return start(data, null);
+        return start(data, null, false);
     }
 
     /** As start, but a bind of the stage reaches the given binder instead of being refused. */
     public static AppHost startWithStage(File data, android.os.IBinder stage) throws Exception {
-        return start(data, stage);
+        return start(data, stage, false);
     }
 
-    private static AppHost start(File data, android.os.IBinder stage) throws Exception {
+    /**
+     * As start, but the app binds its own StageService as Android binds it: made on the first
+     * bind, handed each bind's intent, destroyed once its last connection is unbound.
+     */
+    public static AppHost startWithOwnStage(File data) throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        return start(data, null, true);
+    }
+
+    private static AppHost start(File data, android.os.IBinder stage, boolean ownStage) throws Exception {
         SENT.clear();
+        // A TV's display: 1920x1080 landscape at xhdpi, reporting no HDR type as a TV without HDR does.
+        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi");
+        float none = Display.HdrCapabilities.INVALID_LUMINANCE;
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, none, none, none);
         if (data == null) data = Files.createTempDirectory("dalnevia-data").toFile();
         Stubs stubs = Stubs.start(data);
         Application app = RuntimeEnvironment.getApplication();
@@ -82,11 +101,10 @@ public final class AppHost {
         ResolveInfo entry = app.getPackageManager().resolveActivity(launcher, 0);
         launcher.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
         ComponentName stageService = new ComponentName(app, StageService.class);
-        // The stage's own process can't run here; a refused bind puts up the native launch screen.
-        if (stage == null) shadowOf(app).declareComponentUnbindable(stageService);
-        else shadowOf(app).setComponentNameAndServiceForBindService(stageService, stage);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        AppHost host = new AppHost(main, stubs, data);
+        // Without the app's own stage or a given binder, a refused bind puts up the native launch screen.
+        if (stage != null) shadowOf(app).setComponentNameAndServiceForBindService(stageService, stage);
+        else if (!ownStage) shadowOf(app).declareComponentUnbindable(stageService);
+        AppHost host = new AppHost(Robolectric.buildActivity(MainActivity.class, launcher).setup(), stubs, data);
         host.call("appReady", "{}");
         host.idle(1000);
         return host;

@@ -2,13 +2,25 @@ package app.dalnevia.tv;
 
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -16,8 +28,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The start command's host (README, "Run the app"): starts the app with the stubs/ servers on the
@@ -34,13 +55,23 @@ import org.robolectric.shadows.ShadowDialog;
  *   method {json}   handed to the Bridge as the page's request(id, method, argsJson)
  *   key NAME        presses a key on the top screen (KEYCODE_NAME, e.g. key DPAD_CENTER)
  *   click TEXT      clicks the view or dialog button that shows TEXT
- *   png FILE        saves the top screen as a PNG
+ *   say [TEXT]      answers the speech recognizer with TEXT heard, or alone cancels it
+ *   png FILE        saves the top screen, with its showing dialogs, as a PNG
  *   wait SECONDS    lets the app run that long before the next line
  * It prints every resolve and event the app sends to the page, and the texts the native screen
- * shows, until the input ends.
+ * shows, until the input ends; then it closes the app's screens so that the app's work stops.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    private static AppHost app;
+    /** The app's own activities started over MainActivity, oldest first, until each is destroyed. */
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** The speech recognizer's request while it listens. */
+    private static Intent listening;
+    /** The stage views whose surface the window system has made, with their holder. */
+    private static final Map<StageView, SurfaceHolder> surfaced = new LinkedHashMap<>();
+
     @Test
     public void run() throws Exception {
         String folder = System.getProperty("start.data", "");
@@ -49,9 +80,9 @@ public class Start {
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
         // Robolectric has no Android key store; the account store keeps its key in this one.
         AppHost.installKeyStore();
-        AppHost app = AppHost.start(folder.isEmpty() ? null : new File(folder));
+        app = AppHost.startWithOwnStage(folder.isEmpty() ? null : new File(folder));
         run(1000);
-        show(app);
+        show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -60,8 +91,9 @@ public class Start {
             String word = space < 0 ? line : line.substring(0, space);
             String rest = space < 0 ? "" : line.substring(space + 1).trim();
             try {
-                if (word.equals("key")) key(app, rest);
+                if (word.equals("key")) key(rest);
                 else if (word.equals("click")) System.out.println(click(rest) ? "clicked " + rest : "no view shows " + rest);
+                else if (word.equals("say")) say(rest);
                 else if (word.equals("png")) png(rest);
                 else if (word.equals("wait")) run((long) (Double.parseDouble(rest) * 1000));
                 else app.call(word, rest.isEmpty() ? "{}" : rest);
@@ -71,8 +103,9 @@ public class Start {
                 System.out.println("! " + failed);
             }
             run(500);
-            show(app);
+            show();
         }
+        close();
         app.stop();
     }
 
@@ -81,18 +114,33 @@ public class Start {
         for (long until = System.currentTimeMillis() + ms; System.currentTimeMillis() < until; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             launch();
+            finished();
+            surfaces();
             Thread.sleep(20);
         }
     }
 
-    /** Starts the app's own activities that the app asked for, as Android does. */
+    /**
+     * Starts what the app asked for, as Android does: its own activity over the top one, which
+     * pauses before and stops after; the speech recognizer over the top screen, which pauses.
+     */
     private static void launch() {
         Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (asked == null || asked.getComponent() == null) return;
+        if (asked == null) return;
+        if (RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(asked.getAction())) {
+            controller(top()).pause();
+            listening = asked;
+            System.out.println("listening (say TEXT, or say alone to cancel)");
+            return;
+        }
+        if (asked.getComponent() == null) return;
         try {
             Class<?> screen = Class.forName(asked.getComponent().getClassName());
             if (Activity.class.isAssignableFrom(screen) && screen != MainActivity.class) {
-                Robolectric.buildActivity(screen.asSubclass(Activity.class), asked).setup();
+                ActivityController<? extends Activity> below = controller(top());
+                below.pause();
+                started.add(Robolectric.buildActivity(screen.asSubclass(Activity.class), asked).setup());
+                below.stop();
                 System.out.println("started " + screen.getSimpleName());
             }
         } catch (ClassNotFoundException notOurs) {
@@ -100,20 +148,112 @@ public class Start {
         }
     }
 
-    private static void show(AppHost app) {
+    /**
+     * An activity that finished goes as Android lets it go: it pauses, the screen below it
+     * restarts and resumes, and it stops and is destroyed.
+     */
+    private static void finished() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> gone = started.get(i);
+            if (!gone.get().isFinishing()) continue;
+            if (i == started.size() - 1) {
+                gone.pause();
+                (i > 0 ? started.get(i - 1) : app.screen).restart().resume();
+                gone.stop();
+            }
+            started.remove(i);
+            gone.destroy();
+            System.out.println("finished " + gone.get().getClass().getSimpleName());
+        }
+    }
+
+    /** The app's screens close from the top, as when its task is closed, so that what they started stops. */
+    private static void close() throws InterruptedException {
+        if (listening != null) say("");
+        for (int i = started.size() - 1; i >= 0; i--) started.get(i).get().finish();
+        app.main.finish();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (i == started.size() - 1) started.get(i).pause().stop();
+            started.get(i).destroy();
+        }
+        if (started.isEmpty()) app.screen.pause().stop();
+        app.screen.destroy();
+        started.clear();
+        run(500);
+    }
+
+    private static ActivityController<? extends Activity> controller(Activity screen) {
+        for (ActivityController<? extends Activity> one : started) if (one.get() == screen) return one;
+        return app.screen;
+    }
+
+    /**
+     * Gives each stage view on the main screen, once laid out, the surface the window system
+     * makes for it (surfaceCreated, then surfaceChanged at its fixed size), and takes it back
+     * (surfaceDestroyed) when the view goes or another screen covers the main one.
+     */
+    private static void surfaces() {
+        List<StageView> shown = new ArrayList<>();
+        if (top() == app.main) stageViews(app.main.getWindow().getDecorView(), shown);
+        for (StageView view : shown) {
+            if (view.getWidth() == 0 || surfaced.containsKey(view)) continue;
+            ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            Surface surface = new Surface(new SurfaceTexture(false));
+            // Robolectric's holder has no surface; this one hands out the view's.
+            SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                    new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface")
+                            ? surface : method.invoke(fake, args));
+            surfaced.put(view, holder);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.bufW, view.bufH);
+            }
+        }
+        for (StageView view : new ArrayList<>(surfaced.keySet())) {
+            if (shown.contains(view)) continue;
+            SurfaceHolder holder = surfaced.remove(view);
+            ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) callback.surfaceDestroyed(holder);
+            holder.getSurface().release();
+        }
+    }
+
+    private static void stageViews(View view, List<StageView> out) {
+        if (view instanceof StageView && view.isShown()) out.add((StageView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) stageViews(group.getChildAt(i), out);
+        }
+    }
+
+    /** Answers the speech recognizer as it does: RESULT_OK with the words heard, or a cancel. */
+    private static void say(String text) {
+        if (listening == null) {
+            System.out.println("nothing is listening");
+            return;
+        }
+        ArrayList<String> heard = new ArrayList<>(List.of(text));
+        shadowOf(app.main).receiveResult(listening, text.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                text.isEmpty() ? null : new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+        listening = null;
+        controller(top()).resume();
+    }
+
+    private static void show() {
         for (String js : app.sentSinceLast()) System.out.println("page <- " + js.substring(js.indexOf("__dalnevia.") + 11));
         StringBuilder texts = new StringBuilder();
         Activity top = top();
-        if (top != null) texts(top.getWindow().getDecorView(), texts);
+        texts(top.getWindow().getDecorView(), texts);
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
             texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
         }
-        System.out.println("screen " + (top == null ? "-" : top.getClass().getSimpleName()) + ":" + texts);
+        System.out.println("screen " + top.getClass().getSimpleName() + ":" + texts);
     }
 
+    /** The app's activity on top: the newest one started over MainActivity that isn't finishing, else MainActivity. */
     private static Activity top() {
-        NativePlaybackActivity player = NativePlaybackActivity.live == null ? null : NativePlaybackActivity.live.get();
-        return player != null && !player.isFinishing() ? player : MainActivity.live;
+        for (int i = started.size() - 1; i >= 0; i--) if (!started.get(i).get().isFinishing()) return started.get(i).get();
+        return app.main;
     }
 
     private static void texts(View view, StringBuilder out) {
@@ -127,7 +267,7 @@ public class Start {
         }
     }
 
-    private static void key(AppHost app, String name) {
+    private static void key(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase(java.util.Locale.ROOT));
         Activity top = top();
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -156,13 +296,33 @@ public class Start {
     }
 
     private static void png(String file) throws Exception {
-        View screen = top().getWindow().getDecorView();
+        Activity top = top();
+        View screen = top.getWindow().getDecorView();
         int w = Math.max(1, screen.getWidth()), h = Math.max(1, screen.getHeight());
         Bitmap shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(shot));
+        Canvas canvas = new Canvas(shot);
+        screen.draw(canvas);
+        // The top screen's dialogs lie above it, where the window system puts their windows.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing() || owner(dialog.getContext()) != top) continue;
+            View window = dialog.getWindow().getDecorView();
+            WindowManager.LayoutParams at = dialog.getWindow().getAttributes();
+            if ((at.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb(Math.round(at.dimAmount * 255), 0, 0, 0));
+            Rect place = new Rect();
+            Gravity.apply(at.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, w, h), at.x, at.y, place);
+            canvas.save();
+            canvas.translate(place.left, place.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved " + file + " (" + w + "x" + h + ")");
+    }
+
+    private static Activity owner(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+        return context instanceof Activity ? (Activity) context : null;
     }
 }
