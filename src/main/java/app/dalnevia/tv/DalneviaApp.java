@@ -67,6 +67,7 @@ public class DalneviaApp extends Application {
         // before the activity is up.
         StartupSound.early = new StartupSound(this, true, false);
         Control.listen(new WebFixListener(this));
+        WebFix.later(new WebFixTask(this, false), 0);
         Telemetry.run(new MetaTasks(9));
         Telemetry.run(new MetaTasks(3));
         startWebEarly();

@@ -71,28 +71,7 @@ public final class LinkTask implements Runnable
 							// Port 0 takes any free port with a backlog of 4. SSDP replies
 							// advertise the chosen port.
 							ServerSocket http = link.http = new ServerSocket(0, 4);
-							Thread t = new Thread(() -> 
-								{
-									try
-									{
-										// wanted is checked only between accepts; stopping relies
-										// on closing the socket.
-										while (link.wanted)
-										{
-											// Each connection is handled on its own thread and
-											// closed after one request.
-											Socket s = http.accept(); new Thread(() ->
-												{
-													try (Socket client = s)
-													{
-														TvLink.handle(client.getInputStream(), client.getOutputStream());
-													}
-													catch (IOException e) { /* one request lost */ }
-												}).start();
-										}
-									}
-									catch (IOException e) { /* closed or no network */ }
-								}, "dalnevia-link");
+							Thread t = new Thread(new SyncWork(11, link, http), "dalnevia-link");
 							t.setDaemon(true);
 							t.start();
 						}

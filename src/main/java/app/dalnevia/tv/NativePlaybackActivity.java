@@ -1072,7 +1072,7 @@ public final class NativePlaybackActivity extends Activity {
                 "When voices don't match lips. Kept for everything you watch on this device.");
         for (int delay : AUDIO_DELAYS) {
             panel.option(offsetLabel(delay, false), syncDetail(delay, false), delay == current,
-                    () -> audioDelayUs = delay * 1000L);
+                    new SleepTask(this, delay, 2));
         }
         openPanel();
     }
@@ -3642,6 +3642,7 @@ public final class NativePlaybackActivity extends Activity {
         boolean playing = stage == 2;
         SidePanel panel = this.panel;
         panel.onClose = () -> {
+            panelStack.clear();
             osd.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             upNext.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             if (panelOpener != null) {
@@ -5628,11 +5629,9 @@ public final class NativePlaybackActivity extends Activity {
         if (!subtitles) {
             panel.section("Timing");
             // The delay is kept in microseconds and shown in milliseconds, e.g. 120000 µs is 120
-            // ms; tapping resets it to zero.
-            panel.option("Audio sync", syncDetail((int) (audioDelayUs / 1000L), false), null, () -> {
-                audioDelayUs = 0L;
-                trackPanel(C.TRACK_TYPE_AUDIO);
-            });
+            // ms.
+            panel.option("Audio sync", syncDetail((int) (audioDelayUs / 1000L), false), null,
+                    new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 7));
         }
         if (subtitles) {
             panel.section("Appearance");
@@ -5683,10 +5682,8 @@ public final class NativePlaybackActivity extends Activity {
                         prefs.putString("subtitle_style", next);
                         trackPanel(trackType);
                     });
-            panel.option("Timing", syncDetail((int) (subtitleShiftUs / 1000L), true), null, () -> {
-                subtitleShiftUs = 0L;
-                trackPanel(C.TRACK_TYPE_TEXT);
-            });
+            panel.option("Timing", syncDetail((int) (subtitleShiftUs / 1000L), true), null,
+                    new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 8));
         }
         openPanel();
     }

@@ -74,40 +74,7 @@ public final class SyncLan {
             ServerSocket taken = new ServerSocket(
                 0, 4);
             server = taken;
-            Thread thread = new Thread(() -> {
-                // one request and one answer per connection
-                while (!taken.isClosed()) {
-                    // The loop ends only when stop closes the socket and accept throws; any other
-                    // failure just drops this connection.
-                    try (Socket client = taken.accept()) {
-                        // Bounds each blocking read. readRequest also enforces a 4 s deadline for
-                        // the whole request.
-                        client.setSoTimeout(4000);
-                        JSONObject request = readRequest(client);
-                        JSONObject answer;
-                        if (request == null) {
-                            answer = SyncApi.fields("error", "unreadable");
-                        } else {
-                            String what = request.optString("what");
-                            // Only "open" is rate limited, and the knock is counted before route
-                            // runs, so an "open" that route turns away as busy still uses up the
-                            // sender's quota.
-                            answer = what.equals("open") && tooMany(client.getInetAddress().getHostAddress())
-                                    ? SyncApi.fields("error", "busy")
-                                    : route(what, request.optJSONObject("body"));
-                        }
-                        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-                        // Always 200; failures travel in the JSON "error" field, and talk reads
-                        // only the body after the blank line.
-                        String head = "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
-                                + bytes.length + "\r\nConnection: close\r\n\r\n";
-                        client.getOutputStream().write(head.getBytes(StandardCharsets.UTF_8));
-                        client.getOutputStream().write(bytes);
-                        client.getOutputStream().flush();
-                    } catch (IOException | RuntimeException ignored) {
-                    }
-                }
-            }, "dalnevia-sync-lan");
+            Thread thread = new Thread(new SyncWork(7, this, taken), "dalnevia-sync-lan");
             // Daemon so the listener never keeps the process alive on its own.
             thread.setDaemon(true);
             thread.start();

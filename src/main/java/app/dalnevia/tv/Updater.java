@@ -153,19 +153,22 @@ public final class Updater {
     public Release latest() throws IOException {
         Telemetry.count(app.stat + ".check");
         ArrayList<String> bases = addresses(context);
-        IOException last = null;
+        IOException last = null, said = null;
         for (int i = 0; i < bases.size(); i++) {
+            Net.Response answer = null;
             try {
-                Net.Response answer = Net.get(10000, bases.get(i) + app.file + ".json?t="
+                answer = Net.get(10000, bases.get(i) + app.file + ".json?t="
                         + System.currentTimeMillis() / 1000L, 64 * 1024);
                 if (!answer.ok()) throw new IOException("http " + answer.code);
                 return new Release(new JSONObject(new String((byte[]) answer.body, StandardCharsets.UTF_8)), i + 1);
             } catch (JSONException e) {
-                last = new IOException("The update information is damaged. Please try again later.");
+                said = new IOException("The update information is damaged. Please try again later.");
             } catch (IOException e) {
-                last = e;
+                // Only a mirror that gave no answer counts as unreachable; one that answered gives its own failure.
+                if (answer == null) last = e; else said = e;
             }
         }
+        if (said != null) throw said;
         if (last == null) throw new IOException("Updates aren't set up in this build.");
         throw new IOException("The update server couldn't be reached. Please try again later.", last);
     }

@@ -325,6 +325,7 @@ public abstract class WebFix {
     String id = (String) set.library;
     synchronized (WebFix.class) { inUse = id; }
     store(c).edit().putString(PROVEN, id).apply();
+    new SyncWork(12, c, set).run();
     tidy(c, wanted());
   }
   public static boolean bad(SharedPreferences prefs, String id) {

@@ -148,5 +148,16 @@ public class ControlJobTest {
         JSONObject notes = (JSONObject) app.call("hotfixNotes", "{}");
         assertEquals("No recent quick fixes", notes.getString("title"));
         assertEquals("Quick fixes received by this app will appear here.", notes.getString("text"));
+
+        // The right file comes with no new document: the next start (a new process, no back-off) fetches the set.
+        write("web/59/app.js", "console.log('fix');");
+        WebFix.failed = null;
+        RuntimeEnvironment.getApplication().onCreate();
+        long until = System.currentTimeMillis() + 15_000;
+        while (WebFix.whole(app.main) == null && System.currentTimeMillis() < until) app.idle(50);
+        assertEquals(set, WebFix.store(app.main).getString("ready", ""));
+        // The page came up on it: the notice says it is applied.
+        WebFix.settle(app.main, WebFix.whole(app.main));
+        assertEquals("Quick fix applied. You can keep watching.", ((JSONObject) app.call("hotfixNotes", "{}")).getString("title"));
     }
 }

@@ -169,9 +169,16 @@ public class PlayerJobTest {
         key(KeyEvent.KEYCODE_MENU);
         assertEquals(List.of("Speed|1.5×", "Picture size|Fill", "Sleep timer|" + player.sleepLabel()), rows().subList(0, 3));
         assertTrue(player.sleepLabel(), player.sleepLabel().contains("30"));
+        // The choices above closed their levels too: BACK closes the panel.
+        key(KeyEvent.KEYCODE_BACK);
+        assertFalse(player.panel.open);
 
         sheet(SidePanel.SHEET_AUDIO, "Audio");
         assertTrue(rows().toString(), rows().contains("Original|Mono"));
+        // Audio sync lists the delays; +100 ms takes effect and is kept for the next player.
+        pick("Audio sync");
+        pick("+100 ms");
+        assertEquals("100000 100", player.audioDelayUs + " " + player.prefs.getString("audio_delay", ""));
         sheet(SidePanel.SHEET_SUBTITLES, "Subtitles");
         assertTrue(rows().toString(), rows().contains("Off"));
         // The sources sheet lists both releases, the playing one marked; picking the other swaps to its link.

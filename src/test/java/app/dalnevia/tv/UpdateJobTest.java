@@ -71,6 +71,8 @@ public class UpdateJobTest {
         assertEquals("Faster rows", available.getString("notes"));
         assertEquals(APK.length(), available.getLong("size"));
         assertEquals(61, app.main.bridge.latest.versionCode);
+        // The mirror has no release of this sister app: its own failure, not an unreachable server.
+        assertEquals("http 404", ((JSONObject) app.call("appStatus", "{\"app\":\"sports\"}")).getString("error"));
 
         // The installed build (59) is no update.
         release(59);
