@@ -83,14 +83,32 @@ public final class AppHost {
      * bind, handed each bind's intent, destroyed once its last connection is unbound.
      */
     public static AppHost startWithOwnStage(File data) throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        return start(data, null, true);
+        return startWithOwnStage(data, "tv");
     }
 
+    /** As startWithOwnStage, on the display of a form: "tv", "phone" or "tablet" (DISPLAYS). */
+    public static AppHost startWithOwnStage(File data, String form) throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        return start(data, null, true, DISPLAYS.get(form));
+    }
+
+    /**
+     * The forms' displays as Robolectric qualifiers: a TV's 1920x1080 landscape at xhdpi, a phone's
+     * 1080x2400 portrait at xxhdpi, a tablet's 2560x1600 landscape at xhdpi (smallest width 800 dp).
+     */
+    static final java.util.Map<String, String> DISPLAYS = java.util.Map.of(
+            "tv", "w960dp-h540dp-land-television-xhdpi",
+            "phone", "w360dp-h800dp-port-xxhdpi",
+            "tablet", "w1280dp-h800dp-land-xhdpi");
+
     private static AppHost start(File data, android.os.IBinder stage, boolean ownStage) throws Exception {
+        return start(data, stage, ownStage, DISPLAYS.get("tv"));
+    }
+
+    private static AppHost start(File data, android.os.IBinder stage, boolean ownStage, String display) throws Exception {
         SENT.clear();
-        // A TV's display: 1920x1080 landscape at xhdpi, reporting no HDR type as a TV without HDR does.
-        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi");
+        // The form's display, reporting no HDR type as a display without HDR does.
+        RuntimeEnvironment.setQualifiers(display);
         float none = Display.HdrCapabilities.INVALID_LUMINANCE;
         shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, none, none, none);
         if (data == null) data = Files.createTempDirectory("dalnevia-data").toFile();

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -47,11 +48,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * The start command's host (README, "Run the app"): starts the app with the stubs/ servers on the
- * data folder named by -Dstart.data and reads one line at a time from standard input:
+ * The start command's host (README, "Run the app"): starts the app in the form named by -Dstart.form
+ * (tv, phone or tablet) with the stubs/ servers on the data folder named by -Dstart.data and reads
+ * one line at a time from standard input:
  *   method {json}   handed to the Bridge as the page's request(id, method, argsJson)
  *   key NAME        presses a key on the top screen (KEYCODE_NAME, e.g. key DPAD_CENTER)
  *   click TEXT      clicks the view or dialog button that shows TEXT
@@ -75,12 +78,18 @@ public class Start {
     @Test
     public void run() throws Exception {
         String folder = System.getProperty("start.data", "");
-        // A TV: the leanback feature is what tells the app's TV form from a phone's.
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        String form = System.getProperty("start.form", "tv");
+        if (!AppHost.DISPLAYS.containsKey(form)) throw new IllegalArgumentException("FORM is tv, phone or tablet, not " + form);
+        // A TV has the leanback feature, which tells the app's TV form from the others; a phone and
+        // a tablet have a touchscreen and picture-in-picture instead.
+        ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        boolean tv = form.equals("tv");
+        device.setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
+        device.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, !tv);
+        device.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, !tv);
         // Robolectric has no Android key store; the account store keeps its key in this one.
         AppHost.installKeyStore();
-        app = AppHost.startWithOwnStage(folder.isEmpty() ? null : new File(folder));
+        app = AppHost.startWithOwnStage(folder.isEmpty() ? null : new File(folder), form);
         run(1000);
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
