@@ -2,11 +2,18 @@ package app.dalnevia.tv;
 
 
 import android.app.Activity;
+import android.app.ActivityClient;
 import android.app.Dialog;
+import android.app.IActivityClientController;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -50,6 +57,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command's host (README, "Run the app"): starts the app in the form named by -Dstart.form
@@ -61,6 +69,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
  *   say [TEXT]      answers the speech recognizer with TEXT heard, or alone cancels it
  *   png FILE        saves the top screen, with its showing dialogs, as a PNG
  *   wait SECONDS    lets the app run that long before the next line
+ *   allow installs  allows this app to install apps, as the user does in Android's settings
  * It prints every resolve and event the app sends to the page, and the texts the native screen
  * shows, until the input ends; then it closes the app's screens so that the app's work stops.
  */
@@ -74,6 +83,13 @@ public class Start {
     private static Intent listening;
     /** The stage views whose surface the window system has made, with their holder. */
     private static final Map<StageView, SurfaceHolder> surfaced = new LinkedHashMap<>();
+    /** The browser of a phone or tablet: another app's activity for any https link. */
+    private static final ComponentName BROWSER = new ComponentName("com.example.browser", "com.example.browser.BrowserActivity");
+    /** The app's request that opened the browser while it is open, and that request's code. */
+    private static Intent browsing;
+    private static int browsingFor = -1;
+    /** The request codes the app's screens asked to finish (Activity.finishActivity). */
+    private static final List<Integer> finishing = java.util.Collections.synchronizedList(new ArrayList<>());
 
     @Test
     public void run() throws Exception {
@@ -87,6 +103,8 @@ public class Start {
         device.setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
         device.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, !tv);
         device.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, !tv);
+        if (!tv) installBrowser(device);
+        watchFinishActivity();
         // Robolectric has no Android key store; the account store keeps its key in this one.
         AppHost.installKeyStore();
         app = AppHost.startWithOwnStage(folder.isEmpty() ? null : new File(folder), form);
@@ -105,6 +123,7 @@ public class Start {
                 else if (word.equals("say")) say(rest);
                 else if (word.equals("png")) png(rest);
                 else if (word.equals("wait")) run((long) (Double.parseDouble(rest) * 1000));
+                else if (line.equals("allow installs")) allowInstalls(device);
                 else app.call(word, rest.isEmpty() ? "{}" : rest);
             } catch (AppHost.Refused refused) {
                 // Printed below with the rest of what the page received.
@@ -124,6 +143,7 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             launch();
             finished();
+            if (browsing != null && finishing.contains(browsingFor)) closeBrowser();
             surfaces();
             Thread.sleep(20);
         }
@@ -142,6 +162,7 @@ public class Start {
             System.out.println("listening (say TEXT, or say alone to cancel)");
             return;
         }
+        if (browser(asked)) return;
         if (asked.getComponent() == null) return;
         try {
             Class<?> screen = Class.forName(asked.getComponent().getClassName());
@@ -179,6 +200,7 @@ public class Start {
     /** The app's screens close from the top, as when its task is closed, so that what they started stops. */
     private static void close() throws InterruptedException {
         if (listening != null) say("");
+        if (browsing != null) closeBrowser();
         for (int i = started.size() - 1; i >= 0; i--) started.get(i).get().finish();
         app.main.finish();
         for (int i = started.size() - 1; i >= 0; i--) {
@@ -235,6 +257,81 @@ public class Start {
         }
     }
 
+    /**
+     * Installs a browser as a phone has one: another package's exported activity answering VIEW /
+     * BROWSABLE https (and http) links with no data authorities, so any host, as the default.
+     */
+    private static void installBrowser(ShadowPackageManager device) {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = BROWSER.getPackageName();
+        browser.applicationInfo = new ApplicationInfo();
+        browser.applicationInfo.packageName = browser.packageName;
+        device.installPackage(browser);
+        device.addActivityIfNotPresent(BROWSER).exported = true;
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("https");
+        links.addDataScheme("http");
+        device.addIntentFilterForActivity(BROWSER, links);
+    }
+
+    /**
+     * Opens the browser when the app's intent resolves to it: prints `browser URL` and keeps it on
+     * top, the screen below pausing and stopping, until BACK or the app finishes its request.
+     */
+    private static boolean browser(Intent asked) {
+        ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(asked, 0);
+        if (to == null || !BROWSER.getPackageName().equals(to.activityInfo.packageName)) return false;
+        ActivityController<? extends Activity> below = controller(top());
+        below.pause();
+        below.stop();
+        browsing = asked;
+        browsingFor = -1;
+        // The request code it was started for, if any (startActivityForResult).
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult one; (one = shadowOf(app.main).getNextStartedActivityForResult()) != null; ) {
+            if (one.intent.filterEquals(asked)) browsingFor = one.requestCode;
+        }
+        finishing.clear();
+        System.out.println("browser " + asked.getData());
+        return true;
+    }
+
+    /**
+     * Closes the browser as BACK there does: the screen below restarts, gets the result of its
+     * request (RESULT_CANCELED, as when the user backs out) and resumes.
+     */
+    private static void closeBrowser() {
+        Intent closed = browsing;
+        browsing = null;
+        ActivityController<? extends Activity> below = controller(top());
+        below.restart();
+        if (browsingFor >= 0) shadowOf(app.main).receiveResult(closed, Activity.RESULT_CANCELED, null);
+        below.resume();
+        System.out.println("browser closed");
+    }
+
+    /**
+     * Hands the app's finishActivity(request) to the host, as Android's activity client hands it
+     * to the system, which finishes the activity started for that request; the rest goes on to
+     * Robolectric's stand-in for the system.
+     */
+    private static void watchFinishActivity() {
+        Object system = ReflectionHelpers.createDeepProxy(IActivityClientController.class);
+        ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
+                IActivityClientController.class.getClassLoader(), new Class<?>[]{IActivityClientController.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("finishSubActivity")) finishing.add((Integer) args[2]);
+                    return method.invoke(system, args);
+                }));
+    }
+
+    /** Allows this app to install apps, as the user does in Android's settings (Install unknown apps). */
+    private static void allowInstalls(ShadowPackageManager device) {
+        device.setCanRequestPackageInstalls(true);
+        System.out.println("installs allowed");
+    }
+
     /** Answers the speech recognizer as it does: RESULT_OK with the words heard, or a cancel. */
     private static void say(String text) {
         if (listening == null) {
@@ -251,6 +348,10 @@ public class Start {
     private static void show() {
         for (String js : app.sentSinceLast()) System.out.println("page <- " + js.substring(js.indexOf("__dalnevia.") + 11));
         StringBuilder texts = new StringBuilder();
+        if (browsing != null) {
+            System.out.println("screen browser " + browsing.getData());
+            return;
+        }
         Activity top = top();
         texts(top.getWindow().getDecorView(), texts);
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
@@ -278,6 +379,11 @@ public class Start {
 
     private static void key(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase(java.util.Locale.ROOT));
+        if (browsing != null) {
+            // The browser is on top: BACK leaves it; its own keys don't reach the app.
+            if (code == KeyEvent.KEYCODE_BACK) closeBrowser();
+            return;
+        }
         Activity top = top();
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
