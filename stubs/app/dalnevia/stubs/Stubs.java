@@ -28,7 +28,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Start with {@link #start(File)}: the key store comes from the system properties stubs.keystore
- * (PKCS12) and stubs.storepass; stubs.port moves the port (443 by default). The app's JVM maps the
+ * (PKCS12) and stubs.storepass; stubs.port moves the port (443 by default); stubs.share uses the
+ * servers already on that port when it is taken, instead of failing. The app's JVM maps the
  * host names in stubs/hosts.txt to 127.0.0.1 (-Djdk.net.hosts.file) and trusts the certificate
  * (-Djavax.net.ssl.trustStore). Every thread is a daemon, so the servers end with the JVM.
  */
@@ -119,7 +120,14 @@ public final class Stubs {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
         int port = Integer.getInteger("stubs.port", 443);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
+        try {
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
+        } catch (java.net.BindException taken) {
+            // With stubs.share (a second ./start beside a first), the servers already there answer.
+            if (!Boolean.getBoolean("stubs.share")) throw taken;
+            System.out.println("stubs: 127.0.0.1:" + port + " is taken; the servers running there answer");
+            return;
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         pool = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "stubs");

@@ -12,6 +12,9 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.net.Network;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.Gravity;
@@ -29,12 +32,16 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,9 +51,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -56,14 +67,62 @@ import org.robolectric.shadows.ShadowSurfaceView;
  *   key NAME        presses a key on the top screen (KEYCODE_NAME, e.g. key DPAD_CENTER)
  *   click TEXT      clicks the view or dialog button that shows TEXT
  *   say [TEXT]      answers the speech recognizer with TEXT heard, or alone cancels it
+ *   nearby NAME HOST PORT  the network finds another TV's service NAME at HOST:PORT
  *   png FILE        saves the top screen, with its showing dialogs, as a PNG
  *   wait SECONDS    lets the app run that long before the next line
  * It prints every resolve and event the app sends to the page, and the texts the native screen
- * shows, until the input ends; then it closes the app's screens so that the app's work stops.
+ * shows, and the services the app announces on the network, until the input ends; then it closes
+ * the app's screens so that the app's work stops.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.Lan.class)
 public class Start {
+    /** The kind of service the app's TVs announce and browse for on the local network. */
+    private static final String LINK = "_dalnevialink._tcp.";
+
+    /**
+     * The local network's service discovery (NsdManager) as the app meets it: what the app
+     * announces is printed, services found on the network (nearby lines) are reported to each
+     * discovery of their kind, now and when one starts later, and a resolve of one is answered
+     * with its address and port. Robolectric's own part keeps the listeners.
+     */
+    @Implements(NsdManager.class)
+    public static class Lan extends ShadowNsdManager {
+        /** The other TVs' services found on the network, by name, with their address and port. */
+        static final Map<String, NsdServiceInfo> FOUND = new ConcurrentHashMap<>();
+
+        @Implementation(minSdk = 33)
+        @Override
+        protected void registerService(NsdServiceInfo info, int protocol, Executor executor, NsdManager.RegistrationListener listener) {
+            System.out.println("announced " + info.getServiceName() + " " + info.getServiceType() + " port " + info.getPort());
+            super.registerService(info, protocol, executor, listener);
+        }
+
+        @Implementation(minSdk = 33)
+        @Override
+        protected void discoverServices(String type, int protocol, Network network, Executor executor, NsdManager.DiscoveryListener listener) {
+            super.discoverServices(type, protocol, network, executor, listener);
+            for (NsdServiceInfo service : FOUND.values()) if (type.equals(service.getServiceType())) listener.onServiceFound(named(service));
+        }
+
+        @Implementation
+        @Override
+        protected void resolveService(NsdServiceInfo info, NsdManager.ResolveListener listener) {
+            NsdServiceInfo at = FOUND.get(info.getServiceName());
+            if (at == null) super.resolveService(info, listener);
+            else listener.onServiceResolved(at);
+        }
+
+        /** A found service as discovery reports it: its name and type, not yet its address. */
+        static NsdServiceInfo named(NsdServiceInfo service) {
+            NsdServiceInfo found = new NsdServiceInfo();
+            found.setServiceName(service.getServiceName());
+            found.setServiceType(service.getServiceType());
+            return found;
+        }
+    }
+
     private static AppHost app;
     /** The app's own activities started over MainActivity, oldest first, until each is destroyed. */
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
@@ -94,6 +153,7 @@ public class Start {
                 if (word.equals("key")) key(rest);
                 else if (word.equals("click")) System.out.println(click(rest) ? "clicked " + rest : "no view shows " + rest);
                 else if (word.equals("say")) say(rest);
+                else if (word.equals("nearby")) nearby(rest.split("\\s+"));
                 else if (word.equals("png")) png(rest);
                 else if (word.equals("wait")) run((long) (Double.parseDouble(rest) * 1000));
                 else app.call(word, rest.isEmpty() ? "{}" : rest);
@@ -237,6 +297,26 @@ public class Start {
                 text.isEmpty() ? null : new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
         listening = null;
         controller(top()).resume();
+    }
+
+    /**
+     * Another TV's service NAME appears on the network at HOST:PORT: each of the app's running
+     * discoveries hears of it, and a resolve of it gets that address.
+     */
+    private static void nearby(String[] words) throws Exception {
+        // The name may have spaces (the app's are "Dalnevia" and an id); the address and port end the line.
+        String name = String.join(" ", Arrays.copyOf(words, words.length - 2));
+        String host = words[words.length - 2], port = words[words.length - 1];
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName(name);
+        service.setServiceType(LINK);
+        service.setHost(InetAddress.getByName(host));
+        service.setPort(Integer.parseInt(port));
+        Lan.FOUND.put(name, service);
+        NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
+        List<NsdManager.DiscoveryListener> browsing = ((ShadowNsdManager) Shadow.extract(nsd)).getDiscoveryListeners(LINK);
+        for (NsdManager.DiscoveryListener listener : browsing) listener.onServiceFound(Lan.named(service));
+        System.out.println("found " + name + " at " + host + ":" + port + (browsing.isEmpty() ? " (nothing browses yet)" : ""));
     }
 
     private static void show() {
