@@ -14,12 +14,16 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -57,7 +61,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * one line at a time from standard input:
  *   method {json}   handed to the Bridge as the page's request(id, method, argsJson)
  *   key NAME        presses a key on the top screen (KEYCODE_NAME, e.g. key DPAD_CENTER)
- *   click TEXT      clicks the view or dialog button that shows TEXT
+ *   click TEXT      clicks the view or dialog button that shows TEXT, or the view described as TEXT
+ *   tap X Y [2]     taps the top screen at X Y (its pixels), or twice within the double-tap time
+ *   swipe X1 Y1 X2 Y2  drags a finger across the top screen from X1 Y1 to X2 Y2
  *   say [TEXT]      answers the speech recognizer with TEXT heard, or alone cancels it
  *   png FILE        saves the top screen, with its showing dialogs, as a PNG
  *   wait SECONDS    lets the app run that long before the next line
@@ -104,6 +110,8 @@ public class Start {
                 else if (word.equals("click")) System.out.println(click(rest) ? "clicked " + rest : "no view shows " + rest);
                 else if (word.equals("say")) say(rest);
                 else if (word.equals("png")) png(rest);
+                else if (word.equals("tap")) tap(rest);
+                else if (word.equals("swipe")) swipe(rest);
                 else if (word.equals("wait")) run((long) (Double.parseDouble(rest) * 1000));
                 else app.call(word, rest.isEmpty() ? "{}" : rest);
             } catch (AppHost.Refused refused) {
@@ -265,14 +273,19 @@ public class Start {
         return app.main;
     }
 
+    /** The texts a view shows, and in (...) the description of one that shows an icon but no text; a faded out view shows none. */
     private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0) return;
+        int before = out.length();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(" [").append(((TextView) view).getText()).append(']');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+        if (out.length() == before && !(view instanceof TextView) && view.getContentDescription() != null) {
+            out.append(" (").append(view.getContentDescription()).append(')');
         }
     }
 
@@ -292,7 +305,8 @@ public class Start {
 
     private static boolean click(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
                 if (at.isClickable()) return at.performClick();
             }
@@ -302,6 +316,51 @@ public class Start {
             for (int i = 0; i < group.getChildCount(); i++) if (click(group.getChildAt(i), text)) return true;
         }
         return false;
+    }
+
+    /**
+     * Taps the top screen at "X Y" in its pixels as the touchscreen does (down, then up 50 ms
+     * later); "X Y 2" taps twice, the second down 100 ms after the first up, within the
+     * double-tap time. After a lone tap the double-tap time passes, so that it counts as one.
+     */
+    private static void tap(String at) {
+        String[] n = at.split("\\s+");
+        float x = Float.parseFloat(n[0]), y = Float.parseFloat(n[1]);
+        int times = n.length > 2 ? Integer.parseInt(n[2]) : 1;
+        for (int i = 0; i < times; i++) {
+            if (i > 0) later(100);
+            long down = SystemClock.uptimeMillis();
+            touch(MotionEvent.ACTION_DOWN, x, y, down);
+            later(50);
+            touch(MotionEvent.ACTION_UP, x, y, down);
+        }
+        if (times == 1) later(ViewConfiguration.getDoubleTapTimeout());
+    }
+
+    /** Drags a finger from "X1 Y1" to "X2 Y2" over 300 ms, as the touchscreen reports it: down, a move each 20 ms, up. */
+    private static void swipe(String path) {
+        String[] n = path.split("\\s+");
+        float x1 = Float.parseFloat(n[0]), y1 = Float.parseFloat(n[1]), x2 = Float.parseFloat(n[2]), y2 = Float.parseFloat(n[3]);
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, x1, y1, down);
+        for (int i = 1; i <= 15; i++) {
+            later(20);
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 15, y1 + (y2 - y1) * i / 15, down);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2, down);
+    }
+
+    /** Hands one touchscreen event, timed now, to the top screen's window, as the input system does. */
+    private static void touch(int action, float x, float y, long down) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        top().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Runs the main thread for ms of the app's clock, so the time between touch events passes. */
+    private static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void png(String file) throws Exception {
