@@ -3,10 +3,16 @@ package app.dalnevia.tv;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.PictureInPictureParams;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,6 +20,8 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.service.notification.StatusBarNotification;
 import android.speech.RecognizerIntent;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -45,11 +53,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start command's host (README, "Run the app"): starts the app in the form named by -Dstart.form
@@ -61,6 +72,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
  *   say [TEXT]      answers the speech recognizer with TEXT heard, or alone cancels it
  *   png FILE        saves the top screen, with its showing dialogs, as a PNG
  *   wait SECONDS    lets the app run that long before the next line
+ *   notification T  presses the action titled T on one of the app's notifications, as the shade does
+ *   home            leaves the app as HOME does; open brings it back from the launcher
+ *   screen off|on   turns the display off or on
  * It prints every resolve and event the app sends to the page, and the texts the native screen
  * shows, until the input ends; then it closes the app's screens so that the app's work stops.
  */
@@ -74,6 +88,16 @@ public class Start {
     private static Intent listening;
     /** The stage views whose surface the window system has made, with their holder. */
     private static final Map<StageView, SurfaceHolder> surfaced = new LinkedHashMap<>();
+    /** The app's own services while they run (started and not yet destroyed), with their newest start id. */
+    private static final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static final Map<Class<? extends Service>, Integer> startIds = new LinkedHashMap<>();
+    /** The shade as last printed: a line for each of the app's notifications, by id. */
+    private static final Map<Integer, String> shade = new LinkedHashMap<>();
+    /** Whether the app's task is behind the home screen (home until open), the screen in picture-in-picture if any. */
+    private static boolean away;
+    private static Activity pip;
+    /** Whether the display is off (screen off until screen on). */
+    private static boolean dark;
 
     @Test
     public void run() throws Exception {
@@ -105,6 +129,10 @@ public class Start {
                 else if (word.equals("say")) say(rest);
                 else if (word.equals("png")) png(rest);
                 else if (word.equals("wait")) run((long) (Double.parseDouble(rest) * 1000));
+                else if (word.equals("notification")) notification(rest);
+                else if (word.equals("home")) home();
+                else if (word.equals("open")) open();
+                else if (word.equals("screen") && (rest.equals("on") || rest.equals("off"))) screen(rest.equals("on"));
                 else app.call(word, rest.isEmpty() ? "{}" : rest);
             } catch (AppHost.Refused refused) {
                 // Printed below with the rest of what the page received.
@@ -125,6 +153,8 @@ public class Start {
             launch();
             finished();
             surfaces();
+            services();
+            shade();
             Thread.sleep(20);
         }
     }
@@ -165,11 +195,15 @@ public class Start {
         for (int i = started.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> gone = started.get(i);
             if (!gone.get().isFinishing()) continue;
-            if (i == started.size() - 1) {
+            if (i == started.size() - 1 && !away && !dark) {
                 gone.pause();
                 (i > 0 ? started.get(i - 1) : app.screen).restart().resume();
                 gone.stop();
+            } else if (gone.get() == pip && !dark) {
+                // Closed in picture-in-picture: it stops, and the app stays behind.
+                gone.stop();
             }
+            if (gone.get() == pip) pip = null;
             started.remove(i);
             gone.destroy();
             System.out.println("finished " + gone.get().getClass().getSimpleName());
@@ -181,14 +215,177 @@ public class Start {
         if (listening != null) say("");
         for (int i = started.size() - 1; i >= 0; i--) started.get(i).get().finish();
         app.main.finish();
+        // The top screen pauses and stops unless it already has: behind the home screen or with
+        // the display off (paused only, in picture-in-picture).
+        boolean front = !away && !dark;
         for (int i = started.size() - 1; i >= 0; i--) {
-            if (i == started.size() - 1) started.get(i).pause().stop();
+            if (i == started.size() - 1 && front) started.get(i).pause();
+            if (i == started.size() - 1 && (front || started.get(i).get() == pip && !dark)) started.get(i).stop();
             started.get(i).destroy();
         }
-        if (started.isEmpty()) app.screen.pause().stop();
+        if (started.isEmpty() && front) app.screen.pause().stop();
         app.screen.destroy();
         started.clear();
         run(500);
+        for (Class<? extends Service> kind : new ArrayList<>(services.keySet())) stopService(kind);
+    }
+
+    /**
+     * Runs the app's own services as Android does: the first start creates one, and each start
+     * reaches its onStartCommand with the next start id; stopService or its own stopSelf destroys it.
+     */
+    private static void services() {
+        org.robolectric.shadows.ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent asked; (asked = android.getNextStartedService()) != null; ) {
+            Class<? extends Service> kind = ownService(asked);
+            // The stage is only bound (Robolectric's real bound services run it), but its binds
+            // are listed with the starts.
+            if (kind == null || kind == StageService.class) continue;
+            ServiceController<? extends Service> one = services.get(kind);
+            if (one == null) {
+                services.put(kind, one = Robolectric.buildService(kind, asked).create());
+                System.out.println("service " + kind.getSimpleName() + " started");
+            }
+            one.withIntent(asked).startCommand(0, startIds.merge(kind, 1, Integer::sum));
+        }
+        for (Intent asked; (asked = android.getNextStoppedService()) != null; ) stopService(ownService(asked));
+        for (Class<? extends Service> kind : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(kind).get()).isStoppedBySelf()) stopService(kind);
+        }
+    }
+
+    /** The app's own service class that an intent names, or null. */
+    private static Class<? extends Service> ownService(Intent intent) {
+        try {
+            Class<?> kind = intent.getComponent() == null ? Object.class : Class.forName(intent.getComponent().getClassName());
+            return Service.class.isAssignableFrom(kind) ? kind.asSubclass(Service.class) : null;
+        } catch (ClassNotFoundException notOurs) {
+            return null;
+        }
+    }
+
+    /** Destroys a running service, as Android does once it is stopped. */
+    private static void stopService(Class<? extends Service> kind) {
+        ServiceController<? extends Service> one = services.remove(kind);
+        if (one == null) return;
+        startIds.remove(kind);
+        one.destroy();
+        System.out.println("service " + kind.getSimpleName() + " stopped");
+    }
+
+    /**
+     * Prints the app's notifications as the shade shows them, each when it is posted or changes
+     * (id, title | text, and its actions' titles), and when it goes.
+     */
+    private static void shade() {
+        Map<Integer, String> now = new LinkedHashMap<>();
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification shown = posted.getNotification();
+            StringBuilder line = new StringBuilder("notification " + posted.getId() + ": ")
+                    .append(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+                    .append(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : shown.actions == null ? new Notification.Action[0] : shown.actions) {
+                line.append(" [").append(action.title).append(']');
+            }
+            now.put(posted.getId(), line.toString());
+        }
+        for (Map.Entry<Integer, String> one : now.entrySet()) {
+            if (!one.getValue().equals(shade.get(one.getKey()))) System.out.println(one.getValue());
+        }
+        for (Integer id : shade.keySet()) if (!now.containsKey(id)) System.out.println("notification " + id + " gone");
+        shade.clear();
+        shade.putAll(now);
+    }
+
+    /** Presses the action with that title on one of the app's notifications as the shade does: sends its PendingIntent. */
+    private static void notification(String title) throws PendingIntent.CanceledException {
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification.Action[] actions = posted.getNotification().actions;
+            for (Notification.Action action : actions == null ? new Notification.Action[0] : actions) {
+                if (!title.contentEquals(action.title)) continue;
+                action.actionIntent.send();
+                System.out.println("pressed " + title);
+                return;
+            }
+        }
+        System.out.println("no notification shows " + title);
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * HOME, as Android takes it: the top screen hears onUserLeaveHint; if the picture-in-picture
+     * params it set have auto-enter on, it goes into picture-in-picture and pauses, else it pauses
+     * and stops.
+     */
+    private static void home() {
+        if (away || dark) {
+            System.out.println("the app isn't in front");
+            return;
+        }
+        Activity top = top();
+        ActivityController<? extends Activity> screen = controller(top);
+        screen.userLeaving();
+        PictureInPictureParams params = AppHost.PipParams.SET.get(top);
+        away = true;
+        if (params != null && params.isAutoEnterEnabled()) {
+            pip = top;
+            pictureInPicture(top, true);
+            screen.pause();
+            System.out.println("home: " + top.getClass().getSimpleName() + " in picture-in-picture");
+        } else {
+            screen.pause().stop();
+            System.out.println("home: " + top.getClass().getSimpleName() + " stopped");
+        }
+    }
+
+    /**
+     * The app opened again: the screen in picture-in-picture leaves it and resumes, or the top
+     * screen, stopped, restarts and resumes.
+     */
+    private static void open() {
+        if (!away || dark) {
+            System.out.println(dark ? "the display is off" : "the app is in front");
+            return;
+        }
+        away = false;
+        Activity back = pip != null ? pip : top();
+        if (pip != null) {
+            pip = null;
+            pictureInPicture(back, false);
+            controller(back).resume();
+        } else {
+            controller(back).restart().resume();
+        }
+        System.out.println("opened " + back.getClass().getSimpleName());
+    }
+
+    /** Tells a screen it entered or left picture-in-picture, as ActivityThread does when its windowing mode changes. */
+    private static void pictureInPicture(Activity screen, boolean on) {
+        ReflectionHelpers.setField(Shadow.extract(screen), "isInPictureInPictureMode", on);
+        ReflectionHelpers.callInstanceMethod(screen, "dispatchPictureInPictureModeChanged", ClassParameter.from(boolean.class, on),
+                ClassParameter.from(Configuration.class, new Configuration(screen.getResources().getConfiguration())));
+    }
+
+    /**
+     * The display going off or on, as the power key does: off, PowerManager.isInteractive() turns
+     * false and the screen shown (in front or in picture-in-picture) pauses and stops; on, it turns
+     * true and that screen starts again, and resumes unless in picture-in-picture (no lock screen).
+     */
+    private static void screen(boolean on) {
+        if (on != dark) return;
+        dark = !on;
+        shadowOf((PowerManager) app.main.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+        Activity shown = pip != null ? pip : away ? null : top();
+        System.out.println("display " + (on ? "on" : "off"));
+        if (shown == null) return;
+        ActivityController<? extends Activity> screen = controller(shown);
+        if (!on && pip == null) screen.pause();
+        if (!on) screen.stop();
+        if (on) screen.restart();
+        if (on && pip == null) screen.resume();
     }
 
     private static ActivityController<? extends Activity> controller(Activity screen) {
