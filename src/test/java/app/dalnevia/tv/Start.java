@@ -322,7 +322,7 @@ public class Start {
      */
     private static void home() {
         if (away || dark) {
-            System.out.println("the app isn't in front");
+            System.out.println(dark ? "the display is off" : "the app isn't in front");
             return;
         }
         Activity top = top();
