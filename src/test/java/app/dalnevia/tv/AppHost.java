@@ -2,10 +2,8 @@ package app.dalnevia.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.PictureInPictureParams;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowWebView;
@@ -49,20 +46,6 @@ public final class AppHost {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             SENT.add(script);
             super.evaluateJavascript(script, callback);
-        }
-    }
-
-    /**
-     * Keeps the picture-in-picture params each activity last set, as the window manager keeps them
-     * for when the user leaves (registered in robolectric.properties); Robolectric drops them.
-     */
-    @Implements(Activity.class)
-    public static class PipParams extends ShadowActivity {
-        static final java.util.Map<Activity, PictureInPictureParams> SET = Collections.synchronizedMap(new java.util.WeakHashMap<>());
-
-        @Implementation
-        protected void setPictureInPictureParams(PictureInPictureParams params) {
-            SET.put(realActivity, params);
         }
     }
 

@@ -77,6 +77,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -107,7 +108,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Start.Lan.class)
+@Config(shadows = {Start.Lan.class, Start.PipParams.class})
 public class Start {
     /** The kind of service the app's TVs announce and browse for on the local network. */
     private static final String LINK = "_dalnevialink._tcp.";
@@ -151,6 +152,20 @@ public class Start {
             found.setServiceName(service.getServiceName());
             found.setServiceType(service.getServiceType());
             return found;
+        }
+    }
+
+    /**
+     * Keeps the picture-in-picture params each activity last set, as the window manager keeps them
+     * for when the user leaves (a shadow of Start's alone); Robolectric drops them.
+     */
+    @Implements(Activity.class)
+    public static class PipParams extends ShadowActivity {
+        static final java.util.Map<Activity, PictureInPictureParams> SET = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+        @Implementation
+        protected void setPictureInPictureParams(PictureInPictureParams params) {
+            SET.put(realActivity, params);
         }
     }
 
@@ -325,6 +340,10 @@ public class Start {
      */
     private static void services() {
         org.robolectric.shadows.ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        // Stops go first: Robolectric keeps them apart from the starts, and the app asks for a
+        // stop only with no start of its own pending (a new sign-in stops the last one's service,
+        // then starts it again), so a stop seen beside a start was asked for before it.
+        for (Intent asked; (asked = android.getNextStoppedService()) != null; ) stopService(ownService(asked));
         for (Intent asked; (asked = android.getNextStartedService()) != null; ) {
             Class<? extends Service> kind = ownService(asked);
             // The stage is only bound (Robolectric's real bound services run it), but its binds
@@ -337,7 +356,6 @@ public class Start {
             }
             one.withIntent(asked).startCommand(0, startIds.merge(kind, 1, Integer::sum));
         }
-        for (Intent asked; (asked = android.getNextStoppedService()) != null; ) stopService(ownService(asked));
         for (Class<? extends Service> kind : new ArrayList<>(services.keySet())) {
             if (shadowOf(services.get(kind).get()).isStoppedBySelf()) stopService(kind);
         }
@@ -417,7 +435,7 @@ public class Start {
         Activity top = top();
         ActivityController<? extends Activity> screen = controller(top);
         screen.userLeaving();
-        PictureInPictureParams params = AppHost.PipParams.SET.get(top);
+        PictureInPictureParams params = PipParams.SET.get(top);
         away = true;
         if (params != null && params.isAutoEnterEnabled()) {
             pip = top;
