@@ -673,7 +673,14 @@ public final class Bridge {
                 // No report page: the text itself goes into the QR code, cut
                 // down when it has too many bytes to fit.
                 if (text.getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 2300) {
-                    text = text.substring(0, Math.min(text.length(), 1900))
+                    int end = 0;
+                    for (int bytes = 0; end < text.length(); end++) {
+                        char c = text.charAt(end);
+                        bytes += c < 0x80 ? 1 : c < 0x800 || Character.isSurrogate(c) ? 2 : 3;
+                        if (bytes > 1900) break;
+                    }
+                    if (end > 0 && Character.isHighSurrogate(text.charAt(end - 1))) end--;
+                    text = text.substring(0, end)
                         + "\n\u2026";
                 }
                 return new JSONObject().put("page", false)
