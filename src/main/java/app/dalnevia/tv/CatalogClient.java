@@ -442,9 +442,10 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
         // a delay of 500000 µs, a cue at 2000000 µs starts at 2500000 µs and its duration is
         // unchanged.
         long delayUs = ((NativePlaybackActivity) ((CatalogClient) credentials).credentials).subtitleShiftUs;
-        // Shifts each cue by the user's subtitle delay.
+        // Shifts each cue that has a start time by the user's subtitle delay.
         Consumer<CuesWithTiming> shifted = delayUs == 0 ? output
-                : cues -> output.accept(new CuesWithTiming(cues.cues, cues.startTimeUs + delayUs, cues.durationUs));
+                : cues -> output.accept(cues.startTimeUs == androidx.media3.common.C.TIME_UNSET ? cues
+                        : new CuesWithTiming(cues.cues, cues.startTimeUs + delayUs, cues.durationUs));
         ((androidx.media3.extractor.text.SubtitleParser) context).parse(data, offset, length, outputOptions, shifted);
     }
 
