@@ -432,6 +432,9 @@ class Checks(
                             quarter = at
                         }
                     }
+                } catch (failed: IOException) {
+                    connection.disconnect()
+                    throw failed
                 } finally {
                     // The connection is kept for the next range unless the read is over.
                     if (total >= capBytes || SystemClock.uptimeMillis() >= readBudget || readSettled(quarters)) {
