@@ -43,6 +43,7 @@ public final class DebridServices {
      */
     public final HashSet ownedTorBox = new HashSet();
     public volatile Consumer progress = ignored -> { };
+    private final ThreadLocal<Boolean> cleaningUp = new ThreadLocal<>();
 
     /**
      * httpStatus stays 0 unless an HTTP status caused the failure. stopService means no further
@@ -606,10 +607,13 @@ public final class DebridServices {
             if (!connected && ownedTorBox.remove(id) && id.matches("[0-9]+")) {
                 String torrentId = id;
                 runWithoutInterrupt(() -> {
+                    cleaningUp.set(Boolean.TRUE);
                     try {
                         call(ServiceId.TORBOX, "POST", "torrents/controltorrent",
                                 "torrent_id=" + enc(torrentId) + "&operation=delete", true, false);
                     } catch (IOException ignored) {
+                    } finally {
+                        cleaningUp.remove();
                     }
                 });
             }
@@ -649,6 +653,7 @@ public final class DebridServices {
      * Cancellation is checked before the budget.
      */
     public void check() throws IOException {
+        if (Boolean.TRUE.equals(cleaningUp.get())) return;
         if (cancelled || Thread.currentThread().isInterrupted()) throw new IOException("Playback canceled");
         budget.check();
     }
