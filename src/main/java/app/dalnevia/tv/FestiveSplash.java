@@ -862,9 +862,9 @@ public final class FestiveSplash {
                 // Each spark draws two strokes: a wide coloured streak trailing 0.09 s of its
                 // motion, and a thinner white core trailing 0.02 s.
                 gl.line(s[0] - s[2] * 0.09f, s[1] - s[3] * 0.09f,
-                        s[0], s[1], s[7] * 2.2f * dp, 0xC8000000 | (int) s[6] & 0xFFFFFF, a);
+                        s[0], s[1], s[7] * 2.6f * dp, 0xC8000000 | (int) s[6] & 0xFFFFFF, a);
                 gl.line(s[0] - s[2] * 0.02f, s[1] - s[3] * 0.02f,
-                        s[0], s[1], s[7] * 2.6f * dp, 0xFFFFFFFF, a);
+                        s[0], s[1], s[7] * 2.2f * dp, 0xFFFFFFFF, a);
             }
         }
 
