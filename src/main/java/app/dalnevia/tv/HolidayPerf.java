@@ -489,6 +489,7 @@ abstract class HolidayPerf {
             // Only the first hand-off counts.
             if (!on) return;
             on = false;
+            waiting = false;
             put(out, "on", close(page));
             // The "end" memory and thermal values are taken at the hand-off, not when the run is
             // done.
