@@ -25,6 +25,7 @@ public final class IconDrawable extends Drawable {
     private final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
     private final RectF oval = new RectF();
+    private ColorStateList tintList;
 
     public IconDrawable(int glyph, int argb) {
         this.glyph = glyph;
@@ -45,7 +46,22 @@ public final class IconDrawable extends Drawable {
 
     @Override
     public void setTintList(ColorStateList tint) {
+        tintList = tint;
         if (tint != null) tint(tint.getColorForState(getState(), tint.getDefaultColor()));
+    }
+
+    @Override
+    public boolean isStateful() {
+        return tintList != null && tintList.isStateful();
+    }
+
+    @Override
+    protected boolean onStateChange(int[] state) {
+        if (tintList == null) return false;
+        int c = tintList.getColorForState(state, tintList.getDefaultColor());
+        if (c == fill.getColor()) return false;
+        tint(c);
+        return true;
     }
 
     @Override
