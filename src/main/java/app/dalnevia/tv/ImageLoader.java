@@ -126,7 +126,7 @@ public final class ImageLoader {
                 // Removal and the listener snapshot share the jobs lock, so a subscriber added in
                 // request either lands in this snapshot or finds no job and starts a new one. Once
                 // closed, nothing is posted and completions never run.
-                ArrayList<Subscriber> snapshot; synchronized (jobs) { jobs.remove(key, this); snapshot = new ArrayList<>(listeners); } Bitmap result = bitmap; if (!closed) main.post(() -> { for (Subscriber item : snapshot) { ImageView target = item.view.get(); boolean applied = target != null && target.getTag() == item.token; if (applied && result != null) target.setImageBitmap(result); if (item.completion != null) item.completion.onComplete(applied); } });
+                ArrayList<Subscriber> snapshot; synchronized (jobs) { jobs.remove(key, this); snapshot = new ArrayList<>(listeners); } Bitmap result = bitmap; if (!closed) main.post(() -> { for (Subscriber item : snapshot) { ImageView target = item.view.get(); boolean applied = target != null && target.getTag() == item.token; if (applied && result != null) target.setImageBitmap(result); if (item.completion != null) item.completion.onComplete(applied && result != null); } });
             }
         }
         boolean wanted() { for (Subscriber item : listeners) { ImageView view = item.view.get(); if (view != null && view.getTag() == item.token) return true; } return false; }
