@@ -48,7 +48,7 @@ public final class EventRunnable implements Runnable {
                 dir.brewStarted = at;
                 if (!dir.replaying) dir.sound.animationAt = at;
                 FrameLayout cover = dir.cover;
-                if (cover != null) { dir.root.removeView(cover); dir.cover = null; dir.coverBrew = null; }
+                if (cover != null) { dir.root.removeView(cover); dir.cover = null; if (dir.coverBrew != null) dir.coverBrew.stop(); dir.coverBrew = null; }
                 dir.splash = st;
                 if (dir.replaying) {
                     dir.root.removeCallbacks(dir.lift);

@@ -301,6 +301,7 @@ public class MainActivity extends Activity {
         super.onDestroy();
         dropWeb();
         root.removeCallbacks(lift);
+        if (coverBrew != null) coverBrew.stop();
         if (legalDialog != null) {
             legalDialog.dismiss();
             legalDialog = null;
