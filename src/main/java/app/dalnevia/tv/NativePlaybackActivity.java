@@ -5608,12 +5608,10 @@ public final class NativePlaybackActivity extends Activity {
             // The lambda captures the value read when the panel was built, so it writes the
             // negation and rebuilds the panel to refresh the checks.
             panel.option("Voice boost", "Clearer speech over music and effects", voiceBoost, () -> {
-                prefs.putBoolean("voice_boost", !voiceBoost);
-                trackPanel(C.TRACK_TYPE_AUDIO);
+                setSoundFx("voice_boost", !voiceBoost);
             });
             panel.option("Stable volume", "Quiet scenes lifted, loud ones held down", stableVolume, () -> {
-                prefs.putBoolean("stable_volume", !stableVolume);
-                trackPanel(C.TRACK_TYPE_AUDIO);
+                setSoundFx("stable_volume", !stableVolume);
             });
             // Appended after any earlier note with a single space.
             if (passthrough) {
