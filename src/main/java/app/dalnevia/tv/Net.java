@@ -202,7 +202,7 @@ public abstract class Net {
             prefix &= ~mask;
             input.peekFully(((ParsableByteArray) body).getData(), /* offset= */ 1, extraBytes, /* allowEndOfInput= */ false);
 
-            int value = prefix;
+            long value = prefix;
             for (int i = 0; i < extraBytes; i++) {
                 value = (value << 8) + (((ParsableByteArray) body).getData()[1 + i] & 0xFF);
             }
