@@ -211,6 +211,8 @@ public final class PhonePairing {
             // within about a second of it.
             while (!stopped && System.currentTimeMillis() < deadline) {
                 try (Socket s = server.accept()) {
+                    // Reads wake on the same interval as accept, so a silent connection is dropped.
+                    s.setSoTimeout(server.getSoTimeout());
                     handle(s);
                 } catch (java.net.SocketTimeoutException e) { /* keep waiting */ }
                   catch (IOException e) { if (stopped) return; }
