@@ -51,7 +51,7 @@ public abstract class RecRows
   public static final AtomicBoolean WAITING = new AtomicBoolean();
 
   /**
-   * Set by a pushed change and cleared when a rebuild starts; while set, a pass rebuilds even when
+   * Set by a pushed change and cleared when a pass reads the library; while set, a pass rebuilds even when
    * the signature matches.
    */
   public static volatile boolean changed;
@@ -341,6 +341,10 @@ public abstract class RecRows
       Library library = Library.get(context);
       JSONObject loaded;
 
+      // Reset before the library is read, so a change made meanwhile asks for another rebuild.
+      boolean wasChanged = changed;
+      changed = false;
+
       // The lock is held only while profile, likes and progress are read. The rest of the pass
       // works from these values.
       synchronized (library)
@@ -409,16 +413,13 @@ public abstract class RecRows
       // Saved rows are reused only if nothing was pushed, they exist, they did not ask for more,
       // they are under a day old (86,400,000 ms) and the signature matches. generatedAt >= 0
       // rejects a save dated in the future, as after the clock is set back.
-      if (!changed && previous.length() > 0 && !previous.optBoolean("more")
+      if (!wasChanged && previous.length() > 0 && !previous.optBoolean("more")
         && generatedAt >= 0 && generatedAt < 86400000
         && signature.equals(previous.optString("sig")))
       {
         Similar.check(context);
         return false;
       }
-
-      // Reset before rebuilding, so a change made meanwhile asks for another rebuild.
-      changed = false;
 
       Meta meta = new Meta(context);
       List<Recs.Signal> signals = new ArrayList<>();
