@@ -1026,7 +1026,14 @@ public abstract class Recs {
                     "-v", "time", "-t", String.valueOf(200),
                     "--pid=" + android.os.Process.myPid()});
             // The capture may also be ended from a second thread.
-            Thread close = new Thread((Runnable) logcat::destroy, "dalnevia-check-log");
+            Thread close = new Thread(() -> {
+                try {
+                    logcat.waitFor();
+                } catch (InterruptedException stopped) {
+                    return;
+                }
+                logcat.destroy();
+            }, "dalnevia-check-log");
             close.setDaemon(true);
             close.start();
             try (BufferedReader read = new BufferedReader(new InputStreamReader(logcat.getInputStream(),
