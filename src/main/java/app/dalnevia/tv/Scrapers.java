@@ -1132,9 +1132,9 @@ public abstract class Scrapers {
                             if (trackers >= 0) link = link.substring(0, trackers);
                             final String url = ScraperText.printableAscii(link.replace(" ", "."));
                             final Matcher hashMatcher = BTIH_AMP.matcher(url);
-                            if (!hashMatcher.find()) yield rows;
+                            if (!hashMatcher.find()) continue;
                             final int at = url.indexOf("&dn=");
-                            if (at < 0) yield rows;
+                            if (at < 0) continue;
                             final String release = ScraperText.cleanName(url.substring(at + 4).split("&dn=", -1)[0]);
                             if (!release.contains(hdlr) && !release.contains(marker) || ScraperText.removeLang(release)) continue;
                             int seeders = 0;
