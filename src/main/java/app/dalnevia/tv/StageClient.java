@@ -168,6 +168,7 @@ public final class StageClient {
         IBinder binder = service;
         service = null; waiting.clear(); // commands already sent cannot be unsent
         main.removeCallbacks(timeout);
+        main.removeCallbacks(idle);
         // Unlinks the link the connection registered: a context that lives
         // across stops must not accumulate one recipient per cycle.
         if (binder != null) try { binder.unlinkToDeath(died, 0); } catch (RuntimeException ignored) {}
