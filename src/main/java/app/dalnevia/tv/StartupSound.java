@@ -154,9 +154,11 @@ public final class StartupSound implements Runnable {
 		this.opened	 = opened;
 		first        = !opened;
 
-		StartupSound started = active;
-		if (started != null) started.close(0, "replaced");
-		active = this;
+		synchronized (StartupSound.class) {
+			StartupSound started = active;
+			if (started != null) started.close(0, "replaced");
+			active = this;
+		}
 
 		Thread thread = new Thread(this, "dalnevia-sound");
 		thread.setDaemon(true);
@@ -466,7 +468,9 @@ public final class StartupSound implements Runnable {
 		}
 		abandonFocus();
 		// Clears the slot only if no newer sound has already replaced this one.
-		if (active == this) active = null;
+		synchronized (StartupSound.class) {
+			if (active == this) active = null;
+		}
 
 		// endedAt and outcome are set together under the lock, so diagnostic never sees one
 		// without the other.
