@@ -386,7 +386,9 @@ public final class SyncEngine {
                 JSONObject r = api.call("snapshot", household.auth(), SyncApi.fields("ch", log.name, "upto", log.cursor, "blob", blob));
                 long seq = r.getLong("seq");
 
-                for (Map.Entry e : items.entrySet())
+                // Items trimmed from the snapshot lose their prints, so a later send pushes them.
+                log.seen.keySet().removeAll(items.keySet());
+                for (Map.Entry e : entries)
                     told((String) e.getKey(), (JSONObject) e.getValue(), seq);
                 // Iterates over a copy because told removes keys from gone.
                 for (String gone : new ArrayList<>(log.gone))
