@@ -179,6 +179,10 @@ public class PlayerJobTest {
         pick("Audio sync");
         pick("+100 ms");
         assertEquals("100000 100", player.audioDelayUs + " " + player.prefs.getString("audio_delay", ""));
+        // Voice boost is attached to the playing sound at once.
+        sheet(SidePanel.SHEET_AUDIO, "Audio");
+        pick("Voice boost");
+        assertTrue(player.audioFx.voice);
         sheet(SidePanel.SHEET_SUBTITLES, "Subtitles");
         assertTrue(rows().toString(), rows().contains("Off"));
         // The sources sheet lists both releases, the playing one marked; picking the other swaps to its link.

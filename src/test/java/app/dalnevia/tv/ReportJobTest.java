@@ -127,6 +127,10 @@ public class ReportJobTest {
             while (longText.length() < 2400) longText.append("line of the report ").append(longText.length()).append('\n');
             shown = (JSONObject) app.call("diagnosticsPage", new JSONObject().put("text", longText).toString());
             assertEquals(Qr.svg(longText.substring(0, 1900) + "\n\u2026", true), shown.getString("qr"));
+            // The cut counts UTF-8 bytes: 1900 of them are 950 two-byte letters.
+            String cyrillic = "\u0436".repeat(2400);
+            shown = (JSONObject) app.call("diagnosticsPage", new JSONObject().put("text", cyrillic).toString());
+            assertEquals(Qr.svg(cyrillic.substring(0, 950) + "\n\u2026", true), shown.getString("qr"));
         }
         assertEquals(true, app.call("diagnosticsStop", "{}"));
 
