@@ -41,14 +41,11 @@ import org.json.JSONObject;
  * The launcher activity: hosts the page in a WebView with the Bridge, and the launch screen over
  * it (the stage process's animation, or a plain native cover when the stage can't be used) until
  * the page is up. Its members are read by many classes, so most are not private.
- *
- * <p>No anonymous class but the one in {@link #lifted} may be added here: the top-level classes
- * MainActivity$2 to $5 hold the names javac would give them.
  */
 public class MainActivity extends Activity {
 
     static final String TAG = "DalneviaMain";
-    /** The page, served by MainActivity$2 from the assets under web/. */
+    /** The page, served by PageClient from the assets under web/. */
     static final String URL = "https://appassets.androidplatform.net/index.html";
     /** The name the page calls the Bridge by. */
     static final String BRIDGE_NAME = "DalneviaNative";
@@ -362,9 +359,9 @@ public class MainActivity extends Activity {
                 store.edit().putString("trying", id).putInt("tries", store.getInt("tries", 0) + 1).apply();
             }
         }
-        view.setWebViewClient(new MainActivity$2(this, pageFixes));
-        view.setWebChromeClient(new MainActivity$4((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0));
-        if (Build.VERSION.SDK_INT >= 29) view.setWebViewRenderProcessClient(new MainActivity$3(this));
+        view.setWebViewClient(new PageClient(this, pageFixes));
+        view.setWebChromeClient(new ConsoleLogger((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0));
+        if (Build.VERSION.SDK_INT >= 29) view.setWebViewRenderProcessClient(new RendererWatch(this));
         if (Build.VERSION.SDK_INT >= 26) {
             MainActivity$$ExternalSyntheticApiModelOutline7.m$1(view);
             MainActivity$$ExternalSyntheticApiModelOutline7.m(view);
@@ -415,7 +412,7 @@ public class MainActivity extends Activity {
         boolean[] once = new boolean[1];
         DispatchRunnable go = new DispatchRunnable(25, this, once);
         // Lifted once the page has drawn, or after a second whatever happens.
-        if (web != null) web.postVisualStateCallback(1, new MainActivity$5(this, go));
+        if (web != null) web.postVisualStateCallback(1, new PageDrawnCallback(this, go));
         root.postDelayed(go, 1000);
     }
 

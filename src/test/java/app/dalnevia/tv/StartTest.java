@@ -87,7 +87,7 @@ public class StartTest {
     }
 
     private static String served(MainActivity main, String url) throws IOException {
-        WebResourceResponse answer = new MainActivity$2(main, null).shouldInterceptRequest(main.web, get(url));
+        WebResourceResponse answer = new PageClient(main, null).shouldInterceptRequest(main.web, get(url));
         assertNotNull(answer);
         assertEquals(200, answer.getStatusCode());
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -8,10 +8,10 @@ import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 
-public final class MainActivity$4 extends WebChromeClient {
+public final class ConsoleLogger extends WebChromeClient {
     public final boolean debuggable;
 
-    public MainActivity$4(boolean debuggable) {
+    public ConsoleLogger(boolean debuggable) {
         this.debuggable = debuggable;
     }
 

@@ -23,11 +23,11 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Set;
 
-public final class MainActivity$2 extends WebViewClient {
+public final class PageClient extends WebViewClient {
     public final MainActivity activity;
     public final SyncLibrary fixes;
 
-    public MainActivity$2(MainActivity activity, SyncLibrary syncLibrary) {
+    public PageClient(MainActivity activity, SyncLibrary syncLibrary) {
         this.activity = activity;
         this.fixes = syncLibrary;
     }

@@ -11,10 +11,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewRenderProcess;
 import android.webkit.WebViewRenderProcessClient;
 
-public final class MainActivity$3 extends WebViewRenderProcessClient {
+public final class RendererWatch extends WebViewRenderProcessClient {
     public final MainActivity activity;
 
-    public MainActivity$3(MainActivity mainActivity) {
+    public RendererWatch(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

@@ -7,11 +7,11 @@ package app.dalnevia.tv;
 import android.view.Choreographer;
 import android.webkit.WebView;
 
-public final class MainActivity$5 extends WebView.VisualStateCallback {
+public final class PageDrawnCallback extends WebView.VisualStateCallback {
     public final MainActivity activity;
     public final DispatchRunnable go;
 
-    public MainActivity$5(MainActivity mainActivity, DispatchRunnable go) {
+    public PageDrawnCallback(MainActivity mainActivity, DispatchRunnable go) {
         this.activity = mainActivity;
         this.go = go;
     }
