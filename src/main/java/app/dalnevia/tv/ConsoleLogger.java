@@ -17,9 +17,9 @@ public final class ConsoleLogger extends WebChromeClient {
 
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR || consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.WARNING || this.debuggable) {
-            // Errors are written at priority 6 and all other levels at priority 4; returning true
+            // Errors are written at ERROR priority and all other levels at INFO; returning true
             // marks the message as handled.
-            Log.println(consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR ? 6 : 4, "DalneviaWeb", consoleMessage.message() + " @" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber());
+            Log.println(consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR ? Log.ERROR : Log.INFO, "DalneviaWeb", consoleMessage.message() + " @" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber());
         }
         return true;
     }

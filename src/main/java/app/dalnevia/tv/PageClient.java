@@ -71,8 +71,6 @@ public final class PageClient extends WebViewClient {
         if (!"https://appassets.androidplatform.net".equals(url.getScheme() + "://" + url.getHost())) {
             return null;
         }
-        String[] where = MainActivity.WHERE;
-        MainActivity context = this.activity;
         String path = url.getPath();
         if (path == null || path.equals("/") || path.isEmpty()) {
             path = "/index.html";
@@ -84,12 +82,12 @@ public final class PageClient extends WebViewClient {
         }
         // Only successful responses carry Cache-Control no-store; both 404 responses send empty
         // headers.
-        HashMap hashMap = new HashMap();
-        hashMap.put("Cache-Control", "no-store");
+        HashMap headers = new HashMap();
+        headers.put("Cache-Control", "no-store");
         SyncLibrary syncLibrary = this.fixes;
         try {
             String relative = "";
-            InputStream fileInputStream = null;
+            InputStream body = null;
             // a fixed copy of the file wins over the bundled asset
             if (syncLibrary != null) {
                 // The leading slash is stripped to match the changed set, so /js/app.js is looked
@@ -101,20 +99,20 @@ public final class PageClient extends WebViewClient {
                     // If the fixed copy can't be opened, the error is swallowed and the bundled
                     // asset is used instead.
                     try {
-                        fileInputStream = new FileInputStream(new File((File) syncLibrary.keys, relative));
+                        body = new FileInputStream(new File((File) syncLibrary.keys, relative));
                     } catch (IOException ignored) {
                     }
                 }
             }
-            if (fileInputStream == null) {
+            if (body == null) {
                 // Assets live under web, so /index.html reads web/index.html; a missing asset
                 // throws IOException and becomes the 404 below.
-                fileInputStream = context.getAssets().open("web" + path);
+                body = this.activity.getAssets().open("web" + path);
             }
             String mime = MainActivity.mime(path);
             // Fonts get no text encoding and everything else gets utf-8; the open stream is passed
             // to the WebView to read.
-            return new WebResourceResponse(mime, mime.startsWith("font/") ? null : "utf-8", 200, "OK", hashMap, fileInputStream);
+            return new WebResourceResponse(mime, mime.startsWith("font/") ? null : "utf-8", 200, "OK", headers, body);
         } catch (IOException ignored) {
             return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", new HashMap(), new ByteArrayInputStream(new byte[0]));
         }
