@@ -18,6 +18,6 @@ public final class PageDrawnCallback extends WebView.VisualStateCallback {
 
     public final void onComplete(long requestId) {
         String[] where = MainActivity.WHERE;
-        Choreographer.getInstance().postFrameCallback(new MainActivity$$ExternalSyntheticLambda30(this.activity, 2, this.go));
+        Choreographer.getInstance().postFrameCallback(new AfterFrames(this.activity, 2, this.go));
     }
 }
