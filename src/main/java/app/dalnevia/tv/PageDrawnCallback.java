@@ -1,6 +1,6 @@
 /*
- * Once the WebView reports a visual-state request complete, it waits for the next Choreographer
- * frame and then runs a MainActivity task, passing the activity, the value 2 and the go callback.
+ * Once the WebView reports a visual-state request complete, it posts an AfterFrames that runs the
+ * go callback on the second Choreographer frame.
  */
 package app.dalnevia.tv;
 
@@ -17,7 +17,6 @@ public final class PageDrawnCallback extends WebView.VisualStateCallback {
     }
 
     public final void onComplete(long requestId) {
-        String[] where = MainActivity.WHERE;
         Choreographer.getInstance().postFrameCallback(new AfterFrames(this.activity, 2, this.go));
     }
 }
