@@ -515,7 +515,7 @@ class Checks(
             val part = JSONObject()
             put(results, step, part)
             val start = SystemClock.uptimeMillis()
-            val task = FutureTask(ChecksLambda8(this, step, part, start, stepMs))
+            val task = FutureTask(CheckStep(this, step, part, start, stepMs))
             running = task
             tell(step, 0, "running")
             val worker = Thread(task, "dalnevia-check-step")

@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
         form = Recs.of(this);
         root = new FrameLayout(this);
         root.setBackgroundColor(0xFF0B0F1A);
-        root.setOnApplyWindowInsetsListener(new MainActivity$$ExternalSyntheticLambda16(this, 0));
+        root.setOnApplyWindowInsetsListener(new SafeInsetsListener(this, 0));
         setContentView(root);
 
         // The sound the application started early is taken over when it is still waiting; a
@@ -181,10 +181,10 @@ public class MainActivity extends Activity {
 
         // Control changes reach the page; a test document may replay the launch screen.
         controlChanges = (doc, surprise) -> runOnUiThread(surprise
-                ? new MainActivity$$ExternalSyntheticLambda26(this, true, false, null, doc)
-                : new MainActivity$$ExternalSyntheticLambda26(this, false, Control.takenLive, Control.notice, null));
+                ? new ControlPush(this, true, false, null, doc)
+                : new ControlPush(this, false, Control.takenLive, Control.notice, null));
         Control.listen(controlChanges);
-        releases = new MainActivity$$ExternalSyntheticLambda12(this);
+        releases = new ReleaseListener(this);
         Control.releaseListeners.add(releases);
         link = new TvLink(this);
         Sync.get(this).incoming(getIntent());
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
             long budgetNs = (long) (1_000_000_000L / Math.max(24f, hz));
             // Frames in the first second back from another screen are counted apart.
             long backUntil = resumedOnce ? SystemClock.uptimeMillis() + 1000 : 0L;
-            frameListener = new MainActivity$$ExternalSyntheticLambda13(this, budgetNs, backUntil);
+            frameListener = new FrameStatsListener(this, budgetNs, backUntil);
             getWindow().addOnFrameMetricsAvailableListener(frameListener, frameHandler);
         }
         resumedOnce = true;
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
             }
             frameListener = null;
         }
-        Telemetry.run(new MainActivity$$ExternalSyntheticLambda22(frames.getAndSet(0), janky.getAndSet(0)));
+        Telemetry.run(new TierUpdate(frames.getAndSet(0), janky.getAndSet(0)));
     }
 
     @Override
@@ -363,8 +363,8 @@ public class MainActivity extends Activity {
         view.setWebChromeClient(new ConsoleLogger((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0));
         if (Build.VERSION.SDK_INT >= 29) view.setWebViewRenderProcessClient(new RendererWatch(this));
         if (Build.VERSION.SDK_INT >= 26) {
-            MainActivity$$ExternalSyntheticApiModelOutline7.m$1(view);
-            MainActivity$$ExternalSyntheticApiModelOutline7.m(view);
+            Api26Calls.m$1(view);
+            Api26Calls.m(view);
         }
         web = view;
         bridge = new Bridge(this, view);
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
         root.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
         view.loadUrl(URL);
         // The page has 12 s to say it is up.
-        root.postDelayed(new MainActivity$$ExternalSyntheticLambda21(this, bridge, 0), 12000);
+        root.postDelayed(new LatePageCheck(this, bridge, 0), 12000);
     }
 
     /** Retires the WebView and its Bridge. */
@@ -473,7 +473,7 @@ public class MainActivity extends Activity {
             Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
                 @Override
                 public void doFrame(long frameTimeNanos) {
-                    Telemetry.run(new MainActivity$1$$ExternalSyntheticLambda0(was, from, SystemClock.uptimeMillis()));
+                    Telemetry.run(new LaunchFrameReport(was, from, SystemClock.uptimeMillis()));
                 }
             });
         }
@@ -666,8 +666,8 @@ public class MainActivity extends Activity {
         b.setPadding(h, v, h, v);
         b.setFocusable(true);
         b.setBackground(Ui.round(radius, 738197503));
-        b.setOnFocusChangeListener(new MainActivity$$ExternalSyntheticLambda33(radius, b));
-        b.setOnClickListener(new MainActivity$$ExternalSyntheticLambda34(this, settings, pkg, 0));
+        b.setOnFocusChangeListener(new ButtonFocusListener(radius, b));
+        b.setOnClickListener(new OpenClickListener(this, settings, pkg, 0));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.topMargin = Ui.dp(this, 16);
         b.setLayoutParams(lp);

@@ -3271,7 +3271,7 @@ public final class NativePlaybackActivity extends Activity {
             // Runs after every layout change, such as a rotation or window resize, to refit the
             // touch layout.
             root.addOnLayoutChangeListener(new LayoutChangeListener(this));
-            root.setOnApplyWindowInsetsListener(new MainActivity$$ExternalSyntheticLambda16(this, 1));
+            root.setOnApplyWindowInsetsListener(new SafeInsetsListener(this, 1));
             touch = new PlayerTouch(this, root, new PlaybackTouchHost(this, 1));
             timeline.setOnTouchListener(new PlayerTouchScrubListener(touch));
 
@@ -4122,7 +4122,7 @@ public final class NativePlaybackActivity extends Activity {
         bindTitle();
         loadSegments();
         resolve(null,
-                SyntheticHelpers6.INSTANCE.appendTwo(new StringBuilder("Finding the best source for your "), device,
+                TextHelpers.INSTANCE.appendTwo(new StringBuilder("Finding the best source for your "), device,
                 "\u2026"), false);
     }
 

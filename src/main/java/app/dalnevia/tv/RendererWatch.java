@@ -31,7 +31,7 @@ public final class RendererWatch extends WebViewRenderProcessClient {
         Telemetry.count("webfix.stuck");
         if (webViewRenderProcess != null) {
             // The helper is called only when the system supplied a renderer object.
-            ApiModelOutline1.INSTANCE.terminate(webViewRenderProcess);
+            Api29Processes.INSTANCE.terminate(webViewRenderProcess);
         }
     }
 

@@ -48,7 +48,7 @@ public final class SyncRequest implements Callable {
                 // Reset before the thread starts, so it never reads an earlier request's answer.
                 engine.sure = false;
                 engine.cancelled = false;
-                Thread waiting = new Thread(new SyncLan$$ExternalSyntheticLambda2(engine,
+                Thread waiting = new Thread(new PairAsk(engine,
                         session, peer, asker, shareKeys, move), "dalnevia-sync-pair");
                 waiting.setDaemon(true);
                 waiting.start();

@@ -723,7 +723,7 @@ public abstract class Telemetry {
         // Exit records need API level 30 or later; older devices report empty stops and exits.
         if (Build.VERSION.SDK_INT >= 30) {
             try {
-                for (ApplicationExitInfo info : (List<ApplicationExitInfo>) ApiModelOutline3.INSTANCE.exitReasons50(
+                for (ApplicationExitInfo info : (List<ApplicationExitInfo>) Api30Calls.INSTANCE.exitReasons50(
                         (ActivityManager) app.getSystemService("activity"), app.getPackageName())) {
                     // Only exits of this package's main process since the period began are
                     // counted.

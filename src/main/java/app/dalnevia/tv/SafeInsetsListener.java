@@ -14,11 +14,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * One listener serves two activities: id 0 handles MainActivity, any other id
  * NativePlaybackActivity.
  */
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda16 implements View.OnApplyWindowInsetsListener {
+public final /* synthetic */ class SafeInsetsListener implements View.OnApplyWindowInsetsListener {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ Activity f$0;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda16(Activity activity, int classId) {
+    public /* synthetic */ SafeInsetsListener(Activity activity, int classId) {
         this.$r8$classId = classId;
         this.f$0 = activity;
     }

@@ -13,12 +13,12 @@ import java.util.concurrent.atomic.AtomicLongArray;
  * Sorts each frame into back-navigation counters or per-screen counters. f$1 is the jank budget in
  * nanoseconds. f$2 is an uptime in milliseconds; frames before it count as back navigation.
  */
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda13 implements Window.OnFrameMetricsAvailableListener {
+public final /* synthetic */ class FrameStatsListener implements Window.OnFrameMetricsAvailableListener {
     public final /* synthetic */ MainActivity f$0;
     public final /* synthetic */ long f$1;
     public final /* synthetic */ long f$2;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda13(MainActivity mainActivity, long budgetNs, long backUntil) {
+    public /* synthetic */ FrameStatsListener(MainActivity mainActivity, long budgetNs, long backUntil) {
         this.f$0 = mainActivity;
         this.f$1 = budgetNs;
         this.f$2 = backUntil;

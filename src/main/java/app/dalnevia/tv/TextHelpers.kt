@@ -6,7 +6,7 @@ import org.json.JSONObject
 import java.util.HashMap
 import java.util.TreeSet
 
-object SyntheticHelpers6 {
+object TextHelpers {
   /**
    * Returns the builder's whole text, including anything already in it.
    */

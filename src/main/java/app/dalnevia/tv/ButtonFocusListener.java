@@ -7,11 +7,11 @@ import android.widget.TextView;
  * Swaps the rounded background and the text color on focus. The unfocused text color matches the
  * focused background.
  */
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda33 implements View.OnFocusChangeListener {
+public final /* synthetic */ class ButtonFocusListener implements View.OnFocusChangeListener {
     public final /* synthetic */ int f$0;
     public final /* synthetic */ TextView f$1;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda33(int radius, TextView textView) {
+    public /* synthetic */ ButtonFocusListener(int radius, TextView textView) {
         this.f$0 = radius;
         this.f$1 = textView;
     }

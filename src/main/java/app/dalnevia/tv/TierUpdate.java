@@ -8,11 +8,11 @@ import java.util.Arrays;
 /**
  * Updates the stored performance tier from one session's frame counts and recent lag samples.
  */
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda22 implements Runnable {
+public final /* synthetic */ class TierUpdate implements Runnable {
     public final /* synthetic */ int f$0;
     public final /* synthetic */ int f$1;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda22(int frames, int janky) {
+    public /* synthetic */ TierUpdate(int frames, int janky) {
         this.f$0 = frames;
         this.f$1 = janky;
     }

@@ -1,11 +1,11 @@
 package app.dalnevia.tv;
 
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda21 implements Runnable {
+public final /* synthetic */ class LatePageCheck implements Runnable {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ MainActivity f$0;
     public final /* synthetic */ Bridge f$1;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda21(MainActivity mainActivity, Bridge bridge, int classId) {
+    public /* synthetic */ LatePageCheck(MainActivity mainActivity, Bridge bridge, int classId) {
         this.$r8$classId = classId;
         this.f$0 = mainActivity;
         this.f$1 = bridge;

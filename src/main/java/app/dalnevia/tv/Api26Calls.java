@@ -17,7 +17,7 @@ import android.webkit.WebView;
  * Wrappers around platform constructors and calls from API level 26 and later; each caller must
  * guard them with an SDK check.
  */
-public abstract /* synthetic */ class MainActivity$$ExternalSyntheticApiModelOutline7 {
+public abstract /* synthetic */ class Api26Calls {
     public static /* synthetic */ RemoteAction m$1(Icon icon, String contentDescription, PendingIntent intent) {
         // The title is fixed to "Forward"; only the content description and intent vary.
         return new RemoteAction(icon, "Forward", contentDescription, intent);

@@ -5,12 +5,12 @@
  */
 package app.dalnevia.tv;
 
-public final class MainActivity$1$$ExternalSyntheticLambda0 implements Runnable {
+public final class LaunchFrameReport implements Runnable {
     public final StageView f$0;
     public final long f$1;
     public final long f$2;
 
-    public MainActivity$1$$ExternalSyntheticLambda0(StageView view, long start, long end) {
+    public LaunchFrameReport(StageView view, long start, long end) {
         this.f$0 = view;
         this.f$1 = start;
         this.f$2 = end;

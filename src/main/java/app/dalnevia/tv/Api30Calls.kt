@@ -3,7 +3,7 @@ package app.dalnevia.tv
 import android.app.ActivityManager
 import android.os.PowerManager
 
-object ApiModelOutline3 {
+object Api30Calls {
   /**
    * A forecast of 0 seconds asks for the headroom now.
    */

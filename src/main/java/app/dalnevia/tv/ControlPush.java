@@ -7,14 +7,14 @@ import org.json.JSONObject;
  * Pushes control state to the web page. f$1 chooses between the test message and the live/notice
  * message.
  */
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda26 implements Runnable {
+public final /* synthetic */ class ControlPush implements Runnable {
     public final /* synthetic */ MainActivity f$0;
     public final /* synthetic */ boolean f$1;
     public final /* synthetic */ boolean f$2;
     public final /* synthetic */ String f$3;
     public final /* synthetic */ JSONObject f$4;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda26(MainActivity mainActivity, boolean test, boolean live,
+    public /* synthetic */ ControlPush(MainActivity mainActivity, boolean test, boolean live,
             String notice, JSONObject testInfo) {
         this.f$0 = mainActivity;
         this.f$1 = test;

@@ -15,13 +15,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * Click handler for two activities: id 0 for MainActivity, any other id for
  * NativePlaybackActivity.
  */
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda34 implements View.OnClickListener {
+public final /* synthetic */ class OpenClickListener implements View.OnClickListener {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ Activity f$0;
     public final /* synthetic */ boolean f$1;
     public final /* synthetic */ Object f$2;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda34(Activity activity, boolean flag, Object argument, int classId) {
+    public /* synthetic */ OpenClickListener(Activity activity, boolean flag, Object argument, int classId) {
         this.$r8$classId = classId;
         this.f$0 = activity;
         this.f$1 = flag;
@@ -77,7 +77,7 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda34 imple
                     String quality = source.quality;
                     // An "Unknown" codec is left out of the message.
                     String codec = "Unknown".equals(source.codec) ? "" : source.codec;
-                    nativePlaybackActivity.resolve(source, SyntheticHelpers6.INSTANCE.appendTwo(sb.append(NativePlaybackActivity.join(" ", quality, codec)).append(" from "), source.serviceName, "…"), false);
+                    nativePlaybackActivity.resolve(source, TextHelpers.INSTANCE.appendTwo(sb.append(NativePlaybackActivity.join(" ", quality, codec)).append(" from "), source.serviceName, "…"), false);
                     nativePlaybackActivity.playWhenReady = true;
                     return;
                 }

@@ -6,7 +6,7 @@ import android.media.AudioTrack
 import android.media.MediaCodecInfo
 import android.view.WindowInsets
 
-object ApiModelOutline0 {
+object Api29Builders {
   fun performancePoint(width: Int, height: Int, frameRate: Int): MediaCodecInfo.VideoCapabilities.PerformancePoint = MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate)
 
   /**

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A Runnable that runs a pairing ask ($r8$classId 0).
  */
-public final class SyncLan$$ExternalSyntheticLambda2 implements Runnable {
+public final class PairAsk implements Runnable {
     public final int $r8$classId;
     public final Object f$0;
     public final Object f$1;
@@ -37,7 +37,7 @@ public final class SyncLan$$ExternalSyntheticLambda2 implements Runnable {
         }
     }
 
-    public SyncLan$$ExternalSyntheticLambda2(SyncLan lan, String askId, SyncLan.Peer peer, String name, Boolean offer,
+    public PairAsk(SyncLan lan, String askId, SyncLan.Peer peer, String name, Boolean offer,
             boolean takeOver) {
         $r8$classId = 0;
         f$0 = lan;

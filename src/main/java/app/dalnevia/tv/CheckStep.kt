@@ -16,7 +16,7 @@ import org.json.JSONObject
 /**
  * Runs the one check named by section and writes its results into out; call always returns null.
  */
-class ChecksLambda8(
+class CheckStep(
     private val checks: Checks,
     private val section: String,
     private val out: JSONObject,

@@ -3,7 +3,7 @@ package app.dalnevia.tv
 import android.app.Notification
 import android.webkit.WebViewRenderProcess
 
-object ApiModelOutline1 {
+object Api29Processes {
   fun startPlaybackForeground(service: PlaybackService, notification: Notification) {
       // Type 2 is media playback; id 7 keeps this notification apart from sign-in's id 8.
       service.startForeground(7, notification, 2)

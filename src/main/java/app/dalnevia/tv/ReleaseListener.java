@@ -2,10 +2,10 @@ package app.dalnevia.tv;
 
 import java.util.function.LongConsumer;
 
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda12 implements LongConsumer {
+public final /* synthetic */ class ReleaseListener implements LongConsumer {
     public final /* synthetic */ MainActivity f$0;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda12(MainActivity mainActivity) {
+    public /* synthetic */ ReleaseListener(MainActivity mainActivity) {
         this.f$0 = mainActivity;
     }
 
