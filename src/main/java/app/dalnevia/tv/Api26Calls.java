@@ -2,6 +2,7 @@ package app.dalnevia.tv;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
@@ -17,84 +18,84 @@ import android.webkit.WebView;
  * Wrappers around platform constructors and calls from API level 26 and later; each caller must
  * guard them with an SDK check.
  */
-public abstract /* synthetic */ class Api26Calls {
-    public static /* synthetic */ RemoteAction m$1(Icon icon, String contentDescription, PendingIntent intent) {
+public abstract class Api26Calls {
+    public static RemoteAction forwardAction(Icon icon, String contentDescription, PendingIntent intent) {
         // The title is fixed to "Forward"; only the content description and intent vary.
         return new RemoteAction(icon, "Forward", contentDescription, intent);
     }
 
-    public static /* synthetic */ Notification.Builder m(NativePlaybackActivity activity) {
+    public static Notification.Builder playbackNotificationBuilder(NativePlaybackActivity activity) {
         // The "playback" channel must already be registered, or the notification is not shown on
         // API 26 and later.
         return new Notification.Builder(activity, "playback");
     }
 
-    public static /* synthetic */ void m$1() {
+    public static void noop() {
     }
 
-    public static /* synthetic */ Notification.Builder m(SignInService service) {
-        // Uses the "signin" channel that m() below creates.
+    public static Notification.Builder signInNotificationBuilder(SignInService service) {
+        // Uses the "signin" channel that signInChannel() below creates.
         return new Notification.Builder(service, "signin");
     }
 
-    public static /* synthetic */ void m$1(WebView webView) {
+    public static void setImportantRendererPriority(WebView webView) {
         // Important renderer priority while visible; the true flag waives it when the view is not
         // visible.
-        webView.setRendererPriorityPolicy(2, true);
+        webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
     }
 
-    public static /* synthetic */ NotificationChannel m() {
-        // Importance 2 is the low level, so sign-in notifications make no sound.
-        return new NotificationChannel("signin", "Connecting accounts", 2);
+    public static NotificationChannel signInChannel() {
+        // Low importance, so sign-in notifications make no sound.
+        return new NotificationChannel("signin", "Connecting accounts", NotificationManager.IMPORTANCE_LOW);
     }
 
-    public static /* synthetic */ PictureInPictureParams.Builder m_2() {
+    public static PictureInPictureParams.Builder pictureInPictureParamsBuilder() {
         return new PictureInPictureParams.Builder();
     }
 
-    public static /* synthetic */ RemoteAction m(Icon icon, String contentDescription, PendingIntent intent) {
+    public static RemoteAction backAction(Icon icon, String contentDescription, PendingIntent intent) {
         return new RemoteAction(icon, "Back", contentDescription, intent);
     }
 
-    public static /* synthetic */ RemoteAction m(Icon icon, String title, String contentDescription, PendingIntent intent) {
+    public static RemoteAction remoteAction(Icon icon, String title, String contentDescription, PendingIntent intent) {
         return new RemoteAction(icon, title, contentDescription, intent);
     }
 
-    public static /* synthetic */ AudioFocusRequest.Builder m(int focusGain) {
+    public static AudioFocusRequest.Builder audioFocusRequestBuilder(int focusGain) {
         return new AudioFocusRequest.Builder(focusGain);
     }
 
-    public static /* synthetic */ AudioFocusRequest.Builder m(AudioFocusRequest audioFocusRequest) {
+    public static AudioFocusRequest.Builder audioFocusRequestBuilder(AudioFocusRequest audioFocusRequest) {
         // Copies an existing request so one setting can change without rebuilding the others.
         return new AudioFocusRequest.Builder(audioFocusRequest);
     }
 
-    public static /* synthetic */ void m_3() {
+    public static void noop2() {
     }
 
-    public static /* synthetic */ void m(PictureInPictureParams.Builder builder, Rect visibleRect) {
+    public static void setSourceRectHint(PictureInPictureParams.Builder builder, Rect visibleRect) {
         builder.setSourceRectHint(visibleRect);
     }
 
-    public static /* synthetic */ void m(PictureInPictureParams.Builder builder, Rational aspectRatio) {
+    public static void setAspectRatio(PictureInPictureParams.Builder builder, Rational aspectRatio) {
         builder.setAspectRatio(aspectRatio);
     }
 
-    public static /* synthetic */ void m(AudioManager audioManager, AudioFocusRequest request) {
+    public static void abandonAudioFocusRequest(AudioManager audioManager, AudioFocusRequest request) {
         // Pass the same request object that gained focus.
         audioManager.abandonAudioFocusRequest(request);
     }
 
-    public static /* synthetic */ void m(WebView webView) {
+    public static void disableFocusHighlight(WebView webView) {
         // Turns off the system focus highlight on the web view.
         webView.setDefaultFocusHighlightEnabled(false);
     }
 
-    public static /* synthetic */ void m(NativePlaybackActivity nativePlaybackActivity, PictureInPictureParams params) {
+    public static void enterPictureInPictureMode(NativePlaybackActivity nativePlaybackActivity, PictureInPictureParams params) {
         nativePlaybackActivity.enterPictureInPictureMode(params);
     }
 
-    public static /* synthetic */ void m(NativePlaybackActivity nativePlaybackActivity, Intent service) {
+    public static void startForegroundService(NativePlaybackActivity nativePlaybackActivity, Intent service) {
         nativePlaybackActivity.startForegroundService(service);
     }
 }

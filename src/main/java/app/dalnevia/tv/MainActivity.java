@@ -363,8 +363,8 @@ public class MainActivity extends Activity {
         view.setWebChromeClient(new ConsoleLogger((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0));
         if (Build.VERSION.SDK_INT >= 29) view.setWebViewRenderProcessClient(new RendererWatch(this));
         if (Build.VERSION.SDK_INT >= 26) {
-            Api26Calls.m$1(view);
-            Api26Calls.m(view);
+            Api26Calls.setImportantRendererPriority(view);
+            Api26Calls.disableFocusHighlight(view);
         }
         web = view;
         bridge = new Bridge(this, view);
