@@ -5,41 +5,40 @@ import android.os.SystemClock;
 import android.view.FrameMetrics;
 import android.view.Window;
 
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicIntegerArray;
 import java.util.concurrent.atomic.AtomicLongArray;
 
 /**
- * Sorts each frame into back-navigation counters or per-screen counters. f$1 is the jank budget in
- * nanoseconds. f$2 is an uptime in milliseconds; frames before it count as back navigation.
+ * Sorts each frame into back-navigation counters or per-screen counters. budgetNs is the jank
+ * budget in nanoseconds. backUntil is an uptime in milliseconds; frames before it count as back
+ * navigation.
  */
-public final /* synthetic */ class FrameStatsListener implements Window.OnFrameMetricsAvailableListener {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ long f$1;
-    public final /* synthetic */ long f$2;
+public final class FrameStatsListener implements Window.OnFrameMetricsAvailableListener {
+    public final MainActivity activity;
+    public final long budgetNs;
+    public final long backUntil;
 
-    public /* synthetic */ FrameStatsListener(MainActivity mainActivity, long budgetNs, long backUntil) {
-        this.f$0 = mainActivity;
-        this.f$1 = budgetNs;
-        this.f$2 = backUntil;
+    public FrameStatsListener(MainActivity mainActivity, long budgetNs, long backUntil) {
+        this.activity = mainActivity;
+        this.budgetNs = budgetNs;
+        this.backUntil = backUntil;
     }
 
     @Override // android.view.Window.OnFrameMetricsAvailableListener
     public final void onFrameMetricsAvailable(Window window, FrameMetrics frameMetrics, int dropCount) {
-        MainActivity mainActivity = this.f$0;
-        String[] where = MainActivity.WHERE;
+        MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         // Skip the first frame drawn for a window
-        if (frameMetrics.getMetric(9) == 1) {
+        if (frameMetrics.getMetric(FrameMetrics.FIRST_DRAW_FRAME) == 1) {
             return;
         }
         // A frame is janky when its CPU work exceeds the budget or, from API 31, its GPU time
         // does.
-        boolean janky = HolidayPerf.frameWorkNs(frameMetrics) > this.f$1 || (Build.VERSION.SDK_INT >= 31 && frameMetrics.getMetric(12) > this.f$1);
+        boolean janky = HolidayPerf.frameWorkNs(frameMetrics) > this.budgetNs || (Build.VERSION.SDK_INT >= 31 && frameMetrics.getMetric(FrameMetrics.GPU_DURATION) > this.budgetNs);
         // Sync, command issue and swap durations, in nanoseconds.
-        long renderNs = frameMetrics.getMetric(7) + frameMetrics.getMetric(6) + frameMetrics.getMetric(5);
+        long renderNs = frameMetrics.getMetric(FrameMetrics.SWAP_BUFFERS_DURATION) + frameMetrics.getMetric(FrameMetrics.COMMAND_ISSUE_DURATION) + frameMetrics.getMetric(FrameMetrics.SYNC_DURATION);
         // Frames in the back window only touch the back counters and skip every per-screen stat.
-        if (SystemClock.uptimeMillis() < this.f$2) {
+        if (SystemClock.uptimeMillis() < this.backUntil) {
             mainActivity.backFrames.incrementAndGet();
             if (janky) {
                 mainActivity.backJanky.incrementAndGet();
@@ -58,7 +57,7 @@ public final /* synthetic */ class FrameStatsListener implements Window.OnFrameM
             int renderIndex = base + 3;
             // Stored in 10-microsecond units and capped at Integer.MAX_VALUE to fit an int cell;
             // 2,500,000 ns adds 250.
-            recentFrames.addAndGet(renderIndex, (int) Math.min(2147483647L, renderNs / 10000));
+            recentFrames.addAndGet(renderIndex, (int) Math.min(Integer.MAX_VALUE, renderNs / 10000));
         }
         if (dropCount > 0) {
             int droppedIndex = base + 2;
@@ -67,11 +66,11 @@ public final /* synthetic */ class FrameStatsListener implements Window.OnFrameM
         // Stage that dominated a slow frame: 0 UI thread, 1 render thread, 2 delay
         int stage = -1;
         if (janky) {
-            long inputAnimationNs = frameMetrics.getMetric(1) + frameMetrics.getMetric(2);
-            long uiNs = inputAnimationNs + frameMetrics.getMetric(3) + frameMetrics.getMetric(4);
-            long syncIssueNs = frameMetrics.getMetric(5) + frameMetrics.getMetric(6);
-            long renderThreadNs = syncIssueNs + frameMetrics.getMetric(7);
-            long delayNs = frameMetrics.getMetric(0);
+            long inputAnimationNs = frameMetrics.getMetric(FrameMetrics.INPUT_HANDLING_DURATION) + frameMetrics.getMetric(FrameMetrics.ANIMATION_DURATION);
+            long uiNs = inputAnimationNs + frameMetrics.getMetric(FrameMetrics.LAYOUT_MEASURE_DURATION) + frameMetrics.getMetric(FrameMetrics.DRAW_DURATION);
+            long syncIssueNs = frameMetrics.getMetric(FrameMetrics.SYNC_DURATION) + frameMetrics.getMetric(FrameMetrics.COMMAND_ISSUE_DURATION);
+            long renderThreadNs = syncIssueNs + frameMetrics.getMetric(FrameMetrics.SWAP_BUFFERS_DURATION);
+            long delayNs = frameMetrics.getMetric(FrameMetrics.UNKNOWN_DELAY_DURATION);
             // Ties go to the earlier stage: UI beats render thread, and render thread beats delay.
             if (uiNs >= renderThreadNs && uiNs >= delayNs) {
                 stage = 0;
@@ -85,15 +84,15 @@ public final /* synthetic */ class FrameStatsListener implements Window.OnFrameM
             mainActivity.janky.incrementAndGet();
             // stage is never -1 here, because the same janky test set it above.
             mainActivity.slowWhere.incrementAndGet(stage);
-            long delayNs = frameMetrics.getMetric(0);
-            long inputNs = frameMetrics.getMetric(1);
-            long animationNs = frameMetrics.getMetric(2);
-            long animationLayoutNs = frameMetrics.getMetric(3) + animationNs;
-            long drawNs = frameMetrics.getMetric(4);
-            long syncNs = frameMetrics.getMetric(5);
-            long issueNs = frameMetrics.getMetric(6);
-            long issueSwapNs = frameMetrics.getMetric(7) + issueNs;
-            long gpuNs = Build.VERSION.SDK_INT >= 31 ? frameMetrics.getMetric(12) : 0L;
+            long delayNs = frameMetrics.getMetric(FrameMetrics.UNKNOWN_DELAY_DURATION);
+            long inputNs = frameMetrics.getMetric(FrameMetrics.INPUT_HANDLING_DURATION);
+            long animationNs = frameMetrics.getMetric(FrameMetrics.ANIMATION_DURATION);
+            long animationLayoutNs = frameMetrics.getMetric(FrameMetrics.LAYOUT_MEASURE_DURATION) + animationNs;
+            long drawNs = frameMetrics.getMetric(FrameMetrics.DRAW_DURATION);
+            long syncNs = frameMetrics.getMetric(FrameMetrics.SYNC_DURATION);
+            long issueNs = frameMetrics.getMetric(FrameMetrics.COMMAND_ISSUE_DURATION);
+            long issueSwapNs = frameMetrics.getMetric(FrameMetrics.SWAP_BUFFERS_DURATION) + issueNs;
+            long gpuNs = Build.VERSION.SDK_INT >= 31 ? frameMetrics.getMetric(FrameMetrics.GPU_DURATION) : 0L;
             int jankyIndex = base + 1;
             recentFrames.incrementAndGet(jankyIndex);
             // Whole milliseconds; a stage under 1 ms adds nothing.
@@ -107,12 +106,10 @@ public final /* synthetic */ class FrameStatsListener implements Window.OnFrameM
         }
         // Per-screen cells: 0 frames, 1 janky, 2 slow frames dominated by the render thread, 3
         // render time in microseconds.
-        AtomicLongArray screenStats = (AtomicLongArray) mainActivity.byScreen.get(mainActivity.screen);
+        AtomicLongArray screenStats = mainActivity.byScreen.get(mainActivity.screen);
         if (screenStats == null) {
-            ConcurrentHashMap byScreen = mainActivity.byScreen;
-            String screen = mainActivity.screen;
             screenStats = new AtomicLongArray(4);
-            byScreen.put(screen, screenStats);
+            mainActivity.byScreen.put(mainActivity.screen, screenStats);
         }
         screenStats.incrementAndGet(0);
         if (janky) {
