@@ -8,26 +8,24 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * One listener serves two activities: id 0 handles MainActivity, any other id
+ * One listener serves two activities: kind 0 handles MainActivity, any other kind
  * NativePlaybackActivity.
  */
-public final /* synthetic */ class SafeInsetsListener implements View.OnApplyWindowInsetsListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Activity f$0;
+public final class SafeInsetsListener implements View.OnApplyWindowInsetsListener {
+    public final int kind;
+    public final Activity activity;
 
-    public /* synthetic */ SafeInsetsListener(Activity activity, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = activity;
+    public SafeInsetsListener(Activity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnApplyWindowInsetsListener
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) this.f$0;
+                MainActivity mainActivity = (MainActivity) this.activity;
                 // Only the tablet form pads the root view. Other forms get zero padding and
                 // receive the insets as dp values through the bridge.
                 boolean tablet = "tablet".equals(mainActivity.form);
@@ -86,8 +84,7 @@ public final /* synthetic */ class SafeInsetsListener implements View.OnApplyWin
                 // Insets are returned unconsumed, so child views still receive them.
                 return windowInsets;
             default:
-                ConcurrentHashMap sessions = NativePlaybackActivity.SESSIONS;
-                NativePlaybackActivity nativePlaybackActivity = (NativePlaybackActivity) this.f$0;
+                NativePlaybackActivity nativePlaybackActivity = (NativePlaybackActivity) this.activity;
                 nativePlaybackActivity.getClass();
                 Rect safe = KeptFile.safe(nativePlaybackActivity, windowInsets);
                 // Only the change since the stored insets is applied, so repeated callbacks do not
