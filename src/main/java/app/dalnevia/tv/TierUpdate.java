@@ -2,28 +2,26 @@ package app.dalnevia.tv;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.util.Arrays;
 
 /**
  * Updates the stored performance tier from one session's frame counts and recent lag samples.
  */
-public final /* synthetic */ class TierUpdate implements Runnable {
-    public final /* synthetic */ int f$0;
-    public final /* synthetic */ int f$1;
+public final class TierUpdate implements Runnable {
+    public final int frames;
+    public final int janky;
 
-    public /* synthetic */ TierUpdate(int frames, int janky) {
-        this.f$0 = frames;
-        this.f$1 = janky;
+    public TierUpdate(int frames, int janky) {
+        this.frames = frames;
+        this.janky = janky;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         int medianLag;
         int count;
-        int frames = this.f$0;
-        int janky = this.f$1;
-        String[] where = MainActivity.WHERE;
         synchronized (BrewData.class) {
             // Only the first 32 samples are used. The sample count resets only when there were
             // samples.
@@ -44,7 +42,7 @@ public final /* synthetic */ class TierUpdate implements Runnable {
         if (context == null || frames < 300) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("dalnevia_tier", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("dalnevia_tier", Context.MODE_PRIVATE);
         float jank = (float) janky / frames;
         if (sharedPreferences.contains("jank")) {
             // Smoothing weighs the new value at 0.3: 0.2 now and 0.1 stored gives 0.13.
@@ -77,7 +75,7 @@ public final /* synthetic */ class TierUpdate implements Runnable {
             editor.putFloat("lag", lag);
         }
         // Move the stored tier by at most one step per day
-        if (tier != measured && (now < movedAt || now - movedAt >= 86400000)) {
+        if (tier != measured && (now < movedAt || now - movedAt >= DateUtils.DAY_IN_MILLIS)) {
             // From measured 0 and tier 3, the stored tier becomes 1. now < movedAt allows a move
             // after the clock was set back.
             editor.putInt("measured", Integer.signum(tier - measured) + measured).putLong("movedAt", now);
