@@ -4,30 +4,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Pushes control state to the web page. f$1 chooses between the test message and the live/notice
+ * Pushes control state to the web page. test chooses between the test message and the live/notice
  * message.
  */
-public final /* synthetic */ class ControlPush implements Runnable {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ boolean f$1;
-    public final /* synthetic */ boolean f$2;
-    public final /* synthetic */ String f$3;
-    public final /* synthetic */ JSONObject f$4;
+public final class ControlPush implements Runnable {
+    public final MainActivity activity;
+    public final boolean test;
+    public final boolean live;
+    public final String notice;
+    public final JSONObject testInfo;
 
-    public /* synthetic */ ControlPush(MainActivity mainActivity, boolean test, boolean live,
+    public ControlPush(MainActivity mainActivity, boolean test, boolean live,
             String notice, JSONObject testInfo) {
-        this.f$0 = mainActivity;
-        this.f$1 = test;
-        this.f$2 = live;
-        this.f$3 = notice;
-        this.f$4 = testInfo;
+        this.activity = mainActivity;
+        this.test = test;
+        this.live = live;
+        this.notice = notice;
+        this.testInfo = testInfo;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        boolean live = this.f$2;
-        String[] where = MainActivity.WHERE;
-        MainActivity mainActivity = this.f$0;
+        MainActivity mainActivity = this.activity;
         // Does nothing once the activity is finishing or has no bridge.
         if (mainActivity.isFinishing()) {
             return;
@@ -35,13 +33,11 @@ public final /* synthetic */ class ControlPush implements Runnable {
         Bridge bridge = mainActivity.bridge;
         if (bridge != null) {
             try {
-                if (!this.f$1) {
-                    String notice = this.f$3;
+                if (!this.test) {
                     // A missing notice is sent as JSON null, so the key is always present.
                     bridge.emit(new JSONObject().put("live", live).put("notice", notice != null ? notice : JSONObject.NULL), "control");
                     return;
                 }
-                JSONObject testInfo = this.f$4;
                 // The label defaults to "a test".
                 bridge.emit(testInfo != null ? new JSONObject().put("on", true).put("label", testInfo.optString("label", "a test")) : new JSONObject().put("on", false), "controlTest");
                 // A splash replay needs a test asking for it, a web view, not being away for
