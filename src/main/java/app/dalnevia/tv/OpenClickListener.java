@@ -5,42 +5,41 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Click handler for two activities: id 0 for MainActivity, any other id for
+ * Click handler for two activities: kind 0 for MainActivity, any other kind for
  * NativePlaybackActivity.
  */
-public final /* synthetic */ class OpenClickListener implements View.OnClickListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Activity f$0;
-    public final /* synthetic */ boolean f$1;
-    public final /* synthetic */ Object f$2;
+public final class OpenClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Activity activity;
+    public final boolean flag;
+    public final Object target;
 
-    public /* synthetic */ OpenClickListener(Activity activity, boolean flag, Object argument, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = activity;
-        this.f$1 = flag;
-        this.f$2 = argument;
+    public OpenClickListener(Activity activity, boolean flag, Object target, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.flag = flag;
+        this.target = target;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                String packageName = (String) this.f$2;
-                String[] where = MainActivity.WHERE;
-                MainActivity mainActivity = (MainActivity) this.f$0;
+                String packageName = (String) this.target;
+                MainActivity mainActivity = (MainActivity) this.activity;
                 mainActivity.getClass();
                 // A true flag opens system settings; otherwise the store page for the package
                 // opens.
-                if (this.f$1) {
+                if (this.flag) {
                     try {
-                        mainActivity.startActivity(new Intent("android.settings.SETTINGS"));
+                        mainActivity.startActivity(new Intent(Settings.ACTION_SETTINGS));
                         return;
                     } catch (ActivityNotFoundException ignored) {
                         return;
@@ -49,31 +48,31 @@ public final /* synthetic */ class OpenClickListener implements View.OnClickList
                 try {
                     // Tries the market scheme first, then the web store page. If neither opens,
                     // nothing happens.
-                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+                    mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                     return;
                 } catch (ActivityNotFoundException ignored) {
                     try {
-                        mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                        mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                         return;
                     } catch (ActivityNotFoundException ignoredToo) {
                         return;
                     }
                 }
             default:
-                NativePlaybackActivity nativePlaybackActivity = (NativePlaybackActivity) this.f$0;
+                NativePlaybackActivity nativePlaybackActivity = (NativePlaybackActivity) this.activity;
                 // Only a true flag switches source; otherwise the click does nothing.
-                if (this.f$1) {
+                if (this.flag) {
                     nativePlaybackActivity.panel.close();
-                    ExoPlayer exoPlayerImpl = nativePlaybackActivity.player;
-                    if (exoPlayerImpl != null) {
+                    ExoPlayer player = nativePlaybackActivity.player;
+                    if (player != null) {
                         // Saves the current position before the source changes.
-                        nativePlaybackActivity.positionMs = exoPlayerImpl.getCurrentPosition();
+                        nativePlaybackActivity.positionMs = player.getCurrentPosition();
                     }
                     // The fallback count restarts for the newly chosen source.
                     nativePlaybackActivity.fallbacks = 0;
                     nativePlaybackActivity.session.pressedAt = SystemClock.elapsedRealtime();
                     StringBuilder sb = new StringBuilder("Opening ");
-                    SourceEngine.Source source = (SourceEngine.Source) this.f$2;
+                    SourceEngine.Source source = (SourceEngine.Source) this.target;
                     String quality = source.quality;
                     // An "Unknown" codec is left out of the message.
                     String codec = "Unknown".equals(source.codec) ? "" : source.codec;
@@ -81,7 +80,6 @@ public final /* synthetic */ class OpenClickListener implements View.OnClickList
                     nativePlaybackActivity.playWhenReady = true;
                     return;
                 }
-                ConcurrentHashMap sessions = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.getClass();
                 return;
         }
