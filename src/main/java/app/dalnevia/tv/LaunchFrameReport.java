@@ -6,22 +6,18 @@
 package app.dalnevia.tv;
 
 public final class LaunchFrameReport implements Runnable {
-    public final StageView f$0;
-    public final long f$1;
-    public final long f$2;
+    public final StageView view;
+    public final long start;
+    public final long end;
 
     public LaunchFrameReport(StageView view, long start, long end) {
-        this.f$0 = view;
-        this.f$1 = start;
-        this.f$2 = end;
+        this.view = view;
+        this.start = start;
+        this.end = end;
     }
 
     public final void run() {
-        StageView view = this.f$0;
-        long start = this.f$1;
-        long end = this.f$2;
-        float[] gaps = view.gaps(start, end);
-        double[] edges = Telemetry.EDGES;
+        float[] gaps = this.view.gaps(this.start, this.end);
         if (gaps.length != 0) {
             int late = 0;
             float worst = 0.0f;
