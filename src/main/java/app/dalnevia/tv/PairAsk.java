@@ -3,28 +3,28 @@ package app.dalnevia.tv;
 import java.io.Serializable;
 
 /**
- * A Runnable that runs a pairing ask ($r8$classId 0).
+ * A Runnable that runs a pairing ask (kind 0).
  */
 public final class PairAsk implements Runnable {
-    public final int $r8$classId;
-    public final Object f$0;
-    public final Object f$1;
-    public final Object f$3;
-    public final Object f$2;
-    public final Serializable f$4;
-    public final boolean f$5;
+    public final int kind;
+    public final Object lan;
+    public final Object askId;
+    public final Object name;
+    public final Object peer;
+    public final Serializable offer;
+    public final boolean takeOver;
 
     @Override
     public final void run() {
-        switch ($r8$classId) {
+        switch (kind) {
             case 0:
                 {
-                    SyncLan lan = (SyncLan) f$0;
-                    String askId = (String) f$1;
-                    SyncLan.Peer peer = (SyncLan.Peer) f$2;
-                    String name = (String) f$3;
-                    Boolean offer = (Boolean) f$4;
-                    boolean takeOver = f$5;
+                    SyncLan lan = (SyncLan) this.lan;
+                    String askId = (String) this.askId;
+                    SyncLan.Peer peer = (SyncLan.Peer) this.peer;
+                    String name = (String) this.name;
+                    Boolean offer = (Boolean) this.offer;
+                    boolean takeOver = this.takeOver;
                     try {
                         lan.askOn(askId, peer, name, offer, takeOver);
                     } finally {
@@ -39,12 +39,12 @@ public final class PairAsk implements Runnable {
 
     public PairAsk(SyncLan lan, String askId, SyncLan.Peer peer, String name, Boolean offer,
             boolean takeOver) {
-        $r8$classId = 0;
-        f$0 = lan;
-        f$1 = askId;
-        f$2 = peer;
-        f$3 = name;
-        f$4 = offer;
-        f$5 = takeOver;
+        this.kind = 0;
+        this.lan = lan;
+        this.askId = askId;
+        this.peer = peer;
+        this.name = name;
+        this.offer = offer;
+        this.takeOver = takeOver;
     }
 }
