@@ -16,8 +16,8 @@ object Api29Builders {
   fun performancePoint720p60(): MediaCodecInfo.VideoCapabilities.PerformancePoint = MediaCodecInfo.VideoCapabilities.PerformancePoint(1280, 720, 60)
 
   fun setAllowedCapturePolicy(builder: AudioAttributes.Builder) {
-      // 0x1 is AudioAttributes.ALLOW_CAPTURE_BY_ALL, so other apps may capture this audio.
-      builder.setAllowedCapturePolicy(0x1)
+      // Other apps may capture this audio.
+      builder.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_ALL)
   }
 
   fun setOffloadedPlayback(builder: AudioTrack.Builder, offload: Boolean) {
