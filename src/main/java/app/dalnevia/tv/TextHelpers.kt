@@ -38,16 +38,16 @@ object TextHelpers {
     Util.intToStringMaxRadix(e)
   }
 
-  fun warnWithInt(magic1: Int, msg: String, tag: String) { Log.w(tag, msg + magic1) }
+  fun warnWithInt(value: Int, msg: String, tag: String) { Log.w(tag, msg + value) }
 
-  fun warnConcat(rawLang: String, sSpace: String, tag: String) { Log.w(tag, rawLang + sSpace) }
+  fun warnConcat(first: String, second: String, tag: String) { Log.w(tag, first + second) }
 
   /**
    * Any non-null value throws; only null passes.
    */
   fun checkNullCast(result: Any?) { if (result != null) throw ClassCastException() }
 
-  fun concatInt(name: Int, s: String): String = s + name
+  fun concatInt(value: Int, prefix: String): String = prefix + value
 
-  fun concat3(s: String, msg: String, lang: String): String = s + msg + lang
+  fun concat3(first: String, second: String, third: String): String = first + second + third
 }
