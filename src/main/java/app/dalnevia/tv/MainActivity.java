@@ -41,14 +41,11 @@ import org.json.JSONObject;
  * The launcher activity: hosts the page in a WebView with the Bridge, and the launch screen over
  * it (the stage process's animation, or a plain native cover when the stage can't be used) until
  * the page is up. Its members are read by many classes, so most are not private.
- *
- * <p>No anonymous class but the one in {@link #lifted} may be added here: the top-level classes
- * MainActivity$2 to $5 hold the names javac would give them.
  */
 public class MainActivity extends Activity {
 
     static final String TAG = "DalneviaMain";
-    /** The page, served by MainActivity$2 from the assets under web/. */
+    /** The page, served by PageClient from the assets under web/. */
     static final String URL = "https://appassets.androidplatform.net/index.html";
     /** The name the page calls the Bridge by. */
     static final String BRIDGE_NAME = "DalneviaNative";
@@ -157,7 +154,7 @@ public class MainActivity extends Activity {
         form = Recs.of(this);
         root = new FrameLayout(this);
         root.setBackgroundColor(0xFF0B0F1A);
-        root.setOnApplyWindowInsetsListener(new MainActivity$$ExternalSyntheticLambda16(this, 0));
+        root.setOnApplyWindowInsetsListener(new SafeInsetsListener(this, 0));
         setContentView(root);
 
         // The sound the application started early is taken over when it is still waiting; a
@@ -184,10 +181,10 @@ public class MainActivity extends Activity {
 
         // Control changes reach the page; a test document may replay the launch screen.
         controlChanges = (doc, surprise) -> runOnUiThread(surprise
-                ? new MainActivity$$ExternalSyntheticLambda26(this, true, false, null, doc)
-                : new MainActivity$$ExternalSyntheticLambda26(this, false, Control.takenLive, Control.notice, null));
+                ? new ControlPush(this, true, false, null, doc)
+                : new ControlPush(this, false, Control.takenLive, Control.notice, null));
         Control.listen(controlChanges);
-        releases = new MainActivity$$ExternalSyntheticLambda12(this);
+        releases = new ReleaseListener(this);
         Control.releaseListeners.add(releases);
         link = new TvLink(this);
         Sync.get(this).incoming(getIntent());
@@ -257,7 +254,7 @@ public class MainActivity extends Activity {
             long budgetNs = (long) (1_000_000_000L / Math.max(24f, hz));
             // Frames in the first second back from another screen are counted apart.
             long backUntil = resumedOnce ? SystemClock.uptimeMillis() + 1000 : 0L;
-            frameListener = new MainActivity$$ExternalSyntheticLambda13(this, budgetNs, backUntil);
+            frameListener = new FrameStatsListener(this, budgetNs, backUntil);
             getWindow().addOnFrameMetricsAvailableListener(frameListener, frameHandler);
         }
         resumedOnce = true;
@@ -278,7 +275,7 @@ public class MainActivity extends Activity {
             }
             frameListener = null;
         }
-        Telemetry.run(new MainActivity$$ExternalSyntheticLambda22(frames.getAndSet(0), janky.getAndSet(0)));
+        Telemetry.run(new TierUpdate(frames.getAndSet(0), janky.getAndSet(0)));
     }
 
     @Override
@@ -362,12 +359,12 @@ public class MainActivity extends Activity {
                 store.edit().putString("trying", id).putInt("tries", store.getInt("tries", 0) + 1).apply();
             }
         }
-        view.setWebViewClient(new MainActivity$2(this, pageFixes));
-        view.setWebChromeClient(new MainActivity$4((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0));
-        if (Build.VERSION.SDK_INT >= 29) view.setWebViewRenderProcessClient(new MainActivity$3(this));
+        view.setWebViewClient(new PageClient(this, pageFixes));
+        view.setWebChromeClient(new ConsoleLogger((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0));
+        if (Build.VERSION.SDK_INT >= 29) view.setWebViewRenderProcessClient(new RendererWatch(this));
         if (Build.VERSION.SDK_INT >= 26) {
-            MainActivity$$ExternalSyntheticApiModelOutline7.m$1(view);
-            MainActivity$$ExternalSyntheticApiModelOutline7.m(view);
+            Api26Calls.setImportantRendererPriority(view);
+            Api26Calls.disableFocusHighlight(view);
         }
         web = view;
         bridge = new Bridge(this, view);
@@ -375,7 +372,7 @@ public class MainActivity extends Activity {
         root.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
         view.loadUrl(URL);
         // The page has 12 s to say it is up.
-        root.postDelayed(new MainActivity$$ExternalSyntheticLambda21(this, bridge, 0), 12000);
+        root.postDelayed(new LatePageCheck(this, bridge, 0), 12000);
     }
 
     /** Retires the WebView and its Bridge. */
@@ -415,7 +412,7 @@ public class MainActivity extends Activity {
         boolean[] once = new boolean[1];
         DispatchRunnable go = new DispatchRunnable(25, this, once);
         // Lifted once the page has drawn, or after a second whatever happens.
-        if (web != null) web.postVisualStateCallback(1, new MainActivity$5(this, go));
+        if (web != null) web.postVisualStateCallback(1, new PageDrawnCallback(this, go));
         root.postDelayed(go, 1000);
     }
 
@@ -476,7 +473,7 @@ public class MainActivity extends Activity {
             Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
                 @Override
                 public void doFrame(long frameTimeNanos) {
-                    Telemetry.run(new MainActivity$1$$ExternalSyntheticLambda0(was, from, SystemClock.uptimeMillis()));
+                    Telemetry.run(new LaunchFrameReport(was, from, SystemClock.uptimeMillis()));
                 }
             });
         }
@@ -669,8 +666,8 @@ public class MainActivity extends Activity {
         b.setPadding(h, v, h, v);
         b.setFocusable(true);
         b.setBackground(Ui.round(radius, 738197503));
-        b.setOnFocusChangeListener(new MainActivity$$ExternalSyntheticLambda33(radius, b));
-        b.setOnClickListener(new MainActivity$$ExternalSyntheticLambda34(this, settings, pkg, 0));
+        b.setOnFocusChangeListener(new ButtonFocusListener(radius, b));
+        b.setOnClickListener(new OpenClickListener(this, settings, pkg, 0));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.topMargin = Ui.dp(this, 16);
         b.setLayoutParams(lp);

@@ -8,18 +8,18 @@ import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 
-public final class MainActivity$4 extends WebChromeClient {
+public final class ConsoleLogger extends WebChromeClient {
     public final boolean debuggable;
 
-    public MainActivity$4(boolean debuggable) {
+    public ConsoleLogger(boolean debuggable) {
         this.debuggable = debuggable;
     }
 
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR || consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.WARNING || this.debuggable) {
-            // Errors are written at priority 6 and all other levels at priority 4; returning true
+            // Errors are written at ERROR priority and all other levels at INFO; returning true
             // marks the message as handled.
-            Log.println(consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR ? 6 : 4, "DalneviaWeb", consoleMessage.message() + " @" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber());
+            Log.println(consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR ? Log.ERROR : Log.INFO, "DalneviaWeb", consoleMessage.message() + " @" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber());
         }
         return true;
     }

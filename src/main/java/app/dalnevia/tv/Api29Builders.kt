@@ -6,7 +6,7 @@ import android.media.AudioTrack
 import android.media.MediaCodecInfo
 import android.view.WindowInsets
 
-object ApiModelOutline0 {
+object Api29Builders {
   fun performancePoint(width: Int, height: Int, frameRate: Int): MediaCodecInfo.VideoCapabilities.PerformancePoint = MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate)
 
   /**
@@ -16,8 +16,8 @@ object ApiModelOutline0 {
   fun performancePoint720p60(): MediaCodecInfo.VideoCapabilities.PerformancePoint = MediaCodecInfo.VideoCapabilities.PerformancePoint(1280, 720, 60)
 
   fun setAllowedCapturePolicy(builder: AudioAttributes.Builder) {
-      // 0x1 is AudioAttributes.ALLOW_CAPTURE_BY_ALL, so other apps may capture this audio.
-      builder.setAllowedCapturePolicy(0x1)
+      // Other apps may capture this audio.
+      builder.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_ALL)
   }
 
   fun setOffloadedPlayback(builder: AudioTrack.Builder, offload: Boolean) {
