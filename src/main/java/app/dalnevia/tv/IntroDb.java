@@ -42,7 +42,7 @@ public abstract class IntroDb {
 
     /**
      * The spans of a movie, or of an episode by season and number, from the introdb lookup in
-     * NativePlaybackActivity$$ExternalSyntheticLambda32, which asks by IMDb id: any other id gets
+     * IntroLookup, which asks by IMDb id: any other id gets
      * empty segments. attempt is not used.
      */
     public static IntroDb.Segments segments(boolean episode, String id, String season, String number, int attempt) {
@@ -51,7 +51,7 @@ public abstract class IntroDb {
             media.put("imdb", id == null ? "" : id).put("season", season).put("episode", number);
         } catch (org.json.JSONException ignored) {
         }
-        return NativePlaybackActivity$$ExternalSyntheticLambda32.lookup(media, episode);
+        return IntroLookup.lookup(media, episode);
     }
 
     /** The found spans for the timeline, in recap, intro, outro order; none for null. */

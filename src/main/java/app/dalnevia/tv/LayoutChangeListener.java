@@ -27,7 +27,7 @@ final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 if (r - l != oR - ol || b - t != oB - ot) {
                     NativePlaybackActivity act = (NativePlaybackActivity) target;
                     // Posted, so the task runs after the current layout pass.
-                    act.handler.post(new NativePlaybackActivity$$ExternalSyntheticLambda35(act, 15));
+                    act.handler.post(new PlayerCommand(act, 15));
                 }
                 return;
         }

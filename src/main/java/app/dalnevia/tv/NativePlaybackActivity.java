@@ -357,13 +357,13 @@ public final class NativePlaybackActivity extends Activity {
     public float sessionFps = -1.0F;
     public final ArrayList frameTimes = new ArrayList<>();
     public String heroArt = "";
-    public final Runnable hideOsd = new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 22);
+    public final Runnable hideOsd = new PlayerTask(this, 22);
     public final Runnable commitScrub = this::commitScrub;
     /**
      * Re-posts itself every half second until its callbacks are removed in onStop or onDestroy.
      */
     public final Runnable tick = new PlaybackTicker(this, 2);
-    public final NativePlaybackActivity$$ExternalSyntheticLambda21 foldListener = new NativePlaybackActivity$$ExternalSyntheticLambda21(0, this);
+    public final FoldListener foldListener = new FoldListener(0, this);
 
     // Closes a kept-alive player that has sat paused too long.
     public final Runnable idleExit =
@@ -405,8 +405,8 @@ public final class NativePlaybackActivity extends Activity {
      * before ControlTask touches views.
      */
     public final Control.ChangeListener onControl = (control, booted) -> runOnUiThread(new ControlTask(this, false, 0));
-    public final Runnable hideNote = new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 25);
-    public final Runnable sleepExit = new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 26);
+    public final Runnable hideNote = new PlayerTask(this, 25);
+    public final Runnable sleepExit = new PlayerTask(this, 26);
     public long holdFrom = -1L;
 
     /** Pauses and flags the playing video when its format breaks the playback preferences. */
@@ -1765,7 +1765,7 @@ public final class NativePlaybackActivity extends Activity {
             Telemetry.failure("find", "account", null, null, playbackDetails());
             showError("Your streaming account needs attention", message, false, false, false);
             View view = button(errorButtons, "Open Accounts", 0, true,
-                    new NativePlaybackActivity$$ExternalSyntheticLambda35(this, 29));
+                    new PlayerCommand(this, 29));
             // Moved to the front so the accounts button comes first and takes focus.
             errorButtons.removeView(view);
             errorButtons.addView(view, 0);
@@ -2278,7 +2278,7 @@ public final class NativePlaybackActivity extends Activity {
         JSONObject card = session.card;
         boolean episode = isEpisode();
 
-        lookups.execute(new NativePlaybackActivity$$ExternalSyntheticLambda32(this, card, episode));
+        lookups.execute(new IntroLookup(this, card, episode));
     }
 
     public final void lookUpNext() {
@@ -2286,7 +2286,7 @@ public final class NativePlaybackActivity extends Activity {
         // Set before the fetch, so the lookup runs once per activity even if it fails.
         nextLooked = true;
         JSONObject card = session.card;
-        worker.execute(new NativePlaybackActivity$$ExternalSyntheticLambda48(this, card, 0));
+        worker.execute(new EpisodeTask(this, card, 0));
     }
 
     // Pushes the live metadata to every surface that shows it and, the first time playback is
@@ -2357,7 +2357,7 @@ public final class NativePlaybackActivity extends Activity {
                                         : Float.toString(speed))
                                 + "\u00d7",
                 null,
-                new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 0));
+                new PlayerTask(this, 0));
         panel.option(
                 "Picture size",
                 resizeMode == AspectRatioFrameLayout.RESIZE_MODE_FIT
@@ -2366,12 +2366,12 @@ public final class NativePlaybackActivity extends Activity {
                                 ? "Fill"
                                 : "Stretch",
                 null,
-                new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 6));
+                new PlayerTask(this, 6));
         panel.option(
                 "Sleep timer",
                 (sleepAt > 0 || sleepAtEnd) ? sleepLabel() : "Off",
                 null,
-                new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 9));
+                new PlayerTask(this, 9));
         if (!touchUi) {
             panel.option(
                     "Volume buttons",
@@ -2379,7 +2379,7 @@ public final class NativePlaybackActivity extends Activity {
                             ? "Surround sound untouched"
                             : "Always work",
                     null,
-                    new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 12));
+                    new PlayerTask(this, 12));
         }
         panel.option(
                 "Start from the beginning",
@@ -2718,7 +2718,7 @@ public final class NativePlaybackActivity extends Activity {
         }
         // Queued before the views exist, so the Dolby Vision check runs on the lookups thread while the
         // layout is still being built.
-        lookups.execute(new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 28));
+        lookups.execute(new PlayerTask(this, 28));
         library = Library.get(this);
         meta = new Meta(this);
         images = new ImageLoader(new CatalogClient(this, 0));
@@ -2908,11 +2908,11 @@ public final class NativePlaybackActivity extends Activity {
                 () -> panel.show(SidePanel.SHEET_MENU));
         if (touchUi) {
             circle(controlsRight, new IconDrawable(16, 0xFFF4F6FB),
-                    52, "Lock the screen", new NativePlaybackActivity$$ExternalSyntheticLambda35(this, 27));
+                    52, "Lock the screen", new PlayerCommand(this, 27));
         }
         if (touchUi) {
             circle(controlsRight, new IconDrawable(17, 0xFFF4F6FB),
-                    52, "Rotate the screen", new NativePlaybackActivity$$ExternalSyntheticLambda35(this, 28));
+                    52, "Rotate the screen", new PlayerCommand(this, 28));
         }
 
         // Up from the transport reaches the timeline; down from it reaches play.
@@ -2966,10 +2966,10 @@ public final class NativePlaybackActivity extends Activity {
         upBtns.setClipChildren(false);
         // The card is dismissed before the jump, so it is gone before the next item starts.
         upNextPlay = button(upBtns, "Play now", 1, true, () -> {
-            new NativePlaybackActivity$$ExternalSyntheticLambda35(this, 17).run();
+            new PlayerCommand(this, 17).run();
             playNext();
         });
-        button(upBtns, "Hide", 0, false, new NativePlaybackActivity$$ExternalSyntheticLambda35(this, 17));
+        button(upBtns, "Hide", 0, false, new PlayerCommand(this, 17));
         upText.addView(upNextCount);
         upText.addView(upNextTitle);
         posterRow.addView(upText, new LinearLayout.LayoutParams(
@@ -2995,7 +2995,7 @@ public final class NativePlaybackActivity extends Activity {
         skip.setClipChildren(false);   // the focus ring rides outside the glass
         LinearLayout skipRow = Ui.row(this, 16);
         skipRow.setClipChildren(false);
-        skipButton = button(skipRow, "Skip Intro", 8, true, new NativePlaybackActivity$$ExternalSyntheticLambda35(this, 14));
+        skipButton = button(skipRow, "Skip Intro", 8, true, new PlayerCommand(this, 14));
         // The cast expects the tag left by button() to be the button's label view.
         skipText = (TextView) skipButton.getTag();
         skip.addView(skipRow, new FrameLayout.LayoutParams(-2, -2));
@@ -3292,8 +3292,8 @@ public final class NativePlaybackActivity extends Activity {
         // serial count as already shown.
         controlSeen = Control.serial();   // everything before this is already painted
         Control.listen(onControl);
-        lookups.execute(new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 27));
-        lookups.execute(new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 29));
+        lookups.execute(new PlayerTask(this, 27));
+        lookups.execute(new PlayerTask(this, 29));
     }
 
     @Override
@@ -3995,7 +3995,7 @@ public final class NativePlaybackActivity extends Activity {
             AudioEventListener analyticsListener = new AudioEventListener(this);
             player2.addAnalyticsListener(analyticsListener);
             ExoPlayer player3 = this.player;
-            NativePlaybackActivity$7 playerListener = new NativePlaybackActivity$7(this, player3, reference);
+            PlayerEventListener playerListener = new PlayerEventListener(this, player3, reference);
             player3.addListener(playerListener);
             this.player.setMediaItem(MediaItem.fromUri(this.session.url));
             long positionMs = this.positionMs;
@@ -4058,7 +4058,7 @@ public final class NativePlaybackActivity extends Activity {
             long noPictureLoadingMs = Math.max(noPictureMs, Control.tune("noPictureLoadingMs", 60000L, 20000L, 300000L));
             // The no-picture check fires after noPictureMs. It carries the start time and a longer
             // allowance, which is never below noPictureMs, for while loading continues.
-            handler.postDelayed(new NativePlaybackActivity$8(this, player4, elapsedRealtime, noPictureLoadingMs), noPictureMs);
+            handler.postDelayed(new FirstPictureWatchdog(this, player4, elapsedRealtime, noPictureLoadingMs), noPictureMs);
         }
     }
 
@@ -4763,7 +4763,7 @@ public final class NativePlaybackActivity extends Activity {
         } else {
             handler.removeCallbacks(hideOsd);
             if (osd.getVisibility() == View.VISIBLE)
-                osd.animate().alpha(0).setDuration(260).withEndAction(new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 21)).start();
+                osd.animate().alpha(0).setDuration(260).withEndAction(new PlayerTask(this, 21)).start();
             // With the controls hidden, focus goes to the skip button while it is showing.
             if (stage == 2 && !skipShowing.isEmpty() && !panel.open && !upNext.hasFocus())
                 skipButton.requestFocus();
@@ -4861,12 +4861,12 @@ public final class NativePlaybackActivity extends Activity {
         errorMessage.setText(message);
         errorButtons.removeAllViews();
         LinearLayout initial = null;
-        if (retryable) initial = button(errorButtons, "Try again", 12, true, new NativePlaybackActivity$$ExternalSyntheticLambda35(this, 11));
+        if (retryable) initial = button(errorButtons, "Try again", 12, true, new PlayerCommand(this, 11));
         if (chooseAlternate) {
-            LinearLayout alternate = button(errorButtons, "Choose a source", 7, !retryable, new NativePlaybackActivity$$ExternalSyntheticLambda35(this, 12));
+            LinearLayout alternate = button(errorButtons, "Choose a source", 7, !retryable, new PlayerCommand(this, 12));
             if (initial == null) initial = alternate;
         }
-        LinearLayout backButton = button(errorButtons, "Back", 14, false, new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 20));
+        LinearLayout backButton = button(errorButtons, "Back", 14, false, new PlayerTask(this, 20));
         button(errorButtons, "Report a problem", 11, false, new DispatchRunnable(27, this, title));
         fitErrorButtons();
         errorView.setAlpha(0);
@@ -4889,7 +4889,7 @@ public final class NativePlaybackActivity extends Activity {
         loaderPick.setVisibility(session.url != null ? View.GONE : View.VISIBLE);
         if (!shimmerAnim.isStarted()) shimmerAnim.start();
         if (heroDropped) loadHero();
-        handler.post(new NativePlaybackActivity$$ExternalSyntheticLambda35(this, 2));
+        handler.post(new PlayerCommand(this, 2));
         keepScreenOn();
     }
 
@@ -5629,7 +5629,7 @@ public final class NativePlaybackActivity extends Activity {
             // The delay is kept in microseconds and shown in milliseconds, e.g. 120000 µs is 120
             // ms.
             panel.option("Audio sync", syncDetail((int) (audioDelayUs / 1000L), false), null,
-                    new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 7));
+                    new PlayerTask(this, 7));
         }
         if (subtitles) {
             panel.section("Appearance");
@@ -5681,7 +5681,7 @@ public final class NativePlaybackActivity extends Activity {
                         trackPanel(trackType);
                     });
             panel.option("Timing", syncDetail((int) (subtitleShiftUs / 1000L), true), null,
-                    new NativePlaybackActivity$$ExternalSyntheticLambda10(this, 8));
+                    new PlayerTask(this, 8));
         }
         openPanel();
     }

@@ -105,7 +105,7 @@ public final class SidePanel extends FrameLayout {
 
     /** Opens one of the SHEET_ sheets for the player that owns this panel. */
     public void show(int sheet) {
-        new NativePlaybackActivity$$ExternalSyntheticLambda35((NativePlaybackActivity) getContext(), sheet).run();
+        new PlayerCommand((NativePlaybackActivity) getContext(), sheet).run();
     }
 
     public void close() {

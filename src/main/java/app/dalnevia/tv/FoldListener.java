@@ -17,11 +17,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * Reads the argument as a WindowLayoutInfo. Class id 0 applies the fold to the activity held in
  * f$0.
  */
-public final class NativePlaybackActivity$$ExternalSyntheticLambda21 implements Consumer {
+public final class FoldListener implements Consumer {
     public final int $r8$classId;
     public final Object f$0;
 
-    public NativePlaybackActivity$$ExternalSyntheticLambda21(int i, Object obj) {
+    public FoldListener(int i, Object obj) {
         this.$r8$classId = i;
         this.f$0 = obj;
     }

@@ -7,12 +7,12 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Click listener that runs f$1 and then bumpOsd. Both $r8$classId values do the same thing.
  */
-public final class NativePlaybackActivity$$ExternalSyntheticLambda132 implements View.OnClickListener {
+public final class OsdClickListener implements View.OnClickListener {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ NativePlaybackActivity f$0;
     public final /* synthetic */ Runnable f$1;
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda132(NativePlaybackActivity nativePlaybackActivity, Runnable runnable, int i) {
+    public /* synthetic */ OsdClickListener(NativePlaybackActivity nativePlaybackActivity, Runnable runnable, int i) {
         this.$r8$classId = i;
         this.f$0 = nativePlaybackActivity;
         this.f$1 = runnable;

@@ -3,7 +3,7 @@ package app.dalnevia.tv;
 import java.util.List;
 import java.util.function.Consumer;
 
-public final class NativePlaybackActivity$$ExternalSyntheticLambda30 implements Consumer {
+public final class ListingProgressConsumer implements Consumer {
     public final int $r8$classId;
     public final NativePlaybackActivity f$0;
     public final int f$1;
@@ -12,7 +12,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda30 implements 
      * The constructor takes the int value first and the class id last. Swapping them changes which
      * case runs.
      */
-    public NativePlaybackActivity$$ExternalSyntheticLambda30(NativePlaybackActivity nativePlaybackActivity, int i, int i2) {
+    public ListingProgressConsumer(NativePlaybackActivity nativePlaybackActivity, int i, int i2) {
         this.$r8$classId = i2;
         this.f$0 = nativePlaybackActivity;
         this.f$1 = i;
@@ -25,12 +25,12 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda30 implements 
             case 0:
                 List list = (List) obj;
                 NativePlaybackActivity this$0 = this.f$0;
-                this$0.handler.post(new NativePlaybackActivity$$ExternalSyntheticLambda49(this$0, this.f$1, list, 0));
+                this$0.handler.post(new VersionsLineTask(this$0, this.f$1, list, 0));
                 return;
             case 1:
                 List it = (List) obj;
                 NativePlaybackActivity this$02 = this.f$0;
-                Runnable lambda = new NativePlaybackActivity$$ExternalSyntheticLambda49(this$02, this.f$1, it, 1);
+                Runnable lambda = new VersionsLineTask(this$02, this.f$1, it, 1);
                 this$02.handler.post(lambda);
                 return;
             case 2:

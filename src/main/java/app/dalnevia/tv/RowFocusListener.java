@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Focus listener for a row. It swaps the background between f$2 (focused) and f$3 (unfocused),
  * recolours three texts and tints the icon.
  */
-public final class NativePlaybackActivity$$ExternalSyntheticLambda107 implements View.OnFocusChangeListener {
+public final class RowFocusListener implements View.OnFocusChangeListener {
     public final /* synthetic */ NativePlaybackActivity f$0;
     public final /* synthetic */ LinearLayout f$1;
     public final /* synthetic */ GradientDrawable f$2;
@@ -23,7 +23,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda107 implements
     public final /* synthetic */ boolean f$8;
     public final /* synthetic */ TextView f$9;
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda107(NativePlaybackActivity nativePlaybackActivity, LinearLayout linearLayout, GradientDrawable gradientDrawable, GradientDrawable gradientDrawable2, TextView textView, TextView textView2, TextView textView3, IconDrawable iconDrawable, boolean z, TextView textView4) {
+    public /* synthetic */ RowFocusListener(NativePlaybackActivity nativePlaybackActivity, LinearLayout linearLayout, GradientDrawable gradientDrawable, GradientDrawable gradientDrawable2, TextView textView, TextView textView2, TextView textView3, IconDrawable iconDrawable, boolean z, TextView textView4) {
         this.f$0 = nativePlaybackActivity;
         this.f$1 = linearLayout;
         this.f$2 = gradientDrawable;

@@ -6,14 +6,14 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class NativePlaybackActivity$$ExternalSyntheticLambda118 implements Runnable {
+public final class TrackPickTask implements Runnable {
     public final /* synthetic */ NativePlaybackActivity f$0;
     public final /* synthetic */ boolean f$1;
     public final /* synthetic */ ExoPlayer f$2;
     public final /* synthetic */ TrackSelectionOverride f$3;
     public final /* synthetic */ Format f$4;
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda118(NativePlaybackActivity nativePlaybackActivity, boolean z, ExoPlayer exoPlayerImpl, TrackSelectionOverride trackSelectionOverride, Format format) {
+    public /* synthetic */ TrackPickTask(NativePlaybackActivity nativePlaybackActivity, boolean z, ExoPlayer exoPlayerImpl, TrackSelectionOverride trackSelectionOverride, Format format) {
         this.f$0 = nativePlaybackActivity;
         this.f$1 = z;
         this.f$2 = exoPlayerImpl;

@@ -5,14 +5,14 @@ import android.widget.TextView;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class NativePlaybackActivity$$ExternalSyntheticLambda104 implements View.OnFocusChangeListener {
+public final class ChipFocusListener implements View.OnFocusChangeListener {
     public final /* synthetic */ NativePlaybackActivity f$0;
     public final /* synthetic */ TextView f$1;
 
     /**
      * Repaints the chip captured in f$1 on every focus change. The view argument is ignored.
      */
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda104(NativePlaybackActivity nativePlaybackActivity, TextView textView) {
+    public /* synthetic */ ChipFocusListener(NativePlaybackActivity nativePlaybackActivity, TextView textView) {
         this.f$0 = nativePlaybackActivity;
         this.f$1 = textView;
     }

@@ -2,11 +2,11 @@ package app.dalnevia.tv;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-public final class NativePlaybackActivity$$ExternalSyntheticLambda115 implements Runnable {
+public final class SpeedTask implements Runnable {
     public final /* synthetic */ NativePlaybackActivity f$0;
     public final /* synthetic */ float f$1;
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda115(NativePlaybackActivity nativePlaybackActivity, float f) {
+    public /* synthetic */ SpeedTask(NativePlaybackActivity nativePlaybackActivity, float f) {
         this.f$0 = nativePlaybackActivity;
         this.f$1 = f;
     }

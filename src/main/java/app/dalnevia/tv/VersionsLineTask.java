@@ -7,13 +7,13 @@ import java.util.List;
 /**
  * Both cases drop updates from an older generation or for an inactive activity.
  */
-public final class NativePlaybackActivity$$ExternalSyntheticLambda49 implements Runnable {
+public final class VersionsLineTask implements Runnable {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ NativePlaybackActivity f$0;
     public final /* synthetic */ int f$1;
     public final /* synthetic */ List f$2;
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda49(NativePlaybackActivity nativePlaybackActivity, int i, List list, int i2) {
+    public /* synthetic */ VersionsLineTask(NativePlaybackActivity nativePlaybackActivity, int i, List list, int i2) {
         this.$r8$classId = i2;
         this.f$0 = nativePlaybackActivity;
         this.f$1 = i;

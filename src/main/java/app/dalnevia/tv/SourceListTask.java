@@ -8,14 +8,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * Id 0 lists sources on a worker thread. Id 1, set by the first constructor, handles a listing
  * failure on the main thread.
  */
-public final class NativePlaybackActivity$$ExternalSyntheticLambda38 implements Runnable {
+public final class SourceListTask implements Runnable {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ NativePlaybackActivity f$0;
     public final /* synthetic */ Object f$1;
     public final /* synthetic */ int f$2;
     public final /* synthetic */ boolean f$3;
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda38(NativePlaybackActivity nativePlaybackActivity, int i, boolean z, Exception exc) {
+    public /* synthetic */ SourceListTask(NativePlaybackActivity nativePlaybackActivity, int i, boolean z, Exception exc) {
         this.$r8$classId = 1;
         this.f$0 = nativePlaybackActivity;
         this.f$2 = i;
@@ -35,7 +35,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda38 implements 
                 try {
                     CatalogItem catalogItem = nativePlaybackActivity.session.item;
                     final int i = this.f$2;
-                    List<SourceEngine.Source> list = streamResolver.prepare(catalogItem).listSources(catalogItem, new NativePlaybackActivity$$ExternalSyntheticLambda30(nativePlaybackActivity, i, 2));
+                    List<SourceEngine.Source> list = streamResolver.prepare(catalogItem).listSources(catalogItem, new ListingProgressConsumer(nativePlaybackActivity, i, 2));
                     // A resolver cancelled during listing counts as a failure, so its list is
                     // never posted.
                     if (streamResolver.cancelled) {
@@ -47,7 +47,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda38 implements 
                     nativePlaybackActivity.handler.post(new PlaybackTask(nativePlaybackActivity, i, list, streamResolver));
                     return;
                 } catch (Exception e) {
-                    nativePlaybackActivity.handler.post(new NativePlaybackActivity$$ExternalSyntheticLambda38(nativePlaybackActivity, this.f$2, z, e));
+                    nativePlaybackActivity.handler.post(new SourceListTask(nativePlaybackActivity, this.f$2, z, e));
                     return;
                 }
             default:
@@ -76,7 +76,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda38 implements 
         }
     }
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda38(NativePlaybackActivity nativePlaybackActivity, StreamResolver streamResolver, int i, boolean z) {
+    public /* synthetic */ SourceListTask(NativePlaybackActivity nativePlaybackActivity, StreamResolver streamResolver, int i, boolean z) {
         this.$r8$classId = 0;
         this.f$0 = nativePlaybackActivity;
         this.f$1 = streamResolver;

@@ -8,11 +8,11 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Id 1 handles the logo. Any other id handles the backdrop and the media art.
  */
-public final class NativePlaybackActivity$$ExternalSyntheticLambda45 {
+public final class LoaderArtCallback {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ NativePlaybackActivity f$0;
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda45(NativePlaybackActivity nativePlaybackActivity, int i) {
+    public /* synthetic */ LoaderArtCallback(NativePlaybackActivity nativePlaybackActivity, int i) {
         this.$r8$classId = i;
         this.f$0 = nativePlaybackActivity;
     }

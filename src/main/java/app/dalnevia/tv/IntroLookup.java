@@ -8,12 +8,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-public final class NativePlaybackActivity$$ExternalSyntheticLambda32 implements Runnable {
+public final class IntroLookup implements Runnable {
     public final NativePlaybackActivity f$0;
     public final JSONObject f$1;
     public final boolean f$2;
 
-    public NativePlaybackActivity$$ExternalSyntheticLambda32(NativePlaybackActivity nativePlaybackActivity, JSONObject jSONObject, boolean z) {
+    public IntroLookup(NativePlaybackActivity nativePlaybackActivity, JSONObject jSONObject, boolean z) {
         this.f$0 = nativePlaybackActivity;
         this.f$1 = jSONObject;
         this.f$2 = z;

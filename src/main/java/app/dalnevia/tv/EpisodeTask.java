@@ -10,12 +10,12 @@ import org.json.JSONObject;
  * Ids 0 and 1 run on the worker thread and post to the handler. Any other id shows the error note
  * on the main thread.
  */
-public final class NativePlaybackActivity$$ExternalSyntheticLambda48 implements Runnable {
+public final class EpisodeTask implements Runnable {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ NativePlaybackActivity f$0;
     public final /* synthetic */ JSONObject f$1;
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda48(NativePlaybackActivity nativePlaybackActivity, JSONObject jSONObject, int i) {
+    public /* synthetic */ EpisodeTask(NativePlaybackActivity nativePlaybackActivity, JSONObject jSONObject, int i) {
         this.$r8$classId = i;
         this.f$0 = nativePlaybackActivity;
         this.f$1 = jSONObject;
@@ -51,7 +51,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda48 implements 
                     return;
                 } catch (Exception e3) {
                     // On any failure, the error note is posted with the same card.
-                    handler.post(new NativePlaybackActivity$$ExternalSyntheticLambda48(nativePlaybackActivity, jSONObject3, 2));
+                    handler.post(new EpisodeTask(nativePlaybackActivity, jSONObject3, 2));
                     return;
                 }
             default:

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Runnable bound to one specific player in f$1. Cases 0 to 2 behave identically.
  */
-public final class NativePlaybackActivity$$ExternalSyntheticLambda109 implements Runnable {
+public final class BoundPlayerTask implements Runnable {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ NativePlaybackActivity f$0;
     public final /* synthetic */ ExoPlayer f$1;
@@ -41,7 +41,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda109 implements
             case 3:
                 ConcurrentHashMap concurrentHashMap = NativePlaybackActivity.SESSIONS;
                 // A null override clears the text selection. The flag here is true, whereas a
-                // picked track in Lambda118 passes false.
+                // picked track in TrackPickTask passes false.
                 nativePlaybackActivity.setText(exoPlayerImpl, null, true);
                 nativePlaybackActivity.panel.close();
                 break;
@@ -67,7 +67,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda109 implements
         }
     }
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda109(NativePlaybackActivity nativePlaybackActivity, ExoPlayer exoPlayerImpl, int i) {
+    public /* synthetic */ BoundPlayerTask(NativePlaybackActivity nativePlaybackActivity, ExoPlayer exoPlayerImpl, int i) {
         this.$r8$classId = i;
         this.f$0 = nativePlaybackActivity;
         this.f$1 = exoPlayerImpl;

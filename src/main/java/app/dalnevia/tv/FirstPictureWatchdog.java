@@ -8,12 +8,12 @@ import androidx.media3.exoplayer.ExoPlayer;
 // Watchdog for the first picture, re-checked every 5 s while the start is pending. With no
 // panel open it fails the start once the player has stopped loading with no mode listener
 // pending, or once the hard limit has passed; with a panel open it only re-arms.
-public final class NativePlaybackActivity$8 implements Runnable {
+public final class FirstPictureWatchdog implements Runnable {
     public final NativePlaybackActivity host;
     public final ExoPlayer owner;
     public final long since, most;
 
-    public NativePlaybackActivity$8(NativePlaybackActivity host, ExoPlayer owner,
+    public FirstPictureWatchdog(NativePlaybackActivity host, ExoPlayer owner,
                              long since, long most) {
         this.host = host;
         this.owner = owner;

@@ -10,14 +10,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * Two focus styles picked by $r8$classId. Style 0 allows a null icon and scales to 1.04. The other
  * tints f$2 unconditionally and scales to 1.05. Both animate over 160 ms.
  */
-public final class NativePlaybackActivity$$ExternalSyntheticLambda126 implements View.OnFocusChangeListener {
+public final class IconTextFocusListener implements View.OnFocusChangeListener {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ GradientDrawable f$0;
     public final /* synthetic */ GradientDrawable f$1;
     public final /* synthetic */ IconDrawable f$2;
     public final /* synthetic */ TextView f$3;
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda126(GradientDrawable gradientDrawable, GradientDrawable gradientDrawable2, IconDrawable iconDrawable, TextView textView, int i) {
+    public /* synthetic */ IconTextFocusListener(GradientDrawable gradientDrawable, GradientDrawable gradientDrawable2, IconDrawable iconDrawable, TextView textView, int i) {
         this.$r8$classId = i;
         this.f$0 = gradientDrawable;
         this.f$1 = gradientDrawable2;

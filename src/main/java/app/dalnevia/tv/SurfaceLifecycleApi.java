@@ -2,7 +2,7 @@ package app.dalnevia.tv;
 
 import android.view.SurfaceView;
 
-public abstract /* synthetic */ class NativePlaybackActivity$$ExternalSyntheticApiModelOutline9 {
+public abstract /* synthetic */ class SurfaceLifecycleApi {
     /**
      * Needs API 34; mode 2 ties the surface to window attachment, not visibility.
      */

@@ -5,12 +5,12 @@ import android.view.View;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class NativePlaybackActivity$$ExternalSyntheticLambda131 implements View.OnFocusChangeListener {
+public final class IconFocusListener implements View.OnFocusChangeListener {
     public final /* synthetic */ GradientDrawable f$0;
     public final /* synthetic */ GradientDrawable f$1;
     public final /* synthetic */ IconDrawable f$2;
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda131(GradientDrawable gradientDrawable, GradientDrawable gradientDrawable2, IconDrawable iconDrawable) {
+    public /* synthetic */ IconFocusListener(GradientDrawable gradientDrawable, GradientDrawable gradientDrawable2, IconDrawable iconDrawable) {
         this.f$0 = gradientDrawable;
         this.f$1 = gradientDrawable2;
         this.f$2 = iconDrawable;

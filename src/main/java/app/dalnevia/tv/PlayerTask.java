@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Runnable whose action is chosen by $r8$classId and which always acts on the activity in f$0.
  * Cases that read SESSIONS do nothing with the value.
  */
-public final class NativePlaybackActivity$$ExternalSyntheticLambda10 implements Runnable {
+public final class PlayerTask implements Runnable {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ NativePlaybackActivity f$0;
 
@@ -25,9 +25,9 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda10 implements 
             case 0:
                 ConcurrentHashMap concurrentHashMap = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.getClass();
-                // Cases 0, 6, 9 and 12 hand sub two Lambda35 runnables, each with id 6 as the
+                // Cases 0, 6, 9 and 12 hand sub two PlayerCommand runnables, each with id 6 as the
                 // second one.
-                nativePlaybackActivity.sub(new NativePlaybackActivity$$ExternalSyntheticLambda35(nativePlaybackActivity, 8), new NativePlaybackActivity$$ExternalSyntheticLambda35(nativePlaybackActivity, 6));
+                nativePlaybackActivity.sub(new PlayerCommand(nativePlaybackActivity, 8), new PlayerCommand(nativePlaybackActivity, 6));
                 return;
             case 1:
                 ConcurrentHashMap concurrentHashMap2 = NativePlaybackActivity.SESSIONS;
@@ -62,24 +62,24 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda10 implements 
             case 6:
                 ConcurrentHashMap concurrentHashMap6 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.getClass();
-                nativePlaybackActivity.sub(new NativePlaybackActivity$$ExternalSyntheticLambda35(nativePlaybackActivity, 7), new NativePlaybackActivity$$ExternalSyntheticLambda35(nativePlaybackActivity, 6));
+                nativePlaybackActivity.sub(new PlayerCommand(nativePlaybackActivity, 7), new PlayerCommand(nativePlaybackActivity, 6));
                 return;
             case 7:
                 ConcurrentHashMap concurrentHashMap7 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.getClass();
                 // Case 7 pairs audioSyncPanel (id 15) with trackPanel(1) (id 16). Case 8 pairs
                 // subtitleTimingPanel (id 13) with trackPanel(3) (id 14).
-                nativePlaybackActivity.sub(new NativePlaybackActivity$$ExternalSyntheticLambda10(nativePlaybackActivity, 15), new NativePlaybackActivity$$ExternalSyntheticLambda10(nativePlaybackActivity, 16));
+                nativePlaybackActivity.sub(new PlayerTask(nativePlaybackActivity, 15), new PlayerTask(nativePlaybackActivity, 16));
                 return;
             case 8:
                 ConcurrentHashMap concurrentHashMap8 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.getClass();
-                nativePlaybackActivity.sub(new NativePlaybackActivity$$ExternalSyntheticLambda10(nativePlaybackActivity, 13), new NativePlaybackActivity$$ExternalSyntheticLambda10(nativePlaybackActivity, 14));
+                nativePlaybackActivity.sub(new PlayerTask(nativePlaybackActivity, 13), new PlayerTask(nativePlaybackActivity, 14));
                 return;
             case 9:
                 ConcurrentHashMap concurrentHashMap9 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.getClass();
-                nativePlaybackActivity.sub(new NativePlaybackActivity$$ExternalSyntheticLambda35(nativePlaybackActivity, 10), new NativePlaybackActivity$$ExternalSyntheticLambda35(nativePlaybackActivity, 6));
+                nativePlaybackActivity.sub(new PlayerCommand(nativePlaybackActivity, 10), new PlayerCommand(nativePlaybackActivity, 6));
                 return;
             case 10:
                 // Alpha goes back to 1 so the loader is opaque the next time it is shown. Both
@@ -99,7 +99,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda10 implements 
             case 12:
                 ConcurrentHashMap concurrentHashMap11 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.getClass();
-                nativePlaybackActivity.sub(new NativePlaybackActivity$$ExternalSyntheticLambda35(nativePlaybackActivity, 5), new NativePlaybackActivity$$ExternalSyntheticLambda35(nativePlaybackActivity, 6));
+                nativePlaybackActivity.sub(new PlayerCommand(nativePlaybackActivity, 5), new PlayerCommand(nativePlaybackActivity, 6));
                 return;
             case 13:
                 ConcurrentHashMap concurrentHashMap12 = NativePlaybackActivity.SESSIONS;
@@ -177,8 +177,8 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda10 implements 
                 }
                 return;
             case 25:
-                // Fades the note out over 400 ms, then runs Lambda35 id 9.
-                nativePlaybackActivity.note.animate().alpha(0.0f).setDuration(400L).withEndAction(new NativePlaybackActivity$$ExternalSyntheticLambda35(nativePlaybackActivity, 9)).start();
+                // Fades the note out over 400 ms, then runs PlayerCommand id 9.
+                nativePlaybackActivity.note.animate().alpha(0.0f).setDuration(400L).withEndAction(new PlayerCommand(nativePlaybackActivity, 9)).start();
                 return;
             case 26:
                 // Finishes only if the activity is still active and the sleep card is still
@@ -215,7 +215,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda10 implements 
                 ConcurrentHashMap concurrentHashMap19 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.getClass();
                 // The capability check runs on whatever thread runs this case. The result reaches
-                // the activity only through a handler post (Lambda56 id 3).
+                // the activity only through a handler post (ControlTask id 3).
                 boolean z = new DeviceCapabilities(nativePlaybackActivity).dolbyVision;
                 nativePlaybackActivity.handler.post(new ControlTask(nativePlaybackActivity, z, 3));
                 return;
@@ -233,7 +233,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda10 implements 
         }
     }
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda10(NativePlaybackActivity nativePlaybackActivity, int i) {
+    public /* synthetic */ PlayerTask(NativePlaybackActivity nativePlaybackActivity, int i) {
         this.$r8$classId = i;
         this.f$0 = nativePlaybackActivity;
     }

@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * Runs one player action on the activity, picked by the id given at construction; ids 0 to 28 each
  * have their own case and any other id falls to the last one.
  */
-public final class NativePlaybackActivity$$ExternalSyntheticLambda35 implements Runnable {
+public final class PlayerCommand implements Runnable {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ NativePlaybackActivity f$0;
 
-    public /* synthetic */ NativePlaybackActivity$$ExternalSyntheticLambda35(NativePlaybackActivity nativePlaybackActivity, int i) {
+    public /* synthetic */ PlayerCommand(NativePlaybackActivity nativePlaybackActivity, int i) {
         this.$r8$classId = i;
         this.f$0 = nativePlaybackActivity;
     }
@@ -66,8 +66,8 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda35 implements 
                 // work", so exactly one option is always marked.
                 final String volumeButtons = nativePlaybackActivity.prefs.volumeButtons();
                 nativePlaybackActivity.panel.begin(nativePlaybackActivity.osdTitle.getText().toString(), "Volume buttons", "For films with Dolby or DTS sound. Untouched sounds best. Choose Always work if your remote can't change the volume.");
-                nativePlaybackActivity.panel.option("Always work", "The remote's volume always works, in stereo", !"surround".equals(volumeButtons), new NativePlaybackActivity$$ExternalSyntheticLambda10(nativePlaybackActivity, 4));
-                nativePlaybackActivity.panel.option("Keep surround sound untouched", "Dolby and DTS go straight to your TV or sound system", "surround".equals(volumeButtons), new NativePlaybackActivity$$ExternalSyntheticLambda10(nativePlaybackActivity, 5));
+                nativePlaybackActivity.panel.option("Always work", "The remote's volume always works, in stereo", !"surround".equals(volumeButtons), new PlayerTask(nativePlaybackActivity, 4));
+                nativePlaybackActivity.panel.option("Keep surround sound untouched", "Dolby and DTS go straight to your TV or sound system", "surround".equals(volumeButtons), new PlayerTask(nativePlaybackActivity, 5));
                 nativePlaybackActivity.openPanel();
                 return;
             case 6:
@@ -80,8 +80,8 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda35 implements 
                 Telemetry.count("player.menu.picture");
                 nativePlaybackActivity.panel.begin(nativePlaybackActivity.osdTitle.getText().toString(), "Picture size", null);
                 nativePlaybackActivity.panel.option("Fit", "Show the whole picture", nativePlaybackActivity.resizeMode == 0, new ActionTask(nativePlaybackActivity, 4));
-                nativePlaybackActivity.panel.option("Fill", "Crop to fill the screen", nativePlaybackActivity.resizeMode == 4, new NativePlaybackActivity$$ExternalSyntheticLambda10(nativePlaybackActivity, 1));
-                nativePlaybackActivity.panel.option("Stretch", "Stretch to the screen edges", nativePlaybackActivity.resizeMode == 3, new NativePlaybackActivity$$ExternalSyntheticLambda10(nativePlaybackActivity, 2));
+                nativePlaybackActivity.panel.option("Fill", "Crop to fill the screen", nativePlaybackActivity.resizeMode == 4, new PlayerTask(nativePlaybackActivity, 1));
+                nativePlaybackActivity.panel.option("Stretch", "Stretch to the screen edges", nativePlaybackActivity.resizeMode == 3, new PlayerTask(nativePlaybackActivity, 2));
                 nativePlaybackActivity.openPanel();
                 return;
             case 8:
@@ -96,7 +96,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda35 implements 
                     // 1.0 gives "Normal", whole numbers drop the decimal (2.0 gives "2×") and the
                     // rest keep it (0.75 gives "0.75×", 1.5 gives "1.5×").
                     String str = f == 1.0f ? "Normal" : ((f > ((float) ((int) f)) ? 1 : (f == ((float) ((int) f)) ? 0 : -1)) == 0 ? Integer.toString((int) f) : Float.toString(f)) + "×";
-                    nativePlaybackActivity.panel.option(str, f == 1.0f ? "1×" : null, nativePlaybackActivity.speed == f, new NativePlaybackActivity$$ExternalSyntheticLambda115(nativePlaybackActivity, f));
+                    nativePlaybackActivity.panel.option(str, f == 1.0f ? "1×" : null, nativePlaybackActivity.speed == f, new SpeedTask(nativePlaybackActivity, f));
                 }
                 nativePlaybackActivity.openPanel();
                 return;
@@ -296,7 +296,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda35 implements 
                 final JSONObject jSONObject = nativePlaybackActivity.session.card;
                 // The card is captured now, so a failure that arrives after the session card has
                 // changed is ignored.
-                nativePlaybackActivity.worker.execute(new NativePlaybackActivity$$ExternalSyntheticLambda48(nativePlaybackActivity, jSONObject, 1));
+                nativePlaybackActivity.worker.execute(new EpisodeTask(nativePlaybackActivity, jSONObject, 1));
                 return;
             case 27:
                 PlayerTouch playerTouch = nativePlaybackActivity.touch;
@@ -317,7 +317,7 @@ public final class NativePlaybackActivity$$ExternalSyntheticLambda35 implements 
                 Telemetry.count(z4 ? "player.turned.sideways" : "player.turned.upright");
                 // Built once and reused on every later turn.
                 if (nativePlaybackActivity.upright == null) {
-                    nativePlaybackActivity.upright = new UprightHold(nativePlaybackActivity, new NativePlaybackActivity$$ExternalSyntheticLambda10(nativePlaybackActivity, 11));
+                    nativePlaybackActivity.upright = new UprightHold(nativePlaybackActivity, new PlayerTask(nativePlaybackActivity, 11));
                 }
                 nativePlaybackActivity.upright.hold(!nativePlaybackActivity.sideways);
                 nativePlaybackActivity.applyTurn();

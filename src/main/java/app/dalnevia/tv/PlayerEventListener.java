@@ -26,12 +26,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 // Listener bound to one player instance; every callback first ignores events from a player
 // that has since been replaced.
-public final class NativePlaybackActivity$7 implements Player.Listener {
+public final class PlayerEventListener implements Player.Listener {
     public final NativePlaybackActivity host;
     public final ExoPlayer owner;
     public final AtomicReference videoGuard;
 
-    public NativePlaybackActivity$7(NativePlaybackActivity host, ExoPlayer owner, AtomicReference videoGuard) {
+    public PlayerEventListener(NativePlaybackActivity host, ExoPlayer owner, AtomicReference videoGuard) {
         this.host = host;
         this.owner = owner;
         this.videoGuard = videoGuard;
