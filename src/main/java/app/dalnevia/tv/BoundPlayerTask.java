@@ -2,64 +2,59 @@ package app.dalnevia.tv;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * Runnable bound to one specific player in f$1. Cases 0 to 2 behave identically.
+ * Runnable bound to one specific player. Cases 0 to 2 behave identically.
  */
 public final class BoundPlayerTask implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ NativePlaybackActivity f$0;
-    public final /* synthetic */ ExoPlayer f$1;
+    public final int classId;
+    public final NativePlaybackActivity activity;
+    public final ExoPlayer player;
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.$r8$classId;
-        NativePlaybackActivity nativePlaybackActivity = this.f$0;
-        ExoPlayer exoPlayerImpl = this.f$1;
-        switch (i) {
+        NativePlaybackActivity nativePlaybackActivity = this.activity;
+        ExoPlayer boundPlayer = this.player;
+        switch (this.classId) {
             case 0:
-                // Prepares only while active and only if f$1 is still the current player. A player
+                // Prepares only while active and only if it is still the current player. A player
                 // replaced in the meantime is left alone.
-                if (nativePlaybackActivity.active && nativePlaybackActivity.player == exoPlayerImpl) {
-                    exoPlayerImpl.prepare();
+                if (nativePlaybackActivity.active && nativePlaybackActivity.player == boundPlayer) {
+                    boundPlayer.prepare();
                     break;
                 }
                 break;
             case 1:
-                if (nativePlaybackActivity.active && nativePlaybackActivity.player == exoPlayerImpl) {
-                    exoPlayerImpl.prepare();
+                if (nativePlaybackActivity.active && nativePlaybackActivity.player == boundPlayer) {
+                    boundPlayer.prepare();
                     break;
                 }
                 break;
             case 2:
-                if (nativePlaybackActivity.active && nativePlaybackActivity.player == exoPlayerImpl) {
-                    exoPlayerImpl.prepare();
+                if (nativePlaybackActivity.active && nativePlaybackActivity.player == boundPlayer) {
+                    boundPlayer.prepare();
                     break;
                 }
                 break;
             case 3:
-                ConcurrentHashMap concurrentHashMap = NativePlaybackActivity.SESSIONS;
                 // A null override clears the text selection. The flag here is true, whereas a
                 // picked track in TrackPickTask passes false.
-                nativePlaybackActivity.setText(exoPlayerImpl, null, true);
+                nativePlaybackActivity.setText(boundPlayer, null, true);
                 nativePlaybackActivity.panel.close();
                 break;
             case 4:
                 // audioPicked is cleared before setAudio gets the null override, so it is already
                 // false by the time setAudio runs.
                 nativePlaybackActivity.audioPicked = false;
-                nativePlaybackActivity.setAudio(exoPlayerImpl, null);
+                nativePlaybackActivity.setAudio(boundPlayer, null);
                 nativePlaybackActivity.panel.close();
                 break;
             case 5:
-                ConcurrentHashMap concurrentHashMap2 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.releaseModeHold(exoPlayerImpl);
+                nativePlaybackActivity.releaseModeHold(boundPlayer);
                 break;
             default:
-                // finishMeasure runs only while measuring and only if f$1 is still the current
+                // finishMeasure runs only while measuring and only if it is still the current
                 // player.
-                if (nativePlaybackActivity.measuringFps && nativePlaybackActivity.player == exoPlayerImpl) {
+                if (nativePlaybackActivity.measuringFps && nativePlaybackActivity.player == boundPlayer) {
                     nativePlaybackActivity.finishMeasure();
                     break;
                 }
@@ -67,9 +62,9 @@ public final class BoundPlayerTask implements Runnable {
         }
     }
 
-    public /* synthetic */ BoundPlayerTask(NativePlaybackActivity nativePlaybackActivity, ExoPlayer exoPlayerImpl, int i) {
-        this.$r8$classId = i;
-        this.f$0 = nativePlaybackActivity;
-        this.f$1 = exoPlayerImpl;
+    public BoundPlayerTask(NativePlaybackActivity activity, ExoPlayer player, int classId) {
+        this.classId = classId;
+        this.activity = activity;
+        this.player = player;
     }
 }

@@ -1,72 +1,66 @@
 package app.dalnevia.tv;
 
-import android.util.LruCache;
-
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
 public final class IntroLookup implements Runnable {
-    public final NativePlaybackActivity f$0;
-    public final JSONObject f$1;
-    public final boolean f$2;
+    public final NativePlaybackActivity activity;
+    public final JSONObject media;
+    public final boolean episode;
 
-    public IntroLookup(NativePlaybackActivity nativePlaybackActivity, JSONObject jSONObject, boolean z) {
-        this.f$0 = nativePlaybackActivity;
-        this.f$1 = jSONObject;
-        this.f$2 = z;
+    public IntroLookup(NativePlaybackActivity activity, JSONObject media, boolean episode) {
+        this.activity = activity;
+        this.media = media;
+        this.episode = episode;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        NativePlaybackActivity this$0 = this.f$0;
-        JSONObject media = this.f$1;
-        IntroDb.Segments introDb$Segments = lookup(media, this.f$2);
+        NativePlaybackActivity activity = this.activity;
+        JSONObject media = this.media;
+        IntroDb.Segments segments = lookup(media, this.episode);
         // This post runs on every path, including a skip, a miss or an error. If parsing throws
         // after some fields are set, the partly filled, uncached segments are posted.
-        this$0.handler.post(new BridgeTask(this$0, media, introDb$Segments, 11));
+        activity.handler.post(new BridgeTask(activity, media, segments, 11));
     }
 
     /** The introdb spans of media (imdb, season, episode), through IntroDb.CACHE. IntroDb.segments calls it too. */
-    public static IntroDb.Segments lookup(JSONObject media, boolean z) {
-        ConcurrentHashMap concurrentHashMap = NativePlaybackActivity.SESSIONS;
+    public static IntroDb.Segments lookup(JSONObject media, boolean episode) {
         String imdb = media.optString("imdb");
-        int optInt = media.optInt("season");
-        int optInt2 = media.optInt("episode");
-        LruCache lruCache = IntroDb.CACHE;
-        // The cache key is imdb:season:episode:!z. An episode tt1234567 S2E5 gives
+        int season = media.optInt("season");
+        int number = media.optInt("episode");
+        // The cache key is imdb:season:episode:!episode. An episode tt1234567 S2E5 gives
         // "tt1234567:2:5:false". A movie without season or episode gives "...:0:0:true".
-        String str = imdb + ":" + optInt + ":" + optInt2 + ":" + (!z);
-        IntroDb.Segments introDb$Segments = new IntroDb.Segments();
+        String cacheKey = imdb + ":" + season + ":" + number + ":" + (!episode);
+        IntroDb.Segments segments = new IntroDb.Segments();
         // The lookup only runs when imdb is tt plus 5–10 digits and "introdb" is not in
         // Control.off. Otherwise empty segments are posted.
         boolean matches = imdb.matches("tt\\d{5,10}");
         if (matches) {
-            if ((!Control.off.contains("introdb") ? 1 : 0) != 0) {
-                LruCache lruCache2 = IntroDb.CACHE;
-                IntroDb.Segments introDb$Segments2 = null;
+            if (!Control.off.contains("introdb")) {
+                IntroDb.Segments cached = null;
                 // The cache is only read and written while holding the cache's lock.
-                synchronized (lruCache2) {
-                    IntroDb.Segments introDb$Segments3 = (IntroDb.Segments) IntroDb.CACHE.get(str);
-                    if (introDb$Segments3 != null) {
-                        introDb$Segments2 = introDb$Segments3;
+                synchronized (IntroDb.CACHE) {
+                    IntroDb.Segments hit = IntroDb.CACHE.get(cacheKey);
+                    if (hit != null) {
+                        cached = hit;
                     }
                 }
-                if (introDb$Segments2 != null) {
-                    introDb$Segments = introDb$Segments2;
+                if (cached != null) {
+                    segments = cached;
                 } else {
-                    String str2;
-                    if (z) {
-                        str2 = "imdb_id=" + imdb + "&season=" + optInt + "&episode=" + optInt2;
+                    String query;
+                    if (episode) {
+                        query = "imdb_id=" + imdb + "&season=" + season + "&episode=" + number;
                     } else {
-                        str2 = "imdb_id=" + imdb + "&is_movie=true";
+                        query = "imdb_id=" + imdb + "&is_movie=true";
                     }
                     try {
                         // An episode query sends season and episode. A movie query sends
                         // is_movie=true.
-                        URL url = new URL(SourceRequestPolicy.endpoint("introdb", "https://api.introdb.app/") + "segments?" + str2);
+                        URL url = new URL(SourceRequestPolicy.endpoint("introdb", "https://api.introdb.app/") + "segments?" + query);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         try {
                             connection.setConnectTimeout(6000);
@@ -75,13 +69,13 @@ public final class IntroLookup implements Runnable {
                             connection.setRequestProperty("User-Agent", SourceRequestPolicy.agent("app", "DALNEVIA/2.8.6 (Android TV; non-commercial)"));
                             // Only a 200 response is parsed and cached. Other codes and failures
                             // are not cached, so the next call tries the network again.
-                            if (connection.getResponseCode() == 200) {
+                            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 JSONObject json = new JSONObject(IntroDb.read(connection.getInputStream()));
-                                introDb$Segments.intro = IntroDb.span(json.optJSONObject("intro"));
-                                introDb$Segments.recap = IntroDb.span(json.optJSONObject("recap"));
-                                introDb$Segments.outro = IntroDb.span(json.optJSONObject("outro"));
+                                segments.intro = IntroDb.span(json.optJSONObject("intro"));
+                                segments.recap = IntroDb.span(json.optJSONObject("recap"));
+                                segments.outro = IntroDb.span(json.optJSONObject("outro"));
                                 synchronized (IntroDb.CACHE) {
-                                    IntroDb.CACHE.put(str, introDb$Segments);
+                                    IntroDb.CACHE.put(cacheKey, segments);
                                 }
                             }
                         } catch (Exception unused) {
@@ -94,6 +88,6 @@ public final class IntroLookup implements Runnable {
                 }
             }
         }
-        return introDb$Segments;
+        return segments;
     }
 }

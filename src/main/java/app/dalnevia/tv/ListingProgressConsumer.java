@@ -4,45 +4,38 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public final class ListingProgressConsumer implements Consumer {
-    public final int $r8$classId;
-    public final NativePlaybackActivity f$0;
-    public final int f$1;
+    public final int classId;
+    public final NativePlaybackActivity activity;
+    public final int generation;
 
     /**
-     * The constructor takes the int value first and the class id last. Swapping them changes which
+     * The constructor takes the generation first and the class id last. Swapping them changes which
      * case runs.
      */
-    public ListingProgressConsumer(NativePlaybackActivity nativePlaybackActivity, int i, int i2) {
-        this.$r8$classId = i2;
-        this.f$0 = nativePlaybackActivity;
-        this.f$1 = i;
+    public ListingProgressConsumer(NativePlaybackActivity activity, int generation, int classId) {
+        this.classId = classId;
+        this.activity = activity;
+        this.generation = generation;
     }
 
     @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
-        int i = this.$r8$classId;
-        switch (i) {
+    public final void accept(Object update) {
+        switch (this.classId) {
             case 0:
-                List list = (List) obj;
-                NativePlaybackActivity this$0 = this.f$0;
-                this$0.handler.post(new VersionsLineTask(this$0, this.f$1, list, 0));
+                List sources = (List) update;
+                this.activity.handler.post(new VersionsLineTask(this.activity, this.generation, sources, 0));
                 return;
             case 1:
-                List it = (List) obj;
-                NativePlaybackActivity this$02 = this.f$0;
-                Runnable lambda = new VersionsLineTask(this$02, this.f$1, it, 1);
-                this$02.handler.post(lambda);
+                List sources2 = (List) update;
+                this.activity.handler.post(new VersionsLineTask(this.activity, this.generation, sources2, 1));
                 return;
             case 2:
-                String it2 = (String) obj;
-                NativePlaybackActivity this$03 = this.f$0;
-                this$03.handler.post(new OptionTask(this$03, this.f$1, it2, 0));
+                String status = (String) update;
+                this.activity.handler.post(new OptionTask(this.activity, this.generation, status, 0));
                 return;
             default:
-                String it3 = (String) obj;
-                NativePlaybackActivity this$04 = this.f$0;
-                Runnable lambda2 = new OptionTask(this$04, this.f$1, it3, 1);
-                this$04.handler.post(lambda2);
+                String status2 = (String) update;
+                this.activity.handler.post(new OptionTask(this.activity, this.generation, status2, 1));
                 return;
         }
     }
