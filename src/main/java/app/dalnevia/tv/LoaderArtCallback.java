@@ -2,42 +2,39 @@ package app.dalnevia.tv;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-
-import java.util.concurrent.ConcurrentHashMap;
+import android.view.View;
 
 /**
  * Id 1 handles the logo. Any other id handles the backdrop and the media art.
  */
 public final class LoaderArtCallback {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ NativePlaybackActivity f$0;
+    public final int classId;
+    public final NativePlaybackActivity activity;
 
-    public /* synthetic */ LoaderArtCallback(NativePlaybackActivity nativePlaybackActivity, int i) {
-        this.$r8$classId = i;
-        this.f$0 = nativePlaybackActivity;
+    public LoaderArtCallback(NativePlaybackActivity activity, int classId) {
+        this.classId = classId;
+        this.activity = activity;
     }
 
-    public void onComplete(boolean z) {
-        NativePlaybackActivity nativePlaybackActivity = this.f$0;
-        switch (this.$r8$classId) {
+    public void onComplete(boolean loaded) {
+        NativePlaybackActivity nativePlaybackActivity = this.activity;
+        switch (this.classId) {
             case 1:
-                if (!z) {
-                    ConcurrentHashMap concurrentHashMap = NativePlaybackActivity.SESSIONS;
-                    nativePlaybackActivity.getClass();
+                if (!loaded) {
                     return;
                 } else {
                     if (nativePlaybackActivity.active) {
-                        nativePlaybackActivity.loaderTitle.setVisibility(4);
+                        nativePlaybackActivity.loaderTitle.setVisibility(View.INVISIBLE);
                         nativePlaybackActivity.loaderLogo.animate().alpha(1.0f).setDuration(300L).start();
                         return;
                     }
                     return;
                 }
             default:
-                if (z) {
+                if (loaded) {
                     nativePlaybackActivity.loaderBackdrop.animate().alpha(0.62f).setDuration(600L).start();
                 }
-                if (z && nativePlaybackActivity.media != null && (nativePlaybackActivity.loaderBackdrop.getDrawable() instanceof BitmapDrawable)) {
+                if (loaded && nativePlaybackActivity.media != null && (nativePlaybackActivity.loaderBackdrop.getDrawable() instanceof BitmapDrawable)) {
                     Bitmap bitmap = ((BitmapDrawable) nativePlaybackActivity.loaderBackdrop.getDrawable()).getBitmap();
                     if (bitmap != null && bitmap.getWidth() > 0) {
                         PlayerSession playerSession = nativePlaybackActivity.media;
@@ -55,7 +52,7 @@ public final class LoaderArtCallback {
                 }
                 // After the art copy above is taken: once in stage 2 with the loader not visible,
                 // the backdrops and the image cache are released.
-                if (nativePlaybackActivity.stage == 2 && nativePlaybackActivity.loader.getVisibility() != 0) {
+                if (nativePlaybackActivity.stage == 2 && nativePlaybackActivity.loader.getVisibility() != View.VISIBLE) {
                     nativePlaybackActivity.heroDropped = true;
                     nativePlaybackActivity.loaderBackdrop.setImageDrawable(null);
                     nativePlaybackActivity.errorBackdrop.setImageDrawable(null);

@@ -2,40 +2,37 @@ package app.dalnevia.tv;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Id 0 lists sources on a worker thread. Id 1, set by the first constructor, handles a listing
  * failure on the main thread.
  */
 public final class SourceListTask implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ NativePlaybackActivity f$0;
-    public final /* synthetic */ Object f$1;
-    public final /* synthetic */ int f$2;
-    public final /* synthetic */ boolean f$3;
+    public final int classId;
+    public final NativePlaybackActivity activity;
+    public final Object resolverOrError;
+    public final int generation;
+    public final boolean failFully;
 
-    public /* synthetic */ SourceListTask(NativePlaybackActivity nativePlaybackActivity, int i, boolean z, Exception exc) {
-        this.$r8$classId = 1;
-        this.f$0 = nativePlaybackActivity;
-        this.f$2 = i;
-        this.f$3 = z;
-        this.f$1 = exc;
+    public SourceListTask(NativePlaybackActivity activity, int generation, boolean failFully, Exception error) {
+        this.classId = 1;
+        this.activity = activity;
+        this.generation = generation;
+        this.failFully = failFully;
+        this.resolverOrError = error;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        NativePlaybackActivity nativePlaybackActivity = this.f$0;
-        switch (this.$r8$classId) {
+        NativePlaybackActivity nativePlaybackActivity = this.activity;
+        switch (this.classId) {
             case 0:
-                nativePlaybackActivity.getClass();
-                boolean z = this.f$3;
-                StreamResolver streamResolver = (StreamResolver) this.f$1;
-                ConcurrentHashMap concurrentHashMap = NativePlaybackActivity.SESSIONS;
+                boolean failFully = this.failFully;
+                StreamResolver streamResolver = (StreamResolver) this.resolverOrError;
                 try {
                     CatalogItem catalogItem = nativePlaybackActivity.session.item;
-                    final int i = this.f$2;
-                    List<SourceEngine.Source> list = streamResolver.prepare(catalogItem).listSources(catalogItem, new ListingProgressConsumer(nativePlaybackActivity, i, 2));
+                    final int generation = this.generation;
+                    List<SourceEngine.Source> list = streamResolver.prepare(catalogItem).listSources(catalogItem, new ListingProgressConsumer(nativePlaybackActivity, generation, 2));
                     // A resolver cancelled during listing counts as a failure, so its list is
                     // never posted.
                     if (streamResolver.cancelled) {
@@ -44,24 +41,24 @@ public final class SourceListTask implements Runnable {
                     streamResolver.sources = list;
                     // Both results and failures carry the generation taken at the start, so the
                     // main thread can drop them if playback has moved on.
-                    nativePlaybackActivity.handler.post(new PlaybackTask(nativePlaybackActivity, i, list, streamResolver));
+                    nativePlaybackActivity.handler.post(new PlaybackTask(nativePlaybackActivity, generation, list, streamResolver));
                     return;
                 } catch (Exception e) {
-                    nativePlaybackActivity.handler.post(new SourceListTask(nativePlaybackActivity, this.f$2, z, e));
+                    nativePlaybackActivity.handler.post(new SourceListTask(nativePlaybackActivity, this.generation, failFully, e));
                     return;
                 }
             default:
-                int i2 = this.f$2;
+                int generation2 = this.generation;
                 // The result is ignored if the generation is newer or the activity is inactive.
-                if (i2 == nativePlaybackActivity.generation && nativePlaybackActivity.active) {
+                if (generation2 == nativePlaybackActivity.generation && nativePlaybackActivity.active) {
                     nativePlaybackActivity.resolver = null;
                     nativePlaybackActivity.task = null;
                     nativePlaybackActivity.panel.close();
-                    boolean z2 = this.f$3;
-                    Exception exc = (Exception) this.f$1;
+                    boolean failFully2 = this.failFully;
+                    Exception exc = (Exception) this.resolverOrError;
                     // Fail fully if the caller asked to, if not in stage 2, or if there is no
                     // player. Otherwise playback continues and only a note is shown.
-                    if (z2 || nativePlaybackActivity.stage != 2 || nativePlaybackActivity.player == null) {
+                    if (failFully2 || nativePlaybackActivity.stage != 2 || nativePlaybackActivity.player == null) {
                         nativePlaybackActivity.fail(exc);
                         return;
                     }
@@ -76,11 +73,11 @@ public final class SourceListTask implements Runnable {
         }
     }
 
-    public /* synthetic */ SourceListTask(NativePlaybackActivity nativePlaybackActivity, StreamResolver streamResolver, int i, boolean z) {
-        this.$r8$classId = 0;
-        this.f$0 = nativePlaybackActivity;
-        this.f$1 = streamResolver;
-        this.f$2 = i;
-        this.f$3 = z;
+    public SourceListTask(NativePlaybackActivity activity, StreamResolver resolver, int generation, boolean failFully) {
+        this.classId = 0;
+        this.activity = activity;
+        this.resolverOrError = resolver;
+        this.generation = generation;
+        this.failFully = failFully;
     }
 }

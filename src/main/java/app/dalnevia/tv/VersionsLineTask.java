@@ -8,25 +8,25 @@ import java.util.List;
  * Both cases drop updates from an older generation or for an inactive activity.
  */
 public final class VersionsLineTask implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ NativePlaybackActivity f$0;
-    public final /* synthetic */ int f$1;
-    public final /* synthetic */ List f$2;
+    public final int classId;
+    public final NativePlaybackActivity activity;
+    public final int generation;
+    public final List sources;
 
-    public /* synthetic */ VersionsLineTask(NativePlaybackActivity nativePlaybackActivity, int i, List list, int i2) {
-        this.$r8$classId = i2;
-        this.f$0 = nativePlaybackActivity;
-        this.f$1 = i;
-        this.f$2 = list;
+    public VersionsLineTask(NativePlaybackActivity activity, int generation, List sources, int classId) {
+        this.classId = classId;
+        this.activity = activity;
+        this.generation = generation;
+        this.sources = sources;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        NativePlaybackActivity nativePlaybackActivity = this.f$0;
-        switch (this.$r8$classId) {
+        NativePlaybackActivity nativePlaybackActivity = this.activity;
+        switch (this.classId) {
             case 0:
-                if (this.f$1 == nativePlaybackActivity.generation && nativePlaybackActivity.active) {
-                    List list = this.f$2;
+                if (this.generation == nativePlaybackActivity.generation && nativePlaybackActivity.active) {
+                    List list = this.sources;
                     // An empty list keeps the sources already stored, but the versions line is
                     // still set from it.
                     if (!list.isEmpty()) {
@@ -39,8 +39,8 @@ public final class VersionsLineTask implements Runnable {
                 }
                 return;
             default:
-                if (this.f$1 == nativePlaybackActivity.generation && nativePlaybackActivity.active) {
-                    nativePlaybackActivity.loaderSources.setText(NativePlaybackActivity.versionsLine(this.f$2));
+                if (this.generation == nativePlaybackActivity.generation && nativePlaybackActivity.active) {
+                    nativePlaybackActivity.loaderSources.setText(NativePlaybackActivity.versionsLine(this.sources));
                     return;
                 }
                 return;
