@@ -5,42 +5,36 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import androidx.media3.exoplayer.ExoPlayer;
-
-import java.util.concurrent.ConcurrentHashMap;
+import androidx.media3.ui.AspectRatioFrameLayout;
 
 /**
- * Runnable whose action is chosen by $r8$classId and which always acts on the activity in f$0.
+ * Runnable whose action is chosen by classId and which always acts on its activity.
  * Cases that read SESSIONS do nothing with the value.
  */
 public final class PlayerTask implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ NativePlaybackActivity f$0;
+    public final int classId;
+    public final NativePlaybackActivity activity;
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i2 = this.$r8$classId;
-        int i3 = 0;
-        NativePlaybackActivity nativePlaybackActivity = this.f$0;
-        switch (i2) {
+        int statsVisibility = View.VISIBLE;
+        NativePlaybackActivity nativePlaybackActivity = this.activity;
+        switch (this.classId) {
             case 0:
-                ConcurrentHashMap concurrentHashMap = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 // Cases 0, 6, 9 and 12 hand sub two PlayerCommand runnables, each with id 6 as the
                 // second one.
                 nativePlaybackActivity.sub(new PlayerCommand(nativePlaybackActivity, 8), new PlayerCommand(nativePlaybackActivity, 6));
                 return;
             case 1:
-                ConcurrentHashMap concurrentHashMap2 = NativePlaybackActivity.SESSIONS;
                 // The resizeMode field and videoFrame get the same value so the two never
                 // disagree. The panel closes only after the change is applied.
-                nativePlaybackActivity.resizeMode = 4;
-                nativePlaybackActivity.videoFrame.setResizeMode(4);
+                nativePlaybackActivity.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM;
+                nativePlaybackActivity.videoFrame.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                 nativePlaybackActivity.panel.close();
                 return;
             case 2:
-                ConcurrentHashMap concurrentHashMap3 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.resizeMode = 3;
-                nativePlaybackActivity.videoFrame.setResizeMode(3);
+                nativePlaybackActivity.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL;
+                nativePlaybackActivity.videoFrame.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
                 nativePlaybackActivity.panel.close();
                 return;
             case 3:
@@ -52,40 +46,30 @@ public final class PlayerTask implements Runnable {
                 }
                 return;
             case 4:
-                ConcurrentHashMap concurrentHashMap4 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.setVolumeMode("adjustable");
                 return;
             case 5:
-                ConcurrentHashMap concurrentHashMap5 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.setVolumeMode("surround");
                 return;
             case 6:
-                ConcurrentHashMap concurrentHashMap6 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 nativePlaybackActivity.sub(new PlayerCommand(nativePlaybackActivity, 7), new PlayerCommand(nativePlaybackActivity, 6));
                 return;
             case 7:
-                ConcurrentHashMap concurrentHashMap7 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 // Case 7 pairs audioSyncPanel (id 15) with trackPanel(1) (id 16). Case 8 pairs
                 // subtitleTimingPanel (id 13) with trackPanel(3) (id 14).
                 nativePlaybackActivity.sub(new PlayerTask(nativePlaybackActivity, 15), new PlayerTask(nativePlaybackActivity, 16));
                 return;
             case 8:
-                ConcurrentHashMap concurrentHashMap8 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 nativePlaybackActivity.sub(new PlayerTask(nativePlaybackActivity, 13), new PlayerTask(nativePlaybackActivity, 14));
                 return;
             case 9:
-                ConcurrentHashMap concurrentHashMap9 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 nativePlaybackActivity.sub(new PlayerCommand(nativePlaybackActivity, 10), new PlayerCommand(nativePlaybackActivity, 6));
                 return;
             case 10:
                 // Alpha goes back to 1 so the loader is opaque the next time it is shown. Both
                 // backdrops are cleared before the cache is evicted, so neither keeps a bitmap the
                 // cache has dropped.
-                nativePlaybackActivity.loader.setVisibility(8);
+                nativePlaybackActivity.loader.setVisibility(View.GONE);
                 nativePlaybackActivity.loader.setAlpha(1.0f);
                 nativePlaybackActivity.heroDropped = true;
                 nativePlaybackActivity.loaderBackdrop.setImageDrawable(null);
@@ -93,28 +77,21 @@ public final class PlayerTask implements Runnable {
                 nativePlaybackActivity.images.cache.evictAll();
                 return;
             case 11:
-                ConcurrentHashMap concurrentHashMap10 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.applyTurn();
                 return;
             case 12:
-                ConcurrentHashMap concurrentHashMap11 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 nativePlaybackActivity.sub(new PlayerCommand(nativePlaybackActivity, 5), new PlayerCommand(nativePlaybackActivity, 6));
                 return;
             case 13:
-                ConcurrentHashMap concurrentHashMap12 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.subtitleTimingPanel();
                 return;
             case 14:
-                ConcurrentHashMap concurrentHashMap13 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.trackPanel(3);
                 return;
             case 15:
-                ConcurrentHashMap concurrentHashMap14 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.audioSyncPanel();
                 return;
             case 16:
-                ConcurrentHashMap concurrentHashMap15 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.trackPanel(1);
                 return;
             case 17:
@@ -131,21 +108,20 @@ public final class PlayerTask implements Runnable {
                 nativePlaybackActivity.panel.close();
                 View view = nativePlaybackActivity.stats;
                 // Toggles stats between VISIBLE (0) and GONE (8), then refreshes the values shown.
-                if (view.getVisibility() == 0) {
-                    i3 = 8;
+                if (view.getVisibility() == View.VISIBLE) {
+                    statsVisibility = View.GONE;
                 }
-                view.setVisibility(i3);
+                view.setVisibility(statsVisibility);
                 nativePlaybackActivity.updateStats();
                 return;
             case 19:
-                ConcurrentHashMap concurrentHashMap16 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.reportProblem(null);
                 return;
             case 20:
                 nativePlaybackActivity.finish();
                 return;
             case 21:
-                nativePlaybackActivity.osd.setVisibility(8);
+                nativePlaybackActivity.osd.setVisibility(View.GONE);
                 return;
             case 22:
                 // The OSD hides itself only at stage 2, while playing, with the panel closed, no
@@ -164,14 +140,13 @@ public final class PlayerTask implements Runnable {
                 }
                 return;
             case 23:
-                ConcurrentHashMap concurrentHashMap17 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.commitScrub();
                 return;
             case 24:
-                ExoPlayer exoPlayerImpl;
+                ExoPlayer pausedPlayer;
                 // Finishes only when keptAlive is set and a player exists but is paused
                 // (playWhenReady false).
-                if (nativePlaybackActivity.keptAlive && (exoPlayerImpl = nativePlaybackActivity.player) != null && !exoPlayerImpl.getPlayWhenReady()) {
+                if (nativePlaybackActivity.keptAlive && (pausedPlayer = nativePlaybackActivity.player) != null && !pausedPlayer.getPlayWhenReady()) {
                     nativePlaybackActivity.finish();
                     return;
                 }
@@ -183,13 +158,12 @@ public final class PlayerTask implements Runnable {
             case 26:
                 // Finishes only if the activity is still active and the sleep card is still
                 // visible. Hiding the card before this runs cancels the exit.
-                if (nativePlaybackActivity.active && nativePlaybackActivity.sleepCard.getVisibility() == 0) {
+                if (nativePlaybackActivity.active && nativePlaybackActivity.sleepCard.getVisibility() == View.VISIBLE) {
                     nativePlaybackActivity.finish();
                     return;
                 }
                 return;
             case 27:
-                ConcurrentHashMap concurrentHashMap18 = NativePlaybackActivity.SESSIONS;
                 Context applicationContext = nativePlaybackActivity.getApplicationContext();
                 // The lock on Recs.class keeps the read, push and remove of "current" from
                 // interleaving with other code that holds the same lock.
@@ -197,10 +171,10 @@ public final class PlayerTask implements Runnable {
                     try {
                         // Mode 0 is MODE_PRIVATE. An empty "current" means no play is pending, so
                         // nothing is recorded.
-                        SharedPreferences prefs = applicationContext.getSharedPreferences("dalnevia_diagnostics", 0);
-                        String string = prefs.getString("current", "");
-                        if (!string.isEmpty()) {
-                            Recs.pushEntry(prefs, "plays", string.concat(" | the app stopped during this play (last noted at that time)"));
+                        SharedPreferences prefs = applicationContext.getSharedPreferences("dalnevia_diagnostics", Context.MODE_PRIVATE);
+                        String current = prefs.getString("current", "");
+                        if (!current.isEmpty()) {
+                            Recs.pushEntry(prefs, "plays", current.concat(" | the app stopped during this play (last noted at that time)"));
                             // Removing "current" right after pushing stops the same play from
                             // being recorded twice. Any RuntimeException is swallowed and prefs
                             // stay as they were.
@@ -212,16 +186,12 @@ public final class PlayerTask implements Runnable {
                 }
                 return;
             case 28:
-                ConcurrentHashMap concurrentHashMap19 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 // The capability check runs on whatever thread runs this case. The result reaches
                 // the activity only through a handler post (ControlTask id 3).
-                boolean z = new DeviceCapabilities(nativePlaybackActivity).dolbyVision;
-                nativePlaybackActivity.handler.post(new ControlTask(nativePlaybackActivity, z, 3));
+                boolean dolbyVision = new DeviceCapabilities(nativePlaybackActivity).dolbyVision;
+                nativePlaybackActivity.handler.post(new ControlTask(nativePlaybackActivity, dolbyVision, 3));
                 return;
             default:
-                ConcurrentHashMap concurrentHashMap20 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 try {
                     // The metadata type is "series" for episodes and "movie" otherwise, keyed by
                     // the card's "imdb" value. Any exception leaves originalLanguage unchanged.
@@ -233,8 +203,8 @@ public final class PlayerTask implements Runnable {
         }
     }
 
-    public /* synthetic */ PlayerTask(NativePlaybackActivity nativePlaybackActivity, int i) {
-        this.$r8$classId = i;
-        this.f$0 = nativePlaybackActivity;
+    public PlayerTask(NativePlaybackActivity activity, int classId) {
+        this.classId = classId;
+        this.activity = activity;
     }
 }
