@@ -1,6 +1,8 @@
 package app.dalnevia.tv;
 
+import android.content.res.Configuration;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -8,8 +10,6 @@ import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -18,23 +18,23 @@ import org.json.JSONObject;
  * have their own case and any other id falls to the last one.
  */
 public final class PlayerCommand implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ NativePlaybackActivity f$0;
+    public final int classId;
+    public final NativePlaybackActivity activity;
 
-    public /* synthetic */ PlayerCommand(NativePlaybackActivity nativePlaybackActivity, int i) {
-        this.$r8$classId = i;
-        this.f$0 = nativePlaybackActivity;
+    public PlayerCommand(NativePlaybackActivity activity, int classId) {
+        this.classId = classId;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        NativePlaybackActivity nativePlaybackActivity = this.f$0;
-        switch (this.$r8$classId) {
+        NativePlaybackActivity nativePlaybackActivity = this.activity;
+        switch (this.classId) {
             case 0:
-                nativePlaybackActivity.upNext.setVisibility(8);
+                nativePlaybackActivity.upNext.setVisibility(View.GONE);
                 return;
             case 1:
-                nativePlaybackActivity.sleepCard.setVisibility(8);
+                nativePlaybackActivity.sleepCard.setVisibility(View.GONE);
                 return;
             case 2:
                 SidePanel sidePanel = nativePlaybackActivity.panel;
@@ -42,25 +42,22 @@ public final class PlayerCommand implements Runnable {
                     // Only while the side panel is closed: focus the first loader button if
                     // loaderPick is visible, otherwise the second. The loader row must have at
                     // least two children.
-                    nativePlaybackActivity.loaderButtons.getChildAt(nativePlaybackActivity.loaderPick.getVisibility() == 0 ? 0 : 1).requestFocus();
+                    nativePlaybackActivity.loaderButtons.getChildAt(nativePlaybackActivity.loaderPick.getVisibility() == View.VISIBLE ? 0 : 1).requestFocus();
                     nativePlaybackActivity.quietLoader(true);
                     return;
                 }
                 return;
             case 3:
-                nativePlaybackActivity.skip.setVisibility(8);
+                nativePlaybackActivity.skip.setVisibility(View.GONE);
                 return;
             case 4:
                 NativePlaybackActivity.Session session = nativePlaybackActivity.session;
                 // An empty list makes the versions action in case 13 search again instead of
                 // reopening the old list.
-                List emptyList = Collections.emptyList();
-                session.sources = emptyList;
+                session.sources = Collections.emptyList();
                 nativePlaybackActivity.findVersions(false);
                 return;
             case 5:
-                ConcurrentHashMap concurrentHashMap = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 Telemetry.count("player.menu.volume");
                 // Any stored value other than "surround", including an unset one, marks "Always
                 // work", so exactly one option is always marked.
@@ -71,12 +68,9 @@ public final class PlayerCommand implements Runnable {
                 nativePlaybackActivity.openPanel();
                 return;
             case 6:
-                ConcurrentHashMap concurrentHashMap2 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.morePanel();
                 return;
             case 7:
-                ConcurrentHashMap concurrentHashMap3 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 Telemetry.count("player.menu.picture");
                 nativePlaybackActivity.panel.begin(nativePlaybackActivity.osdTitle.getText().toString(), "Picture size", null);
                 nativePlaybackActivity.panel.option("Fit", "Show the whole picture", nativePlaybackActivity.resizeMode == 0, new ActionTask(nativePlaybackActivity, 4));
@@ -85,60 +79,53 @@ public final class PlayerCommand implements Runnable {
                 nativePlaybackActivity.openPanel();
                 return;
             case 8:
-                ConcurrentHashMap concurrentHashMap4 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 Telemetry.count("player.menu.speed");
                 // The current speed is marked only on an exact float match, so a speed outside
                 // this list leaves no option marked.
-                final float[] fArr = {0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f};
+                final float[] speeds = {0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f};
                 nativePlaybackActivity.panel.begin(nativePlaybackActivity.osdTitle.getText().toString(), "Playback speed", null);
-                for (final float f : fArr) {
+                for (final float speed : speeds) {
                     // 1.0 gives "Normal", whole numbers drop the decimal (2.0 gives "2×") and the
                     // rest keep it (0.75 gives "0.75×", 1.5 gives "1.5×").
-                    String str = f == 1.0f ? "Normal" : ((f > ((float) ((int) f)) ? 1 : (f == ((float) ((int) f)) ? 0 : -1)) == 0 ? Integer.toString((int) f) : Float.toString(f)) + "×";
-                    nativePlaybackActivity.panel.option(str, f == 1.0f ? "1×" : null, nativePlaybackActivity.speed == f, new SpeedTask(nativePlaybackActivity, f));
+                    String label = speed == 1.0f ? "Normal" : ((speed > ((float) ((int) speed)) ? 1 : (speed == ((float) ((int) speed)) ? 0 : -1)) == 0 ? Integer.toString((int) speed) : Float.toString(speed)) + "×";
+                    nativePlaybackActivity.panel.option(label, speed == 1.0f ? "1×" : null, nativePlaybackActivity.speed == speed, new SpeedTask(nativePlaybackActivity, speed));
                 }
                 nativePlaybackActivity.openPanel();
                 return;
             case 9:
-                nativePlaybackActivity.note.setVisibility(8);
+                nativePlaybackActivity.note.setVisibility(View.GONE);
                 return;
             case 10:
-                ConcurrentHashMap concurrentHashMap5 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 Telemetry.count("player.menu.sleep");
                 nativePlaybackActivity.panel.begin(nativePlaybackActivity.osdTitle.getText().toString(), "Sleep timer", "Pauses playback and closes the player");
-                long j = nativePlaybackActivity.sleepAt;
+                long sleepAt = nativePlaybackActivity.sleepAt;
                 // Milliseconds left on a timed sleep, or 0 when none is set. If the deadline has
                 // passed this is 0 or less and no countdown line is added.
-                long elapsedRealtime = j > 0 ? j - SystemClock.elapsedRealtime() : 0L;
+                long msLeft = sleepAt > 0 ? sleepAt - SystemClock.elapsedRealtime() : 0L;
                 // "Off" is marked only when neither a timed sleep nor an end-of-title sleep is
                 // set.
                 nativePlaybackActivity.panel.option("Off", null, nativePlaybackActivity.sleepAt == 0 && !nativePlaybackActivity.sleepAtEnd, new ActionTask(nativePlaybackActivity, 0));
-                for (final int i : new int[]{15, 30, 45, 60, 90}) {
+                for (final int minutes : new int[]{15, 30, 45, 60, 90}) {
                     SidePanel sidePanel2 = nativePlaybackActivity.panel;
                     // 15, 30 and 45 become "N minutes" and 60 becomes "1 hour". Every other value
                     // gets "1½ hours", so a new length above 60 needs its own label.
-                    String str2 = i < 60 ? i + " minutes" : i == 60 ? "1 hour" : "1½ hours";
-                    Boolean bool = Boolean.FALSE;
-                    sidePanel2.option(str2, null, bool, new SleepTask(nativePlaybackActivity, i, 0));
+                    String label = minutes < 60 ? minutes + " minutes" : minutes == 60 ? "1 hour" : "1½ hours";
+                    sidePanel2.option(label, null, Boolean.FALSE, new SleepTask(nativePlaybackActivity, minutes, 0));
                 }
                 nativePlaybackActivity.panel.option(nativePlaybackActivity.isEpisode() ? "At the end of this episode" : "At the end of this movie", null, nativePlaybackActivity.sleepAtEnd, new ActionTask(nativePlaybackActivity, 1));
-                if (elapsedRealtime > 0) {
+                if (msLeft > 0) {
                     SidePanel sidePanel3 = nativePlaybackActivity.panel;
                     // Rounded to whole minutes but never below 1, so 20 s left shows "1 min" and
                     // 150 s shows "3 min".
-                    TextView text = Ui.text(nativePlaybackActivity, "Sleeping in " + Math.max(1L, Math.round(elapsedRealtime / 60000.0d)) + " min", 13.0f, Ui.medium, 2061691126);
-                    sidePanel3.getClass();
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    TextView text = Ui.text(nativePlaybackActivity, "Sleeping in " + Math.max(1L, Math.round(msLeft / 60000.0d)) + " min", 13.0f, Ui.medium, 2061691126);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.topMargin = sidePanel3.dp(14.0f);
                     sidePanel3.header.addView(text, layoutParams);
                 }
                 nativePlaybackActivity.openPanel();
                 return;
             case 11:
-                NativePlaybackActivity.Session session2 = nativePlaybackActivity.session;
-                session2.pressedAt = SystemClock.elapsedRealtime();
+                nativePlaybackActivity.session.pressedAt = SystemClock.elapsedRealtime();
                 CatalogItem item = nativePlaybackActivity.session.item;
                 SourceEngine.Source chosen = nativePlaybackActivity.session.chosen;
                 // Forget the earlier failure of the chosen source so it can be tried again
@@ -155,7 +142,6 @@ public final class PlayerCommand implements Runnable {
                 nativePlaybackActivity.resolve(nativePlaybackActivity.autoChosen ? null : nativePlaybackActivity.session.chosen, "Trying again…", false);
                 return;
             case 12:
-                ConcurrentHashMap concurrentHashMap6 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.findVersions(true);
                 return;
             case 13:
@@ -170,7 +156,6 @@ public final class PlayerCommand implements Runnable {
                     return;
                 }
             case 14:
-                ConcurrentHashMap concurrentHashMap7 = NativePlaybackActivity.SESSIONS;
                 IntroDb.Span skipSpan = nativePlaybackActivity.skipSpan();
                 // With no span or no player there is nothing to seek to, so the button is only
                 // hidden.
@@ -199,55 +184,54 @@ public final class PlayerCommand implements Runnable {
                     view.setLayoutParams(layoutParams2);
                     // Title details sit side by side only on a phone that is wider than it is
                     // tall.
-                    boolean z = "phone".equals(nativePlaybackActivity.device) && nativePlaybackActivity.root.getWidth() > nativePlaybackActivity.root.getHeight();
-                    nativePlaybackActivity.titleDetails.setOrientation(z ? 0 : 1);
-                    nativePlaybackActivity.titleDetails.setGravity(z ? 80 : 8388611);
-                    nativePlaybackActivity.osdSub.setMaxWidth(z ? layoutParams2.width / 2 : Integer.MAX_VALUE);
-                    nativePlaybackActivity.badges.setPadding(z ? Ui.dp(nativePlaybackActivity, 12.0f) : 0, Ui.dp(nativePlaybackActivity, z ? 6.0f : 10.0f), 0, 0);
-                    nativePlaybackActivity.badgeScroll.setLayoutParams(z ? new LinearLayout.LayoutParams(0, -2, 1.0f) : new LinearLayout.LayoutParams(-1, -2));
+                    boolean sideBySide = "phone".equals(nativePlaybackActivity.device) && nativePlaybackActivity.root.getWidth() > nativePlaybackActivity.root.getHeight();
+                    nativePlaybackActivity.titleDetails.setOrientation(sideBySide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+                    nativePlaybackActivity.titleDetails.setGravity(sideBySide ? Gravity.BOTTOM : Gravity.START);
+                    nativePlaybackActivity.osdSub.setMaxWidth(sideBySide ? layoutParams2.width / 2 : Integer.MAX_VALUE);
+                    nativePlaybackActivity.badges.setPadding(sideBySide ? Ui.dp(nativePlaybackActivity, 12.0f) : 0, Ui.dp(nativePlaybackActivity, sideBySide ? 6.0f : 10.0f), 0, 0);
+                    nativePlaybackActivity.badgeScroll.setLayoutParams(sideBySide ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f) : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     // Every label is shown again before measuring, so a state hidden on an earlier
                     // pass is not kept. If the row is too wide, labels are hidden and the extras
                     // are sized compact. Only if it still does not fit is the row stacked.
                     Iterator<TextView> it = nativePlaybackActivity.pillLabels.iterator();
                     while (it.hasNext()) {
-                        it.next().setVisibility(0);
+                        it.next().setVisibility(View.VISIBLE);
                     }
-                    nativePlaybackActivity.controlsRow.setOrientation(0);
-                    nativePlaybackActivity.controlsGap.setVisibility(0);
+                    nativePlaybackActivity.controlsRow.setOrientation(LinearLayout.HORIZONTAL);
+                    nativePlaybackActivity.controlsGap.setVisibility(View.VISIBLE);
                     nativePlaybackActivity.sizeExtras(width, false);
                     if (nativePlaybackActivity.rowWidth() > width) {
                         Iterator<TextView> it2 = nativePlaybackActivity.pillLabels.iterator();
                         while (it2.hasNext()) {
-                            it2.next().setVisibility(8);
+                            it2.next().setVisibility(View.GONE);
                         }
                         nativePlaybackActivity.sizeExtras(width, true);
                     }
-                    boolean z2 = nativePlaybackActivity.rowWidth() > width;
-                    nativePlaybackActivity.controlsRow.setOrientation(z2 ? 1 : 0);
-                    nativePlaybackActivity.controlsRow.setGravity(z2 ? 1 : 16);
-                    nativePlaybackActivity.controlsGap.setVisibility(z2 ? 8 : 0);
+                    boolean stacked = nativePlaybackActivity.rowWidth() > width;
+                    nativePlaybackActivity.controlsRow.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+                    nativePlaybackActivity.controlsRow.setGravity(stacked ? Gravity.CENTER_HORIZONTAL : Gravity.CENTER_VERTICAL);
+                    nativePlaybackActivity.controlsGap.setVisibility(stacked ? View.GONE : View.VISIBLE);
                     // The top gap goes on child 2 only when stacked, so the row must keep that
                     // child at index 2.
                     View childAt = nativePlaybackActivity.controlsRow.getChildAt(2);
                     LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) childAt.getLayoutParams();
-                    layoutParams3.topMargin = z2 ? Ui.dp(nativePlaybackActivity, 14.0f) : 0;
+                    layoutParams3.topMargin = stacked ? Ui.dp(nativePlaybackActivity, 14.0f) : 0;
                     childAt.setLayoutParams(layoutParams3);
                 }
                 // Below 360dp the loader buttons stack at full width, with 10dp between them and
                 // no gap above the first.
-                boolean z3 = (nativePlaybackActivity.root.getWidth() - nativePlaybackActivity.loaderContent.getPaddingLeft()) - nativePlaybackActivity.loaderContent.getPaddingRight() < Ui.dp(nativePlaybackActivity, 360.0f);
-                nativePlaybackActivity.loaderButtons.setOrientation(z3 ? 1 : 0);
-                for (int i2 = 0; i2 < nativePlaybackActivity.loaderButtons.getChildCount(); i2++) {
-                    LinearLayout.LayoutParams layoutParams4 = (LinearLayout.LayoutParams) nativePlaybackActivity.loaderButtons.getChildAt(i2).getLayoutParams();
-                    layoutParams4.width = z3 ? -1 : -2;
-                    layoutParams4.topMargin = (!z3 || i2 <= 0) ? 0 : Ui.dp(nativePlaybackActivity, 10.0f);
-                    layoutParams4.rightMargin = z3 ? 0 : Ui.dp(nativePlaybackActivity, 12.0f);
+                boolean stackButtons = (nativePlaybackActivity.root.getWidth() - nativePlaybackActivity.loaderContent.getPaddingLeft()) - nativePlaybackActivity.loaderContent.getPaddingRight() < Ui.dp(nativePlaybackActivity, 360.0f);
+                nativePlaybackActivity.loaderButtons.setOrientation(stackButtons ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+                for (int child = 0; child < nativePlaybackActivity.loaderButtons.getChildCount(); child++) {
+                    LinearLayout.LayoutParams layoutParams4 = (LinearLayout.LayoutParams) nativePlaybackActivity.loaderButtons.getChildAt(child).getLayoutParams();
+                    layoutParams4.width = stackButtons ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT;
+                    layoutParams4.topMargin = (!stackButtons || child <= 0) ? 0 : Ui.dp(nativePlaybackActivity, 10.0f);
+                    layoutParams4.rightMargin = stackButtons ? 0 : Ui.dp(nativePlaybackActivity, 12.0f);
                 }
                 nativePlaybackActivity.loaderButtons.requestLayout();
                 nativePlaybackActivity.fitErrorButtons();
                 return;
             case 16:
-                ConcurrentHashMap concurrentHashMap8 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.playNext();
                 return;
             case 17:
@@ -271,32 +255,26 @@ public final class PlayerCommand implements Runnable {
                 }
                 return;
             case 21:
-                ConcurrentHashMap concurrentHashMap9 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.togglePlay();
                 return;
             case 22:
                 nativePlaybackActivity.seekBy(nativePlaybackActivity.prefs.seekStepMs());
                 return;
             case 23:
-                ConcurrentHashMap concurrentHashMap10 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.trackPanel(1);
                 return;
             case 24:
-                ConcurrentHashMap concurrentHashMap11 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.trackPanel(3);
                 return;
             case 25:
-                ConcurrentHashMap concurrentHashMap12 = NativePlaybackActivity.SESSIONS;
                 nativePlaybackActivity.findVersions(false);
                 return;
             case 26:
-                ConcurrentHashMap concurrentHashMap13 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 Telemetry.count("player.menu.episodes");
-                final JSONObject jSONObject = nativePlaybackActivity.session.card;
+                final JSONObject card = nativePlaybackActivity.session.card;
                 // The card is captured now, so a failure that arrives after the session card has
                 // changed is ignored.
-                nativePlaybackActivity.worker.execute(new EpisodeTask(nativePlaybackActivity, jSONObject, 1));
+                nativePlaybackActivity.worker.execute(new EpisodeTask(nativePlaybackActivity, card, 1));
                 return;
             case 27:
                 PlayerTouch playerTouch = nativePlaybackActivity.touch;
@@ -312,9 +290,9 @@ public final class PlayerCommand implements Runnable {
                 nativePlaybackActivity.turnedByHand = true;
                 // Turns to the opposite of the current orientation: anything other than landscape
                 // (2) turns sideways.
-                boolean z4 = nativePlaybackActivity.getResources().getConfiguration().orientation != 2;
-                nativePlaybackActivity.sideways = z4;
-                Telemetry.count(z4 ? "player.turned.sideways" : "player.turned.upright");
+                boolean sideways = nativePlaybackActivity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+                nativePlaybackActivity.sideways = sideways;
+                Telemetry.count(sideways ? "player.turned.sideways" : "player.turned.upright");
                 // Built once and reused on every later turn.
                 if (nativePlaybackActivity.upright == null) {
                     nativePlaybackActivity.upright = new UprightHold(nativePlaybackActivity, new PlayerTask(nativePlaybackActivity, 11));
@@ -323,8 +301,6 @@ public final class PlayerCommand implements Runnable {
                 nativePlaybackActivity.applyTurn();
                 return;
             default:
-                ConcurrentHashMap concurrentHashMap14 = NativePlaybackActivity.SESSIONS;
-                nativePlaybackActivity.getClass();
                 // The flag is static, so it outlives this finished activity.
                 NativePlaybackActivity.openAccounts = true;
                 nativePlaybackActivity.finish();

@@ -9,7 +9,6 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 
 /**
  * Runnable whose action is chosen by classId and which always acts on its activity.
- * Cases that read SESSIONS do nothing with the value.
  */
 public final class PlayerTask implements Runnable {
     public final int classId;
