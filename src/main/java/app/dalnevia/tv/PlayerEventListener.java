@@ -76,15 +76,15 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override
-    public void onPlaybackStateChanged(int s) {
+    public void onPlaybackStateChanged(int state) {
         if (owner != host.player) return;
         // The spinner is hidden in every other state and outside stage 2, so a leftover one can't
         // outlive a state change.
-        host.spinner.setVisibility(s == Player.STATE_BUFFERING && host.stage == 2
+        host.spinner.setVisibility(state == Player.STATE_BUFFERING && host.stage == 2
                 ? View.VISIBLE : View.GONE);
         // A rebuffer in the player counts as a stall; enough stalls inside the window offer a
         // lighter stream.
-        if (s == Player.STATE_BUFFERING && host.stage == 2) {
+        if (state == Player.STATE_BUFFERING && host.stage == 2) {
             long now = SystemClock.elapsedRealtime();
             // Stalls while settling, in picture-in-picture or while kept alive don't count.
             if (now >= host.struggleSettleUntil && !host.inPip && !host.keptAlive) {
@@ -110,11 +110,11 @@ public final class PlayerEventListener implements Player.Listener {
             }
         }
         // rejectingFormat holds back first-ready while a clip is being refused.
-        if (s == Player.STATE_READY && host.stage == 1 && !host.rejectingFormat) {
+        if (state == Player.STATE_READY && host.stage == 1 && !host.rejectingFormat) {
             if (host.holdForMode) host.readyDuringHold = true; // can land inside the mode switch's hold
             else host.onFirstReady();
         }
-        if (s == Player.STATE_ENDED) {
+        if (state == Player.STATE_ENDED) {
             host.saveProgress();
             Telemetry.count(host.isEpisode()
                     ? "play.finished.episode" : "play.finished.movie");
