@@ -8,6 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.media3.ui.AspectRatioFrameLayout;
+
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -73,9 +75,9 @@ public final class PlayerCommand implements Runnable {
             case 7:
                 Telemetry.count("player.menu.picture");
                 nativePlaybackActivity.panel.begin(nativePlaybackActivity.osdTitle.getText().toString(), "Picture size", null);
-                nativePlaybackActivity.panel.option("Fit", "Show the whole picture", nativePlaybackActivity.resizeMode == 0, new ActionTask(nativePlaybackActivity, 4));
-                nativePlaybackActivity.panel.option("Fill", "Crop to fill the screen", nativePlaybackActivity.resizeMode == 4, new PlayerTask(nativePlaybackActivity, 1));
-                nativePlaybackActivity.panel.option("Stretch", "Stretch to the screen edges", nativePlaybackActivity.resizeMode == 3, new PlayerTask(nativePlaybackActivity, 2));
+                nativePlaybackActivity.panel.option("Fit", "Show the whole picture", nativePlaybackActivity.resizeMode == AspectRatioFrameLayout.RESIZE_MODE_FIT, new ActionTask(nativePlaybackActivity, 4));
+                nativePlaybackActivity.panel.option("Fill", "Crop to fill the screen", nativePlaybackActivity.resizeMode == AspectRatioFrameLayout.RESIZE_MODE_ZOOM, new PlayerTask(nativePlaybackActivity, 1));
+                nativePlaybackActivity.panel.option("Stretch", "Stretch to the screen edges", nativePlaybackActivity.resizeMode == AspectRatioFrameLayout.RESIZE_MODE_FILL, new PlayerTask(nativePlaybackActivity, 2));
                 nativePlaybackActivity.openPanel();
                 return;
             case 8:
