@@ -33,8 +33,6 @@ final class AcceptClickListener implements View.OnClickListener {
 
     @Override public void onClick(View v) {
         MainActivity act = host;
-        AlertDialog dialog = dialogRef;
-        Runnable onAccept = callback;
         boolean committed;
         // commit (synchronous), not apply, so a failed write is known before leaving.
         synchronized (KeptFile.class) {
@@ -50,7 +48,7 @@ final class AcceptClickListener implements View.OnClickListener {
             return;
         }
         // Dismiss happens before the callback runs.
-        dialog.dismiss();
-        onAccept.run();
+        dialogRef.dismiss();
+        callback.run();
     }
 }

@@ -47,7 +47,6 @@ public final class ActionJob implements Runnable {
 
     public void run() {
         if (kind == 0) {
-            long at = this.at;
             // The set id is cut to 12 characters and the state cleaned to 16.
             String id = text.substring(0, Math.min(12, text.length())), state = Telemetry.name(16, (String) first),
                     reason = (String) second;
@@ -87,11 +86,10 @@ public final class ActionJob implements Runnable {
         if (kind == 2) {
             SourceEngine.Addon provider = (SourceEngine.Addon) second;
             SourceEngine engine = (SourceEngine) first;
-            String path = text;
             try {
                 // Kind 2 puts the provider's base in front of the path; kind 3 below requests text
                 // as it is.
-                engine.request(provider.base + path, false);
+                engine.request(provider.base + text, false);
                 long elapsed = System.currentTimeMillis() - at;
                 // compareAndSet records the time only while the slot still holds -1, so the first
                 // value stored wins, and a failed request is timed the same as a good one.
@@ -105,8 +103,7 @@ public final class ActionJob implements Runnable {
         // Times one request, whether or not it succeeds.
         try {
             SourceEngine engine = (SourceEngine) first;
-            String path = text;
-            engine.request(path, false);
+            engine.request(text, false);
             long elapsed = System.currentTimeMillis() - at;
             ((AtomicLong) second).compareAndSet(-1, elapsed);
         } catch (Exception ignored) {

@@ -12,7 +12,7 @@ public abstract class AudioFxApi {
             boolean mbc,
             int mbcBands) {
         // Variant 0, two channels, post-EQ off, limiter on.
-        return new DynamicsProcessing.Config.Builder(0,
+        return new DynamicsProcessing.Config.Builder(DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION,
                 2,
                 preEq,
                 preEqBands,

@@ -37,12 +37,10 @@ public final class AuthBrowserTask implements Runnable {
                 owner = activity;
                 approval = owner.approval;
                 if (approval != null) {
-                    String id = approvalId;
                     // Only the same approval, still visible, with the activity alive and in view,
                     // brings the app back.
-                    if (approval.id.equals(id) && approval.visible && owner.inView && !owner.isFinishing() && !owner.isDestroyed()) {
-                        Object service = owner.getSystemService(Context.ACTIVITY_SERVICE);
-                        ActivityManager manager = (ActivityManager) service;
+                    if (approval.id.equals(approvalId) && approval.visible && owner.inView && !owner.isFinishing() && !owner.isDestroyed()) {
+                        ActivityManager manager = (ActivityManager) owner.getSystemService(Context.ACTIVITY_SERVICE);
                         if (manager != null)
                             try {
                                 Iterator tasks = manager.getAppTasks().iterator();

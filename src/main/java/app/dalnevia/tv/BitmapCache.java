@@ -19,11 +19,9 @@ public final class BitmapCache extends LruCache {
 	public final int sizeOf(Object api, Object payload) {
 		switch (kind) {
 		case 0:
-			String apiKey = (String) api;
 			Meta.Cached cached = (Meta.Cached) payload;
 			return cached.size;
 		default:
-			String key = (String) api;
 			Bitmap icon = (Bitmap) payload;
 			return icon.getByteCount();
 		}
