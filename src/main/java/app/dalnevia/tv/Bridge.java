@@ -989,7 +989,7 @@ public final class Bridge {
             case "devMode": {
                 // This flips the stored dev_mode value. commit writes it before returning.
                 boolean on = !prefs.getBoolean("dev_mode", false);
-                activity.getSharedPreferences("dalnevia_preferences", 0).edit().putBoolean("dev_mode", on).commit();
+                activity.getSharedPreferences("dalnevia_preferences", Context.MODE_PRIVATE).edit().putBoolean("dev_mode", on).commit();
                 return on;
             }
             case "exit":
@@ -1036,8 +1036,7 @@ public final class Bridge {
                 out = null;
                 // The rejection carries the exception class and message, for example
                 // "ERR:IllegalArgumentException: Invalid link."
-                String msg = e.getClass().getSimpleName() + ": " + e.getMessage();
-                err = "ERR:" + msg;
+                err = "ERR:" + e.getClass().getSimpleName() + ": " + e.getMessage();
             }
             // The error text is JSON-quoted by resolve.
             if (err != null) resolve(id, false, err);

@@ -22,12 +22,12 @@ public final class BridgeConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (this.classId) {
             case 0:
-                String str = (String) obj;
+                String code = (String) obj;
                 Bridge bridge = (Bridge) this.target;
                 // Throws NullPointerException here if the target is null, before anything is
                 // emitted.
                 bridge.getClass();
-                bridge.emit(Telemetry.of(new Object[] {"code", str}), "reportDelivered");
+                bridge.emit(Telemetry.of(new Object[] {"code", code}), "reportDelivered");
                 return;
             case 2:
                 ((ArrayList) this.target).add((String) obj);
@@ -36,8 +36,8 @@ public final class BridgeConsumer implements Consumer {
                 StreamResolver streamResolver = (StreamResolver) this.target;
                 // The field is assigned before the listener is called, so the listener already
                 // sees the new sources on the resolver.
-                List list = streamResolver.sources = (List) obj;
-                streamResolver.sourcesListener.accept(list);
+                List sources = streamResolver.sources = (List) obj;
+                streamResolver.sourcesListener.accept(sources);
                 return;
         }
     }

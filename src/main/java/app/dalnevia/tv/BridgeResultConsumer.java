@@ -22,51 +22,49 @@ public final class BridgeResultConsumer implements Consumer {
         // Id 0 emits version badges for a card. Any other id handles a sign-in result.
         switch (this.classId) {
             case 0:
-                JSONObject jSONObject = (JSONObject) this.payload;
-                List list = (List) obj;
-                Bridge bridge = this.bridge;
+                JSONObject card = (JSONObject) this.payload;
+                List sources = (List) obj;
                 bridge.getClass();
                 try {
                     bridge.emit(
                             new JSONObject()
-                                    .put("id", jSONObject.optString("id"))
-                                    .put("badges", SourceEngine.badges(bridge.activity, list)),
+                                    .put("id", card.optString("id"))
+                                    .put("badges", SourceEngine.badges(bridge.activity, sources)),
                             "versions");
                     return;
                 } catch (Exception unused) {
                     return;
                 }
             default:
-                Bridge bridge2 = this.bridge;
-                String str = (String) this.payload;
-                JSONObject jSONObject2 = (JSONObject) obj;
+                String session = (String) this.payload;
+                JSONObject result = (JSONObject) obj;
                 // The current-id check, the cancellation check and the emit all happen under the
                 // bridge's lock.
-                synchronized (bridge2) {
+                synchronized (bridge) {
                     // Results for an id that is no longer current, or that was cancelled, are
                     // ignored.
-                    if (bridge2.signInId.equals(str)
-                            && !bridge2.cancelledSignIns.contains(str)) {
+                    if (bridge.signInId.equals(session)
+                            && !bridge.cancelledSignIns.contains(session)) {
                         try {
                             // An empty id adds no session field and opens no browser action.
-                            if (!str.isEmpty()) {
-                                jSONObject2.put("session", str);
+                            if (!session.isEmpty()) {
+                                result.put("session", session);
                             }
                         } catch (Exception unused2) {
                         }
-                        bridge2.emit(jSONObject2, "signin");
-                        if (jSONObject2.optString("state").equals("success")) {
-                            MainActivity mainActivity = bridge2.activity;
-                            if (!str.isEmpty()) {
+                        bridge.emit(result, "signin");
+                        if (result.optString("state").equals("success")) {
+                            MainActivity mainActivity = bridge.activity;
+                            if (!session.isEmpty()) {
                                 mainActivity.runOnUiThread(
-                                        new AuthBrowserTask(mainActivity, str, 1));
+                                        new AuthBrowserTask(mainActivity, session, 1));
                             }
                         }
-                        String optString = jSONObject2.optString("state");
+                        String state = result.optString("state");
                         // Success and error are terminal states and stop the sign-in service. Any
                         // other state leaves the service running.
-                        if (optString.equals("success") || optString.equals("error")) {
-                            SignInService.stop(bridge2.activity);
+                        if (state.equals("success") || state.equals("error")) {
+                            SignInService.stop(bridge.activity);
                         }
                     }
                 }

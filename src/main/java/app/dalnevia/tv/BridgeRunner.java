@@ -3,7 +3,6 @@ package app.dalnevia.tv;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.webkit.WebView;
 
 /** Runs script in the page, or copies text to the clipboard. */
 public final class BridgeRunner implements Runnable {
@@ -24,20 +23,16 @@ public final class BridgeRunner implements Runnable {
         // labelled "DALNEVIA".
         switch (kind) {
             case 0 -> {
-                String js = text;
-                WebView web = owner.web;
                 if (owner.closed) return; // the bridge closed while this waited its turn
                 // WebView must be called on the thread that created it, so this runs as a posted
                 // task.
-                web.evaluateJavascript(js, null);
+                owner.web.evaluateJavascript(text, null);
             }
             case 1 -> ((ClipboardManager) owner.activity.getSystemService(Context.CLIPBOARD_SERVICE))
                     .setPrimaryClip(ClipData.newPlainText("DALNEVIA", text));
             default -> {
-                String js = text;
-                WebView web = owner.web;
                 if (owner.closed) return; // the bridge closed while this waited its turn
-                web.evaluateJavascript(js, null);
+                owner.web.evaluateJavascript(text, null);
             }
         }
     }

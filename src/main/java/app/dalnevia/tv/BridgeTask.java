@@ -92,16 +92,16 @@ public final class BridgeTask implements Runnable {
       } // end subject=first
       case 4: { // Updater
         Updater updater = (Updater) first;
-        Updater.Release go = (Updater.Release) second;
-        Updater.App stat = (Updater.App) third;
+        Updater.Release release = (Updater.Release) second;
+        Updater.App app = (Updater.App) third;
         try {
-          updater.install(go,
-              new BridgeStatusConsumer(stat, 0),
-              new BridgeStatusConsumer(stat, 1));
+          updater.install(release,
+              new BridgeStatusConsumer(app, 0),
+              new BridgeStatusConsumer(app, 1));
         } catch (Exception e) {
           // A null exception message falls back to the app name plus a fixed sentence.
-          Bridge.appSays(stat, "error", -1,
-              e.getMessage() == null ? ((String) stat.name).concat(" couldn't be installed.") : e.getMessage());
+          Bridge.appSays(app, "error", -1,
+              e.getMessage() == null ? app.name.concat(" couldn't be installed.") : e.getMessage());
         }
         return;
       } // end updater=first
@@ -155,9 +155,9 @@ public final class BridgeTask implements Runnable {
         return;
       }
       case 10: { // rows
-        NativePlaybackActivity cell = (NativePlaybackActivity) first;
-        cell.filter = ((String[]) second)[0];
-        cell.fillSources((List<SourceEngine.Source>) third);
+        NativePlaybackActivity host = (NativePlaybackActivity) first;
+        host.filter = ((String[]) second)[0];
+        host.fillSources((List<SourceEngine.Source>) third);
         return;
       }
       case 11: { // skippable
@@ -180,12 +180,12 @@ public final class BridgeTask implements Runnable {
         return;
       }
       case 13: { // open
-        NativePlaybackActivity cell = (NativePlaybackActivity) first;
+        NativePlaybackActivity host = (NativePlaybackActivity) first;
         String label = (String) second;
         SourceEngine.Source file = (SourceEngine.Source) third;
         // The panel is closed before resolving starts; the label gains an ellipsis.
-        cell.panel.close();
-        cell.resolve(file, label + "\u2026", false);
+        host.panel.close();
+        host.resolve(file, label + "\u2026", false);
         return;
       }
       case 14: { // Ratings
@@ -218,44 +218,44 @@ public final class BridgeTask implements Runnable {
         warmSources();
         return;
       case 18: { // SyncLan
-        SyncLan cell = (SyncLan) first;
+        SyncLan lan = (SyncLan) first;
         ServerSocket token = (ServerSocket) second;
         SyncLan.Peer peer = (SyncLan.Peer) third;
         // Results from a replaced server are dropped without advancing resolution.
-        if (cell.server == token) {
-          cell.resolving = false;
+        if (lan.server == token) {
+          lan.resolving = false;
           // Peers with no id, and this device itself, are not recorded.
-          if (peer.id != null && !peer.id.equals(cell.host.lanId)) {
-            cell.nearby.put(peer.id, peer);
-            cell.byService.put(peer.service, peer);
+          if (peer.id != null && !peer.id.equals(lan.host.lanId)) {
+            lan.nearby.put(peer.id, peer);
+            lan.byService.put(peer.service, peer);
             // Asks the user only when unlinked, in view, and this peer id is not already in
             // "asked".
-            if (!cell.host.linked && cell.host.inView) {
-              JSONArray asked = cell.host.state().keep().optJSONArray("asked");
-              boolean first_ = true;
+            if (!lan.host.linked && lan.host.inView) {
+              JSONArray asked = lan.host.state().keep().optJSONArray("asked");
+              boolean notAsked = true;
               if (asked != null) for (int index = 0; index < asked.length(); index++)
-                if (peer.id.equals(asked.optString(index))) { first_ = false; break; }
-              if (first_)
-                cell.host.event("syncNearbyAsk", SyncApi.fields("id", peer.id,
+                if (peer.id.equals(asked.optString(index))) { notAsked = false; break; }
+              if (notAsked)
+                lan.host.event("syncNearbyAsk", SyncApi.fields("id", peer.id,
                     "name", peer.name, "form", peer.form, "linked", peer.linked));
             }
           }
-          cell.resolveNext();
+          lan.resolveNext();
         }
         return;
-      } // end cell=first
+      } // end lan=first
       default: { // SyncLan
-        SyncLan cell = (SyncLan) first;
+        SyncLan lan = (SyncLan) first;
         String conveyed = (String) second;
         String session = (String) third;
         try {
-          cell.host.onThread(new LanJoin(cell.host, false, conveyed));
-        } catch (Exception e) { cell.fail(session); return; }
+          lan.host.onThread(new LanJoin(lan.host, false, conveyed));
+        } catch (Exception e) { lan.fail(session); return; }
         // A session replaced meanwhile keeps its own state.
-        synchronized (cell) { if (session.equals(cell.session)) cell.state = "joined"; } // completed before replying
-        cell.say(session, "confirmer", "done", cell.peerName, null, null);
+        synchronized (lan) { if (session.equals(lan.session)) lan.state = "joined"; } // completed before replying
+        lan.say(session, "confirmer", "done", lan.peerName, null, null);
         return;
-      } // end cell=first
+      } // end lan=first
     } // end switch
   }
   private void warmSources() {

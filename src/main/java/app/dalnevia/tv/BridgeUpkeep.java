@@ -148,21 +148,21 @@ public final class BridgeUpkeep implements Runnable {
                         RecRows.soon(held.activity, false);
                     }
                     // A resume message may have been held back for the page.
-                    JSONObject held_ = activity.heldBack;
+                    JSONObject heldBack = activity.heldBack;
                     // A held resume message wins. A problem report then stays until a later page
                     // comes up.
-                    if (held_ != null) {
-                        held.emit(held_, "resume");
+                    if (heldBack != null) {
+                        held.emit(heldBack, "resume");
                         activity.heldBack = null;
                     } else if (NativePlaybackActivity.reportProblem != null) {
                         // Otherwise pass on a problem report the player left behind.
                         try {
-                            Object name = NativePlaybackActivity.reportProblem;
+                            Object report = NativePlaybackActivity.reportProblem;
                             // Cleared before sending, so the report goes out at most once even if
                             // building the message fails.
                             NativePlaybackActivity.reportProblem = null;
-                            held.emit(new JSONObject().put("report", name == null
-                                ? JSONObject.NULL : name), "resume");
+                            held.emit(new JSONObject().put("report", report == null
+                                ? JSONObject.NULL : report), "resume");
                         } catch (org.json.JSONException e) {
                             // nothing to say
                         }
