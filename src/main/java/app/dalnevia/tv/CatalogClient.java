@@ -136,8 +136,8 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
         Object forced = Control.force.opt(key);
         if (forced instanceof Boolean) return (Boolean) forced;
         if (!((SharedPreferences) credentials).contains(key)) {
-            Object fleetted = Control.defaults.opt(key);
-            if (fleetted instanceof Boolean) return (Boolean) fleetted;
+            Object fleetDefault = Control.defaults.opt(key);
+            if (fleetDefault instanceof Boolean) return (Boolean) fleetDefault;
         }
         return ((SharedPreferences) credentials).getBoolean(key, defaultValue);
     }
@@ -147,8 +147,8 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
         // Any forced value is used as its string form, so a forced number 1080 reads as "1080".
         if (forced != null) return String.valueOf(forced);
         if (!((SharedPreferences) credentials).contains(key)) {
-            Object fleetted = Control.defaults.opt(key);
-            if (fleetted != null) return String.valueOf(fleetted);
+            Object fleetDefault = Control.defaults.opt(key);
+            if (fleetDefault != null) return String.valueOf(fleetDefault);
         }
         return ((SharedPreferences) credentials).getString(key, defaultValue);
     }
@@ -207,9 +207,9 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
         // When it is kept, it is stored as steady.
         if (actuallyBuffered) {
             double remembered = lineMbps();
-            boolean slowerThanProof = remembered > 0 && mbps > remembered;
+            boolean beatsRemembered = remembered > 0 && mbps > remembered;
             steady = true;
-            if (!slowerThanProof) return false;
+            if (!beatsRemembered) return false;
         }
         // One decimal in US locale, so the separator is a dot and never clashes with the comma
         // list.
@@ -259,10 +259,10 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
         String set = Recs.of((Context) context);
         if ("tv".equals(set)) set = "TV";
         // The first entry is the newest reading, because noteLine prepends.
-        double work = reading(getString("line_mbps", "0").split(",")[0]);
+        double latest = reading(getString("line_mbps", "0").split(",")[0]);
         StringBuilder status = new StringBuilder("Checks your internet speed as each film starts");
-        if (work > 0) status.append(String.format(Locale.US, " · last film: about %.0f Mbps%s",
-                work, getBoolean("line_steady", true) ? "" : ", unsteady"));
+        if (latest > 0) status.append(String.format(Locale.US, " · last film: about %.0f Mbps%s",
+                latest, getBoolean("line_steady", true) ? "" : ", unsteady"));
         // A TreeMap gives a stable key order. "2160/HDR10" reads "4K HDR10", "1080/SDR" reads
         // "1080p SDR", and "sd/Unknown" reads "SD".
         for (java.util.Map.Entry<String, Double> limit : new java.util.TreeMap<>(decodeLimits()).entrySet()) {
@@ -412,8 +412,8 @@ public final class CatalogClient implements androidx.media3.exoplayer.audio.Audi
     }
 
     /**
-     * Role 3: context is the wrapped DefaultAudioSink and credentials holds the activity's audio
-     * delay.
+     * Role 3: context is the wrapped DefaultAudioSink and credentials is the RendererFactory whose
+     * activity holds the audio delay.
      */
     @Override
     public void configure(Format inputFormat, int specifiedBufferSize, int[] outputChannels) throws androidx.media3.exoplayer.audio.AudioSink.ConfigurationException {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.net.wifi.ScanResult
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.Build
@@ -70,11 +71,11 @@ class Checks(
     }
 
     /**
-     * Asks the page for a step and waits up to [caplMs], running [keep] about every half
+     * Asks the page for a step and waits up to [capMs], running [keep] about every half
      * second meanwhile. Throws [TimeoutException] when no answer came in time.
      */
     @Throws(InterruptedException::class, TimeoutException::class)
-    fun ask(step: String, caplMs: Long, keep: Runnable): JSONObject {
+    fun ask(step: String, capMs: Long, keep: Runnable): JSONObject {
         // The old answer is cleared before the new latch is published, so an answer from an
         // earlier step can't be returned for this one.
         answer = null
@@ -82,11 +83,11 @@ class Checks(
         answered = attempt
         asking = step
         tell(step, 0, "page")
-        var waitFor = caplMs
-        val deadline = SystemClock.uptimeMillis() + caplMs
+        var waitFor = capMs
+        val deadline = SystemClock.uptimeMillis() + capMs
         try {
             // Each wait lasts at most 500 ms, and the time left is recomputed from the deadline,
-            // so the time keep takes counts against the limit. With caplMs 1200 the waits are 500,
+            // so the time keep takes counts against the limit. With capMs 1200 the waits are 500,
             // 500 and 200 ms.
             while (waitFor > 0 && !attempt.await(minOf(waitFor, 500), TimeUnit.MILLISECONDS)) {
                 keep.run()
@@ -215,7 +216,7 @@ class Checks(
         for ((sent, name) in chosen.withIndex()) {
             val left = deadline - SystemClock.uptimeMillis()
             if (stopped || left < 300) break
-            val caplMs = minOf(left, 2_500)
+            val capMs = minOf(left, 2_500)
             val colon = name.indexOf(':')
             val host = if (colon < 0) name else name.substring(0, colon)
             // A name written as "host:port" uses that port, and anything else uses 443.
@@ -228,22 +229,22 @@ class Checks(
                     var began = System.nanoTime()
                     // The name lookup runs under its own time limit because InetAddress.getByName
                     // takes no timeout.
-                    val address = lookUp(caplMs, host)
+                    val address = lookUp(capMs, host)
                     row.put("name", (System.nanoTime() - began) / 1_000_000)
                     stage = "connect"
                     began = System.nanoTime()
-                    plain.connect(InetSocketAddress(address, port), caplMs.toInt())
+                    plain.connect(InetSocketAddress(address, port), capMs.toInt())
                     row.put("connect", (System.nanoTime() - began) / 1_000_000)
                     // The timeout is set on the plain socket, which the TLS socket below is
                     // layered over. It therefore also bounds the handshake and the reads.
-                    plain.soTimeout = caplMs.toInt()
+                    plain.soTimeout = capMs.toInt()
                     stage = "tls"
                     val tls = (SSLSocketFactory.getDefault() as SSLSocketFactory)
                         .createSocket(plain, host, port, true) as SSLSocket
-                    val signing = tls.sslParameters
+                    val parameters = tls.sslParameters
                     // SNI is set to the bare host, without the port, on the layered socket.
-                    signing.serverNames = listOf(SNIHostName(host))
-                    tls.sslParameters = signing
+                    parameters.serverNames = listOf(SNIHostName(host))
+                    tls.sslParameters = parameters
                     tls.use {
                         began = System.nanoTime()
                         tls.startHandshake()
@@ -303,14 +304,14 @@ class Checks(
                     }
                     try {
                         Socket().use { under ->
-                            under.connect(InetSocketAddress(lookUp(caplMs, host), port), caplMs.toInt())
-                            under.soTimeout = caplMs.toInt()
+                            under.connect(InetSocketAddress(lookUp(capMs, host), port), capMs.toInt())
+                            under.soTimeout = capMs.toInt()
                             val context = SSLContext.getInstance("TLS")
                             context.init(null, arrayOf<TrustManager>(reader), null)
                             val tls = context.socketFactory.createSocket(under, host, port, true) as SSLSocket
-                            val signing = tls.sslParameters
-                            signing.serverNames = listOf(SNIHostName(host))
-                            tls.sslParameters = signing
+                            val parameters = tls.sslParameters
+                            parameters.serverNames = listOf(SNIHostName(host))
+                            tls.sslParameters = parameters
                             tls.startHandshake()
                         }
                     } catch (_: Exception) {
@@ -771,12 +772,12 @@ class Checks(
                         if (net.has("wifiBand")) append(" · ").append(net.optString("wifiBand"))
                             .append(" GHz (").append(net.optInt("wifiMhz")).append(" MHz)")
                         if (net.has("wifiStandard")) append(" · ").append(when (net.optInt("wifiStandard")) {
-                            1 -> "older Wi-Fi (a/b/g)"
-                            4 -> "Wi-Fi 4 (n)"
-                            5 -> "Wi-Fi 5 (ac)"
-                            6 -> "Wi-Fi 6 (ax)"
-                            7 -> "WiGig (ad)"
-                            8 -> "Wi-Fi 7 (be)"
+                            ScanResult.WIFI_STANDARD_LEGACY -> "older Wi-Fi (a/b/g)"
+                            ScanResult.WIFI_STANDARD_11N -> "Wi-Fi 4 (n)"
+                            ScanResult.WIFI_STANDARD_11AC -> "Wi-Fi 5 (ac)"
+                            ScanResult.WIFI_STANDARD_11AX -> "Wi-Fi 6 (ax)"
+                            ScanResult.WIFI_STANDARD_11AD -> "WiGig (ad)"
+                            ScanResult.WIFI_STANDARD_11BE -> "Wi-Fi 7 (be)"
                             else -> "Wi-Fi"
                         })
                         if (net.has("wifiRxMbps") || net.has("wifiTxMbps")) append(" · Wi-Fi link ")
@@ -890,17 +891,17 @@ class Checks(
                         }
                     }
                 }
-                report.optJSONObject("machine")?.let { of ->
-                    if (of.has("rounds")) {
-                        append("  Machine: ").append(of.optLong("rounds")).append(" rounds in ")
-                            .append(of.optLong("workMs")).append(" ms")
-                            .append(if (of.has("flashMs")) " · 1 MB to the flash in " + of.optLong("flashMs") + " ms" else "")
+                report.optJSONObject("machine")?.let { machine ->
+                    if (machine.has("rounds")) {
+                        append("  Machine: ").append(machine.optLong("rounds")).append(" rounds in ")
+                            .append(machine.optLong("workMs")).append(" ms")
+                            .append(if (machine.has("flashMs")) " · 1 MB to the flash in " + machine.optLong("flashMs") + " ms" else "")
                             .append("\n")
                     }
                 }
-                report.optJSONObject("script")?.optJSONObject("page")?.let { of ->
-                    append("  Page script: ").append(of.optLong("rounds")).append(" rounds in ")
-                        .append(of.optLong("ms")).append(" ms\n")
+                report.optJSONObject("script")?.optJSONObject("page")?.let { script ->
+                    append("  Page script: ").append(script.optLong("rounds")).append(" rounds in ")
+                        .append(script.optLong("ms")).append(" ms\n")
                 }
                 report.optJSONObject("network")?.let { net ->
                     append("  Network\n")
