@@ -22,8 +22,7 @@ public final class ConnectionReader {
      * store gives an empty map.
      */
     public LinkedHashMap<String, JSONObject> read() {
-        Context context = sync.app;
-        SharedPreferences secret = context.getSharedPreferences("native.connection", 0);
+        SharedPreferences secret = sync.app.getSharedPreferences("native.connection", Context.MODE_PRIVATE);
         LinkedHashMap<String, JSONObject> accounts = new LinkedHashMap<>();
         JSONObject vault;
         // The cache fields are static and shared, so they are read and written under

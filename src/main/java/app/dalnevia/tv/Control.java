@@ -360,9 +360,9 @@ public abstract class Control
 		}
 
 		off = mute;
-		final JSONObject satisfies = out.optJSONObject("settings");
-		final JSONObject pinned = satisfies == null ? null : satisfies.optJSONObject("force");
-		final JSONObject defaulted = satisfies == null ? null : satisfies.optJSONObject("defaults");
+		final JSONObject settings = out.optJSONObject("settings");
+		final JSONObject pinned = settings == null ? null : settings.optJSONObject("force");
+		final JSONObject defaulted = settings == null ? null : settings.optJSONObject("defaults");
 		force = pinned == null ? new JSONObject() : pinned;
 		defaults = defaulted == null ? new JSONObject() : defaulted;
 		// now is set even when apply only reruns on the current document, so it always matches
@@ -400,24 +400,24 @@ public abstract class Control
 		final long now = System.currentTimeMillis();
 		final String home = where.get(0);
 
-		final boolean wedged;
-		final String live;
+		final boolean staged;
+		final String chosen;
 		final boolean clean;
 		synchronized (POLLING) {
 			// Counts as staged once the app has been in use for 20 s.
-			wedged = inUse && now - inSince >= 20000L;
+			staged = inUse && now - inSince >= 20000L;
 
 			// After three main misses, with a second address and two minutes since it was last
 			// used, this round goes to the second address. mainMisses is updated only on main
 			// rounds, so the next round tries the main address again.
-			live = mainMisses >= 3 && where.size() > 1 && now - backupAt >= 120000L ? where.get(1) : home;
-			if (!live.equals(home)) backupAt = now;
+			chosen = mainMisses >= 3 && where.size() > 1 && now - backupAt >= 120000L ? where.get(1) : home;
+			if (!chosen.equals(home)) backupAt = now;
 
 			clean = mainMisses == 0;
 		}
 
 		// Page content is only checked while the main address answers.
-		if (clean && live.equals(home) && contentOn(Control.now)) {
+		if (clean && chosen.equals(home) && contentOn(Control.now)) {
 			final long extra = numberAt(home + "content.serial");
 			if (extra > content.optLong("serial")) {
 				boolean retry = true;
@@ -428,14 +428,14 @@ public abstract class Control
 						contentTriedAt = now;
 					}
 				}
-				if (retry) refreshContent(at, wedged);
+				if (retry) refreshContent(at, staged);
 			}
 		}
 
-		final long serial = numberAt(live + "control.serial");
+		final long serial = numberAt(chosen + "control.serial");
 		// The release code is read only when the serial read worked; a failed serial passes
 		// through as -1 and can never count as published.
-		final long release = serial < 0 ? serial : numberAt(live + "dalnevia-update.code");
+		final long release = serial < 0 ? serial : numberAt(chosen + "dalnevia-update.code");
 		boolean published = false;
 		synchronized (POLLING) {
 			// 59 is this build's number (see hello), so only newer builds count, and each code
@@ -451,15 +451,15 @@ public abstract class Control
 				try {
 					l.accept(release);
 				}
-				catch (final RuntimeException ok) {
-					Log.w("DalneviaControl", "a release listener failed: " + ok);
+				catch (final RuntimeException failed) {
+					Log.w("DalneviaControl", "a release listener failed: " + failed);
 				}
 			}
 		}
 
 		synchronized (POLLING) {
 			// Any good serial read from the main address clears the miss count.
-			if (live.equals(home)) mainMisses = serial < 0 ? mainMisses + 1 : 0;
+			if (chosen.equals(home)) mainMisses = serial < 0 ? mainMisses + 1 : 0;
 			// A serial whose full fetch failed on every address is retried only after ten minutes.
 			if (serial == failedSaid && now - failedAt < 600000L) return;
 		}
@@ -468,9 +468,9 @@ public abstract class Control
 
 		// The chosen address goes first, then every other one in their listed order.
 		final java.util.ArrayList<String> order = new java.util.ArrayList<>();
-		order.add(live);
+		order.add(chosen);
 		for (final String w : where) {
-			if (!w.equals(live)) order.add(w);
+			if (!w.equals(chosen)) order.add(w);
 		}
 
 		for (final String base : order) {
@@ -484,7 +484,7 @@ public abstract class Control
 				// Test documents never arrive this way, and a file older than the serial just
 				// advertised is skipped for the next address.
 				if (parsed.optBoolean("test") || parsed.optLong("serial") < serial) continue;
-				take(at, parsed, (byte[]) one.body, wedged);
+				take(at, parsed, (byte[]) one.body, staged);
 				return;
 			}
 			catch (final Exception ignored) {
@@ -601,11 +601,11 @@ public abstract class Control
 			final String wrote = Qr.notes(live);
 			// True when the notes are not the stock line yet equal those already saved under
 			// "notes"; then no notice is set.
-			final boolean orNet = !wrote.equals("Small improvements and fixes for the app.")
-								  && wrote.equals(at.getSharedPreferences("hotfix_notices", 0).getString("notes", ""));
+			final boolean notesSeen = !wrote.equals("Small improvements and fixes for the app.")
+								  && wrote.equals(at.getSharedPreferences("hotfix_notices", Context.MODE_PRIVATE).getString("notes", ""));
 			Qr.accepted(at, live, shown, fresh);
 			final String kept;
-			if (!shown || orNet) kept = null;
+			if (!shown || notesSeen) kept = null;
 			else {
 				final Object set = live.opt("notice");
 				final long clock = System.currentTimeMillis();

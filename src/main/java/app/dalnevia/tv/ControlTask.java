@@ -58,8 +58,7 @@ public final class ControlTask implements Runnable {
                 activity.setSoundFx("voice_boost", !flag);
                 break;
             case 2: {
-                boolean on = !flag;
-                activity.setSoundFx("stable_volume", on);
+                activity.setSoundFx("stable_volume", !flag);
                 break;
             }
             default:

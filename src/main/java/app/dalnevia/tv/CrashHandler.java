@@ -19,7 +19,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable error) {
-        Thread.UncaughtExceptionHandler next = previous;
         try {
             if (Telemetry.on()) {
                 // Message and top frames of the error and each cause.
@@ -50,6 +49,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         // Runs even when recording failed, since every error above is swallowed, so the earlier
         // handler still gets the crash.
-        if (next != null) next.uncaughtException(thread, error);
+        if (previous != null) previous.uncaughtException(thread, error);
     }
 }
