@@ -156,15 +156,15 @@ public final class DebridServices {
             delay = SourceRequestPolicy.cooldown(host);
         }
         if (delay > 0) throw resting(service, delay);
-        long start = SourceRequestPolicy.accountRequestDelay(host);
+        long remaining = SourceRequestPolicy.accountRequestDelay(host);
         // The delay is slept in steps of at most 200 ms, so a cancel is noticed within about 200
         // ms.
-        while (start > 0) {
+        while (remaining > 0) {
             check();
-            long chunk = Math.min(200L, start);
+            long chunk = Math.min(200L, remaining);
             try {
                 Thread.sleep(chunk);
-                start -= chunk;
+                remaining -= chunk;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new IOException("Playback canceled");
@@ -186,7 +186,7 @@ public final class DebridServices {
         // The connection is published so another thread can disconnect it to cancel. The finally
         // block clears it only if it was not replaced in the meantime.
         active = connection;
-        long signed = SystemClock.elapsedRealtime();
+        long sentAt = SystemClock.elapsedRealtime();
         try {
             connection.setRequestMethod(method);
             connection.setInstanceFollowRedirects(false);
@@ -309,7 +309,7 @@ public final class DebridServices {
             String command = path.substring(0, path.indexOf('?') < 0 ? path.length()
                     : path.indexOf('?'));
             Log.i("DalneviaEngine", service.label + " " + method + " " + command + " "
-                    + (SystemClock.elapsedRealtime() - signed) + " ms");
+                    + (SystemClock.elapsedRealtime() - sentAt) + " ms");
             return json;
         } catch (Failure failure) {
             throw failure;
@@ -564,7 +564,7 @@ public final class DebridServices {
                         before = new HashSet(recentTorBoxIds);
                     }
                 }
-                boolean unknownSize = before == null;
+                boolean listIncomplete = before == null;
                 if (before == null) {
                     JSONArray entries = call(ServiceId.TORBOX, "GET",
                             "torrents/mylist?limit=1000", null, false, false).optJSONArray("data");
@@ -574,8 +574,8 @@ public final class DebridServices {
                         before.add(entries.getJSONObject(index).optString("id"));
                     }
                     // A full page of 1000 entries may be truncated, so membership in it proves
-                    // nothing. A null list leaves unknownSize true.
-                    if (entries != null) unknownSize = entries.length() >= 1_000;
+                    // nothing. A null list leaves listIncomplete true.
+                    if (entries != null) listIncomplete = entries.length() >= 1_000;
                 }
                 JSONObject created = call(ServiceId.TORBOX, "POST", "torrents/createtorrent",
                         "magnet=" + enc("magnet:?xt=urn:btih:" + hash)
@@ -586,7 +586,7 @@ public final class DebridServices {
                 // complete and lacked this id. A torrent that was already in the account, or that
                 // a truncated list of 1000 entries might have hidden, is never marked for
                 // deletion.
-                if (!unknownSize && id.matches("[0-9]+") && !before.contains(id)) {
+                if (!listIncomplete && id.matches("[0-9]+") && !before.contains(id)) {
                     ownedTorBox.add(id);
                 }
             }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 
@@ -41,10 +40,10 @@ public final class DispatchRunnable implements Runnable {
 	this.forwarding = format;
   }
 
-  public DispatchRunnable(int id, Object NOINTERNAL, Object NOFORWARD) {
+  public DispatchRunnable(int id, Object internal, Object forwarding) {
 	  this.id = id;
-	  this.internal = NOINTERNAL;
-	  this.forwarding = NOFORWARD;
+	  this.internal = internal;
+	  this.forwarding = forwarding;
   }
 
   /**
@@ -56,16 +55,16 @@ public final class DispatchRunnable implements Runnable {
    try {
 	if(id == 0) {
 		Uri u = (Uri)forwarding;
-		Bridge x = (Bridge)internal;
+		Bridge bridge = (Bridge)internal;
 
 		try {
 
 			Intent i = new Intent(Intent.ACTION_VIEW, u).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			x.activity.startActivity(i);
+			bridge.activity.startActivity(i);
 		}
 		catch (ActivityNotFoundException nope) {
 			try {
-				x.emit(
+				bridge.emit(
 					new JSONObject()
 						.put("text", "No browser to open it in")
 						.put("icon", "info"),
@@ -84,13 +83,13 @@ public final class DispatchRunnable implements Runnable {
 		android.util.Log.w("DalneviaWeb", "the web engine couldn't start early", e);
 	}
 	else if(id==16){
-		 Updater installUpdate = (Updater)internal;
+		 Updater updater = (Updater)internal;
 		 Updater.Release release = (Updater.Release)forwarding;
 // INSTALLING is reset in the finally block, so a new install can start after success, an exception
 // or an Error.
 try {
 			try {
-				installUpdate.install(release, new SyncSink(1), new SyncSink(2));
+				updater.install(release, new SyncSink(1), new SyncSink(2));
 		}
 			catch (Exception e) {
           						// Telemetry gets the text "null" for a message-less exception,
@@ -180,8 +179,7 @@ finally {
 		// The new Frames is kept in splashFrames. A task holding it is posted to the same handler
 		// to run 60 s later.
 		final HolidayPerf.Frames frames = HolidayPerf.splashFrames = new HolidayPerf.Frames((Activity) forwarding, true);
-		final Handler handler = PerfHandler.handler;
-		handler.postDelayed(new HolidayPerf.Cleanup(frames, 0), 60000L);
+		PerfHandler.handler.postDelayed(new HolidayPerf.Cleanup(frames, 0), 60000L);
 
 	}
 	else if(id==20) {
@@ -211,15 +209,15 @@ finally {
 
 	}
 	else if(id==22) {
-		LaunchScene vc = (LaunchScene)internal;
-		StageServiceListener ear = vc.listener;
-		ear.s().tell(101, ear.me(), (String)forwarding,  !vc.ready || vc.effects != null);
+		LaunchScene scene = (LaunchScene)internal;
+		StageServiceListener listener = scene.listener;
+		listener.s().tell(101, listener.me(), (String)forwarding,  !scene.ready || scene.effects != null);
 	}
 	else if(id==23) {
-		LaunchScene vc = (LaunchScene)internal;
+		LaunchScene scene = (LaunchScene)internal;
 		LaunchScene.Job job = (LaunchScene.Job)forwarding;
 		// The job is skipped when no effects exist.
-		if (vc.effects != null) { job.run(vc.effects); }
+		if (scene.effects != null) { job.run(scene.effects); }
 	}
 	else if(id==24) {
 			MainActivity main = (MainActivity)internal;
@@ -261,15 +259,15 @@ finally {
 			// Only hand back a list when something was filtered out.
 			if (clean.size() != raw.size()) {
 				final List<SourceEngine.Source> pruned = Collections.unmodifiableList(clean);
-				player.handler.post(new BridgeTask((Object) player, (Object) raw, (Object) pruned, 8));
+				player.handler.post(new BridgeTask((Object) player, raw, pruned, 8));
 			}
 	}
 	else if(id==27) {
 		((NativePlaybackActivity) internal).reportProblem((String) forwarding);
 	}
 	else if(id==28) {
-		DisplayModeWatcher holder = (DisplayModeWatcher) internal;
-		holder.activity.releaseModeHold((ExoPlayer) forwarding);
+		DisplayModeWatcher watcher = (DisplayModeWatcher) internal;
+		watcher.activity.releaseModeHold((ExoPlayer) forwarding);
 	}
 	else ((Ratings) internal).prefetchImdbAndRt((ArrayList) forwarding);
    } catch (Throwable t) {
