@@ -65,7 +65,7 @@ public final class Effects {
         new Canvas(flash).drawCircle(32, 32, 32, p);
         // spark and glow exist only when the show has a comet, which is the only thing that draws
         // them.
-        if (((JSONObject) r.art.show).optJSONObject("comet") != null) {
+        if (r.art.show.optJSONObject("comet") != null) {
             spark = soft(32, new int[]{0xFFFFFBE0, 0xFFF5C542, 0x00F5C542, 0x00F5C542}, new float[]{0f, 0.4f, 0.7f, 1f});
             glow = soft(128, new int[]{0xE6FFECA0, 0x73F5C542, 0x002FD47A, 0x002FD47A}, new float[]{0f, 0.35f, 0.7f, 1f});
         }
@@ -94,7 +94,7 @@ public final class Effects {
         heldFor = 0;
         // If show starts while held, the hold counts from the start, so show time stays at 0.
         if (held) heldAt = startMs;
-        JSONObject show = (JSONObject) r.art.show;
+        JSONObject show = r.art.show;
         JSONArray weather = show.optJSONArray("weather");
         for (int n = 0; weather != null && n < weather.length(); n++) {
             JSONObject b = weather.optJSONObject(n);
@@ -109,7 +109,7 @@ public final class Effects {
             for (int i = 0; i < count; i++) {
                 String key = names.optString(rnd.nextInt(names.length()));
                 Art.Piece src = r.art.piece(key);
-                Bitmap bmp = (Bitmap) r.sprites.get(key + "@" + target);
+                Bitmap bmp = r.sprites.get(key + "@" + target);
                 if (src == null || bmp == null) continue;
                 Piece p = new Piece();
                 p.bmp = bmp;
@@ -164,7 +164,7 @@ public final class Effects {
             long at = Math.round(c.optDouble("at", 0) * 1000);
             Art.Piece src = r.art.piece(c.optString("piece"));
             int target = Math.round((float) c.optDouble("size", 0.42) * width);
-            Bitmap head = (Bitmap) r.sprites.get(c.optString("piece") + "@" + target);
+            Bitmap head = r.sprites.get(c.optString("piece") + "@" + target);
             if (src != null && head != null) {
                 Comet k = new Comet();
                 k.head = head;
@@ -198,7 +198,7 @@ public final class Effects {
                 // Shower names are reused in turn. Without a shower, bits stay null and nothing is
                 // drawn from them.
                 for (int i = 0; shower != null && shower.length() > 0 && i < count; i++) {
-                    k.bits[i] = (Bitmap) r.sprites.get(shower.optString(i % shower.length()) + "@" + side);
+                    k.bits[i] = r.sprites.get(shower.optString(i % shower.length()) + "@" + side);
                     float t = (0.03f + rnd.nextFloat() * 0.025f) * height;
                     // Sprites are thrown within ±0.85π of straight up.
                     double a = -Math.PI / 2 + (rnd.nextFloat() - 0.5f) * Math.PI * 1.7;
@@ -223,7 +223,7 @@ public final class Effects {
         Art.Piece src = r.art.piece(c.optString("piece"));
         float size = (float) c.optDouble("size", 0.1);
         int target = Math.round(size * width);
-        Bitmap bmp = (Bitmap) r.sprites.get(c.optString("piece") + "@" + target);
+        Bitmap bmp = r.sprites.get(c.optString("piece") + "@" + target);
         if (src == null || bmp == null) return;
         Crosser x = new Crosser();
         x.bmp = bmp;
@@ -238,7 +238,7 @@ public final class Effects {
         x.x = (float) c.optDouble("x", 0.1) * width;
         if (c.has("front")) {
             Art.Piece front = r.art.piece(c.optString("front"));
-            x.front = (Bitmap) r.sprites.get(c.optString("front") + "@" + Math.round(target * 1.6f));
+            x.front = r.sprites.get(c.optString("front") + "@" + Math.round(target * 1.6f));
             if (front != null) x.frontH = x.w * 1.6f * front.h / front.w;
             x.rise = x.frontH * (float) c.optDouble("lift", 0.45);
         }
@@ -528,7 +528,7 @@ public final class Effects {
                     gl.v[o + 10] = ca;
                     o += 11;
                 }
-                if (++gl.n == 1024) gl.flush();
+                if (++gl.n == Gl.QUADS) gl.flush();
             }
         }
 
@@ -587,8 +587,7 @@ public final class Effects {
                 if (local < 1100) {
                     float e = EASE_OUT.getInterpolation(local / 1100f);
                     float s = (0.4f + 2.6f * e) * 120f / 128f;
-                    Gl.Tex gl2 = gl.texture(glow);
-                    gl.draw(gl2, s, 0, 0, s, sx - 64 * s, sy - 64 * s, (1 - e) * 0.9f * fade);
+                    gl.draw(gl.texture(glow), s, 0, 0, s, sx - 64 * s, sy - 64 * s, (1 - e) * 0.9f * fade);
                 }
                 // the shower bursts from the end point and falls
                 float age4 = local / 1000f, dropS = height * 1.1f;

@@ -23,7 +23,7 @@ record EffectsJob(int kind, long seed) implements LaunchScene.Job {
             }
         }
         if (kind == 0) {
-            final JSONObject fireworks = ((JSONObject) effects.r.art.show).optJSONObject("fireworks");
+            final JSONObject fireworks = effects.r.art.show.optJSONObject("fireworks");
             final long clock = effects.clock(now);
             // Without a fireworks object, colors receives null here. Kind 0 never uses the
             // palette.
@@ -32,7 +32,7 @@ record EffectsJob(int kind, long seed) implements LaunchScene.Job {
             return;
         }
         final long clock = effects.clock(now);
-        final JSONObject show = (JSONObject) effects.r.art.show;
+        final JSONObject show = effects.r.art.show;
         final JSONObject fireworks = show.optJSONObject("fireworks");
         final JSONObject palette = show.optJSONObject("palette");
         if (fireworks != null) {

@@ -74,10 +74,9 @@ public final class EventBinder extends Binder {
                     long ms = a.optLong("ms", 4500);
                     switch (act) {
                         case "play":
-                            Stage stage = service.stage;
                             // exec queues the work on the stage; the lambdas capture parsed
                             // values, never the parcel.
-                            stage.exec(s::play);
+                            service.stage.exec(s::play);
                             break;
                         case "party": service.stage.exec(() -> s.party(ms)); break;
                         case "fireworks": service.stage.exec(() -> s.fireworks(ms)); break;

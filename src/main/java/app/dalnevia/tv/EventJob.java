@@ -42,16 +42,14 @@ public final class EventJob implements Runnable {
         // amount is the wall time the pulse began and text the stats base URL.
         if (kind == 1) {
             boolean delivered = false;
-            String endpoint = text;
-            long at = amount;
             try {
                 // Refreshed before each report so the test flag reflects this device now.
                 Telemetry.testDevice = Recs.testMachine(Telemetry.appContext);
                 JSONObject report = Telemetry.report();
-                int status = Telemetry.post(endpoint + "pulse", report.toString());
+                int status = Telemetry.post(text + "pulse", report.toString());
                 if (status >= 200 && status < 300) {
                     delivered = true;
-                    Telemetry.run(new RecRowsTask(2, at, report));
+                    Telemetry.run(new RecRowsTask(2, amount, report));
                 } else {
                     // A non-2xx status is counted by its code; a request that threw gives
                     // tele.pulse.0.

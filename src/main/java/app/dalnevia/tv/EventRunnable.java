@@ -17,14 +17,14 @@ public final class EventRunnable implements Runnable {
 
     @Override
     public final void run() {
-        StageClient cl = (StageClient) binder.owner;
+        StageClient client = (StageClient) binder.owner;
         // A refusal is handled even without a listener, so the client stops using the stage.
-        if (code == 105) { cl.fail(); return; } // refused
-        SyncState l = cl.listener;
-        if (l == null) return; // no controller owns the events
+        if (code == 105) { client.fail(); return; } // refused
+        SyncState listener = client.listener;
+        if (listener == null) return; // no controller owns the events
         switch (code) {
             case 101: { // synced
-                MainActivity dir = (MainActivity) l.dir;
+                MainActivity dir = (MainActivity) listener.dir;
                 StageView st = dir.stage;
                 // Events for a stage that is no longer current are ignored.
                 if (st == null || st.id != id) break;
@@ -34,14 +34,12 @@ public final class EventRunnable implements Runnable {
                 dir.holiday = mode;
                 if (mode == null) break;
                 if (st.starting) Telemetry.count("holiday.opened." + mode);
-                MainActivity opener = (MainActivity) l.dir;
                 if (!Telemetry.on()) break;
                 HolidayPerf.used = true;
-                String holiday = mode;
-                HolidayPerf.post(() -> HolidayPerf.begin(holiday, opener));
+                HolidayPerf.post(() -> HolidayPerf.begin(mode, dir));
                 break; }
             case 102: { // the launch animation started
-                MainActivity dir = (MainActivity) l.dir;
+                MainActivity dir = (MainActivity) listener.dir;
                 StageView st = dir.stage;
                 if (st == null || st.id != id || !st.launch) break;
                 // The arrival time from the binder thread, not the time this runs.
@@ -62,7 +60,7 @@ public final class EventRunnable implements Runnable {
                 if (dir.web == null) dir.root.post(dir::liftNow);
                 break; }
             case 103: { // first frame shown
-                MainActivity dir = (MainActivity) l.dir;
+                MainActivity dir = (MainActivity) listener.dir;
                 StageView st = dir.stage;
                 if (st == null || st.id != id) break;
                 // Wall time is the time since the brew started minus the stage's own ready time.
@@ -71,12 +69,12 @@ public final class EventRunnable implements Runnable {
                     final long started = dir.brewStarted, now = SystemClock.uptimeMillis();
                     Telemetry.run(() -> st.wallMs = now - started - st.readyMs);
                 }
-                ((MainActivity) l.dir).lifted();
+                dir.lifted();
                 HolidayPerf.onStage = st;
-                ((MainActivity) l.dir).playNext();
+                dir.playNext();
                 break; }
             case 104: { // the stage was dropped by the service
-                MainActivity dir = (MainActivity) l.dir;
+                MainActivity dir = (MainActivity) listener.dir;
                 StageView st = dir.stage;
                 if (st != null && st.id == id) dir.dropStage();
                 break; }

@@ -20,17 +20,16 @@ public final class ExitClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		NativePlaybackActivity nc = activity;
 		switch (kind)
 		{
 			case 0:
-				nc.finish();
+				activity.finish();
 				break;
 			default:
 				// The quit is noted before finish() is called, while the activity is still
 				// running.
-				nc.noteQuit();
-				nc.finish();
+				activity.noteQuit();
+				activity.finish();
 				break;
 		}
 	}
