@@ -33,6 +33,8 @@ final class AcceptClickListener implements View.OnClickListener {
 
     @Override public void onClick(View v) {
         MainActivity act = host;
+        AlertDialog dialog = dialogRef;
+        Runnable onAccept = callback;
         boolean committed;
         // commit (synchronous), not apply, so a failed write is known before leaving.
         synchronized (KeptFile.class) {
@@ -48,7 +50,7 @@ final class AcceptClickListener implements View.OnClickListener {
             return;
         }
         // Dismiss happens before the callback runs.
-        dialogRef.dismiss();
-        callback.run();
+        dialog.dismiss();
+        onAccept.run();
     }
 }

@@ -19,17 +19,17 @@ public final class LaunchWriter {
         // With fromStart, the client's start mode is read at send time, so a parked launch uses
         // the mode of the latest start.
         data.writeString(fromStart ? client.startMode : mode);
-        Context renv = client.app.getApplicationContext();
-        SharedPreferences sp = renv.getSharedPreferences("dalnevia_preferences", 0);
+        Context context = client.app.getApplicationContext();
+        SharedPreferences sp = context.getSharedPreferences("dalnevia_preferences", Context.MODE_PRIVATE);
         // One-time preference setup and resets, only off the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             if (!sp.getBoolean("device_set_up", false)) {
                 // Capability defaults are written only on a first set-up without size_mode, and
                 // never over a key that is already present.
                 if (!sp.contains("size_mode")) {
-                    DeviceCapabilities cap = new DeviceCapabilities(renv);
+                    DeviceCapabilities cap = new DeviceCapabilities(context);
                     SharedPreferences.Editor ed = sp.edit();
-                    if (!sp.contains("max_resolution")) ed.putString("max_resolution", cap.suits4k(renv) ? "2160" : "1080");
+                    if (!sp.contains("max_resolution")) ed.putString("max_resolution", cap.suits4k(context) ? "2160" : "1080");
                     if (!sp.contains("codec_mode")) ed.putString("codec_mode", cap.hevc ? "prefer_hevc" : "auto");
                     if (!sp.contains("allow_hdr")) ed.putBoolean("allow_hdr", cap.hdr10 || cap.dolbyVision || cap.hlg);
                     ed.apply();

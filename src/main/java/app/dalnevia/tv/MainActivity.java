@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.Choreographer;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -247,7 +248,7 @@ public class MainActivity extends Activity {
             link.wanted = true;
             DalneviaApp.quiet("dalnevia-link").newThread(new LinkTask(link, 1)).start();
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (frameHandler == null) {
                 HandlerThread thread = new HandlerThread("dalnevia-frames", Process.THREAD_PRIORITY_BACKGROUND);
                 thread.start();
@@ -372,7 +373,7 @@ public class MainActivity extends Activity {
         web = view;
         bridge = new Bridge(this, view);
         view.addJavascriptInterface(bridge, BRIDGE_NAME);
-        root.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.loadUrl(URL);
         // The page has 12 s to say it is up.
         root.postDelayed(new MainActivity$$ExternalSyntheticLambda21(this, bridge, 0), 12000);
@@ -509,8 +510,8 @@ public class MainActivity extends Activity {
         c.setClickable(true);
         TextView word = Ui.text(this, "DALNEVIA", 44, Ui.displayBold(this), 0xFFF4F6FB);
         word.setLetterSpacing(0.2f);
-        c.addView(word, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        root.addView(c, new FrameLayout.LayoutParams(-1, -1));
+        c.addView(word, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(c, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         cover = c;
         coverBrew = new CoverBrew(word);
     }
@@ -525,7 +526,7 @@ public class MainActivity extends Activity {
             // Effects never take input from the page.
             st.setFocusable(false);
         }
-        root.addView(st, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(st, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         stage = st;
         // The first launch takes the mode start() records, so a parked command sends the latest.
         client.ask(new StartOp(client, st.id, launch, starting, mode), launch);
@@ -627,7 +628,7 @@ public class MainActivity extends Activity {
         TextView body = Ui.text(this, getString(R.string.legal_notice), 16, Ui.regular, 0xFFE2E8F6);
         body.setLineSpacing(0, 1.3f);
         scroll.addView(body);
-        header.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle(R.string.legal_title)
                 .setView(header)
@@ -660,7 +661,7 @@ public class MainActivity extends Activity {
         int radius = Ui.dp(this, 10);
         box.addView(button(R.string.web_update, radius, false, "com.google.android.webview"));
         box.addView(button(R.string.web_settings, radius, true, null));
-        root.addView(box, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     TextView button(int label, int radius, boolean settings, String pkg) {
@@ -668,10 +669,10 @@ public class MainActivity extends Activity {
         int h = Ui.dp(this, 24), v = Ui.dp(this, 12);
         b.setPadding(h, v, h, v);
         b.setFocusable(true);
-        b.setBackground(Ui.round(radius, 738197503));
+        b.setBackground(Ui.round(radius, 0x2BFFFFFF));
         b.setOnFocusChangeListener(new MainActivity$$ExternalSyntheticLambda33(radius, b));
         b.setOnClickListener(new MainActivity$$ExternalSyntheticLambda34(this, settings, pkg, 0));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 16);
         b.setLayoutParams(lp);
         return b;
