@@ -52,7 +52,7 @@ public abstract class BrewData {
         // scores 1, which is tier 1. Only a score of 0 reaches tier 2.
         int score = gb < 2 ? 2 : gb < 3 ? 1 : 0;    //little memory
         if (cores <= 2) score += 2;                 //few cores
-        if (Build.VERSION.SDK_INT <= 28) score++;   //older release
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) score++;   //older release
         if (!Process.is64Bit()) score++;            //32-bit process
         if (am.isLowRamDevice()) score += 2;        //the system's own low-RAM flag
 
@@ -145,7 +145,7 @@ public abstract class BrewData {
     public static Signature[] current (PackageInfo info) {
         // From release 28 the signing info is preferred. The older signatures field is the
         // fallback.
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) return info.signingInfo.getApkContentsSigners();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) return info.signingInfo.getApkContentsSigners();
         return info.signatures;
     }
 
@@ -168,7 +168,7 @@ public abstract class BrewData {
     public static Signature[] history (PackageInfo info) {
         // Past certificates exist only for a single signer whose key was rotated. Otherwise there
         // is no history.
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null && !info.signingInfo.hasMultipleSigners() && info.signingInfo.hasPastSigningCertificates()) return info.signingInfo.getSigningCertificateHistory();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null && !info.signingInfo.hasMultipleSigners() && info.signingInfo.hasPastSigningCertificates()) return info.signingInfo.getSigningCertificateHistory();
         return null;
     }
 
@@ -177,7 +177,7 @@ public abstract class BrewData {
      * reached, so a thrown exception still leaves the failing step in the evidence.
      */
     public static String inspect (SyncState s, File file, String pkg, int build, String fingerprint, java.util.LinkedHashMap evidence) throws android.content.pm.PackageManager.NameNotFoundException, java.security.NoSuchAlgorithmException {
-        int flags = PackageManager.GET_SIGNATURES | (Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : 0);
+        int flags = PackageManager.GET_SIGNATURES | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : 0);
         evidence.put("Flags", flags);
         evidence.put("Stage", "archiveLookup");
         PackageInfo archive = ((PackageManager) s.dir).getPackageArchiveInfo(file.getPath(), flags);
@@ -237,11 +237,11 @@ public abstract class BrewData {
         if (info == null) return;
         // A failure here marks the snapshot incomplete instead of ending the inspection.
         try {
-            values.put(prefix + "Build", Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
-            values.put(prefix + "ModernPresent", Build.VERSION.SDK_INT >= 28 && info.signingInfo != null);
+            values.put(prefix + "Build", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
+            values.put(prefix + "ModernPresent", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null);
             fingerprints(values, prefix + "Legacy", info.signatures);
             fingerprints(values, prefix + "Current", current(info));
-            if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
                 values.put(prefix + "Multiple", info.signingInfo.hasMultipleSigners());
                 fingerprints(values, prefix + "History", history(info));
             }

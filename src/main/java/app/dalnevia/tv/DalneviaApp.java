@@ -98,7 +98,7 @@ public class DalneviaApp extends Application {
     }
 
     private String processName() {
-        if (Build.VERSION.SDK_INT >= 28) return getProcessName();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return getProcessName();
         try (FileInputStream in = new FileInputStream("/proc/self/cmdline")) {
             byte[] raw = new byte[256];
             int n = Math.max(0, in.read(raw));

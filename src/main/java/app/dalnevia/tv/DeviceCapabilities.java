@@ -64,7 +64,7 @@ final class DeviceCapabilities {
                 if (t.equalsIgnoreCase("audio/true-hd")) inventory.trueHd = true;
 
             // Before API 29, decoders named omx.google.* or c2.android.* are treated as software.
-            boolean hardwareCandidate = Build.VERSION.SDK_INT >= 29
+            boolean hardwareCandidate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? info.isHardwareAccelerated()
                     : !name.startsWith("omx.google.") && !name.startsWith("c2.android.");
             if (!hardwareCandidate) continue;
@@ -136,7 +136,7 @@ final class DeviceCapabilities {
 
         try {
             // Either a TrueHD decoder or a TrueHD-capable output device sets trueHd.
-            if (Build.VERSION.SDK_INT >= 28 && ctx != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && ctx != null) {
                 AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
                 for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
                     for (int e : d.getEncodings())

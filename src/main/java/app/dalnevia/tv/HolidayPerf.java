@@ -205,11 +205,11 @@ abstract class HolidayPerf {
     static JSONObject thermal(Context context) {
         // The thermal status needs API 29 and the headroom needs API 30. A null return makes put()
         // skip the entry.
-        if (Build.VERSION.SDK_INT < 29) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
         try {
             PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             JSONObject out = of("status", power.getCurrentThermalStatus());
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Forecast 10 seconds ahead. NaN means no value is available.
                 float headroom = power.getThermalHeadroom(10);
                 if (!Float.isNaN(headroom)) put(out, "headroom", Math.round(headroom * 100) / 100.0);
@@ -221,7 +221,7 @@ abstract class HolidayPerf {
     /** Below API 31 the frame's total duration; from 31 on, the sum of its
      *  stage durations. */
     static long frameWorkNs(FrameMetrics metrics) {
-        if (Build.VERSION.SDK_INT < 31) return metrics.getMetric(FrameMetrics.TOTAL_DURATION);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return metrics.getMetric(FrameMetrics.TOTAL_DURATION);
         return metrics.getMetric(FrameMetrics.UNKNOWN_DELAY_DURATION)
             + metrics.getMetric(FrameMetrics.INPUT_HANDLING_DURATION)
             + metrics.getMetric(FrameMetrics.ANIMATION_DURATION)

@@ -149,7 +149,7 @@ public final class LinkTask implements Runnable
 							continue;
 						}
 						// a stable id for this TV, made once and kept
-						SharedPreferences prefs = link.appContext.getSharedPreferences("dalnevia_control", 0);
+						SharedPreferences prefs = link.appContext.getSharedPreferences("dalnevia_control", Context.MODE_PRIVATE);
 						String id = prefs.getString("link", "");
 						if (id.isEmpty())
 						{
