@@ -27,7 +27,6 @@ public final class IndexEvent implements Runnable {
     }
 
     public void run() {
-        long at = this.at;
         String key = Telemetry.name(32, rawKey);
         String status = Telemetry.name(24, rawStatus);
         boolean terminal = false;

@@ -24,13 +24,12 @@ public final class LanJoin implements Callable {
 
     @Override
     public final Object call() throws IOException, GeneralSecurityException, JSONException {
-        Sync q = sync;
-        if (q.linked && !move) throw new IllegalStateException("This device is in a household now. Try again to move it.");
-        q.core.join(session, q.name);
+        if (sync.linked && !move) throw new IllegalStateException("This device is in a household now. Try again to move it.");
+        sync.core.join(session, sync.name);
         Telemetry.count("sync.link.lan");
-        q.linkedNow();
-        q.run();
-        q.kick(20000L);
+        sync.linkedNow();
+        sync.run();
+        sync.kick(20000L);
         return Boolean.TRUE;
     }
 }

@@ -8,7 +8,6 @@ package app.dalnevia.tv;
 
 import android.os.SystemClock;
 
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -71,8 +70,6 @@ public final class LiveJob implements Runnable {
                 activity.subtitleShiftUs = code * 1000L;
                 activity.player.seekTo(Math.max(0, activity.player.getCurrentPosition() - 3000));
             }
-        } else {
-            ConcurrentHashMap sessions = NativePlaybackActivity.SESSIONS;
         }
         activity.subtitleTimingPanel();
     }

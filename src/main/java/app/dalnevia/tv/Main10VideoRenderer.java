@@ -36,7 +36,7 @@ public final class Main10VideoRenderer extends MediaCodecVideoRenderer {
      * Only these three profile values count; a null profile never requires Main10, so such sources
      * keep the full decoder list.
      */
-    public static boolean requiresMain10(String mime, Integer profile) { return "video/hevc".equals(mime) && profile != null && (profile == 2 || profile == 4096 || profile == 8192); }
+    public static boolean requiresMain10(String mime, Integer profile) { return "video/hevc".equals(mime) && profile != null && (profile == android.media.MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10 || profile == android.media.MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10 || profile == android.media.MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10Plus); }
 
     @Override public final ArrayList<MediaCodecInfo> getDecoderInfos(MediaCodecSelector mediaCodecSelector, Format format, boolean requiresSecureDecoder) throws MediaCodecUtil.DecoderQueryException {
         // Cleared on each query so a rejection from an earlier format does not carry over.
