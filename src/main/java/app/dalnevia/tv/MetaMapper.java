@@ -19,10 +19,8 @@ public final class MetaMapper implements Function {
 	public Object apply(Object key) {
 		switch (kind) {
 		case 0:
-			Integer season = (Integer) key;
 			return new JSONArray();
 		default:
-			ServiceId service = (ServiceId) key;
 			return new HashSet<String>();
 		}
 	}
