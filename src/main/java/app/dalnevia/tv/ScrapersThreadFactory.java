@@ -18,8 +18,7 @@ public final class ScrapersThreadFactory implements ThreadFactory {
          daemon.setDaemon(true);
          return daemon;
       default:
-         Thread thread = new Thread(runnable, this.threadName);
-         return thread;
+         return new Thread(runnable, this.threadName);
       }
    }
 

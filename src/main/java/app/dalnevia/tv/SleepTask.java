@@ -9,10 +9,10 @@ public final class SleepTask implements Runnable {
     /**
      * value holds minutes for classId 0, a generation for 1 and milliseconds for the rest.
      */
-    public SleepTask(NativePlaybackActivity activity, int minutes, int classId) {
+    public SleepTask(NativePlaybackActivity activity, int value, int classId) {
         this.classId = classId;
         this.activity = activity;
-        this.value = minutes;
+        this.value = value;
     }
 
     @Override
@@ -22,23 +22,21 @@ public final class SleepTask implements Runnable {
                 activity.setSleep(value, false);
                 break;
             case 1: {
-                NativePlaybackActivity owner = activity;
                 // Posted when another version failed to open; only the current generation's lookup
                 // state is cleared, and playback stays as it is.
-                if (value != owner.generation) return;
-                owner.resolver = null;
-                owner.task = null;
+                if (value != activity.generation) return;
+                activity.resolver = null;
+                activity.task = null;
                 Telemetry.count("play.swap.kept");
                 break;
             }
             default:
-                NativePlaybackActivity owner = activity;
                 int ms = value;
                 // Milliseconds become microseconds: 120 ms gives 120 000 µs. The setting is saved
                 // as a string.
-                owner.audioDelayUs = ms * 1000L;
-                owner.prefs.putString("audio_delay", Integer.toString(ms));
-                owner.audioSyncPanel();
+                activity.audioDelayUs = ms * 1000L;
+                activity.prefs.putString("audio_delay", Integer.toString(ms));
+                activity.audioSyncPanel();
                 break;
         }
     }

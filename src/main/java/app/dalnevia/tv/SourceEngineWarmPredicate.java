@@ -20,11 +20,8 @@ public final class SourceEngineWarmPredicate implements Predicate {
     @Override
     public final boolean test(Object obj) {
         SourceEngine.Warm warm = (SourceEngine.Warm) obj;
-        long at = warm.at;
-        long now = this.now;
-        long maxAge = this.maxAge;
         // With maxAge 60000, a snapshot taken exactly 60000 ms before now already matches, since
         // the test is >=.
-        return now - at >= maxAge || warm.control != this.control;
+        return this.now - warm.at >= this.maxAge || warm.control != this.control;
     }
 }
