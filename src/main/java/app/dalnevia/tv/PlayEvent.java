@@ -32,7 +32,6 @@ public final class PlayEvent implements Runnable {
     }
 
     public void run() {
-        HashMap safe = details;
         String kindName = Telemetry.name(16, kind);
         String serviceName = Telemetry.name(24, service);
         String sourceName = Telemetry.name(24, source);
@@ -46,7 +45,7 @@ public final class PlayEvent implements Runnable {
                 "chosen", chosen, "fallbacks", Math.max(0, fallbacks));
         // live() keeps a play locally only when fallbacks is above zero or the details set
         // recovered to true, so details can make a play count as trouble.
-        Telemetry.details(ev, safe);
+        Telemetry.details(ev, details);
         Telemetry.live(ev);
     }
 }

@@ -21,11 +21,11 @@ public abstract class Playable {
         CatalogItem it = new CatalogItem();
         // Season and episode of -1 mark a movie. The year stays 0 when none parses.
         it.title = ""; it.file = ""; it.mediaType = ""; it.season = -1; it.episode = -1; it.year = 0;
-        String imdb = j.optString("imdb"), ym = j.optString("year") == null ? "" : j.optString("year");
-        Matcher ym2 = YEAR.matcher(ym);
+        String imdb = j.optString("imdb"), yearText = j.optString("year") == null ? "" : j.optString("year");
+        Matcher yearMatch = YEAR.matcher(yearText);
         // Takes the first run of four digits anywhere: "2019–2021" gives "2019". No match leaves
         // "", which is still sent as the year parameter.
-        String year = ym2.find() ? ym2.group(1) : "";
+        String year = yearMatch.find() ? yearMatch.group(1) : "";
         it.title = j.optString("title");
         if ("episode".equals(j.optString("type"))) {
             // optInt gives 0 when a key is missing.

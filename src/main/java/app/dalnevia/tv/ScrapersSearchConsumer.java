@@ -6,15 +6,15 @@ import java.util.function.Consumer;
 
 /**
  * Parses one fetched page as results from a fixed source and appends accepted rows to the shared
- * list. classId 0 reads the page as limetorrents, any other id as torrentdownload; no extra terms
+ * list. classId 0 reads the page as limetorrents, any other id as torrentdownload; no years
  * are passed.
  */
 public final class ScrapersSearchConsumer implements Consumer {
    public final int classId;
    public final Scrapers.Run run;
    public final Scrapers.Query query;
-   public final String firstArg;
-   public final String secondArg;
+   public final String title;
+   public final String episodeTitle;
    public final List rows;
 
    @Override
@@ -26,7 +26,7 @@ public final class ScrapersSearchConsumer implements Consumer {
 
          while(limeCandidates.hasNext()) {
             Scrapers.Candidate candidate = (Scrapers.Candidate)limeCandidates.next();
-            Scrapers.Row row = Scrapers.single(this.query, this.firstArg, this.secondArg, (String[])null, candidate);
+            Scrapers.Row row = Scrapers.single(this.query, this.title, this.episodeTitle, (String[])null, candidate);
             // single returns null for rejected candidates, and those are dropped. The list is
             // added to without locking here.
             if (row != null) {
@@ -40,7 +40,7 @@ public final class ScrapersSearchConsumer implements Consumer {
 
          while(downloadCandidates.hasNext()) {
             Scrapers.Candidate candidate = (Scrapers.Candidate)downloadCandidates.next();
-            Scrapers.Row row = Scrapers.single(this.query, this.firstArg, this.secondArg, (String[])null, candidate);
+            Scrapers.Row row = Scrapers.single(this.query, this.title, this.episodeTitle, (String[])null, candidate);
             if (row != null) {
                this.rows.add(row);
             }
@@ -48,12 +48,12 @@ public final class ScrapersSearchConsumer implements Consumer {
       }
    }
 
-   public ScrapersSearchConsumer(final Scrapers.Run run, final Scrapers.Query query, final String firstArg, final String secondArg, final List rows, final int classId) {
+   public ScrapersSearchConsumer(final Scrapers.Run run, final Scrapers.Query query, final String title, final String episodeTitle, final List rows, final int classId) {
       this.classId = classId;
       this.run = run;
       this.query = query;
-      this.firstArg = firstArg;
-      this.secondArg = secondArg;
+      this.title = title;
+      this.episodeTitle = episodeTitle;
       this.rows = rows;
    }
 }

@@ -31,7 +31,6 @@ public final class SourceEngineMergeConsumer implements Consumer {
     @Override
     public final void accept(Object hit) {
         JSONObject json = (JSONObject) hit;
-        SourceEngine engine = this.engine;
         // Lower-casing with Locale.ROOT makes one hash in upper and lower case compare equal on
         // any device locale; a missing hash becomes an empty string.
         String hash = json.optString("hash", "").toLowerCase(Locale.ROOT);
@@ -44,7 +43,7 @@ public final class SourceEngineMergeConsumer implements Consumer {
             // Without "sizeMB" the "size" value is scaled up by 1024 to megabytes.
             double mb = json.has("sizeMB") ? json.optDouble("sizeMB", 0.0d) : json.optDouble("size", 0.0d) * 1024.0d;
             String provider = json.optString("provider", "Provider");
-            engine.merge(this.sources, hash, name, context, mb, provider, this.seen);
+            this.engine.merge(this.sources, hash, name, context, mb, provider, this.seen);
         }
     }
 }

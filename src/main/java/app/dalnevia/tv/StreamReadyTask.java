@@ -27,26 +27,25 @@ public final class StreamReadyTask implements Runnable {
 
     @Override
     public void run() {
-        NativePlaybackActivity owner = activity;
         // Results from an older generation, or for an inactive activity, are dropped.
-        if (generation != owner.generation || !owner.active) return;
-        owner.resolver = null;
-        owner.task = null;
+        if (generation != activity.generation || !activity.active) return;
+        activity.resolver = null;
+        activity.task = null;
         // An empty list keeps the earlier sources, unlike PlaybackTask, which always replaces
         // them.
-        if (!resolver.sources.isEmpty()) owner.session.sources = Collections.unmodifiableList(new ArrayList<>(resolver.sources));
-        owner.hiddenCounts = resolver.engine == null ? new int[]{0, 0} : new int[]{resolver.engine.lowQualitySeen.size(), resolver.engine.blockedHidden};
-        owner.session.url = result.url;
-        owner.session.headers = new HashMap<>(result.headers);
-        owner.networkRetries = 0;
+        if (!resolver.sources.isEmpty()) activity.session.sources = Collections.unmodifiableList(new ArrayList<>(resolver.sources));
+        activity.hiddenCounts = resolver.engine == null ? new int[]{0, 0} : new int[]{resolver.engine.lowQualitySeen.size(), resolver.engine.blockedHidden};
+        activity.session.url = result.url;
+        activity.session.headers = new HashMap<>(result.headers);
+        activity.networkRetries = 0;
         // Measured from resolveStarted: started at 10 000 ms and ready at 12 500 ms gives 2 500
         // ms.
-        long took = SystemClock.elapsedRealtime() - owner.resolveStarted;
-        owner.foundMs = took;
+        long took = SystemClock.elapsedRealtime() - activity.resolveStarted;
+        activity.foundMs = took;
         Log.i("DalneviaPlayer", "stream link ready after " + took + " ms");
         // The key tells a swap, an automatic find (no source) and a find for a chosen source
         // apart.
         Telemetry.time(took, swap ? "play.findSwap" : source == null ? "play.find" : "play.findChosen");
-        owner.play();
+        activity.play();
     }
 }

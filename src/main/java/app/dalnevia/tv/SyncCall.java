@@ -37,22 +37,21 @@ public final class SyncCall implements Callable {
             ShortBufferException, JSONException {
         switch (kind) {
         case 0: {
-                Sync q = (Sync) first;
+                Sync sync = (Sync) first;
                 Boolean shareKeys = (Boolean) second;
                 // The last argument is false here, while the typed-code invite passes true.
                 // Element [1] is the link that the pairing seals.
-                String[] pairing = q.core.invite(q.name, shareKeys, false);
-                q.linkedNow();
+                String[] pairing = sync.core.invite(sync.name, shareKeys, false);
+                sync.linkedNow();
                 // The pass is queued, not run, so the invite goes back to the waiting pairing
                 // thread without waiting on the pass.
-                q.post(new SyncTask(q, 1));
+                sync.post(new SyncTask(sync, 1));
                 return pairing;
             }
         case 1:
                 return FestiveSplash.make((Context) first, true, (String) second);
         default: {
-                ServiceId service = ServiceId.TORBOX;
-                return ((SourceEngine) first).services.library(service, (String) second);
+                return ((SourceEngine) first).services.library(ServiceId.TORBOX, (String) second);
             }
         }
     }

@@ -42,10 +42,10 @@ public final class SyncChange implements Consumer, Sync.Gone {
             }
             break;
         default: {
-                Set v1 = (Set) v;
+                Set areas = (Set) v;
                 // Changed likes refresh the recommendation rows.
-                if (v1.contains("likes")) RecRows.soon(sync.app, true);
-                sync.event("syncChanged", SyncApi.fields("what", new JSONArray(v1)));
+                if (areas.contains("likes")) RecRows.soon(sync.app, true);
+                sync.event("syncChanged", SyncApi.fields("what", new JSONArray(areas)));
             }
             break;
         }

@@ -23,8 +23,7 @@ public final class TelemetryJob implements Runnable {
             return;
         }
         if (kind == 1) {
-            long at = System.currentTimeMillis();
-            Telemetry.put(event, "to", at);
+            Telemetry.put(event, "to", System.currentTimeMillis());
             // Copied by round trip through text while running on the saver via report(), so the
             // report never shares objects the saver keeps changing.
             Telemetry.put(event, "counts", Telemetry.obj(Telemetry.counts.toString()));
