@@ -43,7 +43,6 @@ public final class OptionTask implements Runnable {
                 }
                 break;
             case 2: {
-                CatalogClient catalog = activity.prefs;
                 String[] sizes = {"small", "medium", "large", "xlarge"};
                 // Step to the next size, wrapping around; unknown values start over.
                 String next = sizes[0];
@@ -52,7 +51,7 @@ public final class OptionTask implements Runnable {
                     next = sizes[(i + 1) % sizes.length];
                     break;
                 }
-                catalog.putString("subtitle_size", next);
+                activity.prefs.putString("subtitle_size", next);
                 activity.applySubtitleStyle();
                 // The cursor is saved before trackPanel rebuilds the panel and restored afterward,
                 // so focus stays on the same row.
@@ -62,7 +61,6 @@ public final class OptionTask implements Runnable {
                 break;
             }
             default:
-                CatalogClient catalog = activity.prefs;
                 String[] styles = {"outline", "shadow", "box"};
                 // Unknown styles start at "outline"; "box" wraps back to "outline".
                 String next = styles[0];
@@ -70,7 +68,7 @@ public final class OptionTask implements Runnable {
                     next = styles[(i + 1) % styles.length];
                     break;
                 }
-                catalog.putString("subtitle_style", next);
+                activity.prefs.putString("subtitle_style", next);
                 activity.applySubtitleStyle();
                 int[] cursor = activity.panel.place();
                 activity.trackPanel(generation);

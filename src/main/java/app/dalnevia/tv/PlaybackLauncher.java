@@ -19,11 +19,11 @@ public final class PlaybackLauncher implements Runnable {
     public final double seconds;
     public final boolean pick;
 
-    public PlaybackLauncher(Bridge bridge, JSONObject jSONObject, double d, boolean z) {
+    public PlaybackLauncher(Bridge bridge, JSONObject card, double seconds, boolean pick) {
         this.bridge = bridge;
-        this.card = jSONObject;
-        this.seconds = d;
-        this.pick = z;
+        this.card = card;
+        this.seconds = seconds;
+        this.pick = pick;
     }
 
     @Override
@@ -52,12 +52,12 @@ public final class PlaybackLauncher implements Runnable {
             session.pick = this.pick;
             // The shared active sound is closed separately, since it may differ from this
             // activity's own sound.
-            StartupSound startupSound2 = StartupSound.active;
-            if (startupSound2 != null) {
-                if (startupSound2.playedAt != 0) {
-                    startupSound2.close(250L, "playback-faded");
+            StartupSound activeSound = StartupSound.active;
+            if (activeSound != null) {
+                if (activeSound.playedAt != 0) {
+                    activeSound.close(250L, "playback-faded");
                 } else {
-                    startupSound2.close(0L, "playback-before-start");
+                    activeSound.close(0L, "playback-before-start");
                 }
             }
             session.pressedAt = SystemClock.elapsedRealtime();

@@ -45,31 +45,31 @@ public final class RendererFactory extends DefaultRenderersFactory {
 	}
 
 	@Override
-	public final AudioSink buildAudioSink(Context activity, boolean enableFloatOutput,
+	public final AudioSink buildAudioSink(Context context, boolean enableFloatOutput,
 			boolean enableAudioTrackPlaybackParams) {
 		// Without app decoding, the builder takes the context so it can read capabilities from the
 		// device. With app decoding, fixed default capabilities are used instead.
-		DefaultAudioSink.Builder sb = decodeAudio
-				? new DefaultAudioSink.Builder() : new DefaultAudioSink.Builder(activity);
+		DefaultAudioSink.Builder builder = decodeAudio
+				? new DefaultAudioSink.Builder() : new DefaultAudioSink.Builder(context);
 		if (decodeAudio) {
 			// Decoded audio goes through the stereo mix; see StereoMix.
-			sb.setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES)
+			builder.setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES)
 					.setAudioProcessorChain(new DefaultAudioSink.DefaultAudioProcessorChain(new AudioProcessor[] {new StereoMix()}));
 		}
-		return new CatalogClient(3, this, sb.build());
+		return new CatalogClient(3, this, builder.build());
 	}
 
 	@Override
-	public final void buildVideoRenderers(Context activity, int extensionRendererMode,
+	public final void buildVideoRenderers(Context context, int extensionRendererMode,
 			MediaCodecSelector selector, boolean enableDecoderFallback, Handler handler,
 			VideoRendererEventListener componentListener, long joiningTimeMs, ArrayList list) {
-		super.buildVideoRenderers(activity, extensionRendererMode, selector, enableDecoderFallback, handler,
+		super.buildVideoRenderers(context, extensionRendererMode, selector, enableDecoderFallback, handler,
 				componentListener, joiningTimeMs, list);
 		for (int n = 0; n < list.size(); n++) {
 			// Only an exact MediaCodecVideoRenderer matches, so subclasses are kept. Only the
 			// first match is replaced.
 			if (((BaseRenderer) list.get(n)).getClass() != MediaCodecVideoRenderer.class) continue;
-			Main10VideoRenderer renderer = new Main10VideoRenderer(activity, getCodecAdapterFactory(),
+			Main10VideoRenderer renderer = new Main10VideoRenderer(context, getCodecAdapterFactory(),
 					selector, joiningTimeMs, enableDecoderFallback, handler, componentListener);
 			// The guard is set before the list entry is swapped, so it always holds the renderer
 			// that ends up in the list.

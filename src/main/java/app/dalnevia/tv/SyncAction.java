@@ -25,60 +25,53 @@ public final class SyncAction implements Callable<Object> {
     public final Object call() throws IOException, JSONException {
         switch (kind) {
         case 0: {
-                Sync q = sync;
-                q.readKept();
+                sync.readKept();
                 // An unlinked device gets its status without a pass.
-                if (q.linked) q.run();
-                return q.status();
+                if (sync.linked) sync.run();
+                return sync.status();
             }
         case 1: {
-                Sync q = sync;
-                int spare = q.devices;
-                JSONArray roster = q.core.listDevices();
-                q.devices = q.core.devices;
+                int before = sync.devices;
+                JSONArray roster = sync.core.listDevices();
+                sync.devices = sync.core.devices;
                 // A changed count gets a pass first, then the list again.
-                if (q.devices != spare) { q.run(); roster = q.core.listDevices(); q.devices = q.core.devices; }
+                if (sync.devices != before) { sync.run(); roster = sync.core.listDevices(); sync.devices = sync.core.devices; }
                 return SyncApi.fields("devices", roster);
             }
         case 2: {
-                Sync q = sync;
                 // Network errors are ignored, so stopping always answers true. A household made
                 // alone for the code that nobody joined is then settled.
                 try {
-                    SyncCore core = q.core;
+                    SyncCore core = sync.core;
                     SyncState.Household household = core.state.household();
                     if (household != null) {
-                        String auth = household.auth();
-                        core.api.call("uninvite", auth, new JSONObject());
+                        core.api.call("uninvite", household.auth(), new JSONObject());
                     }
-                    if (!q.linked) q.settleAlone();
+                    if (!sync.linked) sync.settleAlone();
                 } catch (IOException ignored) {}
                 return Boolean.TRUE;
             }
         case 3: {
-                Sync q = sync;
-                SyncState.Household household = q.state().household();
+                SyncState.Household household = sync.state().household();
                 // The id is read before unlinking, so the sister apps are told which household was
                 // left.
                 String id = household == null ? "" : household.id;
-                q.core.unlink();
-                q.left(id);
+                sync.core.unlink();
+                sync.left(id);
                 return Boolean.TRUE;
             }
         default: {
-                Sync q = sync;
-                SyncState.Household household = q.state().household();
+                SyncState.Household household = sync.state().household();
                 String id = household == null ? "" : household.id;
-                SyncCore core = q.core;
+                SyncCore core = sync.core;
                 SyncState.Household current = core.state.household();
                 // The household is forgotten only after the server has accepted the delete. A
                 // failed call leaves it in place and the sisters untold.
                 if (current != null) {
-                    String auth = current.auth();
-                    core.api.call("delete", auth, new JSONObject());
+                    core.api.call("delete", current.auth(), new JSONObject());
                     core.forget();
                 }
-                q.left(id);
+                sync.left(id);
                 return Boolean.TRUE;
             }
         }

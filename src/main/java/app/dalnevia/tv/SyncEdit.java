@@ -13,13 +13,13 @@ import org.json.JSONObject;
  */
 public final class SyncEdit implements Library.Edit {
     public final int classId;
-    public final SyncLibrary f$0;
-    public final List<SyncData.Change> f$1;
+    public final SyncLibrary library;
+    public final List<SyncData.Change> changes;
 
-    public SyncEdit(SyncLibrary sync, List<SyncData.Change> changes, int classId) {
+    public SyncEdit(SyncLibrary library, List<SyncData.Change> changes, int classId) {
         this.classId = classId;
-        this.f$0 = sync;
-        this.f$1 = changes;
+        this.library = library;
+        this.changes = changes;
     }
 
     /** The stored value with the changes settled into it; null when nothing changed. */
@@ -34,7 +34,7 @@ public final class SyncEdit implements Library.Edit {
                 Object item = was.get(i);
                 items.put(classId == 0 ? ((JSONObject) item).getString("id") : (String) item, item);
             }
-            for (SyncData.Change change : f$1) {
+            for (SyncData.Change change : changes) {
                 String id = item(change);
                 Object local = items.get(id);
                 JSONObject kept = change.settle(classId == 0 ? (JSONObject) local : local == null ? null : new JSONObject());
@@ -45,12 +45,12 @@ public final class SyncEdit implements Library.Edit {
         } else {
             JSONObject map = SyncLibrary.objectOf(stored);
             if (classId == 2) {
-                for (SyncData.Change change : f$1) {
+                for (SyncData.Change change : changes) {
                     JSONObject kept = change.settle(map.optJSONObject(item(change)));
                     if (kept == null) map.remove(item(change)); else map.put(item(change), kept);
                 }
             } else {
-                for (Map.Entry<String, JSONObject> placed : f$0.places(map, f$1).entrySet()) {
+                for (Map.Entry<String, JSONObject> placed : library.places(map, changes).entrySet()) {
                     if (placed.getValue() == null) map.remove(placed.getKey()); else map.put(placed.getKey(), placed.getValue());
                 }
             }

@@ -3,7 +3,6 @@ package app.dalnevia.tv;
 import android.content.Context;
 
 import java.io.File;
-import java.util.ArrayDeque;
 import java.util.function.BiConsumer;
 
 import org.json.JSONObject;
@@ -26,16 +25,15 @@ public final class SyncEvent implements BiConsumer, Sync.Apply {
     public final void accept(Object v, Object v1) {
         switch (kind) {
         case 0: {
-                Sync q = (Sync) target;
+                Sync sync = (Sync) target;
                 String previous = (String) v;
                 String remote = (String) v1;
-                String[] stages = Recent.STAGES;
                 // Recent rows under the old profile id move to the new one.
                 boolean any = false;
                 // Rows change under the Recent lock. The save runs after the lock is released, and
                 // only if a row changed.
                 synchronized (Recent.class) {
-                    for (JSONObject row : (ArrayDeque<JSONObject>) Recent.titles) {
+                    for (JSONObject row : Recent.titles) {
                         if (previous.equals(row.optString("profile"))) {
                             Recent.put(row, "profile", remote);
                             any = true;
@@ -44,11 +42,11 @@ public final class SyncEvent implements BiConsumer, Sync.Apply {
                 }
                 if (any) Recent.save();
                 // The profile's rows file follows it.
-                Context d = q.app;
+                Context context = sync.app;
                 // Rows file names come from the profile id, so the file moves to the new id's
                 // name.
-                File moved = RecRows.file(d, previous);
-                File landed = RecRows.file(d, remote);
+                File moved = RecRows.file(context, previous);
+                File landed = RecRows.file(context, remote);
                 moved.renameTo(landed);
                 Telemetry.count("sync.link.apart");
             }

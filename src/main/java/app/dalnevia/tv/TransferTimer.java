@@ -6,8 +6,6 @@ import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.TransferListener;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 /**
  * Meters network transfers for playback: records when the first request started and when
  * the first byte arrived, counts the bytes loaded, and folds the bytes into the per-second
@@ -39,8 +37,7 @@ public final class TransferTimer implements TransferListener {
 		if (!isNetwork) return;
 		// Only the first network byte sets this; later calls leave it.
 		if (activity.firstByteAt == 0L) activity.firstByteAt = SystemClock.elapsedRealtime();
-		AtomicLong loadedBytes = activity.loadedBytes;
-		loadedBytes.addAndGet(n);
+		activity.loadedBytes.addAndGet(n);
 		FilmLine line = activity.filmLine;
 		long now = System.nanoTime();
 		synchronized (line) {
