@@ -43,33 +43,32 @@ public final class PlaybackTask implements Runnable {
     public void run() {
         switch (classId) {
             case 0: {
-                NativePlaybackActivity owner = activity;
                 // A task posted for an older generation, or after the activity went inactive, does
                 // nothing, so it cannot overwrite state from a newer lookup.
-                if (number != owner.generation || !owner.active) {
+                if (number != activity.generation || !activity.active) {
                     return;
                 }
-                owner.resolver = null;
-                owner.task = null;
+                activity.resolver = null;
+                activity.task = null;
                 List<SourceEngine.Source> chosen = (List<SourceEngine.Source>) first;
                 // The list is copied before wrapping, so later changes to the caller's list do not
                 // show through session.sources.
-                owner.session.sources = Collections.unmodifiableList(new ArrayList<>(chosen));
+                activity.session.sources = Collections.unmodifiableList(new ArrayList<>(chosen));
                 StreamResolver current = (StreamResolver) second;
                 // Always two entries: the low-quality count and the blocked-hidden count, or zeros
                 // when there is no engine.
-                owner.hiddenCounts = current.engine == null
+                activity.hiddenCounts = current.engine == null
                         ? new int[] { 0, 0 }
                         : new int[] { current.engine.lowQualitySeen.size(), current.engine.blockedHidden };
                 // Loader texts change only while stage is 1, but the sources panel is refreshed at
                 // every stage.
-                if (owner.stage == 1) {
-                    owner.loaderStatus.setText(chosen.isEmpty() ? "No sources found" : "Choose a source to play");
-                    owner.loaderSources.setText(NativePlaybackActivity.versionsLine(chosen));
-                    owner.loaderPick.setVisibility(View.VISIBLE);
-                    owner.shimmerAnim.cancel();
+                if (activity.stage == 1) {
+                    activity.loaderStatus.setText(chosen.isEmpty() ? "No sources found" : "Choose a source to play");
+                    activity.loaderSources.setText(NativePlaybackActivity.versionsLine(chosen));
+                    activity.loaderPick.setVisibility(View.VISIBLE);
+                    activity.shimmerAnim.cancel();
                 }
-                owner.sourcesPanel(chosen, owner.stage == 1);
+                activity.sourcesPanel(chosen, activity.stage == 1);
                 break;
             }
             case 1:
@@ -91,10 +90,10 @@ public final class PlaybackTask implements Runnable {
                     for (int e = 0; episodes != null && e < episodes.length(); e++) if (episodes.optJSONObject(e) != null && episodes.optJSONObject(e).optBoolean("aired", true)) aired++;
                     // Seasons without aired episodes are left out of the picker.
                     if (aired == 0) continue;
-                    int sn = season.optInt("number");
-                    activity.panel.option(NativePlaybackActivity.seasonName(sn),
-                            aired + (aired == 1 ? " episode" : " episodes"), sn == number,
-                            new PlaybackTask(activity, show, sn, (JSONObject) second, 4));
+                    int seasonNumber = season.optInt("number");
+                    activity.panel.option(NativePlaybackActivity.seasonName(seasonNumber),
+                            aired + (aired == 1 ? " episode" : " episodes"), seasonNumber == number,
+                            new PlaybackTask(activity, show, seasonNumber, (JSONObject) second, 4));
                 }
                 activity.openPanel();
                 break;

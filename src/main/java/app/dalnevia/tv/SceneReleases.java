@@ -26,14 +26,14 @@ public abstract class SceneReleases {
     public static long[] listed(int year, String title) {
         // Null means unknown: an empty title, no year, or the service switched off under "xrel".
         if (title.isEmpty() || year <= 0 || Control.off.contains("xrel")) return null;
-        String k = title.toLowerCase(Locale.ROOT) + " " + year;
-        long[] h = SEEN.get(k);
+        String key = title.toLowerCase(Locale.ROOT) + " " + year;
+        long[] cached = SEEN.get(key);
         // A cached answer is reused while younger than xrelCacheMs. An older one is refetched, and
         // while the service is backed off it is not returned at all.
-        if (h != null && System.currentTimeMillis() - h[0]
-                < Control.tune("xrelCacheMs", 6L * 3600_000, 10L * 60_000, 48L * 3600_000)) return h;
+        if (cached != null && System.currentTimeMillis() - cached[0]
+                < Control.tune("xrelCacheMs", 6L * 3600_000, 10L * 60_000, 48L * 3600_000)) return cached;
         if (System.currentTimeMillis() < downUntil) return null; // the service was slow or down recently
-        long t = System.currentTimeMillis();
+        long started = System.currentTimeMillis();
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(
                     SourceRequestPolicy.endpoint("xrel", "https://api.xrel.to/v2/")
@@ -67,7 +67,7 @@ public abstract class SceneReleases {
                 if (SEEN.size() > 200) SEEN.clear();
                 long[] v = new long[]{System.currentTimeMillis(),
                         home ? 1 : 0, screeners ? 1 : 0, telecine ? 1 : 0};
-                SEEN.put(k, v);
+                SEEN.put(key, v);
                 return v;
             } finally {
                 c.disconnect();
@@ -75,7 +75,7 @@ public abstract class SceneReleases {
         } catch (Exception e) {
             // Only failures that took at least 2 s back off, for five minutes; quick failures try
             // again on the next call.
-            if (System.currentTimeMillis() - t >= 2000) downUntil = System.currentTimeMillis() + 5 * 60_000;
+            if (System.currentTimeMillis() - started >= 2000) downUntil = System.currentTimeMillis() + 5 * 60_000;
         }
         return null;
     }

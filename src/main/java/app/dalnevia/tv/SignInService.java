@@ -35,7 +35,7 @@ public final class SignInService extends Service {
         starting.incrementAndGet();
         try {
             Intent intent = new Intent(context, SignInService.class);
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
             else context.startService(intent);
         } catch (RuntimeException e) {
             // Undo the count for a start the OS refused.
@@ -69,26 +69,26 @@ public final class SignInService extends Service {
         // Each delivered start must reach startForeground(), even one whose
         // sign-in has already ended.
         String shown = label != null ? label : "your account";
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             getSystemService(NotificationManager.class)
                     .createNotificationChannel(Ui.installChannel());
-        Notification.Builder nb = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? Ui.notificationBuilder(this) : new Notification.Builder(this);
-        nb.setSmallIcon(R.drawable.ic_stat_dalnevia)
+        builder.setSmallIcon(R.drawable.ic_stat_dalnevia)
                 .setContentTitle("Connecting " + shown)
                 .setContentText("DALNEVIA finishes as soon as the code is approved")
                 .setOngoing(true);
         Intent home = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // Tapping the notification opens the app's launcher activity; no intent is set when the
         // package has none.
-        if (home != null) nb.setContentIntent(PendingIntent.getActivity(this, 0, home,
+        if (home != null) builder.setContentIntent(PendingIntent.getActivity(this, 0, home,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-        Notification n = nb.build();
+        Notification notification = builder.build();
         // The typed overload exists from API 29; the fixed id 8 makes repeated starts update one
         // notification.
-        if (Build.VERSION.SDK_INT >= 29)
-            startForeground(8, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-        else startForeground(8, n);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            startForeground(8, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        else startForeground(8, notification);
         // One start delivered; stop at once if the sign-in already ended.
         starting.updateAndGet(i -> i > 0 ? i - 1 : 0);
         // Stops only if no newer start has arrived since this one.

@@ -46,15 +46,15 @@ public final class StageView extends SurfaceView implements SurfaceHolder.Callba
 
         /** Asks the stage service for the gaps between two times; empty when it is not reachable. */
         public final float[] gaps(long from, long to) {
-            IBinder g;
+            IBinder binder;
             int     me;
-            synchronized (client) { g = client.service; me = id; }
+            synchronized (client) { binder = client.service; me = id; }
             // No service, a null reply and any failure all yield an empty array.
-            if (g == null) return new float[0];
+            if (binder == null) return new float[0];
             final Parcel in = Parcel.obtain(), out = Parcel.obtain();
             try {
                 in.writeInt(me); in.writeLong(from); in.writeLong(to);
-                g.transact(8, in, out, 0);
+                binder.transact(8, in, out, 0);
                 final float[] r = out.createFloatArray();
                 return r != null ? r : new float[0];
             } catch (RemoteException | RuntimeException e) {
@@ -65,7 +65,6 @@ public final class StageView extends SurfaceView implements SurfaceHolder.Callba
         }
 
         @Override public void surfaceCreated(SurfaceHolder h) {
-            final StageClient client = this.client;
             final Surface target = h.getSurface();
             final int gen;
             // Each new surface takes the next generation number. It is kept in surface so that
@@ -78,22 +77,21 @@ public final class StageView extends SurfaceView implements SurfaceHolder.Callba
         @Override public void surfaceChanged(SurfaceHolder h, int f, int w, int ht) {}
 
         @Override public void surfaceDestroyed(SurfaceHolder h) {
-            final StageClient client = this.client;
             final int gen = surface;
-            IBinder g;
+            IBinder binder;
             synchronized (client) {
                 // gone is raised before the call, so this generation is recorded as gone even when
                 // the service is unreachable.
                 client.gone = Math.max(client.gone, gen);
-                g = client.service;
+                binder = client.service;
             }
-            if (g == null) return;
+            if (binder == null) return;
             final Parcel in = Parcel.obtain(), out = Parcel.obtain();
             try {
                 in.writeInt(id); in.writeInt(gen);
                 // Flags 0 make this a blocking call, so this callback returns, and the surface is
                 // destroyed, only after the service replies. Failures are ignored.
-                g.transact(4, in, out, 0);
+                binder.transact(4, in, out, 0);
             } catch (RemoteException | RuntimeException e) {
             } finally {
                 in.recycle(); out.recycle();

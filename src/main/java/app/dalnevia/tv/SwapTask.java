@@ -56,9 +56,9 @@ public final class SwapTask implements Runnable {
                 try {
                     // Progress updates are ignored; the result is handed to the main thread
                     // through the handler.
-                    SourceEngine.Result other = ((StreamResolver) resolver).resolveSource(activity.session.item, source, option -> {
+                    SourceEngine.Result result = ((StreamResolver) resolver).resolveSource(activity.session.item, source, option -> {
                     });
-                    handler.post(new SwapTask(activity, generation, player, startedAt, source, other, message));
+                    handler.post(new SwapTask(activity, generation, player, startedAt, source, result, message));
                 } catch (Exception exception) {
                     Log.i("DalneviaPlayer", "the other version didn't open (" + exception.getClass().getSimpleName() + "): staying on this one");
                     SourceEngine.markFailed(activity.session.item, source);
@@ -67,36 +67,35 @@ public final class SwapTask implements Runnable {
                 break;
             }
             default: {
-                NativePlaybackActivity owner = activity;
                 // Results for an older generation, or after the activity went inactive, are
                 // dropped.
-                if (generation != owner.generation || !owner.active) return;
-                owner.resolver = null;
-                owner.task = null;
+                if (generation != activity.generation || !activity.active) return;
+                activity.resolver = null;
+                activity.task = null;
                 // No switch happens if the player was replaced meanwhile or filmInUse() is true.
-                if (owner.player != player || owner.filmInUse()) {
+                if (activity.player != player || activity.filmInUse()) {
                     Telemetry.count("play.line.left");
                     return;
                 }
                 // now serves both as the end of this timing and as the new resolveStarted.
                 long now = SystemClock.elapsedRealtime();
                 long took = now - startedAt;
-                owner.foundMs = took;
+                activity.foundMs = took;
                 Telemetry.time(took, "play.findSwap");
                 Recent.note("switch", "by itself");
                 // The old player is released before the new source, URL and headers are set and
                 // play starts.
-                owner.releasePlayer();
-                owner.session.chosen = source;
-                owner.autoChosen = true;
-                owner.session.url = ((SourceEngine.Result) resolver).url;
-                owner.session.headers = new HashMap<>(((SourceEngine.Result) resolver).headers);
-                owner.networkRetries = 0;
+                activity.releasePlayer();
+                activity.session.chosen = source;
+                activity.autoChosen = true;
+                activity.session.url = ((SourceEngine.Result) resolver).url;
+                activity.session.headers = new HashMap<>(((SourceEngine.Result) resolver).headers);
+                activity.networkRetries = 0;
                 // Records the control serial current at this resolve.
-                owner.resolvedUnder = Control.serial();
-                owner.resolveStarted = now;
-                owner.showLoader(message);
-                owner.play();
+                activity.resolvedUnder = Control.serial();
+                activity.resolveStarted = now;
+                activity.showLoader(message);
+                activity.play();
                 break;
             }
         }

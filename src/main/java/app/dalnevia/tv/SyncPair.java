@@ -79,12 +79,11 @@ public final class SyncPair
 		// order.
 		byte[][] first = asker ? ours : others;
 		byte[][] second = asker ? others : ours;
-		byte[] all = Ui.sha256(
+		transcript = Ui.sha256(
 			first[0], second[0],
 			first[1], second[1],
 			first[2], second[2]
 		);
-		transcript = all;
 
 		PrivateKey priv = keys.getPrivate();
 		KeyAgreement ka = KeyAgreement.getInstance("ECDH");
