@@ -23,11 +23,10 @@ public final class PlaybackTouchHost implements PlayerTouch.Host {
 	}
 
 	public void play() {
-		NativePlaybackActivity activity = this.activity;
-		final ExoPlayer p = activity.player;
-		if (p == null) return;
+		final ExoPlayer player = activity.player;
+		if (player == null) return;
 		// A sleepAt of 0 means no timer is set. An ended player never cancels the timer.
-		if (activity.keptAlive && p.getPlaybackState() != Player.STATE_ENDED &&
+		if (activity.keptAlive && player.getPlaybackState() != Player.STATE_ENDED &&
 				(activity.sleepCard.getVisibility() == View.VISIBLE || activity.sleepAt > 0 &&
 						SystemClock.elapsedRealtime() >= activity.sleepAt)) {
 			// Resuming while the sleep countdown runs or is due cancels the sleep timer.
@@ -43,21 +42,20 @@ public final class PlaybackTouchHost implements PlayerTouch.Host {
 
 	@Override
 	public void scrub(float frac, boolean commit) {
-		NativePlaybackActivity activity = this.activity;
 		// A negative fraction means the scrub was abandoned.
 		if (frac < 0) {
 			activity.cancelScrub();
 			return;
 		}
-		ExoPlayer p = activity.player;
-		if (p == null || !p.isCurrentMediaItemSeekable() || p.getDuration() <= 0) return;
+		ExoPlayer player = activity.player;
+		if (player == null || !player.isCurrentMediaItemSeekable() || player.getDuration() <= 0) return;
 		// A negative scrubTarget means no scrub is in progress, so the play state is saved only on
 		// the first move.
-		if (activity.scrubTarget < 0) activity.scrubResume = p.getPlayWhenReady();
+		if (activity.scrubTarget < 0) activity.scrubResume = player.getPlayWhenReady();
 		// The target is clamped to 0..duration-1000. For a 60,000 ms item, a fraction of 1.0 gives
 		// 59,000 and 0.5 gives 30,000. Items shorter than one second always give 0.
 		activity.scrubTarget = Math.max(0, Math
-				.min(p.getDuration() - 1000, (long) (frac * p.getDuration())));
+				.min(player.getDuration() - 1000, (long) (frac * player.getDuration())));
 		// The bar follows the finger; the player only seeks when the scrub is committed.
 		activity.timeline.scrub(activity.scrubTarget);
 		activity.updateTime();
@@ -67,7 +65,6 @@ public final class PlaybackTouchHost implements PlayerTouch.Host {
 
 	@Override
 	public void showControls(boolean show) {
-		NativePlaybackActivity activity = this.activity;
 		// In tabletop mode the controls stay up unless the touch lock is on.
 		if (!show && activity.tabletop && !activity.touch.locked) return;
 		activity.setOsd(show);
@@ -76,7 +73,6 @@ public final class PlaybackTouchHost implements PlayerTouch.Host {
 
 	@Override
 	public final void skip(long delta) {
-		NativePlaybackActivity activity = this.activity;
 		switch (kind) {
 			case 0:
 				// Kind 0 also reports a media change. Other kinds refresh the overlay only if it
@@ -106,8 +102,8 @@ public final class PlaybackTouchHost implements PlayerTouch.Host {
 		return activity.osdUp;
 	}
 
-	public PlaybackTouchHost(NativePlaybackActivity activity, int i) {
-		this.kind = i;
+	public PlaybackTouchHost(NativePlaybackActivity activity, int kind) {
+		this.kind = kind;
 		this.activity = activity;
 	}
 }

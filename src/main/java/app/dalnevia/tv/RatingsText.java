@@ -48,8 +48,7 @@ public abstract class RatingsText {
 		}
 
 		public static String fold(String s) {
-				String f = MARKS.matcher(Normalizer.normalize(s == null ? "" : s, Normalizer.Form.NFD)).replaceAll("").toLowerCase(Locale.ROOT);
-				return f;
+				return MARKS.matcher(Normalizer.normalize(s == null ? "" : s, Normalizer.Form.NFD)).replaceAll("").toLowerCase(Locale.ROOT);
 		}
 
 		public static String normalize(String t) {

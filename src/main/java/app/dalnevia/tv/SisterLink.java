@@ -90,7 +90,7 @@ public final class SisterLink extends ContentProvider {
             try {
                 PackageManager pm = c.getPackageManager();
                 Signature[] sigs;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     PackageInfo info = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                     sigs = info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
                 } else {
@@ -101,8 +101,8 @@ public final class SisterLink extends ContentProvider {
                 if (sigs == null || sigs.length == 0) return false;
                 // Every signer must match the pinned digest, not just one.
                 for (Signature s : sigs) {
-                    byte[] d = MessageDigest.getInstance("SHA-256").digest(s.toByteArray());
-                    if (!sis[1].equals(Ui.hex(d))) return false;
+                    byte[] digest = MessageDigest.getInstance("SHA-256").digest(s.toByteArray());
+                    if (!sis[1].equals(Ui.hex(digest))) return false;
                 }
                 return true;
             } catch (Exception e) {

@@ -27,45 +27,42 @@ public final class SyncTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                Sync q = sync;
                 // core is null until the start-up task has run.
-                if (Control.off.contains("sync") || q.core == null) break;
-                q.readKept();
-                if (!q.linked) break;
-                q.takeGone();
+                if (Control.off.contains("sync") || sync.core == null) break;
+                sync.readKept();
+                if (!sync.linked) break;
+                sync.takeGone();
                 // Stamped before the pass, so the 20 s floor counts from its start.
-                q.ranAt = SystemClock.uptimeMillis();
-                q.run();
+                sync.ranAt = SystemClock.uptimeMillis();
+                sync.run();
                 break;
             }
             case 1:
                 sync.run();
                 break;
             case 2: {
-                Sync q = sync;
-                if (q.lan != null) {
-                    if (q.inView) q.lan.start(); else q.lan.stop();
+                if (sync.lan != null) {
+                    if (sync.inView) sync.lan.start(); else sync.lan.stop();
                 }
                 break;
             }
             default: {
-                Sync q = sync;
-                q.readKept();
-                SyncCore core = new SyncCore(q.state(), new SyncApi(),
-                        new SyncLibrary(Library.get(q.app), new ConnectionReader(q), new SyncChange(q, 1)),
-                        new ConnectionReader(q));
-                core.form = q.form = Recs.of(q.app);
+                sync.readKept();
+                SyncCore core = new SyncCore(sync.state(), new SyncApi(),
+                        new SyncLibrary(Library.get(sync.app), new ConnectionReader(sync), new SyncChange(sync, 1)),
+                        new ConnectionReader(sync));
+                core.form = sync.form = Recs.of(sync.app);
                 // core must be set before takeGone, which hands the queued keys to it.
-                q.core = core;
-                q.takeGone();
-                q.lan = new SyncLan(q.app, q);
-                if (q.inView) q.lan.start();
+                sync.core = core;
+                sync.takeGone();
+                sync.lan = new SyncLan(sync.app, sync);
+                if (sync.inView) sync.lan.start();
                 // Errors here are dropped so start-up carries on.
-                if (!q.linked) try { q.settleAlone(); } catch (Exception ignored) {}
+                if (!sync.linked) try { sync.settleAlone(); } catch (Exception ignored) {}
                 // A sister app already in a household is asked for it, once per install or update of that app.
-                if (!q.linked) {
-                    Context context = q.app;
-                    SyncState state = q.state();
+                if (!sync.linked) {
+                    Context context = sync.app;
+                    SyncState state = sync.state();
                     SyncState.Household take = null;
                     try {
                         JSONObject keep = state.keep();
@@ -96,14 +93,14 @@ public final class SyncTask implements Runnable {
                     } catch (Exception ignored) {}
                     if (take != null) {
                         try {
-                            SyncCore current = q.core;
+                            SyncCore current = sync.core;
                             // The current household is dropped before the sister's household is
                             // saved.
                             current.forget();
                             current.state.save(take);
                             Telemetry.count("sync.link.sister");
-                            q.readKept();
-                            q.kick(8000L);
+                            sync.readKept();
+                            sync.kick(8000L);
                         } catch (IOException ignored) {}
                     }
                 }
