@@ -999,7 +999,7 @@ public final class NativePlaybackActivity extends Activity {
             // The previous effect is released first, so turning both options off leaves no effect
             // attached and still returns true.
             fx.release();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // A session id of 0 or less means no audio session yet. Nothing is built then, and
                 // the result stays true.
                 if (sessionId > 0 && (voice || stable)) {
@@ -2307,7 +2307,7 @@ public final class NativePlaybackActivity extends Activity {
             try {
                 // From API 26 a service started this way must promote itself to the foreground
                 // shortly after starting.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     activity.startForegroundService(new Intent(activity, PlaybackService.class));
                 } else {
                     activity.startService(new Intent(activity, PlaybackService.class));
@@ -2325,7 +2325,7 @@ public final class NativePlaybackActivity extends Activity {
         // Metadata is refreshed on every call, not only the first.
         media.update();
 
-        if (Build.VERSION.SDK_INT >= 26 && media != null && player != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && media != null && player != null) {
             try {
                 // Failures updating picture-in-picture parameters are ignored.
                 setPictureInPictureParams(pipParams());
@@ -2736,7 +2736,7 @@ public final class NativePlaybackActivity extends Activity {
         surface = new SurfaceView(this);
         // From API 34 the surface lives as long as the view is attached to the window, not only
         // while it is visible.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             surface.setSurfaceLifecycle(SurfaceView.SURFACE_LIFECYCLE_FOLLOWS_ATTACHMENT);
         }
         videoFrame.addView(surface, new FrameLayout.LayoutParams(-1, -1));
@@ -3966,7 +3966,7 @@ public final class NativePlaybackActivity extends Activity {
             this.player.setTrackSelectionParameters(parametersBuilder.build());
             this.player.setPlaybackSpeed(speed);
             videoFrame.setResizeMode(resizeMode);
-            shutter.setVisibility(0);
+            shutter.setVisibility(View.VISIBLE);
             this.player.setVideoSurfaceView(surface);
             // Per-start counters are reset here so the summary and checks describe only this
             // stream.
@@ -5003,7 +5003,7 @@ public final class NativePlaybackActivity extends Activity {
                 bigPicture ? 16 : 14,
                 Ui.displayBold,
                 bigPicture ? 0xFF070A12 : 0xFFF4F6FB);
-        badge.setGravity(17);
+        badge.setGravity(Gravity.CENTER);
         GradientDrawable badgeBackground;
         if (bigPicture) {
             badgeBackground = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, Ui.GRADIENT);
@@ -5601,7 +5601,7 @@ public final class NativePlaybackActivity extends Activity {
         } else {
             note = null;
         }
-        if (!subtitles && Build.VERSION.SDK_INT >= 28) {
+        if (!subtitles && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             boolean voiceBoost = prefs.getBoolean("voice_boost", false);
             boolean stableVolume = prefs.getBoolean("stable_volume", false);
             panel.section("Sound");

@@ -377,7 +377,7 @@ public abstract class Net {
         try {
             // From API 26 the WebView package version is read. Older systems parse the Chrome/
             // token from the default user agent.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 android.content.pm.PackageInfo p = android.webkit.WebView.getCurrentWebViewPackage();
                 return p != null ? p.versionName : "unknown";
             }

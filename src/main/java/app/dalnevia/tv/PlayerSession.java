@@ -115,12 +115,12 @@ public final class PlayerSession {
         // and pins them to this package.
         IntentFilter actions = new IntentFilter("app.dalnevia.tv.PLAYER");
         // The button receiver is registered not exported on 26+.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.registerReceiver(buttons, actions, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(buttons, actions);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance keeps the channel silent; creating a channel with the same id again
             // on each session updates it rather than duplicating it.
             NotificationChannel channel = new NotificationChannel("playback", "Now playing",
@@ -197,7 +197,7 @@ public final class PlayerSession {
     public final Notification notification() {
         // Channel ids exist only on 26+; older versions use the deprecated constructor, hence the
         // suppression.
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(activity, "playback")
             : new Notification.Builder(activity);
         boolean playing = host.playing();
@@ -228,7 +228,7 @@ public final class PlayerSession {
             // Ties the notification to the media session.
             .setStyle(new Notification.MediaStyle()
                 .setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2));
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Shows the notification at once instead of letting the system defer it for a
             // foreground service.
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);

@@ -83,7 +83,7 @@ public abstract class Qr {
 
   /** Chip name from Build, /proc/cpuinfo or the board platform property. */
   public static String soc() {
-    if (Build.VERSION.SDK_INT >= 31 && !Build.SOC_MODEL.isEmpty()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !Build.SOC_MODEL.isEmpty()
         && !Build.SOC_MODEL.equals("unknown"))
       return (Build.SOC_MANUFACTURER.equals("unknown") ? "" : Build.SOC_MANUFACTURER + " ") + Build.SOC_MODEL;
     java.util.LinkedHashMap<String, String> info = new java.util.LinkedHashMap<>();
@@ -221,7 +221,7 @@ public abstract class Qr {
 
   /** Chip, CPU and GPU details, cached per Android build and app build. */
   public static synchronized LinkedHashMap<String, String> about(android.content.Context ctx) {
-    android.content.SharedPreferences cache = ctx.getSharedPreferences("dalnevia_chip", 0);
+    android.content.SharedPreferences cache = ctx.getSharedPreferences("dalnevia_chip", Context.MODE_PRIVATE);
     LinkedHashMap<String, String> out = new LinkedHashMap<>();
     // Keyed by Build.FINGERPRINT and the app build so a stale value is not reused.
     final String key = android.os.Build.FINGERPRINT + "/59";
@@ -308,7 +308,7 @@ public abstract class Qr {
 
   /** Latest quick-fix notice as title and text. */
   public static org.json.JSONObject latest(android.content.Context ctx) {
-    android.content.SharedPreferences p = ctx.getSharedPreferences("hotfix_notices", 0);
+    android.content.SharedPreferences p = ctx.getSharedPreferences("hotfix_notices", Context.MODE_PRIVATE);
     // A notice from another build is superseded, and a ready set only counts
     // while it is still wanted, stored as ready, not bad and not in use.
     String state = p.getString("state", "");
@@ -334,7 +334,7 @@ public abstract class Qr {
 
   /** Stores a notice once per key. */
   public static void record(android.content.Context ctx, String k, String state, String notes, String set) {
-    android.content.SharedPreferences p = ctx.getSharedPreferences("hotfix_notices", 0);
+    android.content.SharedPreferences p = ctx.getSharedPreferences("hotfix_notices", Context.MODE_PRIVATE);
     if (k.equals(p.getString("key", "")))
       return;
     // Skip a repeat of the stored notes unless it carries a set or is the generic text.

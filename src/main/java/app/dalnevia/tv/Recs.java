@@ -345,7 +345,7 @@ public abstract class Recs {
         JSONArray stops = null;
         // Exit reasons exist only from API 30. On older systems, or when anything here throws,
         // stops stays null and the stored Recent.stops ring is used below.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 JSONArray found = new JSONArray();
                 for (ApplicationExitInfo e :

@@ -2,6 +2,7 @@ package app.dalnevia.tv;
 
 import android.os.SystemClock;
 
+import androidx.media3.common.C;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorsFactory;
 import androidx.media3.extractor.amr.AmrExtractor;
@@ -118,15 +119,12 @@ public final class ScrapersFunctions implements ExtractorsFactory, Function, Lau
    public Object apply(Object input) {
       switch(this.classId) {
       case 6:
-         Track track = (Track)input;
-         return track;
+         return (Track)input;
       default: {
          CuesWithTiming cues = (CuesWithTiming)input;
          long startTimeUs = cues.startTimeUs;
-         // -9223372036854775807 is Long.MIN_VALUE + 1, the media3 unset time. An unset start
-         // becomes 0.
-         long unset = -9223372036854775807L;
-         if (startTimeUs == unset) {
+         // An unset start (C.TIME_UNSET) becomes 0.
+         if (startTimeUs == C.TIME_UNSET) {
             startTimeUs = 0L;
          }
 

@@ -252,11 +252,11 @@ public final class StartupSound implements Runnable {
 		// A sound made before the app was opened only reads the stored setting, with true as the
 		// default.
 		if (first) {
-			on = context.getSharedPreferences("dalnevia_preferences", 0)
+			on = context.getSharedPreferences("dalnevia_preferences", Context.MODE_PRIVATE)
 					.getBoolean("startup_sound", true);
 		} else {
 			Context app = context.getApplicationContext();
-			SharedPreferences prefs = app.getSharedPreferences("dalnevia_preferences", 0);
+			SharedPreferences prefs = app.getSharedPreferences("dalnevia_preferences", Context.MODE_PRIVATE);
 			// One-time set-up and resets of stored settings, off the main thread.
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				// device_set_up is set even when size_mode already exists, so this set-up runs at
@@ -363,7 +363,7 @@ public final class StartupSound implements Runnable {
 
 				// On API 26 and later the request object is kept in focusRequest, because
 				// abandonFocus needs that same object to release it.
-				focused = Build.VERSION.SDK_INT >= 26
+				focused = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 						? audio.requestAudioFocus((focusRequest = new AudioFocusRequest.Builder(
 								AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 								.setAudioAttributes(attributes())
@@ -434,7 +434,7 @@ public final class StartupSound implements Runnable {
 
 		focused = false;
 		try {
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				audio.abandonAudioFocusRequest(focusRequest);
 			else audio.abandonAudioFocus(focusListener);
 		} catch (RuntimeException ignored) {}
@@ -500,7 +500,7 @@ public final class StartupSound implements Runnable {
 				.setAudioFormat(format)
 				.setTransferMode(AudioTrack.MODE_STREAM)
 				.setBufferSizeInBytes(Math.max(minimum, 1600 * 4 * 12));
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			builder.setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY);
 		AudioTrack track = builder.build();
 		byte[] pcm = new byte[8192];

@@ -1,5 +1,6 @@
 package app.dalnevia.tv;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioFormat;
 import android.media.Spatializer;
@@ -365,7 +366,7 @@ public final class SyncLibrary implements SyncData {
                     // Only a key this device took over itself may be replaced.
                     boolean taken = false;
                     String service = key.substring(2);
-                    SharedPreferences connection = ((ConnectionReader) keys).sync.app.getSharedPreferences("native.connection", 0);
+                    SharedPreferences connection = ((ConnectionReader) keys).sync.app.getSharedPreferences("native.connection", Context.MODE_PRIVATE);
                     ServiceId id = ServiceId.fromId(service);
                     if (id != null) {
                         synchronized (SyncState.LOCK) {

@@ -721,7 +721,7 @@ public abstract class Telemetry {
         JSONArray exits = new JSONArray();
         Context app = appContext;
         // Exit records need API level 30 or later; older devices report empty stops and exits.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 for (ApplicationExitInfo info : (List<ApplicationExitInfo>) ApiModelOutline3.INSTANCE.exitReasons50(
                         (ActivityManager) app.getSystemService("activity"), app.getPackageName())) {

@@ -75,7 +75,7 @@ public final class TimelineView extends View
 		bubbleText.setTypeface(Ui.bold);
 		bubbleText.setTextSize(dp(13));
 		bubbleText.setTextAlign(Paint.Align.CENTER);
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			// a genuinely soft edge instead of a hard outlined circle
 			thumb.setShadowLayer(dp(6), 0, dp(1), 0x66000000);

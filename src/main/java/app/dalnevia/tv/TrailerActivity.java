@@ -96,7 +96,7 @@ public final class TrailerActivity extends Activity {
         applyTurn();
         // The system can drop these flags, so onWindowFocusChanged sets them again.
         if (touchUi) getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE);
-        if (touchUi && Build.VERSION.SDK_INT >= 28) {
+        if (touchUi && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams win = getWindow().getAttributes();
             win.layoutInDisplayCutoutMode
                     = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;

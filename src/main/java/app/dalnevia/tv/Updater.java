@@ -129,7 +129,7 @@ public final class Updater {
     public int installedCode() {
         PackageInfo info = installed();
         if (info == null) return 0;
-        return (int) (Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+        return (int) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
     }
 
     public String installedName() {
@@ -146,7 +146,7 @@ public final class Updater {
     }
 
     public boolean canInstall() {
-        return Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.getPackageManager().canRequestPackageInstalls();
     }
 
     /** The release the first answering mirror describes. */
@@ -342,7 +342,7 @@ public final class Updater {
             }
         };
         IntentFilter filter = new IntentFilter(action);
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(outcome, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(outcome, filter, Context.RECEIVER_NOT_EXPORTED);
         else context.registerReceiver(outcome, filter);
         try (PackageInstaller.Session session = installer.openSession(id)) {
             try (InputStream in = new FileInputStream(file);
@@ -353,7 +353,7 @@ public final class Updater {
             }
             PendingIntent told = PendingIntent.getBroadcast(context, id,
                     new Intent(action).setPackage(context.getPackageName()),
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             session.commit(told.getIntentSender());
         } catch (IOException | RuntimeException e) {
             context.unregisterReceiver(outcome);
