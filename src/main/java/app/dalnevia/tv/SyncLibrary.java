@@ -359,10 +359,10 @@ public final class SyncLibrary implements SyncData {
         return true;
     }
 
-    @Override public JSONObject merge(String key, JSONObject older, JSONObject newer, boolean older1, boolean value) {
+    @Override public JSONObject merge(String key, JSONObject ours, JSONObject theirs, boolean oursNewer, boolean theirsNewer) {
         switch (key.charAt(0)) {
             case 's': {
-                if (older != null && newer != null) {
+                if (ours != null && theirs != null) {
                     // Only a key this device took over itself may be replaced.
                     boolean taken = false;
                     String service = key.substring(2);
@@ -381,7 +381,7 @@ public final class SyncLibrary implements SyncData {
                                 // stored cipher changes.
                                 vault = new JSONObject(SyncState.vaultClear);
                             } catch (Exception fail) {
-                                // An unreadable vault counts as not taken, so the older key is
+                                // An unreadable vault counts as not taken, so our key is
                                 // kept.
                                 vault = new JSONObject();
                             }
@@ -391,36 +391,36 @@ public final class SyncLibrary implements SyncData {
                             }
                         }
                     }
-                    if (!taken) return older;
+                    if (!taken) return ours;
                 }
-                return older1 ? older : newer;
+                return oursNewer ? ours : theirs;
             }
             case 'p':
-                // With value set, a newer profile wins if there is no older one or it has a chosen
+                // With theirsNewer set, their profile wins if there is none of ours or it has a chosen
                 // name.
-                if (value && newer != null && (older == null || chosen(newer))) return newer;
-                return older1 ? older : newer;
+                if (theirsNewer && theirs != null && (ours == null || chosen(theirs))) return theirs;
+                return oursNewer ? ours : theirs;
             case 'k': {
-                if (newer == null || older == null) return older1 ? older : newer;
-                boolean quiet = older.optBoolean("quiet"), quiet2 = newer.optBoolean("quiet");
-                // When "quiet" differs, the side with quiet set wins; otherwise older1 decides.
-                return (quiet2 == quiet ? older1 : quiet2) ? older : newer;
+                if (theirs == null || ours == null) return oursNewer ? ours : theirs;
+                boolean oursQuiet = ours.optBoolean("quiet"), theirsQuiet = theirs.optBoolean("quiet");
+                // When "quiet" differs, the side without quiet set wins; otherwise oursNewer decides.
+                return (theirsQuiet == oursQuiet ? oursNewer : theirsQuiet) ? ours : theirs;
             }
             case 'w': {
-                if (newer == null || older == null) return older1 ? older : newer;
+                if (theirs == null || ours == null) return oursNewer ? ours : theirs;
                 // Watched on either side stays watched, unless the owning side says "unmarked".
-                boolean watched = older.optBoolean("watched") || newer.optBoolean("watched");
+                boolean watched = ours.optBoolean("watched") || theirs.optBoolean("watched");
                 JSONObject owner;
                 boolean target;
-                if (!older1) {
-                    owner = newer;
-                    target = !newer.optBoolean("unmarked") && watched;
-                } else if (!value) {
-                    owner = older;
-                    target = !older.optBoolean("unmarked") && watched;
+                if (!oursNewer) {
+                    owner = theirs;
+                    target = !theirs.optBoolean("unmarked") && watched;
+                } else if (!theirsNewer) {
+                    owner = ours;
+                    target = !ours.optBoolean("unmarked") && watched;
                 } else {
                     // With both flags set, the further position wins.
-                    owner = newer.optDouble("position", 0) > older.optDouble("position", 0) ? newer : older;
+                    owner = theirs.optDouble("position", 0) > ours.optDouble("position", 0) ? theirs : ours;
                     target = watched;
                 }
                 if (owner.optBoolean("watched") == target) return owner;
@@ -439,7 +439,7 @@ public final class SyncLibrary implements SyncData {
                 return copy;
             }
             default:
-                return older1 ? older : newer;
+                return oursNewer ? ours : theirs;
         }
     }
 
