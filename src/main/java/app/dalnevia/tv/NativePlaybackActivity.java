@@ -3242,7 +3242,6 @@ public final class NativePlaybackActivity extends Activity {
         root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
         if (touchUi) {
             // A back button in the top-left corner of the OSD.
-            FrameLayout osdHost = osd;
             ImageView exit = new ImageView(this);
             int side = Ui.dp(this, 48);
             int margin = Ui.dp(this, 8);
@@ -3255,7 +3254,7 @@ public final class NativePlaybackActivity extends Activity {
             exit.setOnClickListener(v -> onBackPressed());
             FrameLayout.LayoutParams lpb = new FrameLayout.LayoutParams(side, side, Gravity.START | Gravity.TOP);
             lpb.setMargins(margin, margin, margin, margin);
-            osdHost.addView(exit, lpb);
+            osd.addView(exit, lpb);
             // Keep the button inside the safe area on every inset pass.
             exit.setOnApplyWindowInsetsListener((v, insets) -> {
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
@@ -3987,13 +3986,11 @@ public final class NativePlaybackActivity extends Activity {
             worstDrops = 0;
             lastCheckpoint = 0L;
             memoryPeak = 0L;
-            ExoPlayer player1 = this.player;
             FpsFrameListener frameListener = new FpsFrameListener(this);
             // Per-frame video metadata goes to the frame listener.
-            player1.setVideoFrameMetadataListener(frameListener);
-            ExoPlayer player2 = this.player;
+            this.player.setVideoFrameMetadataListener(frameListener);
             AudioEventListener analyticsListener = new AudioEventListener(this);
-            player2.addAnalyticsListener(analyticsListener);
+            this.player.addAnalyticsListener(analyticsListener);
             ExoPlayer player3 = this.player;
             NativePlaybackActivity$7 playerListener = new NativePlaybackActivity$7(this, player3, reference);
             player3.addListener(playerListener);
@@ -4030,7 +4027,7 @@ public final class NativePlaybackActivity extends Activity {
                     minutes = 0.0;
                 }
                 if (minutes > 0.0) {
-                    for (SourceEngine.Source candidate : (List<SourceEngine.Source>) session.sources) {
+                    for (SourceEngine.Source candidate : session.sources) {
                         // Only compatible, cached sources with a known size count. When a source
                         // is playing, only sources from its service count, and the largest need
                         // wins.
@@ -4086,12 +4083,11 @@ public final class NativePlaybackActivity extends Activity {
         Session session = this.session;
         session.card = card;
         session.item = Playable.toItem(card);
-        Session session1 = this.session;
         // With the URL cleared, play() does nothing until resolve supplies a source for the new
         // card.
-        session1.url = null;
-        session1.chosen = null;
-        session1.sources = Collections.emptyList();
+        session.url = null;
+        session.chosen = null;
+        session.sources = Collections.emptyList();
         this.session.pressedAt = SystemClock.elapsedRealtime();
         this.session.counted = false;
         // Each episode gets its own playback id.
@@ -4153,8 +4149,7 @@ public final class NativePlaybackActivity extends Activity {
             // Locale.US keeps a dot as the decimal separator whatever the device locale is.
             builder.append(frameRate > 0.0F ? String.format(Locale.US, " %.3f fps", Float.valueOf(frameRate)) : "");
         }
-        ExoPlayer player1 = this.player;
-        Format audioFormat = player1.getAudioFormat();
+        Format audioFormat = player.getAudioFormat();
         if (audioFormat != null) {
             builder.append(" | ");
             builder.append(audioCodec(audioFormat));
@@ -4181,8 +4176,7 @@ public final class NativePlaybackActivity extends Activity {
         Locale locale = Locale.US;
         builder.append(String.format(locale, " | display %.3f Hz",
                 Float.valueOf(getWindowManager().getDefaultDisplay().getMode().getRefreshRate())));
-        ExoPlayer player2 = this.player;
-        DecoderCounters videoDecoderCounters = player2.getVideoDecoderCounters();
+        DecoderCounters videoDecoderCounters = player.getVideoDecoderCounters();
         if (videoDecoderCounters != null) {
             synchronized (videoDecoderCounters) {}
             builder.append(" | dropped ");
