@@ -1319,7 +1319,7 @@ public final class NativePlaybackActivity extends Activity {
             if (panel.open) {
                 // panelStack holds Runnables that rebuild the previous panel level. BACK closes
                 // the panel only once the stack is empty.
-                if (!panelStack.isEmpty()) ((Runnable) panelStack.pop()).run();
+                if (!panelStack.isEmpty()) panelStack.pop().run();
                 else panel.close();
             } else if (!skipShowing.isEmpty() && skip.getVisibility() == View.VISIBLE
                     && skipButton.hasFocus() && !osdUp) {
@@ -1622,7 +1622,7 @@ public final class NativePlaybackActivity extends Activity {
                 boolean troubled;
                 // LAST_TROUBLE is read under the SourceRequestPolicy class lock.
                 synchronized (SourceRequestPolicy.class) {
-                    Long last = (Long) SourceRequestPolicy.LAST_TROUBLE.get(host);
+                    Long last = SourceRequestPolicy.LAST_TROUBLE.get(host);
                     troubled = last != null && System.currentTimeMillis() - last < 120000L;
                 }
                 if (!troubled) continue;
@@ -4493,7 +4493,7 @@ public final class NativePlaybackActivity extends Activity {
         String playingHash = session.url == null ? null
                 : SourceEngine.resolvedHash(session.url);
         if (playingHash != null) {
-            for (Source s : (List<Source>) session.sources) {
+            for (Source s : session.sources) {
                 // Hashes are scoped by service, so the same hash from two services does not match.
                 if (playingHash.equals(SourceEngine.scopedHash(s.service, s.hash))) return s;
             }

@@ -724,7 +724,7 @@ public abstract class Telemetry {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 for (ApplicationExitInfo info : (List<ApplicationExitInfo>) ApiModelOutline3.INSTANCE.exitReasons50(
-                        (ActivityManager) app.getSystemService("activity"), app.getPackageName())) {
+                        (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE), app.getPackageName())) {
                     // Only exits of this package's main process since the period began are
                     // counted.
                     if (info.getTimestamp() < since || !app.getPackageName().equals(info.getProcessName())) {
