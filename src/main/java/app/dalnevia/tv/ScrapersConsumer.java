@@ -45,24 +45,24 @@ public final class ScrapersConsumer implements Consumer<Object> {
     }
 
     @Override
-    public final void accept(Object q) {
+    public final void accept(Object term) {
         // Any kind other than 0 is treated as a season-pack search.
         switch (kind) {
             case 0:
                 // The term must be a String, or the cast throws ClassCastException.
-                for (final Scrapers.Candidate c : Scrapers.candidates(run, title, (String) q)) {
+                for (final Scrapers.Candidate c : Scrapers.candidates(run, title, (String) term)) {
                     final Scrapers.Row row = Scrapers.single(query, showTitle, season, null, c);
                     // A null row means the release did not fit the query, so it is skipped.
                     if (row != null) rows.add(row);
                 }
                 break;
             default:
-                season(q);
+                season(term);
         }
     }
 
-    private void season(Object q) {
-        for (final Scrapers.Candidate c : Scrapers.candidates(run, title, (String) q)) {
+    private void season(Object term) {
+        for (final Scrapers.Candidate c : Scrapers.candidates(run, title, (String) term)) {
             final int[] pack = seasonPack(c.name, showTitle, query.year, season);
             // A first element of 0 means the release is not a pack of this season.
             if (pack[0] == 0) continue;

@@ -71,8 +71,7 @@ public final class ScrapersFunctions implements ExtractorsFactory, Function, Lau
          Matcher matcher = Scrapers.CHARSET.matcher(contentType);
          if (matcher.find()) {
             try {
-               Charset declared = Charset.forName(matcher.group(1));
-               charset = declared;
+               charset = Charset.forName(matcher.group(1));
             } catch (RuntimeException ignored) {
                // An unknown charset keeps the UTF-8 default.
             }
@@ -98,10 +97,9 @@ public final class ScrapersFunctions implements ExtractorsFactory, Function, Lau
                }
             }
 
-            byte[] bytes = body.toByteArray();
             // Decoding once over the whole body keeps multibyte characters intact when a chunk
             // boundary splits them.
-            String text = new String(bytes, charset);
+            String text = new String(body.toByteArray(), charset);
             page = new Scrapers.Page(responseCode, retryAfter, text);
          }
       } finally {
@@ -169,17 +167,14 @@ public final class ScrapersFunctions implements ExtractorsFactory, Function, Lau
       case 19:
          // A negative start time means not yet started, so repeated calls never restart playback.
          if (effects.started < 0L) {
-            long now = SystemClock.uptimeMillis();
-            effects.play(now, false);
+            effects.play(SystemClock.uptimeMillis(), false);
          }
 
          return;
       default:
-         int alive = StageService.alive;
          long now = SystemClock.uptimeMillis();
-         boolean stopping = effects.stopping;
          // Only the first stop request sets stopAt, so later calls keep the original stop time.
-         if (!stopping) {
+         if (!effects.stopping) {
             effects.stopping = true;
             effects.stopAt = now;
          }
