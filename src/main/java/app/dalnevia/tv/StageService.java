@@ -61,8 +61,7 @@ public final class StageService extends Service {
             final Stage stage = this.stage;
             if (stage != null) {
                 stage.exec(scene::lift);
-                final Stage current = this.stage;
-                current.exec(current::reveal);
+                stage.exec(stage::reveal);
             }
         }
     }
@@ -161,7 +160,7 @@ public final class StageService extends Service {
                     FestiveSplash.coming = task;
                     FestiveSplash.comingSince = now;
                     final Thread thread = new Thread(task, "dalnevia-festive");
-                    thread.setPriority(10);
+                    thread.setPriority(Thread.MAX_PRIORITY);
                     thread.start();
                     // Only the newest release stays pending. An earlier scheduled release is
                     // cancelled, and this task is released after 10 s.
