@@ -23,9 +23,8 @@ public final class SyncRequest implements Callable {
         switch (kind) {
         // Starts asking a nearby device to pair. The outcome comes later on a pairing thread.
         case 0: {
-                Sync q = sync;
                 JSONObject request = object;
-                SyncLan engine = q.lan;
+                SyncLan engine = sync.lan;
                 String id = request.optString("id");
                 // An absent shareKeys is passed as null, which is distinct from false.
                 Boolean shareKeys = request.has("shareKeys") ? Boolean.valueOf(request.optBoolean("shareKeys")) : null;
@@ -38,7 +37,7 @@ public final class SyncRequest implements Callable {
                     // get through.
                     engine.asking = true;
                 }
-                SyncLan.Peer peer = (SyncLan.Peer) engine.nearby.get(id);
+                SyncLan.Peer peer = engine.nearby.get(id);
                 // An unknown id still goes ahead, with a null peer and an empty name.
                 String asker = peer == null ? "" : peer.name;
                 // Session ids start with "a" and carry nanoTime. The page sends this id back with
@@ -55,16 +54,15 @@ public final class SyncRequest implements Callable {
                 return SyncApi.fields("session", session);
             }
         case 1: {
-                Sync q = sync;
                 JSONObject request = object;
                 // Passing true marks a typed-code invite.
-                String[] code = q.core.invite(q.name,
+                String[] code = sync.core.invite(sync.name,
                         request.has("shareKeys") ? Boolean.valueOf(request.optBoolean("shareKeys")) : null, true);
                 // The invite can make a household, so linked is read again.
-                q.readKept();
-                if (q.linked) {
-                    q.linkedNow();
-                    q.post(new SyncTask(q, 1));
+                sync.readKept();
+                if (sync.linked) {
+                    sync.linkedNow();
+                    sync.post(new SyncTask(sync, 1));
                 }
                 // The 8-character code is shown split 4-4, so "ABCD1234" becomes "ABCD-1234". The
                 // page is told 600000 ms, which is 10 minutes.
@@ -73,16 +71,15 @@ public final class SyncRequest implements Callable {
                         "expiresMs", 600000);
             }
         case 2: {
-                Sync q = sync;
                 JSONObject request = object;
                 // A link wins over a typed code.
                 String link = request.has("link") ? request.optString("link") : request.optString("code");
                 // Moving from a household to another needs move set.
-                if (q.linked && !request.optBoolean("move")) {
+                if (sync.linked && !request.optBoolean("move")) {
                     throw new IllegalStateException("This device is already in a household.");
                 }
                 try {
-                    q.core.join(link, q.name);
+                    sync.core.join(link, sync.name);
                 } catch (IllegalArgumentException badCode) {
                     throw new Exception("That code isn't right. Codes have 8 letters and numbers.");
                 } catch (SyncApi.Refused refused) {
@@ -95,19 +92,18 @@ public final class SyncRequest implements Callable {
                     throw new Exception("The server said no. Try again in a moment.");
                 }
                 Telemetry.count(request.has("link") ? "sync.link.qr" : "sync.link.code");
-                q.linkedNow();
-                q.run();
-                q.kick(20000L);
+                sync.linkedNow();
+                sync.run();
+                sync.kick(20000L);
                 // devices is the count after the first pass.
-                return SyncApi.fields("devices", q.devices, "moved", request.optBoolean("move"));
+                return SyncApi.fields("devices", sync.devices, "moved", request.optBoolean("move"));
             }
         case 3: {
-                Sync q = sync;
                 JSONObject request = object;
-                SyncCore core = q.core;
+                SyncCore core = sync.core;
                 String device = request.getString("id");
-                SyncState state1 = core.state;
-                SyncState.Household household = state1.household();
+                SyncState state = core.state;
+                SyncState.Household household = state.household();
                 if (household != null) {
                     // Removing this device itself is a plain unlink.
                     if (device.equals(household.device)) {
@@ -124,7 +120,7 @@ public final class SyncRequest implements Callable {
                         household.gen = answer.optInt("gen", household.gen + 1);
                         // The household is saved before the house record changes, so the new
                         // secret and generation are kept even if a later step throws.
-                        state1.save(household);
+                        state.save(household);
                         JSONObject record = SyncApi.fields("s", rejoin, "g", household.gen);
                         SyncCore.House house = core.house;
                         house.put("r", record);
@@ -140,35 +136,33 @@ public final class SyncRequest implements Callable {
                         house.revision += 1L;
                     }
                 }
-                q.readKept();
+                sync.readKept();
                 // A pass runs before the list is read.
-                q.run();
-                return SyncApi.fields("devices", q.core.listDevices());
+                sync.run();
+                return SyncApi.fields("devices", sync.core.listDevices());
             }
         case 4: {
-                Sync q = sync;
                 JSONObject request = object;
-                q.core.setShareKeys(request.optBoolean("on"));
-                q.readKept();
-                if (q.linked) q.run();
-                return q.status();
+                sync.core.setShareKeys(request.optBoolean("on"));
+                sync.readKept();
+                if (sync.linked) sync.run();
+                return sync.status();
             }
         default: {
-                Sync q = sync;
                 JSONObject request = object;
                 String nick = request.optString("name").trim();
                 // Names are 1 to 30 characters after trimming, and a name of only spaces counts as
                 // empty.
                 if (nick.isEmpty() || nick.length() > 30) throw new IllegalArgumentException("Give this device a name (up to 30 letters).");
-                SyncState key3 = q.core.state;
-                SyncState.Household household1 = key3.household();
+                SyncState state = sync.core.state;
+                SyncState.Household household = state.household();
                 // Kept both in the household and in the kept state, so the name stays after
                 // leaving.
-                if (household1 != null) { household1.name = nick; key3.save(household1); }
-                q.state().keep(q.state().keep().put("name", nick));
-                q.readKept();
-                if (q.linked) q.run();
-                return q.status();
+                if (household != null) { household.name = nick; state.save(household); }
+                sync.state().keep(sync.state().keep().put("name", nick));
+                sync.readKept();
+                if (sync.linked) sync.run();
+                return sync.status();
             }
         }
     }
