@@ -122,13 +122,13 @@ final class PlaybackTicker implements Runnable {
                 a.updateTime();
 
                 if (a.player != null && a.player.isPlaying()) {
-                    long save = SystemClock.elapsedRealtime();
+                    long now = SystemClock.elapsedRealtime();
                     // Progress is saved at most every 10 s while playing.
-                    if (save - a.lastSave > 10000) a.saveProgress();
+                    if (now - a.lastSave > 10000) a.saveProgress();
                 }
                 if (a.sleepAt > 0) {
-                    long due = SystemClock.elapsedRealtime();
-                    if (due >= a.sleepAt) a.sleepNow();
+                    long now = SystemClock.elapsedRealtime();
+                    if (now >= a.sleepAt) a.sleepNow();
                 }
                 if (a.stats.getVisibility() == View.VISIBLE) a.updateStats();
 
@@ -161,14 +161,14 @@ final class PlaybackTicker implements Runnable {
                             if (a.cleanWindows == CALM) {
                                 SourceEngine.Source s = a.playingSource();
                                 if (s != null) {
-                                    CatalogClient v = a.prefs;
+                                    CatalogClient prefs = a.prefs;
                                     // "4K" is read as 2160p when building the key.
-                                    String k = PlaybackPreferences.decodeKey(PlaybackPreferences.resolution(s.quality.replace("4K", "2160p")), PlaybackPreferences.codec(s.codec));
+                                    String key = PlaybackPreferences.decodeKey(PlaybackPreferences.resolution(s.quality.replace("4K", "2160p")), PlaybackPreferences.codec(s.codec));
                                     double mbps = a.sourceMbps(s);
-                                    Map<String, Double> lim = v.decodeLimits(); Double top = lim.get(k);
+                                    Map<String, Double> limits = prefs.decodeLimits(); Double top = limits.get(key);
                                     // The stored limit is cleared when this source runs at 90% of
                                     // it or more. A limit of 40 with a source at 36 is cleared.
-                                    if (top != null && mbps >= top * 0.9) { lim.remove(k); ((SharedPreferences) v.credentials).edit().putString("decode_limits", new JSONObject(lim).toString()).apply(); }
+                                    if (top != null && mbps >= top * 0.9) { limits.remove(key); ((SharedPreferences) prefs.credentials).edit().putString("decode_limits", new JSONObject(limits).toString()).apply(); }
                                 }
                             }
                             // struggleOffered turns measuring off above, so the offer is not
@@ -216,10 +216,10 @@ final class PlaybackTicker implements Runnable {
                 NativePlaybackActivity a = (NativePlaybackActivity) host;
                 if (!a.keptAlive || a.player == null) return;
 
-                long save = SystemClock.elapsedRealtime();
-                if (a.player.isPlaying() && save - a.lastSave > 10000) a.saveProgress();
+                long now = SystemClock.elapsedRealtime();
+                if (a.player.isPlaying() && now - a.lastSave > 10000) a.saveProgress();
                 // Sleeping ends this tick without a repost.
-                if (a.sleepAt > 0 && save >= a.sleepAt) { a.sleepNow(); return; }
+                if (a.sleepAt > 0 && now >= a.sleepAt) { a.sleepNow(); return; }
                 a.handler.postDelayed(this, 1000);
                 return;
             }
