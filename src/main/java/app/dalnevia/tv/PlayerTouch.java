@@ -101,8 +101,8 @@ public final class PlayerTouch {
 
 		lockBadge = new ImageView(activity);
 		lockBadge.setImageDrawable(new IconDrawable(16, 0xFFF4F6FB));
-		int lp = Ui.dp(activity, 14);
-		lockBadge.setPadding(lp, lp, lp, lp);
+		int pad = Ui.dp(activity, 14);
+		lockBadge.setPadding(pad, pad, pad, pad);
 		lockBadge.setBackground(Ui.round(Ui.dp(activity, 30), 0x99000000));
 		lockBadge.setAlpha(0f);
 		lockBadge.setVisibility(View.GONE);
@@ -209,9 +209,9 @@ public final class PlayerTouch {
 						int pct = Math.round(level * 100f);
 						if (pct != lastBrightness) {
 							lastBrightness = pct;
-							WindowManager.LayoutParams lp6 = activity.getWindow().getAttributes();
-							lp6.screenBrightness = Math.max(0.02f, level);
-							activity.getWindow().setAttributes(lp6);
+							WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
+							attributes.screenBrightness = Math.max(0.02f, level);
+							activity.getWindow().setAttributes(attributes);
 						}
 					}
 					say(0, 650, (adjusting == 1 ? "Volume " : "Brightness ") + Math.round(level * 100) + "%");
