@@ -131,7 +131,7 @@ public abstract class ScraperText {
         return false;
     }
 
-    public static boolean checkTitle(String title, String fileName, String t1, String t2, String[] ignoredList) {
+    public static boolean checkTitle(String title, String fileName, String tag, String year, String[] ignoredList) {
         try {
             boolean hasMarker = false;
             if (ignoredList != null) {
@@ -142,17 +142,17 @@ public abstract class ScraperText {
                     }
                 }
             } else {
-                hasMarker = pattern(Pattern.CASE_INSENSITIVE, t1).matcher(fileName).find();
+                hasMarker = pattern(Pattern.CASE_INSENSITIVE, tag).matcher(fileName).find();
             }
 
             if (!hasMarker) return false;
 
             ArrayList checkList = new ArrayList();
-            checkList.add(title.replace("&", "and").replace(t2, ""));
+            checkList.add(title.replace("&", "and").replace(year, ""));
 
             String yearCleaned = PAREN_YEAR.matcher(fileName).replaceAll("$2");
-            String match = pattern(Pattern.CASE_INSENSITIVE, t1).split(yearCleaned, 2)[0]
-                    .replace(t2, "").replace("&", "and");
+            String match = pattern(Pattern.CASE_INSENSITIVE, tag).split(yearCleaned, 2)[0]
+                    .replace(year, "").replace("&", "and");
 
             if (ignoredList != null) {
                 for (String ignored : ignoredList) {
@@ -165,7 +165,7 @@ public abstract class ScraperText {
 
             for (String check : (ArrayList<String>) checkList) {
                 if (Objects.equals(clean(check), extractCandidate)) {
-                    if (!t1.equals(t2)) {
+                    if (!tag.equals(year)) {
                         for (Pattern episodeRange : EPISODE_RANGES) {
                             if (episodeRange.matcher(yearCleaned).find()) return false;
                         }

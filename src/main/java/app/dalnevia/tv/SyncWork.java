@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,10 +71,10 @@ public final class SyncWork implements Runnable {
     public final void run() {
         switch (kind) {
         case 0: {
-                Sync q = (Sync) first;
+                Sync sync = (Sync) first;
                 ArrayList<String> scopes = (ArrayList<String>) second;
                 // A failed note is dropped.
-                try { q.core.appEngine.noteGone(scopes); }
+                try { sync.core.appEngine.noteGone(scopes); }
                 catch (IOException ignored) {}
             }
             break;
@@ -108,7 +107,7 @@ public final class SyncWork implements Runnable {
                     Scrapers.Run run = new Scrapers.Run(search, search.query, name, deadline);
                     if (search.query.isEpisode()) {
                         // A provider without a show search has nothing for an episode.
-                        Scrapers.Recipe recipe = (Scrapers.Recipe) Scrapers.recipes.get(name);
+                        Scrapers.Recipe recipe = Scrapers.recipes.get(name);
                         // With no recipe, only ytsmx is skipped for episodes. A recipe with a
                         // problem still runs.
                         if (recipe != null ? recipe.shows == null && recipe.problem == null : name.equals("ytsmx")) {
@@ -197,14 +196,13 @@ public final class SyncWork implements Runnable {
                 ((CountDownLatch) second).countDown();
             break;
         case 5: {
-                int alive = StageService.alive;
                 LaunchScene scene = (LaunchScene) first;
                 scene.withEffects(new AvoidJob((float[]) second));
             }
             break;
         case 6: {
                 SyncLan engine = (SyncLan) first;
-                String session1 = (String) second;
+                String session = (String) second;
                 String sealed;
                 try {
                     boolean linked = engine.host.linked;
@@ -213,22 +211,22 @@ public final class SyncWork implements Runnable {
                     if (linked) {
                         SyncPair spoke;
                         synchronized (engine) { spoke = engine.pair; }
-                        Sync q = engine.host;
+                        Sync sync = engine.host;
                         // The invite is made on the sync thread. Its element [1] is the link,
                         // which is sealed with the pair's box.
-                        String link = ((String[]) q.onThread(new SyncCall(0, q, null)))[1];
+                        String link = ((String[]) sync.onThread(new SyncCall(0, sync, null)))[1];
                         sealed = Base64.encodeToString(Ui.seal(spoke.box,
                                 link.getBytes(StandardCharsets.UTF_8), "dalnevia-link"), Base64.NO_WRAP);
                     }
                 } catch (Exception failed) {
                     // Any failure ends the session as failed.
-                    engine.fail(session1);
+                    engine.fail(session);
                     return;
                 }
                 synchronized (engine) {
                     // The result lands only if the session is still current, so a cancelled or
                     // newer session is left alone. An unlinked device answers "yes" with no box.
-                    if (session1.equals(engine.session)) {
+                    if (session.equals(engine.session)) {
                         engine.box = sealed;
                         engine.state = "yes";
                     }
@@ -265,19 +263,19 @@ public final class SyncWork implements Runnable {
             }
             break;
         case 8: {
-                SyncLan engine1 = ((SyncLan.Resolver) first).lan;
+                SyncLan engine = ((SyncLan.Resolver) first).lan;
                 NsdServiceInfo found = (NsdServiceInfo) second;
-                InetAddress found1 = found.getHost();
-                ServerSocket gate1 = engine1.server;
+                InetAddress address = found.getHost();
+                ServerSocket gate = engine.server;
                 // Hosts that are missing or outside the local network are skipped, and the next
                 // resolve starts.
-                if (found1 == null || gate1 == null || !(found1.isSiteLocalAddress() || found1.isLinkLocalAddress() || found1.isLoopbackAddress())) {
-                    engine1.resolving = false;
-                    engine1.resolveNext();
+                if (address == null || gate == null || !(address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isLoopbackAddress())) {
+                    engine.resolving = false;
+                    engine.resolveNext();
                     return;
                 }
                 // The greeting runs off this thread.
-                Thread greeter = new Thread(new MetaActions(engine1, found1, found, gate1, 7), "dalnevia-sync-greet");
+                Thread greeter = new Thread(new MetaActions(engine, address, found, gate, 7), "dalnevia-sync-greet");
                 // never block app exit on a greeting
                 greeter.setDaemon(true);
                 greeter.start();
@@ -285,9 +283,6 @@ public final class SyncWork implements Runnable {
             break;
         case 9: {
                 String detail = (String) first;
-                if (detail == null) {
-                    Pattern pattern = TelemetryContext.MEDIA_ERROR;
-                }
                 // Media errors are kept whole; anything else is cut and scrubbed.
                 if (detail == null || !TelemetryContext.MEDIA_ERROR.matcher(detail).matches()) {
                     // Text that isn't a media error is cut to 300 characters before scrubbing. It
@@ -309,9 +304,9 @@ public final class SyncWork implements Runnable {
                 sendLive();
             break;
         case 11: {
-                ServerSocket gate2 = (ServerSocket) second;
-                while (!gate2.isClosed()) {
-                    try (Socket guest = gate2.accept()) {
+                ServerSocket gate = (ServerSocket) second;
+                while (!gate.isClosed()) {
+                    try (Socket guest = gate.accept()) {
                         InetAddress from = guest.getInetAddress();
                         // Only the local network is answered.
                         if (from.isSiteLocalAddress() || from.isLinkLocalAddress() || from.isLoopbackAddress()) {
@@ -325,9 +320,9 @@ public final class SyncWork implements Runnable {
             }
             break;
         default: {
-                SyncLibrary host2 = (SyncLibrary) second;
-                String kept = (String) host2.library;
-                SharedPreferences prefs = ((Context) first).getSharedPreferences("hotfix_notices", 0);
+                SyncLibrary holder = (SyncLibrary) second;
+                String kept = (String) holder.library;
+                SharedPreferences prefs = ((Context) first).getSharedPreferences("hotfix_notices", Context.MODE_PRIVATE);
                 // The notice is marked applied only while it is still the one set.
                 if (kept.equals(prefs.getString("set", ""))) {
                     prefs.edit().putString("state", "applied").apply();

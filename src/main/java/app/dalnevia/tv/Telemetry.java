@@ -972,7 +972,7 @@ public abstract class Telemetry {
      * Mode 0 is private to the app; appContext must be set before this is called.
      */
     public static SharedPreferences sp() {
-        return appContext.getSharedPreferences("dalnevia_stats", 0);
+        return appContext.getSharedPreferences("dalnevia_stats", Context.MODE_PRIVATE);
     }
 
     /**
