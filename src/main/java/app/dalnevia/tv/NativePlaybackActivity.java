@@ -1827,7 +1827,7 @@ public final class NativePlaybackActivity extends Activity {
             }
             View row = sourceRow(source);
             SidePanel panel = this.panel;
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = panel.dp(6.0F);
             panel.list.addView(row, params);
             if (first == null) {
@@ -1841,7 +1841,7 @@ public final class NativePlaybackActivity extends Activity {
             for (SourceEngine.Source source : incompatible.subList(0, Math.min(12, incompatible.size()))) {
                 SidePanel panel = this.panel;
                 LinearLayout row = sourceRow(source);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.bottomMargin = panel.dp(6.0F);
                 panel.list.addView(row, params);
             }
@@ -2739,17 +2739,17 @@ public final class NativePlaybackActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             surface.setSurfaceLifecycle(SurfaceView.SURFACE_LIFECYCLE_FOLLOWS_ATTACHMENT);
         }
-        videoFrame.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        videoFrame.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Added after the surface so it draws on top and hides the surface until it is removed or
         // hidden.
         shutter = new View(this);
         shutter.setBackgroundColor(Color.BLACK);
-        videoFrame.addView(shutter, new FrameLayout.LayoutParams(-1, -1));
+        videoFrame.addView(shutter, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Captions sit inside the aspect-fitted frame, so their positions follow the picture.
         subtitles = new SubtitleView(this, null);
-        videoFrame.addView(subtitles, new FrameLayout.LayoutParams(-1, -1));
-        video.addView(videoFrame, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        videoFrame.addView(subtitles, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        video.addView(videoFrame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         applySubtitleStyle();
 
         spinner = new RingView(this);
@@ -2769,7 +2769,7 @@ public final class NativePlaybackActivity extends Activity {
         // === On-screen display: title band ===
         osd = new FrameLayout(this);
         osd.setVisibility(View.GONE);
-        root.addView(osd, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(osd, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         osdTop = new FrameLayout(this);
         osdTop.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xCC000000, 0x66000000, 0x00000000}));
@@ -2780,7 +2780,7 @@ public final class NativePlaybackActivity extends Activity {
             osdTop.setPadding(Ui.dp(this, 68), Ui.dp(this, 10),
                     Ui.dp(this, 20), Ui.dp(this, 18));
         }
-        osd.addView(osdTop, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        osd.addView(osdTop, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout osdTitleCol = Ui.column(this);
         osdTitle = Ui.line(this, "", 24, Ui.display, 0xFFF4F6FB);
@@ -2796,12 +2796,12 @@ public final class NativePlaybackActivity extends Activity {
             // On touch the badges scroll sideways on one row.
             HorizontalScrollView hs = new HorizontalScrollView(this);
             hs.setHorizontalScrollBarEnabled(false);
-            hs.addView(badges, new FrameLayout.LayoutParams(-2, -2));
+            hs.addView(badges, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             this.badgeScroll = hs;
             titleDetails = Ui.column(this);
             titleDetails.addView(osdSub);
-            titleDetails.addView(hs, new LinearLayout.LayoutParams(-1, -2));
-            osdTitleCol.addView(titleDetails, new LinearLayout.LayoutParams(-1, -2));
+            titleDetails.addView(hs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            osdTitleCol.addView(titleDetails, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else {
             osdTitleCol.addView(osdSub);
             osdTitleCol.addView(badges);
@@ -2816,7 +2816,7 @@ public final class NativePlaybackActivity extends Activity {
         endsAt.setPadding(0, Ui.dp(this, 6), 0, 0);
         topRight.addView(clock);
         topRight.addView(endsAt);
-        osdTop.addView(topRight, new FrameLayout.LayoutParams(-2, -2, Gravity.END));
+        osdTop.addView(topRight, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.END));
 
         // === On-screen display: transport ===
         osdBottom = Ui.column(this);
@@ -2830,7 +2830,7 @@ public final class NativePlaybackActivity extends Activity {
         }
         osdBottom.setClipChildren(false);
         osdBottom.setClipToPadding(false);
-        osd.addView(osdBottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        osd.addView(osdBottom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         timeline = new TimelineView(this);
         // The timeline needs its id before the focus loop below, which points every transport
@@ -2844,8 +2844,8 @@ public final class NativePlaybackActivity extends Activity {
         elapsed = Ui.text(this, "0:00", 14, Ui.semibold, 0xFFF4F6FB);
         remaining = Ui.text(this, "", 14, Ui.semibold, 0xB8E2E8F6);
         remaining.setGravity(Gravity.END);
-        timeLabels.addView(elapsed, new LinearLayout.LayoutParams(0, -2, 1));
-        timeLabels.addView(remaining, new LinearLayout.LayoutParams(0, -2, 1));
+        timeLabels.addView(elapsed, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        timeLabels.addView(remaining, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         osdBottom.addView(timeLabels);
 
         // Seek and play on the left, the panel pills on the right. On touch the
@@ -2855,7 +2855,7 @@ public final class NativePlaybackActivity extends Activity {
                 Ui.dp(this, 4), Ui.dp(this, "phone".equals(device) ? 2 : 6));
         controls.setClipChildren(false);
         controls.setClipToPadding(false);
-        osdBottom.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+        osdBottom.addView(controls, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // On a TV both names point at the one row, so every button lands in it. On touch they are
         // replaced by two nested rows.
         LinearLayout controlsLeft = controls;
@@ -2865,12 +2865,12 @@ public final class NativePlaybackActivity extends Activity {
             controlsRight = Ui.row(this, 16);
             controlsLeft.setClipChildren(false);
             controlsRight.setClipChildren(false);
-            controls.addView(controlsLeft, new LinearLayout.LayoutParams(-2, -2));
+            controls.addView(controlsLeft, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             controlsGap = new View(this);
             // Width 0 with weight 1 takes all free space, pushing the right-hand group to the far
             // edge.
             controls.addView(controlsGap, new LinearLayout.LayoutParams(0, 1, 1));
-            controls.addView(controlsRight, new LinearLayout.LayoutParams(-2, -2));
+            controls.addView(controlsRight, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             controlsRow = controls;
         }
 
@@ -2942,14 +2942,14 @@ public final class NativePlaybackActivity extends Activity {
         card.setBackground(cardBg);
         card.setPadding(Ui.dp(this, 12), Ui.dp(this, 12),
                 Ui.dp(this, phoneUp ? 12 : 20), Ui.dp(this, 12));
-        upNext.addView(card, new FrameLayout.LayoutParams(-2, -2));
+        upNext.addView(card, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         FrameLayout thumbBox = new FrameLayout(this);
         thumbBox.setBackground(Ui.round(Ui.dp(this, 10), 0xFF151B2B));
         thumbBox.setClipToOutline(true);
         upNextThumb = new ImageView(this);
         upNextThumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        thumbBox.addView(upNextThumb, new FrameLayout.LayoutParams(-1, -1));
+        thumbBox.addView(upNextThumb, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         posterRow.addView(thumbBox, new LinearLayout.LayoutParams(
                 Ui.dp(this, phoneUp ? 100 : 200), Ui.dp(this, phoneUp ? 56 : 112)));
 
@@ -2998,7 +2998,7 @@ public final class NativePlaybackActivity extends Activity {
         skipButton = button(skipRow, "Skip Intro", 8, true, new NativePlaybackActivity$$ExternalSyntheticLambda35(this, 14));
         // The cast expects the tag left by button() to be the button's label view.
         skipText = (TextView) skipButton.getTag();
-        skip.addView(skipRow, new FrameLayout.LayoutParams(-2, -2));
+        skip.addView(skipRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         FrameLayout.LayoutParams skipP = new FrameLayout.LayoutParams(-2, -2,
                 Gravity.END | Gravity.BOTTOM);
         skipP.setMargins(0, 0, Ui.dp(this, 36), Ui.dp(this, 52));
@@ -3036,26 +3036,26 @@ public final class NativePlaybackActivity extends Activity {
         // Root children stack in the order they are added. The loader covers the video, the OSD,
         // Up Next, Skip, stats and notices. The error screen, sleep card and side panel are added
         // later and draw above it.
-        root.addView(loader, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loader, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         loaderBackdrop = new ImageView(this);
         loaderBackdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // Starts transparent, so the loader shows only its dark background until the backdrop is
         // shown.
         loaderBackdrop.setAlpha(0f);
-        loader.addView(loaderBackdrop, new FrameLayout.LayoutParams(-1, -1));
+        loader.addView(loaderBackdrop, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Veils keep the backdrop from competing with the text over it.
         View veil = new View(this);
         GradientDrawable.Orientation lr = GradientDrawable.Orientation.LEFT_RIGHT;
         veil.setBackground(new GradientDrawable(lr,
                 new int[]{0xF805070D, 0xC005070D, 0x4005070D, 0x1005070D}));
-        loader.addView(veil, new FrameLayout.LayoutParams(-1, -1));
+        loader.addView(veil, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View loaderFade = new View(this);
         loaderFade.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.BOTTOM_TOP,
                 new int[]{0xFF05070D, 0x8005070D, 0x0005070D}));
-        loader.addView(loaderFade, new FrameLayout.LayoutParams(-1, Ui.dp(this, 320), Gravity.BOTTOM));
+        loader.addView(loaderFade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 320), Gravity.BOTTOM));
 
         loaderContent = Ui.column(this);
         loaderContent.setPadding(Ui.dp(this, 64), 0, Ui.dp(this, 64), Ui.dp(this, 64));
@@ -3068,8 +3068,8 @@ public final class NativePlaybackActivity extends Activity {
             // screen and tall content scrolls instead of being cut off.
             ScrollView sv = new ScrollView(this);
             sv.setFillViewport(true);
-            sv.addView(loaderContent, new FrameLayout.LayoutParams(-1, -2));
-            loader.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+            sv.addView(loaderContent, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            loader.addView(sv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else {
             loader.addView(loaderContent, new FrameLayout.LayoutParams(
                     Ui.dp(this, 640), -2, Gravity.START | Gravity.BOTTOM));
@@ -3088,12 +3088,12 @@ public final class NativePlaybackActivity extends Activity {
         loaderLogo.setMaxWidth(Ui.dp(this, 400));
         // Starts transparent, so the title shows in the shared slot until the logo is shown.
         loaderLogo.setAlpha(0f);
-        emblem.addView(loaderLogo, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.BOTTOM));
+        emblem.addView(loaderLogo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.BOTTOM));
         loaderTitle = Ui.text(this, "", touchUi ? 30 : 38, Ui.displayBold, 0xFFF4F6FB);
         loaderTitle.setMaxLines(2);
         loaderTitle.setEllipsize(TextUtils.TruncateAt.END);
-        emblem.addView(loaderTitle, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        LinearLayout.LayoutParams emblemP = new LinearLayout.LayoutParams(-1, Ui.dp(this, 110));
+        emblem.addView(loaderTitle, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        LinearLayout.LayoutParams emblemP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 110));
         emblemP.topMargin = Ui.dp(this, 14);
         loaderContent.addView(emblem, emblemP);
 
@@ -3106,7 +3106,7 @@ public final class NativePlaybackActivity extends Activity {
         stateRow.addView(new RingView(this), new LinearLayout.LayoutParams(Ui.dp(this, 22), Ui.dp(this, 22)));
         loaderStatus = Ui.line(this, "", 16, Ui.medium, 0xFFF4F6FB);
         loaderStatus.setPadding(Ui.dp(this, 14), 0, 0, 0);
-        stateRow.addView(loaderStatus, new LinearLayout.LayoutParams(0, -2, 1));
+        stateRow.addView(loaderStatus, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         loaderContent.addView(stateRow);
 
         // A thin track with a shimmer sliding across it.
@@ -3117,7 +3117,7 @@ public final class NativePlaybackActivity extends Activity {
         GradientDrawable shimmerBg = new GradientDrawable(lr, Ui.GRADIENT);
         shimmerBg.setCornerRadius(Ui.dp(this, 2));
         loaderShimmer.setBackground(shimmerBg);
-        track.addView(loaderShimmer, new FrameLayout.LayoutParams(Ui.dp(this, 150), -1));
+        track.addView(loaderShimmer, new FrameLayout.LayoutParams(Ui.dp(this, 150), FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout.LayoutParams barP = new LinearLayout.LayoutParams(
                 touchUi ? -1 : Ui.dp(this, 420), Ui.dp(this, 3));
         barP.topMargin = Ui.dp(this, 16);
@@ -3153,11 +3153,11 @@ public final class NativePlaybackActivity extends Activity {
         errorView = new FrameLayout(this);
         errorView.setBackgroundColor(0xFF05070D);
         errorView.setVisibility(View.GONE);
-        root.addView(errorView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         errorBackdrop = new ImageView(this);
         errorBackdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         errorBackdrop.setAlpha(0.18f);
-        errorView.addView(errorBackdrop, new FrameLayout.LayoutParams(-1, -1));
+        errorView.addView(errorBackdrop, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         errorBox = Ui.column(this);
         // Both branches below replace this padding with their own.
@@ -3172,8 +3172,8 @@ public final class NativePlaybackActivity extends Activity {
             errorBox.setGravity(Gravity.CENTER_VERTICAL);
             ScrollView sv = new ScrollView(this);
             sv.setFillViewport(true);
-            sv.addView(errorBox, new FrameLayout.LayoutParams(-1, -2));
-            errorView.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+            sv.addView(errorBox, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            errorView.addView(sv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else {
             errorBox.setPadding(Ui.dp(this, 96), 0, Ui.dp(this, 40), 0);
             errorView.addView(errorBox, new FrameLayout.LayoutParams(Ui.dp(this, 880), -2,
@@ -3194,7 +3194,7 @@ public final class NativePlaybackActivity extends Activity {
         errorMessage.setLineSpacing(Ui.dp(this, 4), 1.0f);
         errorMessage.setPadding(0, Ui.dp(this, 12), 0, 0);
         if (!touchUi) errorMessage.setMaxWidth(Ui.dp(this, 628));
-        errorBox.addView(errorMessage, new LinearLayout.LayoutParams(touchUi ? -1 : -2, -2));
+        errorBox.addView(errorMessage, new LinearLayout.LayoutParams(touchUi ? -1 : -2, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         errorButtons = Ui.row(this, 16);
         errorButtons.setPadding(0, Ui.dp(this, 30), 0, 0);
@@ -3233,13 +3233,13 @@ public final class NativePlaybackActivity extends Activity {
         sleepBox.addView(sleepTitle);
         sleepBox.addView(sleepBody);
         sleepBox.addView(sleepBtns);
-        sleepCard.addView(sleepBox, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        root.addView(sleepCard, new FrameLayout.LayoutParams(-1, -1));
+        sleepCard.addView(sleepBox, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(sleepCard, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         panel = new SidePanel(this, touchUi);
         // Added last so the side panel sits above every other layer, including the loader and
         // error screen.
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (touchUi) {
             // A back button in the top-left corner of the OSD.
             ImageView exit = new ImageView(this);
@@ -3801,7 +3801,7 @@ public final class NativePlaybackActivity extends Activity {
             KeptFile.pressable(pill, Ui.dp(this, 22.0F));
         }
         // Wrap the pill's content in width with a fixed height of 44 dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, Ui.dp(this, 44.0F));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 44.0F));
         params.leftMargin = Ui.dp(this, 10.0F);
         row.addView(pill, params);
         return pill;
@@ -5038,7 +5038,7 @@ public final class NativePlaybackActivity extends Activity {
         column.addView(info);
         column.addView(movieName);
         column.addView(subtitle);
-        row.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(column, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         IconDrawable bolt = new IconDrawable(13, 0xFF3CE6D3);
         // A row matching the playing stream gets the PLAYING tag in place of the instant-ready
         // mark.
@@ -5101,18 +5101,18 @@ public final class NativePlaybackActivity extends Activity {
         chips.setClipChildren(false);
         for (String[] spec : new String[][] {{"all", "All"}, {"4k", "4K"}, {"1080", "1080p"}, {"ready", "Ready now"}}) {
             TextView chip = chip(spec[1], spec[0], () -> fillSources(all));
-            LinearLayout.LayoutParams placement = new LinearLayout.LayoutParams(-2, Ui.dp(this, 32));
+            LinearLayout.LayoutParams placement = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 32));
             placement.rightMargin = Ui.dp(this, 6);
             chips.addView(chip, placement);
         }
         if (!leadPicker) {
             // Refresh is offered only when the picker is not the lead picker.
             TextView again = chip("Refresh", null, () -> findVersions(true));
-            LinearLayout.LayoutParams placement = new LinearLayout.LayoutParams(-2, Ui.dp(this, 32));
+            LinearLayout.LayoutParams placement = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 32));
             placement.rightMargin = Ui.dp(this, 6);
             chips.addView(again, placement);
         }
-        LinearLayout.LayoutParams placement = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams placement = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         placement.topMargin = panel.dp(14);
         panel.header.addView(chips, placement);
         sourceChips = chips;

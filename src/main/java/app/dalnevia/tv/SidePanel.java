@@ -67,7 +67,7 @@ public final class SidePanel extends FrameLayout {
         header.addView(kicker);
         header.addView(title);
         header.addView(sub);
-        panel.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         scroll = new PanelScroll(act);
         scroll.setVerticalScrollBarEnabled(false);
@@ -77,7 +77,7 @@ public final class SidePanel extends FrameLayout {
         list.setPadding(0, dp(18), 0, dp(24));
         scroll.addView(list, new LayoutParams(-1, -2));
         // Height 0 with weight 1 gives the list all the height left under the header.
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     /** Colours a row for its focus state; on marks the selected option. */
@@ -214,7 +214,7 @@ public final class SidePanel extends FrameLayout {
             rowSub.setPadding(0, dp(3), 0, 0);
             words.addView(rowSub);
         }
-        row.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(words, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         IconDrawable mark = new IconDrawable(10, 0xFF3CE6D3);
         ImageView tick = new ImageView(getContext());
         tick.setImageDrawable(mark);
@@ -233,7 +233,7 @@ public final class SidePanel extends FrameLayout {
                 styleRow(row, hasFocus ? focused : idle, hasFocus, rowTitle, fSub, mark, on));
         row.setOnClickListener(v -> onClick.run());
         if (touch) app.dalnevia.tv.KeptFile.pressable(row, dp(11));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(4);
         list.addView(row, lp);
         return row;

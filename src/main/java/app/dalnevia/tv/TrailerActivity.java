@@ -108,8 +108,8 @@ public final class TrailerActivity extends Activity {
 
         AspectRatioFrameLayout frame = new AspectRatioFrameLayout(this);
         SurfaceView surface = new SurfaceView(this);
-        frame.addView(surface, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(frame, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        frame.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(frame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         spinner = new ProgressBar(this);
         spinner.setIndeterminateTintList(ColorStateList.valueOf(0xFFF4F6FB));
@@ -122,17 +122,17 @@ public final class TrailerActivity extends Activity {
         View top = new View(this);
         top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {0xCC000000, 0x00000000}));
-        scrim.addView(top, new FrameLayout.LayoutParams(-1, Ui.dp(this, 200), Gravity.TOP));
+        scrim.addView(top, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 200), Gravity.TOP));
 
         View bottom = new View(this);
         bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                 new int[] {0xD9000000, 0x00000000}));
-        scrim.addView(bottom, new FrameLayout.LayoutParams(-1, Ui.dp(this, 220), Gravity.BOTTOM));
+        scrim.addView(bottom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 220), Gravity.BOTTOM));
 
         // Holds the title and the controls; on touch devices it is padded in by
         // the safe area.
         FrameLayout block = new FrameLayout(this);
-        scrim.addView(block, new FrameLayout.LayoutParams(-1, -1));
+        scrim.addView(block, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         ViewGroup head = Ui.column(this);
         head.addView(Ui.text(this, "TRAILER", 11, Ui.bold, 0xFF3CE6D3));
@@ -142,7 +142,7 @@ public final class TrailerActivity extends Activity {
         String clip = getIntent().getStringExtra("name");
         if (clip != null && !clip.isEmpty() && !clip.equalsIgnoreCase("Trailer"))
             head.addView(Ui.text(this, clip, 15, Ui.medium, 0xB8E2E8F6));
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
         hp.leftMargin = Ui.dp(this, 64);
         hp.topMargin = Ui.dp(this, 48);
         if (touchUi) {
@@ -156,17 +156,17 @@ public final class TrailerActivity extends Activity {
         timeline = new TimelineView(this);
         // The timeline never takes focus; the remote seeks with its keys.
         timeline.setFocusable(false);
-        foot.addView(timeline, new LinearLayout.LayoutParams(-1, Ui.dp(this, touchUi ? 44 : 28)));
+        foot.addView(timeline, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, touchUi ? 44 : 28)));
 
         ViewGroup state = Ui.row(this, Gravity.CENTER_VERTICAL);
         time = Ui.text(this, "", 14, Ui.medium, 0xB8E2E8F6);
-        state.addView(time, new LinearLayout.LayoutParams(0, -2, 1));
+        state.addView(time, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         // Key hints for the remote; touch devices get buttons instead.
         if (!touchUi) state.addView(
                 Ui.text(this, "OK  Pause     \u25c0 \u25b6  10 s     BACK  Close", 13, Ui.medium, 0x7AE2E8F6));
         foot.addView(state);
-        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         fp.leftMargin  = Ui.dp(this, 64);
         fp.rightMargin = Ui.dp(this, 64);
         fp.bottomMargin = Ui.dp(this, 40);
@@ -225,7 +225,7 @@ public final class TrailerActivity extends Activity {
             }), ppp);
             transport.addView(circle(fw, "Forward 10 seconds", () -> seek(10000)),
                     new LinearLayout.LayoutParams(Ui.dp(this, 56), Ui.dp(this, 56)));
-            block.addView(transport, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            block.addView(transport, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
             // Keep the controls clear of the notch and the system bars.
             root.setOnApplyWindowInsetsListener((v, ins) -> {
@@ -239,7 +239,7 @@ public final class TrailerActivity extends Activity {
 
         // The whole scrim fades as one, title and touch buttons included.
         overlay = scrim;
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // The bandwidth estimate starts at 20 Mbps on every network type.
