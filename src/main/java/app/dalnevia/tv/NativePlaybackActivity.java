@@ -2789,7 +2789,7 @@ public final class NativePlaybackActivity extends Activity {
 
         // On touch the badges are moved into a horizontal scroller below. On a TV they sit
         // straight under the subtitle line.
-        badges = Ui.row(this, 16);
+        badges = Ui.row(this, Gravity.CENTER_VERTICAL);
         badges.setPadding(0, Ui.dp(this, 10), 0, 0);
         osdTitleCol.addView(osdTitle);
         if (touchUi) {
@@ -2839,7 +2839,7 @@ public final class NativePlaybackActivity extends Activity {
         osdBottom.addView(timeline, new LinearLayout.LayoutParams(-1,
                 Ui.dp(this, "phone".equals(device) ? 44 : 58)));
 
-        LinearLayout timeLabels = Ui.row(this, 16);
+        LinearLayout timeLabels = Ui.row(this, Gravity.CENTER_VERTICAL);
         timeLabels.setPadding(Ui.dp(this, 10), Ui.dp(this, 2), Ui.dp(this, 10), 0);
         elapsed = Ui.text(this, "0:00", 14, Ui.semibold, 0xFFF4F6FB);
         remaining = Ui.text(this, "", 14, Ui.semibold, 0xB8E2E8F6);
@@ -2850,7 +2850,7 @@ public final class NativePlaybackActivity extends Activity {
 
         // Seek and play on the left, the panel pills on the right. On touch the
         // two groups are separate rows split by a stretching gap.
-        LinearLayout controls = Ui.row(this, 16);
+        LinearLayout controls = Ui.row(this, Gravity.CENTER_VERTICAL);
         controls.setPadding(Ui.dp(this, 4), Ui.dp(this, "phone".equals(device) ? 6 : 12),
                 Ui.dp(this, 4), Ui.dp(this, "phone".equals(device) ? 2 : 6));
         controls.setClipChildren(false);
@@ -2861,8 +2861,8 @@ public final class NativePlaybackActivity extends Activity {
         LinearLayout controlsLeft = controls;
         LinearLayout controlsRight = controls;
         if (touchUi) {
-            controlsLeft = Ui.row(this, 16);
-            controlsRight = Ui.row(this, 16);
+            controlsLeft = Ui.row(this, Gravity.CENTER_VERTICAL);
+            controlsRight = Ui.row(this, Gravity.CENTER_VERTICAL);
             controlsLeft.setClipChildren(false);
             controlsRight.setClipChildren(false);
             controls.addView(controlsLeft, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -2931,10 +2931,10 @@ public final class NativePlaybackActivity extends Activity {
         upNext.setVisibility(View.GONE);
         // A phone stacks the card: poster and text in one row, actions under them.
         boolean phoneUp = "phone".equals(device);
-        LinearLayout card = phoneUp ? Ui.column(this) : Ui.row(this, 16);
+        LinearLayout card = phoneUp ? Ui.column(this) : Ui.row(this, Gravity.CENTER_VERTICAL);
         // Off a phone the poster row is the card itself, so poster and text sit side by side in
         // one row.
-        LinearLayout posterRow = phoneUp ? Ui.row(this, 16) : card;
+        LinearLayout posterRow = phoneUp ? Ui.row(this, Gravity.CENTER_VERTICAL) : card;
         // Keeps the stroke at least one pixel wide even if the dp conversion comes out as zero.
         int cardStroke = Math.max(1, Ui.dp(this, 1));
         GradientDrawable cardBg = Ui.round(Ui.dp(this, 16), 0xEB0E121F);
@@ -2962,7 +2962,7 @@ public final class NativePlaybackActivity extends Activity {
         upNextTitle.setEllipsize(TextUtils.TruncateAt.END);
         upNextTitle.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 12));
 
-        LinearLayout upBtns = Ui.row(this, 16);
+        LinearLayout upBtns = Ui.row(this, Gravity.CENTER_VERTICAL);
         upBtns.setClipChildren(false);
         // The card is dismissed before the jump, so it is gone before the next item starts.
         upNextPlay = button(upBtns, "Play now", 1, true, () -> {
@@ -2993,7 +2993,7 @@ public final class NativePlaybackActivity extends Activity {
         skip.setVisibility(View.GONE);
         // Lets the focus ring draw outside the button's bounds.
         skip.setClipChildren(false);   // the focus ring rides outside the glass
-        LinearLayout skipRow = Ui.row(this, 16);
+        LinearLayout skipRow = Ui.row(this, Gravity.CENTER_VERTICAL);
         skipRow.setClipChildren(false);
         skipButton = button(skipRow, "Skip Intro", 8, true, new NativePlaybackActivity$$ExternalSyntheticLambda35(this, 14));
         // The cast expects the tag left by button() to be the button's label view.
@@ -3101,7 +3101,7 @@ public final class NativePlaybackActivity extends Activity {
         loaderSub.setPadding(0, Ui.dp(this, 12), 0, 0);
         loaderContent.addView(loaderSub);
 
-        LinearLayout stateRow = Ui.row(this, 16);
+        LinearLayout stateRow = Ui.row(this, Gravity.CENTER_VERTICAL);
         stateRow.setPadding(0, Ui.dp(this, 30), 0, 0);
         stateRow.addView(new RingView(this), new LinearLayout.LayoutParams(Ui.dp(this, 22), Ui.dp(this, 22)));
         loaderStatus = Ui.line(this, "", 16, Ui.medium, 0xFFF4F6FB);
@@ -3127,7 +3127,7 @@ public final class NativePlaybackActivity extends Activity {
         loaderSources.setPadding(0, Ui.dp(this, 12), 0, 0);
         loaderContent.addView(loaderSources);
 
-        loaderButtons = Ui.row(this, 16);
+        loaderButtons = Ui.row(this, Gravity.CENTER_VERTICAL);
         loaderButtons.setPadding(0, Ui.dp(this, 26), 0, 0);
         loaderButtons.setClipChildren(false);
         loaderContent.addView(loaderButtons);
@@ -3196,7 +3196,7 @@ public final class NativePlaybackActivity extends Activity {
         if (!touchUi) errorMessage.setMaxWidth(Ui.dp(this, 628));
         errorBox.addView(errorMessage, new LinearLayout.LayoutParams(touchUi ? -1 : -2, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        errorButtons = Ui.row(this, 16);
+        errorButtons = Ui.row(this, Gravity.CENTER_VERTICAL);
         errorButtons.setPadding(0, Ui.dp(this, 30), 0, 0);
         errorButtons.setClipChildren(false);
         errorBox.addView(errorButtons);
@@ -3224,7 +3224,7 @@ public final class NativePlaybackActivity extends Activity {
                 15, Ui.medium, 0xB8E2E8F6);
         sleepBody.setMaxWidth(Ui.dp(this, 460));
         sleepBody.setPadding(0, 0, 0, Ui.dp(this, 22));
-        LinearLayout sleepBtns = Ui.row(this, 16);
+        LinearLayout sleepBtns = Ui.row(this, Gravity.CENTER_VERTICAL);
         sleepBtns.setClipChildren(false);
         sleepKeep = button(sleepBtns, "Keep watching", 1, true,
                 this::keepWatching);
@@ -3771,7 +3771,7 @@ public final class NativePlaybackActivity extends Activity {
     }
 
     public final LinearLayout pill(LinearLayout row, int icon, String label, Runnable action) {
-        LinearLayout pill = Ui.row(this, 16);
+        LinearLayout pill = Ui.row(this, Gravity.CENTER_VERTICAL);
         pill.setPadding(Ui.dp(this, 16.0F), 0, Ui.dp(this, 18.0F), 0);
         pill.setFocusable(true);
         pill.setContentDescription(label);
@@ -4981,7 +4981,7 @@ public final class NativePlaybackActivity extends Activity {
      * mark for the playing or instantly ready source.
      */
     public final LinearLayout sourceRow(final SourceEngine.Source source) {
-        LinearLayout row = Ui.row(this, 16);
+        LinearLayout row = Ui.row(this, Gravity.CENTER_VERTICAL);
         row.setPadding(Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
         // Incompatible rows cannot take focus and are dimmed. The click handler still checks,
         // since a touch can reach them.
@@ -5097,7 +5097,7 @@ public final class NativePlaybackActivity extends Activity {
         ViewGroup header = panel.header;
         while (header.getChildCount() > 3) header.removeViewAt(3);
 
-        LinearLayout chips = Ui.row(this, 16);
+        LinearLayout chips = Ui.row(this, Gravity.CENTER_VERTICAL);
         chips.setClipChildren(false);
         for (String[] spec : new String[][] {{"all", "All"}, {"4k", "4K"}, {"1080", "1080p"}, {"ready", "Ready now"}}) {
             TextView chip = chip(spec[1], spec[0], () -> fillSources(all));
