@@ -3931,7 +3931,7 @@ public final class NativePlaybackActivity extends Activity {
             // The renderer message is sent only when the strategy actually changes.
             impl.setVideoChangeFrameRateStrategy(frameRateStrategy);
             // Content type 3 is a movie.
-            this.player.setAudioAttributes(new AudioAttributes.Builder().setContentType(3).build(), true);
+            this.player.setAudioAttributes(new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
             ExoPlayer player = this.player;
             // Pausing on audio-becoming-noisy is only enabled on a player that has not been
             // released.
