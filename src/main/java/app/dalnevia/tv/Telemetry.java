@@ -721,10 +721,10 @@ public abstract class Telemetry {
         JSONArray exits = new JSONArray();
         Context app = appContext;
         // Exit records need API level 30 or later; older devices report empty stops and exits.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 for (ApplicationExitInfo info : (List<ApplicationExitInfo>) Api30Calls.INSTANCE.exitReasons50(
-                        (ActivityManager) app.getSystemService("activity"), app.getPackageName())) {
+                        (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE), app.getPackageName())) {
                     // Only exits of this package's main process since the period began are
                     // counted.
                     if (info.getTimestamp() < since || !app.getPackageName().equals(info.getProcessName())) {
@@ -972,7 +972,7 @@ public abstract class Telemetry {
      * Mode 0 is private to the app; appContext must be set before this is called.
      */
     public static SharedPreferences sp() {
-        return appContext.getSharedPreferences("dalnevia_stats", 0);
+        return appContext.getSharedPreferences("dalnevia_stats", Context.MODE_PRIVATE);
     }
 
     /**
