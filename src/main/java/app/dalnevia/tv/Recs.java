@@ -1025,17 +1025,6 @@ public abstract class Recs {
             Process logcat = Runtime.getRuntime().exec(new String[]{"logcat", "-d",
                     "-v", "time", "-t", String.valueOf(200),
                     "--pid=" + android.os.Process.myPid()});
-            // The capture may also be ended from a second thread.
-            Thread close = new Thread(() -> {
-                try {
-                    logcat.waitFor();
-                } catch (InterruptedException stopped) {
-                    return;
-                }
-                logcat.destroy();
-            }, "dalnevia-check-log");
-            close.setDaemon(true);
-            close.start();
             try (BufferedReader read = new BufferedReader(new InputStreamReader(logcat.getInputStream(),
                     java.nio.charset.StandardCharsets.UTF_8))) {
                 String line;
@@ -1049,7 +1038,6 @@ public abstract class Recs {
             } finally {
                 // Whether reading ends normally or by an error, the capture process is destroyed
                 // before leaving.
-                close.interrupt();
                 logcat.destroy();
             }
         } catch (Exception failed) {
