@@ -188,7 +188,9 @@ public abstract class Qr {
       return out;
     android.opengl.EGLConfig[] configs = new android.opengl.EGLConfig[1];
     int[] numConfigs = new int[1];
-    if (!android.opengl.EGL14.eglChooseConfig(display, new int[] {}, 0, configs,
+    if (!android.opengl.EGL14.eglChooseConfig(display, new int[] { android.opengl.EGL14.EGL_RENDERABLE_TYPE,
+        android.opengl.EGL14.EGL_OPENGL_ES2_BIT, android.opengl.EGL14.EGL_SURFACE_TYPE,
+        android.opengl.EGL14.EGL_PBUFFER_BIT, android.opengl.EGL14.EGL_NONE }, 0, configs,
         0, 1, numConfigs, 0)
         || numConfigs[0] == 0)
       return out;
@@ -198,7 +200,7 @@ public abstract class Qr {
     if (context == android.opengl.EGL14.EGL_NO_CONTEXT)
       return out;
     android.opengl.EGLSurface surface = android.opengl.EGL14.eglCreatePbufferSurface(display, configs[0],
-        new int[] {}, 0);
+        new int[] { android.opengl.EGL14.EGL_WIDTH, 1, android.opengl.EGL14.EGL_HEIGHT, 1, android.opengl.EGL14.EGL_NONE }, 0);
     try {
       if (surface == android.opengl.EGL14.EGL_NO_SURFACE
           || !android.opengl.EGL14.eglMakeCurrent(display, surface, surface, context))
